@@ -1,0 +1,274 @@
+package com.dalralin.backup.server.filelayer.index;
+
+import com.dalralin.backup.server.filelayer.FileLayerException;
+
+public class RecordPointer
+{
+  public static final int MAX_FILE_NUMBER = 255;
+  private static final int MAX_OFFSET = 16777215;
+  public static final int MAX_RECORD_OFFSET = 999999;
+  public static final int PAGE_LIMIT = 1000000;
+  public static final int MAX_SLOT = 65535;
+  public static final int SIZE = 6;
+  public int fileNumber;
+  public long offset;
+  public int slot;
+  public static int flushMode;
+  private static final String[] strings;
+
+  public RecordPointer()
+  {
+    reset();
+  }
+
+  public RecordPointer(int paramInt1, int paramInt2, int paramInt3)
+    throws FileLayerException
+  {
+    this.fileNumber = paramInt1;
+    this.offset = paramInt2;
+    this.slot = paramInt3;
+    validate();
+  }
+
+  public static RecordPointer create()
+    throws FileLayerException
+  {
+    RecordPointer localRecordPointer = new RecordPointer();
+    localRecordPointer.fileNumber = 255;
+    localRecordPointer.offset = 16777215L;
+    localRecordPointer.slot = 65535;
+    return localRecordPointer;
+  }
+
+  public void reset()
+  {
+    this.fileNumber = -1;
+    this.offset = -1L;
+    this.slot = -1;
+  }
+
+  public void copyTo(RecordPointer paramRecordPointer)
+  {
+    paramRecordPointer.slot = this.slot;
+    paramRecordPointer.fileNumber = this.fileNumber;
+    paramRecordPointer.offset = this.offset;
+  }
+
+  public boolean sameAs(RecordPointer paramRecordPointer) {
+    if (paramRecordPointer.fileNumber != this.fileNumber) return false;
+    if (paramRecordPointer.offset != this.offset) return false;
+    if (paramRecordPointer.slot != this.slot) return false;
+    return true;
+  }
+
+  @Override
+  public String toString() {
+    StringBuffer localStringBuffer = new StringBuffer();
+    localStringBuffer.append(strings[11]).append(this.fileNumber);
+    localStringBuffer.append(strings[10]).append(this.offset);
+    localStringBuffer.append(strings[12]).append(this.slot);
+    localStringBuffer.append("");
+    return localStringBuffer.toString();
+  }
+
+  public void readFrom(byte[] paramArrayOfByte)
+    throws FileLayerException
+  {
+    if (paramArrayOfByte.length < 6) {
+      throw new FileLayerException(strings[9] + new Integer(6).toString() + strings[8]);
+    }
+    this.fileNumber = (0xFF & paramArrayOfByte[0]);
+    this.offset = (((0xFF & paramArrayOfByte[1]) << 16 | (0xFF & paramArrayOfByte[2]) << 8 | 0xFF & paramArrayOfByte[3]) & 0xFFFFFF);
+    this.slot = (((0xFF & paramArrayOfByte[4]) << 8 | 0xFF & paramArrayOfByte[5]) & 0xFFFF);
+    validate();
+  }
+
+  public void writeTo(byte[] paramArrayOfByte)
+    throws FileLayerException
+  {
+    if (paramArrayOfByte.length < 6) {
+      throw new FileLayerException(strings[7] + new Integer(6).toString() + strings[8]);
+    }
+    paramArrayOfByte[0] = (byte)(this.fileNumber & 0xFF);
+    paramArrayOfByte[1] = (byte)(int)(this.offset >> 16 & 0xFF);
+    paramArrayOfByte[2] = (byte)(int)(this.offset >> 8 & 0xFF);
+    paramArrayOfByte[3] = (byte)(int)(this.offset & 0xFF);
+    paramArrayOfByte[4] = (byte)(this.slot >> 8 & 0xFF);
+    paramArrayOfByte[5] = (byte)(this.slot & 0xFF);
+  }
+
+  public void validate() throws FileLayerException
+  {
+    if (this.fileNumber > 255)
+      throw new FileLayerException(strings[6] + new Integer(this.fileNumber).toString() + strings[3] + new Integer(255).toString() + strings[1]);
+    if (this.offset > 999999L)
+      throw new FileLayerException(strings[5] + new Long(this.offset).toString() + strings[2] + new Integer(999999).toString() + strings[1]);
+    if (this.slot > 65535)
+      throw new FileLayerException(strings[4] + new Integer(this.slot).toString() + strings[0] + new Integer(65535).toString() + strings[1]);
+  }
+
+  public boolean isValid()
+  {
+    if (this.fileNumber > 255) return false;
+    if (this.offset > 999999L) return false;
+    if (this.slot > 65535) return false;
+    return true;
+  }
+
+  public static boolean isValidFileNumber(int paramInt) {
+    return (paramInt >= 0) && (paramInt <= 255);
+  }
+
+  public static void checkFileNumber(int paramInt) throws FileLayerException {
+    if (!isValidFileNumber(paramInt))
+      throw new FileLayerException(strings[6] + new Integer(paramInt).toString() + strings[3] + new Integer(255).toString() + strings[1]);
+  }
+
+  // Decodes the string table character by character.
+  static
+  {
+    String[] table = new String[13];
+    String[] target = table;
+    int slot = 0;
+    String encoded = "";
+    int next = -1;
+    outer: while (true) {
+      int current = next;
+      char[] chars = encoded.toCharArray();
+      int length = chars.length;
+      int pos = 0;
+      int limit = length;
+      int state;
+      if (length <= 1) {
+        state = 0;
+      } else {
+        state = 1;
+      }
+      while (true) {
+        if (state == 0) {
+          char[] buffer = chars;
+          int at = pos;
+          while (true) {
+            char c = buffer[at];
+            int key;
+            switch (pos % 5) {
+            case 0:
+              key = 55; break;
+            case 1:
+              key = 80; break;
+            case 2:
+              key = 52; break;
+            case 3:
+              key = 84; break;
+            default:
+              key = 95;
+            }
+            buffer[at] = (char)(c ^ key);
+            pos++;
+            if (limit != 0) {
+              break;
+            }
+            buffer = chars;
+            at = limit;
+          }
+          state = 1;
+          continue;
+        }
+        if (limit <= pos) {
+          String decoded = new String(chars).intern();
+          switch (current) {
+          case 0:
+            target[slot] = decoded;
+            target = table;
+            slot = 2;
+            encoded = "";
+            next = 1;
+            continue outer;
+          case 1:
+            target[slot] = decoded;
+            target = table;
+            slot = 3;
+            encoded = "";
+            next = 2;
+            continue outer;
+          case 2:
+            target[slot] = decoded;
+            target = table;
+            slot = 4;
+            encoded = "";
+            next = 3;
+            continue outer;
+          case 3:
+            target[slot] = decoded;
+            target = table;
+            slot = 5;
+            encoded = "";
+            next = 4;
+            continue outer;
+          case 4:
+            target[slot] = decoded;
+            target = table;
+            slot = 6;
+            encoded = "";
+            next = 5;
+            continue outer;
+          case 5:
+            target[slot] = decoded;
+            target = table;
+            slot = 7;
+            encoded = "";
+            next = 6;
+            continue outer;
+          case 6:
+            target[slot] = decoded;
+            target = table;
+            slot = 8;
+            encoded = "";
+            next = 7;
+            continue outer;
+          case 7:
+            target[slot] = decoded;
+            target = table;
+            slot = 9;
+            encoded = "";
+            next = 8;
+            continue outer;
+          case 8:
+            target[slot] = decoded;
+            target = table;
+            slot = 10;
+            encoded = "";
+            next = 9;
+            continue outer;
+          case 9:
+            target[slot] = decoded;
+            target = table;
+            slot = 11;
+            encoded = "";
+            next = 10;
+            continue outer;
+          case 10:
+            target[slot] = decoded;
+            target = table;
+            slot = 12;
+            encoded = "";
+            next = 11;
+            continue outer;
+          case 11:
+            target[slot] = decoded;
+            break outer;
+          default:
+            target[slot] = decoded;
+            target = table;
+            slot = 1;
+            encoded = "";
+            next = 0;
+            continue outer;
+          }
+        }
+        state = 0;
+      }
+    }
+    strings = table;
+  }
+}
