@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rgd;
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.LicenseChecker;
@@ -48,8 +48,8 @@ public class CronManager implements ServerService {
 	private static Logger logger = Logger.getLogger(CronManager.class.getName());
 
 	private TaskQueue backupQueue, restoreQueue, cleanupQueue, reportQueue, maintenanceQueue, hostQueue;
-	private Rgd runningTasks = new Rgd();
-	private Rx backupLock, restoreLock, cleanupLock, reportLock, maintenanceLock, hostLock;
+	private ConcurrentHashMap runningTasks = new ConcurrentHashMap();
+	private LinkedQueue backupLock, restoreLock, cleanupLock, reportLock, maintenanceLock, hostLock;
 	private TaskRunnerThread backupThread, restoreThread, cleanupThread, reportThread, maintenanceThread, hostThread;
 	private Cron cronThread;
 	private boolean stopping = false;
@@ -116,12 +116,12 @@ public class CronManager implements ServerService {
 
 		
 
-		backupLock = new Rx();
-		restoreLock = new Rx();
-		cleanupLock = new Rx();
-		reportLock = new Rx();
-		maintenanceLock = new Rx();
-		hostLock = new Rx();
+		backupLock = new LinkedQueue();
+		restoreLock = new LinkedQueue();
+		cleanupLock = new LinkedQueue();
+		reportLock = new LinkedQueue();
+		maintenanceLock = new LinkedQueue();
+		hostLock = new LinkedQueue();
 		
 	
 	}
@@ -761,7 +761,7 @@ public class CronManager implements ServerService {
 	 * Pass on task to execute in its respective queue thread.
 	 */
 
-	private long startTaskRun(Host host, Task task, Rx queue) throws Exception {
+	private long startTaskRun(Host host, Task task, LinkedQueue queue) throws Exception {
 		if(logger.isDebugEnabled()) {
 			logger.debug(strings[171]+ task.getTaskName() +  strings[0]+ task.getTaskRun().getTaskRunID() + "");
 		}
@@ -786,7 +786,7 @@ public class CronManager implements ServerService {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[170]+ task.getTaskName() +  strings[0]+ taskRun.getTaskRunID() + "");
 			}
-			queue.Ra( task);
+			queue.put( task);
 		}
 		if(logger.isDebugEnabled()) {
 			logger.debug(strings[174]+ task.getTaskName() + strings[0] + taskRun.getTaskRunID() +"");
@@ -937,11 +937,11 @@ public class CronManager implements ServerService {
 		return !DeleteTask.class.isAssignableFrom(task.getClass()) && !SendEmailReportTask.class.isAssignableFrom( task.getClass());
 	}
 	
-	private Rx getQueueFor( Task task) throws CronException {
+	private LinkedQueue getQueueFor( Task task) throws CronException {
 		return getQueue(task.getTaskType(), task.getTaskName());
 	}
 	
-	private Rx getQueue(int taskType, String queueName) throws CronException {
+	private LinkedQueue getQueue(int taskType, String queueName) throws CronException {
 		if (taskType == 0) {
 			return backupLock;
 		} else if (taskType == 1) {
@@ -1084,7 +1084,7 @@ public class CronManager implements ServerService {
 						task.getTaskName() + strings[0] + taskRun.getTaskRunID() + "");
 		}
 		String logMsg = null;
-		Rx taskQueue = null;
+		LinkedQueue taskQueue = null;
 		
 		try {
 			taskQueue = getQueueFor(task);
@@ -1517,7 +1517,7 @@ public class CronManager implements ServerService {
 			return cancelledTask;
 		}
 		
-		Rx queue = getQueue( taskType, taskName);	
+		LinkedQueue queue = getQueue( taskType, taskName);	
 		
 		synchronized (queue) {
 			cancelledTask = cancelLocalTask(taskRunID, taskType, taskName, affinityKey);
@@ -1626,16 +1626,16 @@ public class CronManager implements ServerService {
 	protected Task findQueuedTask( long taskRunID, int taskType, String taskName) throws CronException {
 		Task task = null;
 
-		Rx queue = getQueue( taskType, taskName); 
+		LinkedQueue queue = getQueue( taskType, taskName); 
 		/*
 		* Drain the queue, keep the matching task and put the others
 		* back on the queue.
 		*/
 		int i=0;
 		ArrayList list = new ArrayList();
-		while( queue.Rb() != null) {
+		while( queue.peek() != null) {
 			try {
-				list.add( i, queue.Ra(0L));
+				list.add( i, queue.poll(0L));
 				i++;
 			}
 			catch( InterruptedException e) {}
@@ -1650,7 +1650,7 @@ public class CronManager implements ServerService {
 				if (taskRunID == th.getTaskRunID()) {
 					task = th;
 				} else {
-					queue.Ra( th);
+					queue.put( th);
 				}
 				list.remove(0);
 			} catch (InterruptedException e) {

@@ -136,7 +136,7 @@ public class ConfigOptionProperties extends Properties {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -15,13 +15,13 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.app.Velocity;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rb.Rz;
-import org.mortbay.Rc.Ra.Re;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.http.NCSARequestLog;
+import org.mortbay.jetty.servlet.HashSessionManager;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class WebServer {
 
@@ -121,11 +121,11 @@ public class WebServer {
 		cipherSuites[4] = xorToString(xorChars(""));
 	}
 
-	private Rhb server;
-	private Rib httpConnector;
-	private Rs servletContext;
-	private Rz fileHandler;
-	private Rmb sslConnector;
+	private HttpServer server;
+	private SocketListener httpConnector;
+	private ServletHandler servletContext;
+	private NCSARequestLog fileHandler;
+	private SslListener sslConnector;
 
 	public void initVelocity() throws Exception {
 		Properties properties = new Properties();
@@ -171,21 +171,21 @@ public class WebServer {
 		boolean sslEnabled = Boolean.getBoolean(strings[40]);
 		boolean httpEnabled = Boolean.getBoolean(strings[7]);
 
-		server = new Rhb();
+		server = new HttpServer();
 
 		if (sslEnabled) {
-			sslConnector = new Rmb();
-			sslConnector.Ra(serverHttpsPort);
-			sslConnector.Rb(connectionTimeout);
-			sslConnector.Rc(connMaxBusyTime);
+			sslConnector = new SslListener();
+			sslConnector.setPort(serverHttpsPort);
+			sslConnector.setMaxIdleTimeMs(connectionTimeout);
+			sslConnector.setLowResourcePersistTimeMs(connMaxBusyTime);
 			sslConnector.setKeyPassword(strings[2]);
-			sslConnector.Ri(CertificateUtils.getKeystore());
-			sslConnector.Rj(strings[1]);
+			sslConnector.setKeystore(CertificateUtils.getKeystore());
+			sslConnector.setKeystoreType(strings[1]);
 			sslConnector.setPassword(strings[2]);
 
-			sslConnector.Rb(strings[38]);
-			sslConnector.Ra(cipherSuites);
-			server.Ra(sslConnector);
+			sslConnector.setPoolName(strings[38]);
+			sslConnector.setCipherSuites(cipherSuites);
+			server.addListener(sslConnector);
 			log.info(strings[13] + serverHttpsPort);
 			if (0 != mode) {
 				ScreenCounter.counter++;
@@ -204,12 +204,12 @@ public class WebServer {
 				log.warn(strings[23] + serverHttpPort);
 			}
 
-			httpConnector = new Rib();
-			httpConnector.Ra(serverHttpPort);
-			httpConnector.Rb(connectionTimeout);
-			httpConnector.Rc(connMaxBusyTime);
-			httpConnector.Rb(strings[6]);
-			server.Ra(httpConnector);
+			httpConnector = new SocketListener();
+			httpConnector.setPort(serverHttpPort);
+			httpConnector.setMaxIdleTimeMs(connectionTimeout);
+			httpConnector.setLowResourcePersistTimeMs(connMaxBusyTime);
+			httpConnector.setPoolName(strings[6]);
+			server.addListener(httpConnector);
 			log.info(strings[26] + serverHttpPort);
 			if (0 != mode) {
 				log.info(strings[33]);
@@ -218,55 +218,55 @@ public class WebServer {
 			log.info(strings[33]);
 		}
 
-		fileHandler = new Rz();
-		fileHandler.Ra(System.getProperty(strings[14]) + File.separator + dataDirName);
-		fileHandler.Ra(PropertyConfig.getIntegerProperty(strings[27]));
+		fileHandler = new NCSARequestLog();
+		fileHandler.setFilename(System.getProperty(strings[14]) + File.separator + dataDirName);
+		fileHandler.setRetainDays(PropertyConfig.getIntegerProperty(strings[27]));
 
 		// context serving the servlet
-		Rgb servletHandler = server.Rb(strings[25]);
-		servletContext = new Rs();
-		servletContext.Ra(new Re(new SecureRandom()));
-		servletContext.Ra(serverSessionTimeout);
-		servletContext.Rb(resourcesEnabled);
-		servletHandler.Ra(servletContext);
+		HttpContext servletHandler = server.addContext(strings[25]);
+		servletContext = new ServletHandler();
+		servletContext.setSessionManager(new HashSessionManager(new SecureRandom()));
+		servletContext.setSessionInactiveInterval(serverSessionTimeout);
+		servletContext.setUsingCookies(resourcesEnabled);
+		servletHandler.addHandler(servletContext);
 
-		servletContext.Rc(true);
-		servletContext.Rb(servletPath, strings[30], servletClassName);
+		servletContext.setAutoInitializeServlets(true);
+		servletContext.addServlet(servletPath, strings[30], servletClassName);
 
-		servletHandler.Ra(new org.mortbay.Rb.Rb.Ri());
-		servletHandler.Ra(strings[34], new ErrorHandler());
-		servletHandler.Ra(fileHandler);
+		servletHandler.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		servletHandler.setAttribute(strings[34], new ErrorHandler());
+		servletHandler.setRequestLog(fileHandler);
 
 		// context with expiry handling
-		Rgb mediaHandler = server.Rb(strings[19]);
-		mediaHandler.Rr(System.getProperty(strings[16]));
+		HttpContext mediaHandler = server.addContext(strings[19]);
+		mediaHandler.setResourceBase(System.getProperty(strings[16]));
 		ConfigurableExpiryHandler expiryHandler = new ConfigurableExpiryHandler(new String[] { strings[22], strings[24] });
-		mediaHandler.Ra(expiryHandler);
-		org.mortbay.Rb.Rb.Rm rh = new org.mortbay.Rb.Rb.Rm();
-		rh.Ra(false);
-		mediaHandler.Ra(rh);
-		mediaHandler.Ra(new org.mortbay.Rb.Rb.Ri());
-		mediaHandler.Ra(strings[34], new ErrorHandler());
-		mediaHandler.Ra(fileHandler);
+		mediaHandler.addHandler(expiryHandler);
+		org.mortbay.http.handler.ResourceHandler rh = new org.mortbay.http.handler.ResourceHandler();
+		rh.setDirAllowed(false);
+		mediaHandler.addHandler(rh);
+		mediaHandler.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		mediaHandler.setAttribute(strings[34], new ErrorHandler());
+		mediaHandler.setRequestLog(fileHandler);
 
 		// context on the empty path
-		Rgb context = new Rgb();
-		context.Rb("");
-		org.mortbay.Rb.Rb.Re filter = new org.mortbay.Rb.Rb.Re();
-		filter.Ra(strings[15], strings[12]);
-		filter.Ra(strings[39], strings[12]);
-		filter.Ra(strings[21], strings[32]);
-		filter.Ra(strings[36], strings[32]);
-		filter.Ra(strings[41], strings[29]);
-		filter.Ra(strings[30], strings[18]);
-		filter.Rb_4(strings[18]);
-		filter.Ra(true);
-		context.Ra(filter);
-		server.Ra(context);
+		HttpContext context = new HttpContext();
+		context.setContextPath("");
+		org.mortbay.http.handler.ForwardHandler filter = new org.mortbay.http.handler.ForwardHandler();
+		filter.addForward(strings[15], strings[12]);
+		filter.addForward(strings[39], strings[12]);
+		filter.addForward(strings[21], strings[32]);
+		filter.addForward(strings[36], strings[32]);
+		filter.addForward(strings[41], strings[29]);
+		filter.addForward(strings[30], strings[18]);
+		filter.setRootForward(strings[18]);
+		filter.setHandleQueries(true);
+		context.addHandler(filter);
+		server.addContext(context);
 
 		System.setProperty(strings[17], strings[20]);
 		try {
-			server.Ra();
+			server.start();
 		} catch (Exception e) {
 			log.error(strings[43], e);
 			throw new WebException(strings[28], e);
@@ -277,7 +277,7 @@ public class WebServer {
 	public void stop() {
 		if (server != null) {
 			try {
-				server.Rb_3();
+				server.stop();
 			} catch (Exception e) {
 
 			}
@@ -285,25 +285,25 @@ public class WebServer {
 	}
 
 	protected void restartHttpConnector() throws Exception {
-		Rib newConnector = null;
+		SocketListener newConnector = null;
 		int port = PropertyConfig.getIntegerProperty(strings[8]);
 		boolean enabled = Boolean.getBoolean(strings[7]);
 		boolean needsRestart = true;
 
-		if ((httpConnector != null) && (port == httpConnector.Rc_3())) {
+		if ((httpConnector != null) && (port == httpConnector.getPort())) {
 			needsRestart = false;
 		}
 
 		if (needsRestart && enabled) {
 			log.warn(strings[11] + port);
-			newConnector = new Rib();
-			newConnector.Rb(strings[6]);
-			newConnector.Ra(port);
-			newConnector.Rb(PropertyConfig.getIntegerProperty(strings[3]));
-			newConnector.Rc(PropertyConfig.getIntegerProperty(strings[4]));
-			newConnector.Ra();
-			server.Ra(newConnector);
-			log.warn(strings[10] + newConnector.Rc_3());
+			newConnector = new SocketListener();
+			newConnector.setPoolName(strings[6]);
+			newConnector.setPort(port);
+			newConnector.setMaxIdleTimeMs(PropertyConfig.getIntegerProperty(strings[3]));
+			newConnector.setLowResourcePersistTimeMs(PropertyConfig.getIntegerProperty(strings[4]));
+			newConnector.start();
+			server.addListener(newConnector);
+			log.warn(strings[10] + newConnector.getPort());
 		}
 
 		if (!enabled)
@@ -312,11 +312,11 @@ public class WebServer {
 		if (needsRestart || !enabled) {
 			if (httpConnector != null) {
 				try {
-					httpConnector.Rb_3();
+					httpConnector.stop();
 				} catch (InterruptedException ex) {
 				}
-				server.Rb(httpConnector);
-				log.warn(strings[5] + httpConnector.Rc_3());
+				server.removeListener(httpConnector);
+				log.warn(strings[5] + httpConnector.getPort());
 			}
 			httpConnector = newConnector;
 		}
@@ -325,24 +325,24 @@ public class WebServer {
 
 	protected void restartSslConnector() throws Exception {
 
-		Rmb newConnector = null;
+		SslListener newConnector = null;
 		int port = PropertyConfig.getIntegerProperty(strings[35]);
 		boolean enabled = Boolean.getBoolean(strings[40]);
 		boolean needsRestart = true;
-		if ((sslConnector != null) && (port == sslConnector.Rc_3())) {
+		if ((sslConnector != null) && (port == sslConnector.getPort())) {
 			needsRestart = false;
 		}
 		if (needsRestart && enabled) {
 			log.warn(strings[58] + port);
-			newConnector = new Rmb();
-			newConnector.Rb(strings[38]);
-			newConnector.Ra(port);
+			newConnector = new SslListener();
+			newConnector.setPoolName(strings[38]);
+			newConnector.setPort(port);
 
 			configureSslConnector(newConnector);
 
-			newConnector.Ra();
-			server.Ra(newConnector);
-			log.warn(strings[55] + newConnector.Rc_3());
+			newConnector.start();
+			server.addListener(newConnector);
+			log.warn(strings[55] + newConnector.getPort());
 
 		}
 		if (!enabled)
@@ -350,46 +350,46 @@ public class WebServer {
 		if (needsRestart || !enabled) {
 			if (sslConnector != null) {
 				try {
-					sslConnector.Rb_3();
+					sslConnector.stop();
 				} catch (InterruptedException ex) {
 				}
-				server.Rb(sslConnector);
-				log.warn(strings[57] + sslConnector.Rc_3());
+				server.removeListener(sslConnector);
+				log.warn(strings[57] + sslConnector.getPort());
 			}
 			sslConnector = newConnector;
 		}
 
 	}
 
-	private void configureSslConnector(Rmb sslConnector) {
-		sslConnector.Rb(PropertyConfig.getIntegerProperty(strings[3]));
-		sslConnector.Rc(PropertyConfig.getIntegerProperty(strings[4]));
+	private void configureSslConnector(SslListener sslConnector) {
+		sslConnector.setMaxIdleTimeMs(PropertyConfig.getIntegerProperty(strings[3]));
+		sslConnector.setLowResourcePersistTimeMs(PropertyConfig.getIntegerProperty(strings[4]));
 		sslConnector.setKeyPassword(strings[2]);
-		sslConnector.Ri(CertificateUtils.getKeystore());
-		sslConnector.Rj(strings[1]);
+		sslConnector.setKeystore(CertificateUtils.getKeystore());
+		sslConnector.setKeystoreType(strings[1]);
 		sslConnector.setPassword(strings[2]);
 	}
 
 	protected void applyHttpConnectorSettings() {
 		int connTimeout = PropertyConfig.getIntegerProperty(strings[3]);
-		httpConnector.Rb(connTimeout);
+		httpConnector.setMaxIdleTimeMs(connTimeout);
 		int connBusyTime = PropertyConfig.getIntegerProperty(strings[4]);
-		httpConnector.Rc(connBusyTime);
+		httpConnector.setLowResourcePersistTimeMs(connBusyTime);
 	}
 
 	protected void applyMaxSessions() {
 		int maxSessions = PropertyConfig.getIntegerProperty(strings[0]);
-		servletContext.Ra(maxSessions);
+		servletContext.setSessionInactiveInterval(maxSessions);
 	}
 
 	protected void applyBooleanSetting() {
 		boolean skipAuth = PropertyConfig.getBooleanProperty(strings[31]);
-		servletContext.Rb(skipAuth);
+		servletContext.setUsingCookies(skipAuth);
 	}
 
 	protected void applyResourceSetting() {
 		int cacheMinutes = PropertyConfig.getIntegerProperty(strings[27]);
-		fileHandler.Ra(cacheMinutes);
+		fileHandler.setRetainDays(cacheMinutes);
 	}
 
 	private static char[] xorChars(String string) {

@@ -94,12 +94,12 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     this.zStream = new ZStream();
 
     if (this.compress) {
-      this.checkResult(this.zStream.Ra());
+      this.checkResult(this.zStream.inflateInit());
       if (LayerState.enabled) {
-        this.checkResult(this.zStream.Rc(this.compressionLevel));
+        this.checkResult(this.zStream.deflateInit(this.compressionLevel));
       }
     } else {
-      this.checkResult(this.zStream.Rc(this.compressionLevel));
+      this.checkResult(this.zStream.deflateInit(this.compressionLevel));
     }
 
     this.inflater = new Inflater();
@@ -153,7 +153,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   public void release() {
     super.release();
     if (this.zStream != null) {
-      this.zStream.Rf();
+      this.zStream.free();
       this.zStream = null;
     }
 
@@ -223,7 +223,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     this.zStream.next_out = this.buffer2;
     this.zStream.next_out_index = this.bufferOffset;
     this.zStream.avail_out = oldBufferOffset;
-    result = this.zStream.Rd(4);
+    result = this.zStream.deflate(4);
     bytesWritten = oldBufferOffset - this.zStream.avail_out;
 
     if (result != 1) {
@@ -267,7 +267,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     }
 
     /* and re-initialize */
-    this.checkResult(this.zStream.Rc(this.compressionLevel));
+    this.checkResult(this.zStream.deflateInit(this.compressionLevel));
   }
 
   /**
@@ -344,7 +344,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     this.zStream.next_out = this.buffer2;
     this.zStream.next_out_index = this.bufferOffset;
     this.zStream.avail_out = oldBufferOffset;
-    result = this.zStream.Rb(4);
+    result = this.zStream.inflate(4);
     bytesWritten = oldBufferOffset - this.zStream.avail_out;
 
     if (result != 1) {
@@ -402,7 +402,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     this.bufferOffset += outputBlock.length;
 
     /* and re-initialize */
-    this.checkResult(this.zStream.Ra());
+    this.checkResult(this.zStream.inflateInit());
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.task.worker;
 
-import com.jcraft.jzlib.Rl;
+import com.jcraft.jzlib.ZStream;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
@@ -376,27 +376,27 @@ public class SessionWorker extends TaskWorker {
 	private long inflateChunk(byte[] zbuf, byte[] buf, int size)
 			throws ServerException {
 		String[] strs = strings;
-		Rl zstream = new Rl();
-		zstream.Rr = buf;
-		zstream.Rt = size;
-		zstream.Rv = zbuf;
-		zstream.Rx = zbuf.length;
+		ZStream zstream = new ZStream();
+		zstream.next_in = buf;
+		zstream.avail_in = size;
+		zstream.next_out = zbuf;
+		zstream.avail_out = zbuf.length;
 
-		if (zstream.Rc(1) != 0) {
+		if (zstream.deflateInit(1) != 0) {
 			throw new ServerException(strs[0]);
 		}
 
-		int err = zstream.Rd(4);
+		int err = zstream.deflate(4);
 		if (err != 1) {
 			if (err != 0) {
 				return -1L;
 			}
 			throw new ServerException(strs[1]);
 		}
-		if (zstream.Rd() != 0) {
+		if (zstream.deflateEnd() != 0) {
 			throw new ServerException(strs[2]);
 		}
-		return zstream.Ry;
+		return zstream.total_out;
 	}
 
 	public int getBufferSize() {

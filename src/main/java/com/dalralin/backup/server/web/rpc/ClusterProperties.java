@@ -95,7 +95,7 @@ public class ClusterProperties extends Properties
 	private static String decode(String encoded){
 		char[] chars = encoded.toCharArray();
 		int clearIndex = 0;
-		do{
+		while(clearIndex < chars.length){
 			int keyId;
 			switch(clearIndex % 5){
 				case 0:{
@@ -120,7 +120,7 @@ public class ClusterProperties extends Properties
 			}
 			chars[clearIndex] = (char)(chars[clearIndex] ^ keyId);
 			clearIndex++;
-		}while(clearIndex < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 	

@@ -73,7 +73,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 			addHostList(zos, errors);
 			addStorageDiskList(zos, errors);
 			addErrors(zos, errors);
-		} catch (org.mortbay.Rb.Rf eof) {
+		} catch (org.mortbay.http.EOFException eof) {
 			// ignored
 		} catch (IOException ioe) {
 			String errorDescription = strings[36];
@@ -82,7 +82,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 			if (zos != null) {
 				try {
 					zos.close();
-				} catch (org.mortbay.Rb.Rf eof) {
+				} catch (org.mortbay.http.EOFException eof) {
 					// ignored
 				} catch (IOException ioe) {
 					String errorDescription = strings[39];
@@ -118,7 +118,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 						break;
 					}
 				}
-			} catch (org.mortbay.Rb.Rf eof) {
+			} catch (org.mortbay.http.EOFException eof) {
 				// ignored
 			} catch (IOException ioe) {
 				String errorDescription = strings[17]
@@ -165,7 +165,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 						break;
 					}
 				}
-			} catch (org.mortbay.Rb.Rf eof) {
+			} catch (org.mortbay.http.EOFException eof) {
 				// ignored
 			} catch (IOException ioe) {
 				String errorDescription = strings[17]
@@ -231,7 +231,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 									break;
 								}
 							}
-						} catch (org.mortbay.Rb.Rf eof) {
+						} catch (org.mortbay.http.EOFException eof) {
 							// ignored
 						} catch (IOException ioe) {
 							String errorDescription = strings[17]
@@ -288,7 +288,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 								break;
 							}
 						}
-					} catch (org.mortbay.Rb.Rf eof) {
+					} catch (org.mortbay.http.EOFException eof) {
 						// ignored
 					} catch (IOException ioe) {
 						String errorDescription = strings[17]
@@ -342,7 +342,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 						break;
 					}
 				}
-			} catch (org.mortbay.Rb.Rf eof) {
+			} catch (org.mortbay.http.EOFException eof) {
 				// ignored
 			} catch (IOException ioe) {
 				String errorDescription = strings[17]

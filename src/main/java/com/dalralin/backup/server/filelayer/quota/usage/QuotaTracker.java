@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.quota.usage;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rhc;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedLong;
 
 import com.dalralin.backup.server.filelayer.encryption.EncryptionHelper;
 import com.dalralin.backup.server.filelayer.encryption.SetKeyEncryptionInit;
@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.apache.Ra.Rd;
+import org.apache.regexp.RE;
 import org.apache.log4j.Logger;
 
 /**
@@ -33,11 +33,11 @@ public class QuotaTracker {
     /** tracker is closed and its no longer usable */
     private boolean closed = false;
     /** counter with quota limit set */
-    private Rhc quotaLimit;
+    private SynchronizedLong quotaLimit;
     /** our tracked usage context */
-    private Rhc usage;
+    private SynchronizedLong usage;
     /** uncommitted usage reported by running fio */
-    private Rhc pendingUsage = null;
+    private SynchronizedLong pendingUsage = null;
     /** milliseconds to wait between quota checks */
     private long waitMillis;
     /** resource whose usage we are tracking */
@@ -59,8 +59,8 @@ public class QuotaTracker {
 		Object localObject = null;
 
 		for(int i=0; i<excludedPatterns.length; i++) {
-			Rd fnameRegex = new Rd(excludedPatterns[i]);
-			if(fnameRegex.Rc(filePath))
+			RE fnameRegex = new RE(excludedPatterns[i]);
+			if(fnameRegex.match(filePath))
 				return true;
 			if(breakFlag)
 				break;
@@ -93,9 +93,9 @@ public class QuotaTracker {
     	boolean breakFlag = QuotaTracker.loopBreakFlag;
         resource = resourceOM;
         listeners = new Vector();
-        pendingUsage = new Rhc(0L);
-        quotaLimit = new Rhc(resourceOM.getQuota().getQuota());
-        usage = new Rhc(resourceOM.getUsage());
+        pendingUsage = new SynchronizedLong(0L);
+        quotaLimit = new SynchronizedLong(resourceOM.getQuota().getQuota());
+        usage = new SynchronizedLong(resourceOM.getUsage());
         waitMillis = Long.getLong(strings[11], DEFAULT_INTERVAL_MS); // get default from system property if its set
         if(breakFlag)
         	ScreenCounter.count++;
@@ -226,7 +226,7 @@ public class QuotaTracker {
      * @param bytesToAdd  bytes to add to uncommitted usage
      */
     public void addPendingUsage(long bytesToAdd) {
-        pendingUsage.Rb(bytesToAdd);
+        pendingUsage.add(bytesToAdd);
         if (logger.isTraceEnabled()) logger.trace(this + strings[10] + bytesToAdd);
     }
 
@@ -263,11 +263,11 @@ public class QuotaTracker {
      * @param extraBytes  amount to add to current usage
      */
     private boolean wouldExceed(long extraBytes) {
-        long quota = quotaLimit.Ra_4();
+        long quota = quotaLimit.get();
         if (quota == -1L) // no quota limit
             return false;
         else
-            return (usage.Ra_4() + pendingUsage.Ra_4() + extraBytes > quota);
+            return (usage.get() + pendingUsage.get() + extraBytes > quota);
     }
 
     /**
@@ -391,11 +391,11 @@ public class QuotaTracker {
      */
     private void refreshUsage() throws ServerException {
         synchronized (resource)    {
-            long pending = pendingUsage.Ra(0L);
+            long pending = pendingUsage.set(0L);
             resource.updateUsage(pending);                       // commit any uncommitted changes
             resource.loadUsageAndQuota();
-            usage.Ra(resource.getUsage());
-            quotaLimit.Ra(resource.getQuota().getQuota());
+            usage.set(resource.getUsage());
+            quotaLimit.set(resource.getQuota().getQuota());
             if (logger.isDebugEnabled()) logger.debug(this + strings[2] + quotaLimit + strings[1] + usage);
         }
     }

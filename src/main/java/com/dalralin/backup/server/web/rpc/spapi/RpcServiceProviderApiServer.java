@@ -4,9 +4,9 @@ import com.dalralin.backup.server.web.rpc.ConnectionPolicy;
 import com.dalralin.backup.server.web.rpc.KeyStoreLocations;
 import com.dalralin.util.CertificateUtils;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class RpcServiceProviderApiServer extends KeyStoreLocations {
     public static final int XML_RPC_SP_API_SERVER_PORT = 8084;
@@ -23,22 +23,22 @@ public class RpcServiceProviderApiServer extends KeyStoreLocations {
     }
 
     @Override
-    protected Rs createServletHandler() {
-        Rs servletHandler = new Rs();
-        servletHandler.Rb(STRINGS[0], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
+    protected ServletHandler createServletHandler() {
+        ServletHandler servletHandler = new ServletHandler();
+        servletHandler.addServlet(STRINGS[0], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
 
         return servletHandler;
     }
 
     @Override
-    protected Rib createHttpListener() {
+    protected SocketListener createHttpListener() {
         return buildHttpListener(XML_RPC_SP_API_SERVER_PORT);
     }
 
     @Override
-    protected Rmb createSslListener() {
+    protected SslListener createSslListener() {
         String propertyName = STRINGS[2];
-        Rmb sslListener = null;
+        SslListener sslListener = null;
         if (Boolean.getBoolean(propertyName)) {
             sslListener = buildSslListener(XML_RPC_SP_API_SSL_SERVER_PORT,
                     CertificateUtils.getKeyStore(), new ConnectionPolicy(0, 0), false);
