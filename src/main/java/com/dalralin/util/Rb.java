@@ -6,10 +6,10 @@ import org.apache.commons.lang.time.FastDateFormat;
  * The name under which SendEmailReportTask reaches the default date format.
  */
 public final class Rb {
-   private Rb() {
-   }
+	private Rb() {
+	}
 
-   public static FastDateFormat Rb() {
-      return DateFormats.getDefault();
-   }
+	public static FastDateFormat Rb() {
+		return DateFormats.getDefault();
+	}
 }

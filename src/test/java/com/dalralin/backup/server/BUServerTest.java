@@ -7,18 +7,18 @@ import org.junit.After;
 import org.junit.Test;
 
 public class BUServerTest {
-   @After
-   public void tearDown() {
-      BUServer.stopServer();
-      System.clearProperty(BUServer.SERVER_TYPE_PROPERTY);
-      BUServer.loadSettings();
-   }
+	@After
+	public void tearDown() {
+		BUServer.stopServer();
+		System.clearProperty(BUServer.SERVER_TYPE_PROPERTY);
+		BUServer.loadSettings();
+	}
 
-   @Test
-   public void mainTakesTheRoleFromItsSettingThenStartsAndStops() {
-      System.setProperty(BUServer.SERVER_TYPE_PROPERTY, "worker");
-      BUServer.main(new String[0]);
-      assertTrue(BUServer.isWorkerServer() && BUServer.isClusterMember() && BUServer.isCluster());
-      assertFalse(BUServer.isLocalServer() || BUServer.isControlServer());
-   }
+	@Test
+	public void mainTakesTheRoleFromItsSettingThenStartsAndStops() {
+		System.setProperty(BUServer.SERVER_TYPE_PROPERTY, "worker");
+		BUServer.main(new String[0]);
+		assertTrue(BUServer.isWorkerServer() && BUServer.isClusterMember() && BUServer.isCluster());
+		assertFalse(BUServer.isLocalServer() || BUServer.isControlServer());
+	}
 }
