@@ -5,9 +5,20 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
+import com.dalralin.backup.server.cron.CronManager;
+import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.quota.usage.QuotaTrackerRegistry;
+import com.dalralin.backup.server.om.DataEngine;
+import com.dalralin.backup.server.task.log.TaskLogAppender;
+import com.dalralin.backup.server.web.WebServer;
+import com.dalralin.backup.server.web.rpc.KeyStoreLocations;
+import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
 
 /**
  * The start of the backup server: configures logging and the crypto provider, fixes the server's role
@@ -30,6 +41,7 @@ public class BUServer {
 	public static final String EDITION_HOSTED = "hosted";
 
 	private static final long VERSION = 3974885619L;
+	private static final int STOP_GRACE_MS = 5000;
 
 	private static Logger logger = Logger.getLogger(BUServer.class.getName());
 
@@ -63,6 +75,7 @@ public class BUServer {
 			PropertyConfigurator.configure(config);
 		} else if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
 			BasicConfigurator.configure();
+			Logger.getRootLogger().setLevel(Level.INFO);
 		}
 	}
 
@@ -75,6 +88,102 @@ public class BUServer {
 
 	/** Starts each long-running part in order; a part that fails is logged and the start goes on. */
 	static synchronized void startServer() {
+		if (!isWorkerServer()) {
+			startPart("database", new Step() {
+				public void run() throws Exception {
+					DataEngine.checkLockFile();
+					DataEngine.start();
+				}
+			}, new Step() {
+				public void run() {
+					DataEngine.stop();
+				}
+			});
+		}
+		startPart("settings", new Step() {
+			public void run() {
+				com.dalralin.backup.server.properties.PropertyConfigurator.initProperties();
+			}
+		}, null);
+		final TaskLogAppender taskLog = new TaskLogAppender();
+		startPart("task log", new Step() {
+			public void run() {
+				Logger.getRootLogger().addAppender(taskLog);
+			}
+		}, new Step() {
+			public void run() {
+				Logger.getRootLogger().removeAppender(taskLog);
+			}
+		});
+		startPart("licence checker", new Step() {
+			public void run() {
+				LicenseChecker.getInstance();
+			}
+		}, new Step() {
+			public void run() {
+				LicenseChecker.shutdown();
+			}
+		});
+		if (isControlServer()) {
+			startPart("cluster monitor", new Step() {
+				public void run() {
+					ClusterMonitor.getInstance().startService();
+				}
+			}, new Step() {
+				public void run() {
+					ClusterMonitor.getInstance().stopService(STOP_GRACE_MS);
+				}
+			});
+		}
+		startPart("storage engine", null, new Step() {
+			public void run() {
+				QuotaTrackerRegistry.shutdown();
+				FileLayerFactory.getInstance().shutdown();
+			}
+		});
+		if (isLocalServer() || isControlServer()) {
+			startPart("scheduler", new Step() {
+				public void run() throws Exception {
+					CronManager.getInstance().startService();
+				}
+			}, new Step() {
+				public void run() {
+					CronManager.getInstance().stopWithDefaultTimeout();
+				}
+			});
+		}
+		final WebServer webServer = new WebServer();
+		startPart("web server", new Step() {
+			public void run() throws Exception {
+				webServer.start();
+			}
+		}, new Step() {
+			public void run() {
+				webServer.stop();
+			}
+		});
+		if (isCluster()) {
+			final KeyStoreLocations clusterRpc = new KeyStoreLocations(KeyStoreLocations.getDefaultKeyStorePath());
+			startPart("cluster RPC server", new Step() {
+				public void run() throws Exception {
+					clusterRpc.start();
+				}
+			}, new Step() {
+				public void run() {
+					clusterRpc.stop();
+				}
+			});
+		}
+		final RpcServiceProviderApiServer apiServer = new RpcServiceProviderApiServer();
+		startPart("service-provider API server", new Step() {
+			public void run() throws Exception {
+				apiServer.start();
+			}
+		}, new Step() {
+			public void run() {
+				apiServer.stop();
+			}
+		});
 	}
 
 	/** Stops the parts that started, in reverse order. */
@@ -89,11 +198,16 @@ public class BUServer {
 		logger.info("Server stopped");
 	}
 
+	/** Runs a part's start step, if it has one, and keeps its stop step, if it has one, for the stop. */
 	private static void startPart(String name, Step start, Step stop) {
 		logger.info("Starting " + name);
 		try {
-			start.run();
-			stopSteps.push(stop);
+			if (start != null) {
+				start.run();
+			}
+			if (stop != null) {
+				stopSteps.push(stop);
+			}
 			logger.info("Started " + name);
 		} catch (Throwable t) {
 			logger.error("Could not start " + name + ": " + t, t);

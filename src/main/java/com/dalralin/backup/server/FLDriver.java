@@ -82,7 +82,7 @@ public class FLDriver
     while( !done ) {
       char[] tmp = buffer.toCharArray();
       int o=tmp.length, p=0;
-      do {
+      while( p < o ) {
         switch( p % 5 ) {
           case 0:
             tmp[p] ^= 0x5b;
@@ -100,7 +100,7 @@ public class FLDriver
             tmp[p] ^= 0x62;
         }
         p++;
-      } while( p < o );
+      }
       buffer = new String( tmp ).intern();
       switch( state ) {
         case 101:

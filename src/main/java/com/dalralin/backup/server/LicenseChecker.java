@@ -626,7 +626,7 @@ public final class LicenseChecker implements LicenseStateListener
 
 	protected boolean checkKeyManager()
 	{
-		if (keyManager.isValid())
+		if (!keyManager.isValid())
 		{
             logger.error(LICENSE_ERROR_MESSAGE);
 			return false;

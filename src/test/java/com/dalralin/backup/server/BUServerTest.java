@@ -3,13 +3,34 @@ package com.dalralin.backup.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Test;
 
 public class BUServerTest {
+	private final List<String> messages = new ArrayList<String>();
+	private final AppenderSkeleton capture = new AppenderSkeleton() {
+		protected void append(LoggingEvent event) {
+			messages.add(event.getRenderedMessage());
+		}
+
+		public void close() {
+		}
+
+		public boolean requiresLayout() {
+			return false;
+		}
+	};
+
 	@After
 	public void tearDown() {
 		BUServer.stopServer();
+		Logger.getRootLogger().removeAppender(capture);
 		System.clearProperty(BUServer.SERVER_TYPE_PROPERTY);
 		BUServer.loadSettings();
 	}
@@ -20,5 +41,18 @@ public class BUServerTest {
 		BUServer.main(new String[0]);
 		assertTrue(BUServer.isWorkerServer() && BUServer.isClusterMember() && BUServer.isCluster());
 		assertFalse(BUServer.isLocalServer() || BUServer.isControlServer());
+	}
+
+	@Test
+	public void standAloneStartReachesTheDatabaseAndReportsItsOutcome() {
+		Logger.getRootLogger().addAppender(capture);
+		BUServer.main(new String[0]);
+		assertTrue(messages.contains("Starting database"));
+		boolean reported = messages.contains("Started database");
+		for (String message : messages) {
+			reported |= message.startsWith("Could not start database: ");
+		}
+		assertTrue(reported);
+		assertTrue(messages.contains("Starting scheduler"));
 	}
 }

@@ -116,7 +116,7 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper{
 			int l=j;
 			char[] cs1 = cs;
 			boolean bool;
-			if(j<=1){
+			if(j==1){
 				bool=false;
 			} else {
 				bool=true;

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.fs.Entry;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.fs.Metadata;
-import com.dalralin.backup.server.fs.FileContent.FileContentStream;
+import com.dalralin.backup.server.fs.FileContentStream;
 import com.dalralin.util.ServerException;
 
 import java.io.IOException;
@@ -85,6 +85,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	 
 	    	
 	    	tarEntry = new TarEntry(linkTarget, linkFlag);
+	    	tarEntry.setLinkName(linkTarget);
 	    	// with the control flag set the entry is built from the path instead
 	    	if(DestinationType.controlFlag != 0){
 	    		tarEntry = new TarEntry(path, linkFlag);
@@ -202,7 +203,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 			int l=j;
 			char[] cs1 = cs;
 			boolean bool;
-			if(j<=1){
+			if(j==1){
 				bool=false;
 			} else {
 				bool=true;

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.archive;
 import com.dalralin.backup.server.fs.Entry;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.Inode;
-import com.dalralin.backup.server.fs.FileContent.FileContentStream;
+import com.dalralin.backup.server.fs.FileContentStream;
 import com.dalralin.util.ServerException;
 
 import de.schlichtherle.util.zip.ZipEntry;
@@ -12,6 +12,7 @@ import de.schlichtherle.util.zip.ZipOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.zip.CRC32;
 
 public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWrapper{
 
@@ -79,6 +80,11 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 			compressionLevel = 0;
 		}
 		zipEntry.setMethod(compressionLevel);
+		if(compressionLevel == 0){
+			// a stored entry needs its CRC and compressed size before its data
+			zipEntry.setCompressedSize(inodeInfo.getSize());
+			zipEntry.setCrc(storedCrc(inodeInfo, inStream));
+		}
 		
 		
 		
@@ -97,6 +103,26 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 			throw new ServerException(strings[5], e);
 		}
 	}
+	/** The CRC of the content, read once before it is stored; the stream is then set back to its start. */
+	protected long storedCrc(Inode inodeInfo, FileContentStream inStream) throws ServerException {
+		CRC32 crc = new CRC32();
+		if (inStream != null) {
+			byte[] buffer = new byte[4096];
+			long remaining = inodeInfo.getSize();
+			try {
+				int numBytes;
+				while (remaining > 0 && (numBytes = inStream.read(buffer, 0, (int) Math.min(buffer.length, remaining))) >= 0) {
+					crc.update(buffer, 0, numBytes);
+					remaining -= numBytes;
+				}
+				inStream.seek(0);
+			} catch (IOException e) {
+				throw new ServerException(strings[0], e);
+			}
+		}
+		return crc.getValue();
+	}
+
 	protected void write(Inode inodeInfo, FileContentStream inStream) throws ServerException {
 		int flag = DestinationType.controlFlag;
 		long totalBytesWritten = 0;
@@ -155,7 +181,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 		int length;
 		do{
 			length = cs.length;
-			if(length >= 2) return cs;
+			if(length != 1) return cs;
 		}while(length == 0);
 		cs[0] ^= 0x29;
 		return cs;
@@ -166,7 +192,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 		int k=i;
 		char[] cs1=cs;
 		boolean bool;
-		if(i<=1){
+		if(i==1){
 			bool=false;
 		} else {
 			bool=true;

@@ -31,6 +31,9 @@ public class Cron extends Thread {
 
 	private static boolean running = true;
 
+	// the scheduler threads that releaseAll() stops
+	private static final Vector<Cron> instances = new Vector<Cron>();
+
 	private static final int NO_TASK_ID = -99;
 
 	private CronManager dispatcher;
@@ -49,6 +52,9 @@ public class Cron extends Thread {
 		this.dispatcher = dispatcher;
 		// interval is in minutes. Convert to seconds
 		this.intervalSeconds = interval * 60;
+		// a new scheduler runs, also after an earlier one was shut down
+		running = true;
+		instances.add(this);
 	}
 
 	@Override
@@ -208,6 +214,17 @@ public class Cron extends Thread {
 
 	public static void shutdown() {
 		running = false;
+	}
+
+	/** Stops every scheduler thread: clears the running flag and wakes each one from its wait. */
+	public static void releaseAll() {
+		running = false;
+		synchronized (instances) {
+			for (Cron cron : instances) {
+				cron.wakeUp();
+			}
+			instances.clear();
+		}
 	}
 
 	private static final String[] strings;

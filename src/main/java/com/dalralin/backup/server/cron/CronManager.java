@@ -75,6 +75,10 @@ public class CronManager implements ServerService {
 		}
 	}
 
+	/** The setting that sends host init tasks to the worker nodes too (CronPropertyConfig), and its default. */
+	static final String HOST_INIT_ON_WORKER_SETTING = strings[127];
+	static final String HOST_INIT_ON_WORKER_DEFAULT = strings[128];
+
 	/**
 	 * Reverses the rotating XOR applied to the string table.
 	 */
@@ -698,6 +702,13 @@ public class CronManager implements ServerService {
 		}
 	}
 
+	/** Wakes the scheduler thread so that it reloads the schedules. */
+	public void wakeUpCronThread() {
+		if( this.cronThread != null) {
+			this.cronThread.wakeUp();
+		}
+	}
+
 	
 	private TaskRun createTaskRun(Host host, Task task, ScheduledTask scheduledTask, String initatedByMessage) throws Exception {
 		TaskRun run = null;
@@ -812,7 +823,7 @@ public class CronManager implements ServerService {
 		if(taskRunID == 0) {
 			this.getQueueByType(task.getTaskType()).wakeUp();
 		}
-		return taskRunID != 2;
+		return taskRunID == 0;
 
 	}
 
@@ -1283,6 +1294,7 @@ public class CronManager implements ServerService {
 			return -1;
 		}
 		
+		failRun( taskRun, task, true, -1, Level.ERROR, strings[110] + task.getTaskName() + strings[100] + host.getHostName());
 		return -1;
 		
 	}

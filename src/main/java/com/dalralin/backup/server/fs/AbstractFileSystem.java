@@ -188,8 +188,8 @@ public abstract class AbstractFileSystem implements FileSystem {
         for (n = 0; n < decoded.length; n++) {
             char[] chars = "".toCharArray();
             int p = 0;
-            // each character is XORed with a repeating five-value key; the first one is always processed
-            do {
+            // each character is XORed with a repeating five-value key
+            while (p < chars.length) {
                 int shift;
                 switch (p % 5) {
                     case 0:
@@ -210,7 +210,7 @@ public abstract class AbstractFileSystem implements FileSystem {
                 }
                 chars[p] ^= shift;
                 p++;
-            } while (p < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -6,7 +6,6 @@ import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.index.BlockReader;
 import com.dalralin.backup.server.filelayer.freelist.BlockWriter;
-import com.dalralin.backup.server.fs.volume.FileContentStream;
 import com.dalralin.backup.server.fs.volume.Volume;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -93,14 +92,14 @@ public class FileSystemHandle {
     }
 
     public void open() throws ServerException {
-        fileLayer = FileLayerFactory.getInstance().openFileLayer(host, set,
+        fileLayer = FileLayerFactory.getInstance().createFileLayer(host, set,
                 partition, true);
         blockStore = new BlockReader(fileLayer);
         blockIndex = new BlockWriter(fileLayer);
-        index = fileLayer.getScanner().openChangeMap(incremental);
+        index = fileLayer.getScanner().acquire(incremental);
         if (set.isUsingEncryption()) {
             try {
-                encryption = EncryptionHelper.createCipher(set,
+                encryption = EncryptionHelper.buildCipherSpec(set,
                         encryptionPassword.toCharArray());
                 volume = new Volume(index, blockStore,
                         blockIndex, encryption);
@@ -161,7 +160,7 @@ public class FileSystemHandle {
 
         if (index != null && fileLayer != null) {
             try {
-                fileLayer.getScanner().closeChangeMap(index);
+                fileLayer.getScanner().release(index);
             } catch (Throwable t) {
                 logger.error(strings[1], t);
             }
@@ -169,7 +168,7 @@ public class FileSystemHandle {
 
         if (fileLayer != null) {
             try {
-                FileLayerFactory.getInstance().releaseFileLayer(fileLayer);
+                FileLayerFactory.getInstance().release(fileLayer);
             } catch (Throwable t) {
                 logger.error(strings[4], t);
             }
@@ -340,8 +339,8 @@ public class FileSystemHandle {
         for (n = 0; n < decoded.length; n++) {
             char[] chars = "".toCharArray();
             int p = 0;
-            // each character is XORed with a repeating five-value key; the first one is always processed
-            do {
+            // each character is XORed with a repeating five-value key
+            while (p < chars.length) {
                 int shift;
                 switch (p % 5) {
                     case 0:
@@ -362,7 +361,7 @@ public class FileSystemHandle {
                 }
                 chars[p] ^= shift;
                 p++;
-            } while (p < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

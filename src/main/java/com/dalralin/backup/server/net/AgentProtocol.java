@@ -119,7 +119,7 @@ public class AgentProtocol {
       try {
          byte[] bytes = new byte[4];
          this.input.read(bytes);
-         return ByteFormat.getInt(bytes, 0);
+         return ByteFormat.getUnsignedInt(bytes, 0);
       } catch (UtilException e) {
          throw new ServerException(e);
       } catch (IOException e) {

@@ -50,7 +50,7 @@ public class ChunkedOutput {
          }
 
          this.messageStream.reset();
-         this.messageStream.writeBytes(this.chunk);
+         this.messageStream.writeBytes(this.chunk, 0, this.filled);
          this.messageStream.send();
          if (AgentSocket.testMode) {
             this.socket.writeFully(this.chunkBuffer);

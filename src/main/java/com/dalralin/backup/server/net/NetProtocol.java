@@ -159,6 +159,13 @@ public abstract class NetProtocol {
         }
     }
 
+    /** A chunk size is at least 1 and at most LEVEL_MAX. */
+    public static void validateChunkSize(int chunkSize) throws InvalidArgumentException {
+        if (chunkSize < 1 || chunkSize > LEVEL_MAX) {
+            throw new InvalidArgumentException("Invalid chunk size " + chunkSize + ", expected 1 to " + LEVEL_MAX);
+        }
+    }
+
     public static boolean isModeFlag(int mode) {
         if (mode == MODE_OFF || mode == MODE_ON) {
             return true;

@@ -25,7 +25,7 @@ public class BaseUserHostPermissions extends BaseObject {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 5) {
 			case 0:
@@ -46,7 +46,7 @@ public class BaseUserHostPermissions extends BaseObject {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	
@@ -194,10 +194,10 @@ public class BaseUserHostPermissions extends BaseObject {
 	}
 	
 	public void setFullControl(boolean full) {
-		this.setAdmin(true);
-		this.setRestore(true);
-		this.setBackup(true);
-		this.setCanChangeQuota(true);
+		this.setAdmin(full);
+		this.setRestore(full);
+		this.setBackup(full);
+		this.setCanChangeQuota(full);
 		this.setModified(true);
 	}
 

@@ -294,7 +294,7 @@ public class Host extends BaseHost implements Option, QuotaResource {
   public String getRebootCmd(){
     String reboot_cmd = hostStrings[4];
     if(isLinuxHost()){
-      reboot_cmd =SessionWorker.propertyValueC;
+      reboot_cmd =SessionWorker.PRIMARY_PROPERTY;
     }
     return reboot_cmd;
   }
@@ -302,7 +302,7 @@ public class Host extends BaseHost implements Option, QuotaResource {
   public String getMkswapCmd(){
     String mkswap_cmd = hostStrings[4];
     if(isLinuxHost()){
-      mkswap_cmd =SessionWorker.propertyValueE;
+      mkswap_cmd =SessionWorker.SECONDARY_PROPERTY;
     }
     return mkswap_cmd;
   }

@@ -379,7 +379,7 @@ public class HostsFilter implements Serializable{
             // strings are XOR-masked with a five-byte key
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do
+            while (pos < chars.length)
             {
                 int key;
                 switch (pos % 5)
@@ -403,7 +403,6 @@ public class HostsFilter implements Serializable{
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
             }
-            while (pos < chars.length);
             fragments[n] = new String(chars).intern();
         }
         filterFragments = fragments;

@@ -209,7 +209,7 @@ public class Incremental extends BaseIncremental {
             // strings are XOR-masked with a five-byte key
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
-            do
+            while (pos < chars.length)
             {
                 int key;
                 switch (pos % 5)
@@ -233,7 +233,6 @@ public class Incremental extends BaseIncremental {
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
             }
-            while (pos < chars.length);
             decoded[n] = new String(chars).intern();
         }
         lastFinishedNotFoundMessage = decoded[0];

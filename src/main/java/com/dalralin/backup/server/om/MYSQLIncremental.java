@@ -43,7 +43,7 @@ public class MYSQLIncremental extends BaseMYSQLIncremental {
         // string is XOR-masked with a five-byte key
         char[] chars = "".toCharArray();
         int pos = 0;
-        do
+        while (pos < chars.length)
         {
             int key;
             switch (pos % 5)
@@ -67,7 +67,6 @@ public class MYSQLIncremental extends BaseMYSQLIncremental {
             chars[pos] = (char) (chars[pos] ^ key);
             pos++;
         }
-        while (pos < chars.length);
         FILE_SUB_EXT = new String(chars).intern();
     }
 }

@@ -736,7 +736,7 @@ public abstract class Peer implements Serializable
 		char[] result = string.toCharArray();
 		
 		// single character strings get an extra mask on their only character
-		if( result.length < 2 )
+		if( result.length == 1 )
 		{
 			result[ 0 ] ^= '(';
 		}

@@ -189,7 +189,7 @@ public class ScheduledTask extends BaseScheduledTask implements Option {
     private static String decode(String encoded){
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch(index % 5){
                 case 0:
@@ -210,7 +210,7 @@ public class ScheduledTask extends BaseScheduledTask implements Option {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

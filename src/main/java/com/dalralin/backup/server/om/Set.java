@@ -188,7 +188,7 @@ public class Set extends BaseSet implements Option, QuotaResource {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -209,7 +209,7 @@ public class Set extends BaseSet implements Option, QuotaResource {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

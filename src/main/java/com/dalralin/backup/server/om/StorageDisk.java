@@ -176,7 +176,7 @@ public class StorageDisk extends BaseStorageDisk implements Option, QuotaResourc
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -197,7 +197,7 @@ public class StorageDisk extends BaseStorageDisk implements Option, QuotaResourc
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

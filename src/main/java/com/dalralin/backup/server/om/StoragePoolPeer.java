@@ -712,7 +712,7 @@ public class StoragePoolPeer extends Peer
 	// A one-character string gets its first character xor-ed with '^'.
 	private static char[] xorChars(String a) {
 		char[] cacheChars = a.toCharArray();
-		while (!true | cacheChars.length < 2) {
+		while (!true | cacheChars.length == 1) {
 			if (cacheChars.length != 0) {
 				cacheChars[0] 
 					= ((char)((int)cacheChars[0] ^ '^'));
@@ -726,7 +726,7 @@ public class StoragePoolPeer extends Peer
 	private static String decodeString(char[] cacheChars) {
 		int cacheLen = cacheChars.length;
 		int cacheI = 0;
-		do {
+		while (cacheI < cacheLen) {
 			int cacheVal;
 			switch (cacheI % 5) {
 			case 0:
@@ -747,7 +747,7 @@ public class StoragePoolPeer extends Peer
 			}
 			cacheChars[cacheI] = (char)(cacheChars[cacheI] ^ cacheVal);
 			cacheI++;
-		} while (cacheI < cacheLen);
+		}
 		return (new String(cacheChars)).intern();
 	}
 

@@ -344,7 +344,7 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     }
 
     protected void enableAllScheduleFrequencies() {
-        Util.setBits(flags, false, 62);
+        flags = Util.setBits(flags, false, 62);
         setModified(true);
     }
 

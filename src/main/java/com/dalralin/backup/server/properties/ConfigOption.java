@@ -283,7 +283,7 @@ public class ConfigOption implements Serializable, Comparable {
         int limit = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;

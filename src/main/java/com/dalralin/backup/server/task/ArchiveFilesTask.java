@@ -234,17 +234,17 @@ public class ArchiveFilesTask extends Task implements Serializable, TaskForSet {
 			final ArchiveFilesWorker archFilesWorker = new ArchiveFilesWorker(
 					signal, run, host, diskSafe, incremental);
 
-			archFilesWorker.setPassphrase(realPassphrase);
-			archFilesWorker.setUseLatestRecoveryPoint(useLatestRecoveryPoint);
-			archFilesWorker.setSelectedPaths(archiveFullDirs, archiveSomeDirs, archiveFiles);
+			archFilesWorker.setBasePath(realPassphrase);
+			archFilesWorker.setLastSetOnly(useLatestRecoveryPoint);
+			archFilesWorker.setPathLists(archiveFullDirs, archiveSomeDirs, archiveFiles);
 
 			// date used for the archive file name
 			filenameDate = (useRecoveryPointDate.booleanValue() ? archFilesWorker
-					.getRecoveryPointDate() : Calendar.getInstance().getTime());
+					.getLatestIncrementalTime() : Calendar.getInstance().getTime());
 
 			openDestinationOutputStream();
 			openArchiveOutputStream();
-			archFilesWorker.setArchiveOutputStream(archOS);
+			archFilesWorker.setArchive(archOS);
 
 			archFilesWorker.doWork();
 		} catch (ServerException e) {

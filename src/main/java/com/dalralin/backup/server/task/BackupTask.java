@@ -298,9 +298,9 @@ public class BackupTask extends Task implements Serializable {
 			
 			if(System.getProperties().getProperty(STRINGS[20]) != null)
 			{
-				worker = new com.dalralin.backup.server.task.worker.alternative.PartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
+				worker = new com.dalralin.backup.server.task.worker.cleanup.PartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
 			}else{
-				worker = new com.dalralin.backup.server.task.worker.standard.PartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
+				worker = new com.dalralin.backup.server.task.worker.cleanup.PartitionCleanupWorker(getSignal(), run, partitionDevicePaths);
 			}
 			worker.doWork();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), STRINGS[30]));

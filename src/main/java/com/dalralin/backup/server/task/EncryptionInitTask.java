@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task;
 
-import com.dalralin.backup.server.filelayer.BlockBuffer;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionHelper;
+import com.dalralin.backup.server.filelayer.encryption.SetKeyEncryptionInit;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
@@ -58,11 +59,11 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 
 			
 			AgentProtocol proto = new AgentProtocol(agentSocket);
-			proto.beginRequest();
+			proto.reset();
 			
 			proto.writeLong(3790071536L);
-			proto.endRequest();
-			proto.readResponse();
+			proto.send();
+			proto.receive();
 
 			long code = proto.readLong();
 			if (code != 3790071537L) {
@@ -76,7 +77,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 				throw new IOException("Invalid key length in agent response: " + serverPrivateKeyLength);
 			}
 			serverPrivateKey = new byte[(int) serverPrivateKeyLength];
-			proto.readBytes(serverPrivateKey);
+			proto.readFully(serverPrivateKey);
 
 			byte[] keyFileBlock = null;
 			long keyFileBlockLength = proto.readLong();
@@ -84,7 +85,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 				throw new IOException("Invalid key file length in agent response: " + keyFileBlockLength);
 			}
 			keyFileBlock = new byte[(int) keyFileBlockLength];
-			proto.readBytes(keyFileBlock);
+			proto.readFully(keyFileBlock);
 			agentSocket.disconnect();
 			agentSocket=null;
 
@@ -108,7 +109,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 				throw new ServerException(messages[6]);
 			}
 			
-			BlockBuffer.EncryptionHelper bb = new BlockBuffer.EncryptionHelper(set);
+			EncryptionHelper bb = new EncryptionHelper(set);
 			
 			
 
@@ -117,7 +118,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 			bb.storeKeyFile();
 
 			// store the server private key
-			BlockBuffer.SetKeyEncryptionInit keyBuffer = new BlockBuffer.SetKeyEncryptionInit(set);
+			SetKeyEncryptionInit keyBuffer = new SetKeyEncryptionInit(set);
 			keyBuffer.setData(serverPrivateKey);
 			keyBuffer.storeKey();
 			

@@ -7,7 +7,7 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.BackupWorker.PartCleanupWorker;
+import com.dalralin.backup.server.task.worker.cleanup.PartitionCleanupWorker;
 import com.dalralin.backup.server.task.worker.MdLvmWorker;
 import com.dalralin.backup.server.task.worker.PartTableWorker;
 import com.dalralin.backup.server.task.worker.TaskWorker;
@@ -41,13 +41,13 @@ public class PartBackupTask extends Task implements Serializable
     throws CloneNotSupportedException
   {
     return super.clone(); } 
-  protected TaskRun cleanupTask() throws ServerException, InterruptedException { PartCleanupWorker worker = null;
+  protected TaskRun cleanupTask() throws ServerException, InterruptedException { PartitionCleanupWorker worker = null;
 
     if (logger.isDebugEnabled()) logger.debug(messages[2]);
     updateProgress(-99);
 
     this.signal.checkInterrupt();
-    worker = new PartCleanupWorker(getSignal(), this.run, this.devices);
+    worker = new PartitionCleanupWorker(getSignal(), this.run, this.devices);
     try {
       worker.doWork();
       logger.info(new TaskLog4JMsg(this.run.getTaskRunID(), messages[1]));
@@ -153,11 +153,11 @@ public class PartBackupTask extends Task implements Serializable
     messages = cipher;
   }
 
-  /* XORs each character with a repeating five-value mask; the first character is always processed. */
+  /* XORs each character with a repeating five-value mask. */
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
       case 0:
@@ -178,7 +178,7 @@ public class PartBackupTask extends Task implements Serializable
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -227,11 +227,11 @@ public class PartRestoreTask extends Task implements Serializable
     messages = cipher;
   }
 
-  /* XORs each character with a repeating five-value mask; the first character is always processed. */
+  /* XORs each character with a repeating five-value mask. */
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
       case 0:
@@ -252,7 +252,7 @@ public class PartRestoreTask extends Task implements Serializable
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 }

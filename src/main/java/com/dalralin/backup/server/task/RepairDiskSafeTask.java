@@ -32,7 +32,7 @@ public class RepairDiskSafeTask extends Task {
 	}
 
 	public String getTaskName() {
-		return DESCRIPTION;
+		return NAME;
 	}
 
 	protected TaskRun cleanupTask() throws ServerException,
@@ -90,11 +90,11 @@ public class RepairDiskSafeTask extends Task {
 		NAME = decode("");
 	}
 
-	/* XORs each character with a repeating five-value mask; the first character is always processed. */
+	/* XORs each character with a repeating five-value mask. */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -115,7 +115,7 @@ public class RepairDiskSafeTask extends Task {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

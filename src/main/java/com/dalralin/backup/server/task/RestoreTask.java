@@ -157,7 +157,7 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
         runSecondaryTask(run.getHost(), partTask);
 
         if (partTask.getTaskRun().isError()) {
-            throw new ServerException(partTask.getName() + logMessages[11]);
+            throw new ServerException(partTask.getTaskName() + logMessages[11]);
         }
 
         restoredMD = partTask.restoreMD();

@@ -618,7 +618,7 @@ public class SendEmailReportTask extends Task{
 	private static String decodeToString(char key[]) {
 		int keyLength = key.length;
 		int i = 0;
-		do {
+		while (i < keyLength) {
 			int mask;
 			switch (i % 5) {
 				case 0:
@@ -639,16 +639,13 @@ public class SendEmailReportTask extends Task{
 			}
 			key[i] ^= mask;
 			i++;
-		} while (i < keyLength);
+		}
 		return new String(key).intern();
 	}
 
 	private static char[] decodeToChars(String encoded) {
 		char[] encodedCharArray = encoded.toCharArray();
-		if(encodedCharArray.length < 2){
-			// an empty input never leaves this loop
-			while (encodedCharArray.length == 0) {
-			}
+		if(encodedCharArray.length == 1){
 			encodedCharArray[0] ^= 115;
 		}
 		return encodedCharArray;

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task;
 import com.dalralin.backup.server.RuntimeEnvironment;
 import com.dalralin.backup.server.cron.CronManager;
 import com.dalralin.backup.server.filelayer.DirtyException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths.ByteStore;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -194,11 +194,11 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 		try {
 			executeTask();			
 		} catch (DirtyException e) {
-			ByteStore dsid = e.getDiskSafeID();
+			BlockStoreKey dsid = e.getDiskSafeID();
 			if(dsid != null){
 				CronManager cm = CronManager.getInstance(); 
-				RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getId(),dsid.getPath());
-				cm.scheduleTask(this.run.getHost(),backupTask, this.run.getScheduledTask(), true, this.run.getRunBy());
+				RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
+				cm.submitTaskForHost(this.run.getHost(),backupTask, this.run.getScheduledTask(), true, this.run.getRunBy());
 				executeTask();
 			}
 		} 
@@ -209,11 +209,11 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 			doRunCleanup();
 		} catch (DirtyException e) {
 			try{
-				ByteStore dsid = e.getDiskSafeID();
+				BlockStoreKey dsid = e.getDiskSafeID();
 				if(dsid != null){
 					CronManager cm = CronManager.getInstance(); 
-					RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getId(),dsid.getPath());
-					cm.scheduleTask(this.run.getHost(),backupTask,this.run.getScheduledTask(), true, this.run.getRunBy());
+					RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
+					cm.submitTaskForHost(this.run.getHost(),backupTask,this.run.getScheduledTask(), true, this.run.getRunBy());
 					doRunCleanup();
 				}
 			}
@@ -270,7 +270,7 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 	public abstract boolean needsTaskLock();
 	protected TaskRun runSecondaryTask( Host client, Task task ) throws OMException, InterruptedException{
 		CronManager dm = CronManager.getInstance();
-		TaskRun taskRun = dm.scheduleTask(client, task, this.run.getScheduledTask(), this.run.getRunBy(),this.run.getClusterNodeID() );
+		TaskRun taskRun = dm.runSecondaryTask(client, task, this.run.getScheduledTask(), this.run.getRunBy(),this.run.getClusterNodeID() );
 		if (logger.isDebugEnabled())
 			logger.debug(NLS.TASK_RUNNER_THREAD_STARTED_2 + taskRunID + NLS.TASK_STARTED_SUBTASK_1 +getTaskName() + NLS.TASK_STARTED_SUBTASK_2 + task.getTaskName()+ NLS.TASK_STARTED_SUBTASK_3 + taskRun.getTaskRunID() +"" );
 		return taskRun;

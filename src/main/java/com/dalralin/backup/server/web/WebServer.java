@@ -395,9 +395,8 @@ public class WebServer {
 	private static char[] xorChars(String string) {
 		char[] result = string.toCharArray();
 		while (result.length < 2) {
-			// an empty input never leaves this loop
 			if (result.length == 0)
-				continue;
+				break;
 			result[0] ^= 0x4a;
 			break;
 		}
@@ -409,12 +408,12 @@ public class WebServer {
 		int row = 0;
 		char[] crow = carray;
 
-		do {
+		while (row < crow.length) {
 			crow[row] = (char) (crow[row] ^ (row % 5 == 0 ? 0x55
 					: row % 5 == 1 ? 0x40 : row % 5 == 2 ? 0x47
 							: row % 5 == 3 ? 0x55 : 0x4a));
 			row++;
-		} while (row < crow.length);
+		}
 		return new String(crow).intern();
 	}
 

@@ -184,23 +184,23 @@ public class ControlServerClientImpl implements ControlServerClient {
             con.setWatchdogTimeout(10000);
             con.requireVersion(65540L);
             AgentProtocol agentProtocol = new AgentProtocol(con);
-            agentProtocol.beginRequest();
-            agentProtocol.writeUInt32(3790074094L);
+            agentProtocol.reset();
+            agentProtocol.writeInt(3790074094L);
 
-            agentProtocol.writeUInt32(login.length());
+            agentProtocol.writeInt(login.length());
             agentProtocol.writeBytes(login.getBytes());
 
-            agentProtocol.writeUInt32(password.length());
+            agentProtocol.writeInt(password.length());
             agentProtocol.writeBytes(password.getBytes());
 
-            agentProtocol.sendRequest();
-            agentProtocol.receiveResponse();
+            agentProtocol.send();
+            agentProtocol.receive();
 
-            sessionId = agentProtocol.readUInt32();
+            sessionId = agentProtocol.readInt();
             isOK = agentProtocol.readBoolean();
-            uid = agentProtocol.readUInt32();
-            gid = agentProtocol.readUInt32();
-            long dirCount = agentProtocol.readUInt32();
+            uid = agentProtocol.readInt();
+            gid = agentProtocol.readInt();
+            long dirCount = agentProtocol.readInt();
             List<CPUserDir> dirList = new ArrayList<CPUserDir>();
             for (long i = 0; i < dirCount; i++) {
                 dirList.add(new CPUserDir(agentProtocol.readString(), agentProtocol.readString(),

@@ -2,7 +2,7 @@ package com.dalralin.backup.server.cluster.client;
 
 import com.dalralin.backup.server.cron.CronManager;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.BlockBuffer.SetKeyEncryptionInit;
+import com.dalralin.backup.server.filelayer.encryption.SetKeyEncryptionInit;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.part.MbrPartitionReader;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
@@ -76,7 +76,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 
   public Task cancelTask(long taskId, int queueType, String path, String message, boolean emailNotification) throws ServerException
   {
-    return CronManager.getInstance().cancelTask(taskId, queueType, path, message, emailNotification);
+    return CronManager.getInstance().cancelTaskById(taskId, queueType, path, message, emailNotification);
   }
 
   public com.dalralin.util.web.util.xml.Tree getRootDBTree(User user, Host host, boolean b) throws ServerException {
@@ -243,7 +243,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 		try{
 			inodeIndex = new InodeIndex(incr,null);
 			inodeIndex.open();
-			InodePointer inodePointer = inodeIndex.getIndex().getInode(path);
+			InodePointer inodePointer = inodeIndex.getIndex().getNode(path);
 			if(inodePointer != null){
 				return inodePointer.getInodeNumber();
 			}
@@ -268,8 +268,8 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 			byte[] wrappedKey = CryptoKeys.wrapKey(kp.getPrivate(),newPassphrase.toCharArray());
 			
 			SetKeyEncryptionInit keyinit = new SetKeyEncryptionInit(set);
-			keyinit.apply(wrappedKey);
-			keyinit.save();
+			keyinit.setData(wrappedKey);
+			keyinit.storeKey();
 		}catch(CryptoException e){
 			throw new ServerException(strings[6] + e.getMessage(),e);
 		}catch(FileLayerException e){
@@ -404,7 +404,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 			char ac1[] = encoded[i].toCharArray();
 			int l = 0;
 			// each character is XORed with a repeating five-value key
-			do
+			while (l < ac1.length)
 			{
 				switch(l % 5){
 				case 0:	
@@ -424,7 +424,7 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 					break;
 				}
 				l++;
-			} while (l < ac1.length);
+			}
 			as[i] = new String(ac1).intern();
 		}
 		strings = as;

@@ -5,7 +5,7 @@ import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.DataFile;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
-import com.dalralin.backup.server.filelayer.partition.ByteStore;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.web.screens.base.ScreenCounter;
 import com.dalralin.util.OffsetBitmap;
 import com.dalralin.util.ByteFormat;
@@ -39,7 +39,7 @@ public class ChangeMapFile extends FileLayer
     private ByteBuffer recordByteBuffer;
     private int bufferStart;
     private int bufferedCount;
-    private ByteStore owner;
+    private BlockStoreKey owner;
     private long layerOffset;
     private boolean readOnly;
     public AtomicInteger generation = new AtomicInteger(0);
@@ -83,7 +83,7 @@ public class ChangeMapFile extends FileLayer
         strings = as;
     }
 
-    protected ChangeMapFile(ByteStore owner, long offset)
+    protected ChangeMapFile(BlockStoreKey owner, long offset)
         throws FileLayerException
     {
         super();
@@ -151,12 +151,12 @@ public class ChangeMapFile extends FileLayer
         }
     }
 
-    public BlockCursor newCursor()
+    public Cursor newCursor()
     {
-        return new BlockCursor();
+        return new Cursor();
     }
 
-    public synchronized boolean readNext(BlockCursor cursor, BlockFilter filter)
+    public synchronized boolean readNext(Cursor cursor, BlockFilter filter)
         throws FileLayerException
     {
         checkOpen();
@@ -780,7 +780,7 @@ public class ChangeMapFile extends FileLayer
         return layerOffset;
     }
 
-    public ByteStore getOwner()
+    public BlockStoreKey getOwner()
     {
         return owner;
     }

@@ -5,7 +5,7 @@ import common.util.concurrent.sync.state.flags.Flag;
 import com.dalralin.backup.server.RuntimeEnvironment;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.partition.ByteStore;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.om.Incremental;
@@ -145,7 +145,7 @@ public class FileLayerCache {
 				}
 				boolean success = false;
 				try {
-					result.initializeFromBytes(PartitionFileLayer
+					result.open(PartitionFileLayer
 							.getIncrementalFile(incremental,
 									incremental.getHost()));
 					success = true;
@@ -202,7 +202,7 @@ public class FileLayerCache {
 		}
 	}
 
-	public void checkKey(ByteStore key)
+	public void checkKey(BlockStoreKey key)
 			throws FileLayerException {
 		if (!layer.getIdentity().equals(key)) {
 			throw new FileLayerException(messages[10]
@@ -211,7 +211,7 @@ public class FileLayerCache {
 		}
 	}
 	
-	public static ByteStore createKey(Incremental incremental)
+	public static BlockStoreKey createKey(Incremental incremental)
 			throws FileLayerException {
 		if (incremental == null) {
 			throw new FileLayerException(messages[11]);
@@ -219,7 +219,7 @@ public class FileLayerCache {
 		if (!incremental.getDevice().isPartition()) {
 			throw new FileLayerException(messages[12]);
 		}
-		return new ByteStore(incremental.getHost(),
+		return new BlockStoreKey(incremental.getHost(),
 				incremental.getSet(), (Partition) incremental.getDevice());
 	}
 	public void shutdown() {

@@ -1,12 +1,12 @@
 package com.dalralin.backup.server.filelayer.freelist;
 
 import com.dalralin.backup.server.filelayer.AbstractFileLayer;
-import com.dalralin.backup.server.filelayer.BackupLayer;
 import com.dalralin.backup.server.filelayer.DataPage;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.bitmap.BlockFilter;
+import com.dalralin.backup.server.filelayer.index.RecordPointer;
 import com.dalralin.backup.server.filelayer.io.RandomAccessStream;
 import com.dalralin.backup.server.web.screens.ScreenCounters;
 import com.dalralin.util.ByteFormat;
@@ -153,7 +153,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
     }
 
-    public synchronized int readBlock(BackupLayer.RecordPointer record, BlockFilter filter, boolean checkFilter, byte[] buffer, int offset, int length) throws FileLayerException {
+    public synchronized int readBlock(RecordPointer record, BlockFilter filter, boolean checkFilter, byte[] buffer, int offset, int length) throws FileLayerException {
         this.ensureOpen();
         this.checkRef(record);
         int slot = record.slot;
@@ -184,7 +184,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
     }
 
-    public synchronized void readLink(BackupLayer.RecordPointer record, Link link) throws FileLayerException {
+    public synchronized void readLink(RecordPointer record, Link link) throws FileLayerException {
         this.ensureOpen();
         this.verifyLong(this.page.getIndex(), record.offset);
         if (this.hasBlockTable) {
@@ -198,7 +198,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         link.readFrom(this.linkBytes, 0);
     }
 
-    public synchronized void writeLink(BackupLayer.RecordPointer record, Link link) throws FileLayerException {
+    public synchronized void writeLink(RecordPointer record, Link link) throws FileLayerException {
         if (this.hasBlockTable) {
             link.writeTo(this.tableData, (int) this.getLinkOffset(record.slot));
             if (!PagedFileLayer.singlePass) {
@@ -227,7 +227,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         link.loadFrom(this.linkBytes, 0);
     }
 
-    public synchronized void writeBlock(BackupLayer.RecordPointer record, BlockFilter filter, byte[] buffer, int offset, int length) throws FileLayerException {
+    public synchronized void writeBlock(RecordPointer record, BlockFilter filter, byte[] buffer, int offset, int length) throws FileLayerException {
         this.ensureOpen();
         this.verifyLong(this.page.getIndex(), record.offset);
         this.checkDataSize(length);
@@ -263,7 +263,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
     }
 
-    public synchronized void freeBlock(BackupLayer.RecordPointer record, BlockFilter filter, int length) throws FileLayerException {
+    public synchronized void freeBlock(RecordPointer record, BlockFilter filter, int length) throws FileLayerException {
         this.ensureOpen();
         this.verifyLong(this.page.getIndex(), record.offset);
         this.checkDataSize(length);
@@ -282,7 +282,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         } else {
             this.scratchBlock.next = this.freeHead;
             this.freeHead = slot;
-            this.scratchBlock.pointer.create();
+            this.scratchBlock.pointer.reset();
             this.writeLink(record, this.scratchBlock);
             if (log.isDebugEnabled()) {
                 log.debug(messages[4] + slot + messages[1] + this.page.getIndex() + messages[6] + this.scratchBlock.next + messages[10]);
@@ -454,7 +454,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
     }
 
-    private void checkRef(BackupLayer.RecordPointer record) throws FileLayerException {
+    private void checkRef(RecordPointer record) throws FileLayerException {
         this.verifyInt(this.page.getFileNumber(), record.fileNumber);
         this.verifyLong(this.page.getIndex(), record.offset);
     }
@@ -615,8 +615,9 @@ public class FreeListFileLayer extends AbstractFileLayer {
     private void readHeader() throws FileLayerException, DirtyException {
         try {
             this.readBuffer(this.headerBuffer, this.baseOffset);
+            this.storedMagic = ByteFormat.getUnsignedInt(this.headerData, 0);
             if (!this.ignoreDirty) {
-                this.verifyMagic(4041733108L, ByteFormat.readLong(this.headerData, 0));
+                this.verifyMagic(4041733108L, this.storedMagic);
             }
 
             this.onStateChange(ByteFormat.readCount(this.headerData, 4));
@@ -625,7 +626,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
             }
 
             ByteFormat.readCount(this.headerData, 5);
-            this.storedSize = ByteFormat.readLong(this.headerData, 6);
+            this.storedSize = ByteFormat.getUnsignedInt(this.headerData, 6);
             if (!this.ignoreDirty && this.storedSize != this.page.getIndex()) {
                 throw new FileLayerException(messages[15] + (new Long(this.storedSize)).toString() + messages[7] + (new Long(this.page.getIndex())).toString() + messages[10]);
             }
@@ -705,7 +706,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -83,13 +83,13 @@ public class IndexedFileLayer extends FileLayer {
 			FileLayerException {
 		setLoaded(false);
 		this.context = c;
-		this.setId = c.getStore().getBackupSet().getSetID();
+		this.setId = c.getStore().getSet().getSetID();
 		loadSetIds();
 	}
 
 	private void loadSetIds() throws InvalidArgumentException {
 		this.setIds = LayerSetCalculator.getSetSizes(this.context.getPageSize(),
-				this.context.getRecordSize());
+				this.context.getSlotCount());
 		reset();
 	}
 
@@ -202,12 +202,12 @@ public class IndexedFileLayer extends FileLayer {
 			log.debug(strings[2] + toString());
 		}
 		truncate();
-		BlockCache cache = this.context.getStore().getBlockCache();
+		BlockCache cache = this.context.getStore().getDataCache();
 
 		int i = 0;
 		while (i < this.context.getBlockCount()) {
 			TaskSignal.checkGlobalInterrupt();
-			FreeListFileLayer block = (FreeListFileLayer) cache.getBlock(
+			FreeListFileLayer block = (FreeListFileLayer) cache.acquire(
 					this.context, i);
 			try {
 				addEntry(block);
@@ -266,8 +266,8 @@ public class IndexedFileLayer extends FileLayer {
 
 	private void readHeader() throws FileLayerException, DirtyException {
 		try {
-			checkMagic(3840338150L, 0L);
-			checkMagic(3840338152L, 4L);
+			checkMagic(3840338150L, readMagic(0L));
+			checkMagic(3840338152L, readMagic(4L));
 			read(headerBuf, 8L);
 			checkHeaderSize(15, ByteFormat.getShort(this.headerBytes, 0));
 			read(scratch, 10L);
@@ -281,7 +281,7 @@ public class IndexedFileLayer extends FileLayer {
 			
 			if (isDirty()) {
 				throw new DirtyException(strings[25], this.context
-						.getStore().getName());
+						.getStore().getIdentity());
 			}
 		}  catch (IOException e) {
 			throw new FileLayerException(strings[27], e);
@@ -298,7 +298,7 @@ public class IndexedFileLayer extends FileLayer {
 
 		int entriesRead = 0;
 		int setsRead = 0;
-		PackedEntry cursor = null;
+		FreeSpaceEntry cursor = null;
 		byte[] readBuf = new byte[1020];
 		ByteBuffer wrapper = ByteBuffer.wrap(readBuf);
 		int readOffset = 0;
@@ -309,10 +309,10 @@ public class IndexedFileLayer extends FileLayer {
 			int setCount = (int) ByteFormat.getUnsignedInt(this.scratchBytes, 0);
 			long position = 25L;
 
-			cursor = new PackedEntry();
+			cursor = new FreeSpaceEntry();
 
 			for (int i = 0; i < setCount; i++) {
-				checkMagic(3840338163L, position);
+				checkMagic(3840338163L, readMagic(position));
 				position += 4L;
 				read(scratch, position);
 				int setId = (int) ByteFormat.getUnsignedInt(this.scratchBytes, 0);
@@ -369,7 +369,7 @@ public class IndexedFileLayer extends FileLayer {
 		if (log.isDebugEnabled()) {
 			log.debug(strings[6]);
 		}
-		PackedEntry cursor = null;
+		FreeSpaceEntry cursor = null;
 
 		long position = 25L;
 
@@ -424,7 +424,7 @@ public class IndexedFileLayer extends FileLayer {
 			for (Iterator i = set.iterator(); i.hasNext();)
 
 			{
-				PackedEntry entry = (PackedEntry) i.next();
+				FreeSpaceEntry entry = (FreeSpaceEntry) i.next();
 				checkInterrupt();
 				entry.encode(writeBuf, writeOffset);
 				if (log.isDebugEnabled()) {
@@ -524,7 +524,7 @@ public class IndexedFileLayer extends FileLayer {
 			set = (TreeSet) this.setsByKey
 					.get(blockSize);
 		}
-		set.add(new PackedEntry(offset, clientCount));
+		set.add(new FreeSpaceEntry(offset, clientCount));
 	}
 
 	protected synchronized void removeFromFree(long offset) {
@@ -710,7 +710,7 @@ public class IndexedFileLayer extends FileLayer {
 		try {
 			totalFreeSpace += (long) LayerSetCalculator
 					.getFullBlockSize(this.context.getPageSize(), this.context
-							.getRecordSize())
+							.getSlotCount())
 					* deletedFreeSpace.size();
 		} catch (InvalidArgumentException e) {
 			throw new FileLayerException(e);
@@ -748,7 +748,7 @@ public class IndexedFileLayer extends FileLayer {
 		delta = filelen - this.fileLength;
 		try {
 			fileQuotaTracker = new QuotaTracker(null, this.context
-					.getStore().getBackupSet(), true);
+					.getStore().getSet(), true);
 
 			fileQuotaTracker.adjust(delta);
 			this.fileLength = filelen;

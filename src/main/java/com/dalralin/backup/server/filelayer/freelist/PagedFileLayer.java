@@ -1,12 +1,12 @@
 package com.dalralin.backup.server.filelayer.freelist;
 
-import com.dalralin.backup.server.filelayer.BackupLayer;
 import com.dalralin.backup.server.filelayer.DataPage;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer2;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.PageType;
-import com.dalralin.backup.server.filelayer.partition.ByteStore;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
+import com.dalralin.backup.server.filelayer.index.RecordPointer;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.net.NetProtocol;
@@ -96,7 +96,7 @@ public class PagedFileLayer extends FileLayer2 {
 					+ new Long(index).toString()
 					+ strings[29] + this.dataFileId
 					+ strings[25]
-					+ this.backupContext.getVolume().getDevicePath() + strings[28]
+					+ this.backupContext.getPartition().getDevicePath() + strings[28]
 					+ this.backupContext.getSet().getSetID() + strings[30]);
 	}
 
@@ -229,8 +229,8 @@ public class PagedFileLayer extends FileLayer2 {
 			if (log.isDebugEnabled()) {
 				log.debug(strings[11]);
 			}
-			if ((this.cursor != null) && (this.cursor.getFreeList() != null)) {
-				this.cursor.getFreeList().close();
+			if ((this.cursor != null) && (this.cursor.getDataFile() != null)) {
+				this.cursor.getDataFile().close();
 			}
 			resetHeader();
 		}
@@ -317,7 +317,7 @@ public class PagedFileLayer extends FileLayer2 {
 			FreeListFileLayer inLayer, int fileNumber, QuotaTracker tracker)
 			throws FileLayerException {
 		Object result = null;
-		DataPage data = createPage(this.backupContext.getStore(), getPageCount());
+		DataPage data = createPage(this.backupContext.getIdentity(), getPageCount());
 		int pageSize = ((Integer) this.pageIndex.get(new Integer(fileNumber)))
 				.intValue();
 		inLayer.reset(data, this, getPageOffset(data.getIndex()), fileNumber, pageSize);
@@ -507,15 +507,15 @@ public class PagedFileLayer extends FileLayer2 {
 			setPageCount((int) ByteFormat.readLong(this.longBuffer, 0));
 
 			if ((readSyncFlag()) && (!this.ignoreDirty)) {
-				if ((this.backupContext.getVolume() != null)
+				if ((this.backupContext.getPartition() != null)
 						&& (this.backupContext.getSet() != null))
 					throw new DirtyException(strings[24]
 							+ this.dataFileId + strings[25]
-							+ this.backupContext.getVolume().getDevicePath()
+							+ this.backupContext.getPartition().getDevicePath()
 							+ strings[22] + this.backupContext.getSet().getSetID()
-							+ strings[21], this.backupContext.getStore());
+							+ strings[21], this.backupContext.getIdentity());
 
-				throw new DirtyException(strings[24] + this.dataFileId + strings[21], this.backupContext.getStore());
+				throw new DirtyException(strings[24] + this.dataFileId + strings[21], this.backupContext.getIdentity());
 			}
 		} catch (IOException e) {
 			throw new FileLayerException(strings[27]);
@@ -583,7 +583,7 @@ public class PagedFileLayer extends FileLayer2 {
 	}
 
 	private void setChunkSize(int chunkSize) throws InvalidArgumentException {
-		NetProtocol.validateMode(chunkSize);
+		NetProtocol.validateChunkSize(chunkSize);
 		this.chunkSize = chunkSize;
 	}
 
@@ -600,7 +600,7 @@ public class PagedFileLayer extends FileLayer2 {
 	}
 
 	private void setDataFileId(int dataFileId) throws FileLayerException {
-		BackupLayer.RecordPointer.checkFileNumber(dataFileId);
+		RecordPointer.checkFileNumber(dataFileId);
 		this.dataFileId = dataFileId;
 	}
 
@@ -613,7 +613,7 @@ public class PagedFileLayer extends FileLayer2 {
 	}
 
 	@Override
-	public DataPage createPage(ByteStore store, long index) {
+	public DataPage createPage(BlockStoreKey store, long index) {
 		return new DataPage(store, index, PageType.DATA_PAGE_TYPE,
 				this.dataFileId);
 	}
@@ -674,11 +674,11 @@ public class PagedFileLayer extends FileLayer2 {
 			char[] arr = s.toCharArray();
 			int k = arr.length;
 			int i = 0;
-			do {
+			while (i < k) {
 				arr[i] = (char) (arr[i] ^ (char) (i % 5 == 0 ? 123 : i % 5 == 1 ? 5
 						: i % 5 == 2 ? 97 : i % 5 == 3 ? 125 : 5));
 				i++;
-			} while (i < k);
+			}
 			String decoded = new String(arr).intern();
 			switch (n) {
 			case 0:

@@ -161,7 +161,7 @@ public class BlockFile extends AbstractFileLayer {
 		}
 		currentPage = page;
 		file = owner.getFile();
-		baseOffset = owner.baseOffsetFor(page.getId());
+		baseOffset = owner.pageOffset(page.getId());
 		io	   		= new RandomAccessStream(file, PAGE_SIZE);
 		readHeader(currentPage);
 		setOpen(true);
@@ -223,7 +223,7 @@ public class BlockFile extends AbstractFileLayer {
 			if (logger.isDebugEnabled()) { logger.debug(strings[23] + (blockCount - 1) + strings[1]); }
 			bitmap.setRange(0,blockCount - 1);
 			if (pendingHead != NIL_INDEX) {
-				bitmap.setRange(pendingHead,blockCount - 1);
+				bitmap.clearRange(pendingHead,blockCount - 1);
 				count = blockCount - pendingHead;
 			} else {
 				count = blockCount;
@@ -636,6 +636,12 @@ public class BlockFile extends AbstractFileLayer {
 		super.setBatchMode(buffered);
 	}
 
+	/** Marks the page as having unsaved changes (or not). */
+	@Override
+	public void setDeferred(boolean deferred) throws FileLayerException {
+		super.setDeferred(deferred);
+	}
+
 	@Override
 	protected void setMode(int mode) throws FileLayerException {
 		if (mode == 1) {
@@ -647,7 +653,7 @@ public class BlockFile extends AbstractFileLayer {
 	protected void writeBuffer(ByteBuffer buffer, long offset) throws FileLayerException, IOException {
 		io.seek(offset);
 		buffer.rewind();
-		io.write(buffer.array(),0,buffer.limit());
+		io.read(buffer,offset);
 	}
 	@Override
 	protected int readBuffer(ByteBuffer buffer, long offset) throws IOException {

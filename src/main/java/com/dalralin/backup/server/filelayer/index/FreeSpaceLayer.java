@@ -1,9 +1,11 @@
 package com.dalralin.backup.server.filelayer.index;
 
+import com.dalralin.backup.server.filelayer.BackupLayer;
 import com.dalralin.backup.server.filelayer.DataFile;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.FreeSpaceEntry;
 import com.dalralin.backup.server.filelayer.OffsetEntry;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
@@ -90,7 +92,7 @@ public class FreeSpaceLayer extends FileLayer {
 	 */
 	protected FreeSpaceLayer(BackupLayer layer) throws FileLayerException {
 		this.layer = layer;
-		this.setId = ((layer.getContext().getBackupSet())).getSetID();
+		this.setId = ((layer.getContext().getSet())).getSetID();
 		initialize();
 	}
 
@@ -137,7 +139,7 @@ public class FreeSpaceLayer extends FileLayer {
 				readEntries();
 				if (log.isDebugEnabled()) {
 					log.debug(str[33] + this.toString());
-					if (RecordPointer.FLAG != 0)
+					if (RecordPointer.flushMode != 0)
 						rebuild();
 				}
 			} else {
@@ -180,7 +182,7 @@ public class FreeSpaceLayer extends FileLayer {
 		truncate();
 
 		BlockFile blockFile;
-		BlockCache cache = layer.getContext().getCache();
+		BlockCache cache = layer.getContext().getIndexCache();
 
 		for (int i = 0; i < layer.getBlockCount(); i++) {
 			TaskSignal.checkGlobalInterrupt();
@@ -190,7 +192,7 @@ public class FreeSpaceLayer extends FileLayer {
 			} finally {
 				cache.release(blockFile);
 			}
-			if (RecordPointer.FLAG != 0)
+			if (RecordPointer.flushMode != 0)
 				break;
 		}
 	}
@@ -284,7 +286,7 @@ public class FreeSpaceLayer extends FileLayer {
 			readBytes(fieldBytes, statusOffset);
 			setStatus(ByteFormat.getLong(scratchBytes, 0));
 			if (isCorrupt())
-				throw new DirtyException(str[5], layer.getContext().getPath());
+				throw new DirtyException(str[5], layer.getContext().getIdentity());
 		} catch (IOException e) {
 			throw new FileLayerException(str[6], e);
 		} catch (UtilException e) {
@@ -335,7 +337,7 @@ public class FreeSpaceLayer extends FileLayer {
 
 				bufferIndex += 6;
 				offset2 += 6;
-				if (RecordPointer.FLAG != 0)
+				if (RecordPointer.flushMode != 0)
 					break;
 			}
 		} catch (UtilException e) {
@@ -379,7 +381,7 @@ public class FreeSpaceLayer extends FileLayer {
 					offset += writeRecords(bb, offset);
 					bufferIndex = 0;
 				}
-				if (RecordPointer.FLAG != 0)
+				if (RecordPointer.flushMode != 0)
 					break;
 			}
 
@@ -458,7 +460,7 @@ public class FreeSpaceLayer extends FileLayer {
 			if (!log.isDebugEnabled())
 				return;
 			log.debug(str[38]+offset+str[40]+freeCount+str[37]);
-			if (RecordPointer.FLAG == 0)
+			if (RecordPointer.flushMode == 0)
 		    	return;
 		}
 		
@@ -506,7 +508,7 @@ public class FreeSpaceLayer extends FileLayer {
 				throw new FileLayerException(str[1]+entry.offset+str[3]);
 			}
 			length += entry.getLength();
-			if(RecordPointer.FLAG != 0){
+			if(RecordPointer.flushMode != 0){
 				break;
 			}
 		}
@@ -606,7 +608,7 @@ public class FreeSpaceLayer extends FileLayer {
 		result = length - lastLength;
 		try {
 			quotaTracker = new QuotaTracker(null,
-					layer.getContext().getBackupSet(),
+					layer.getContext().getSet(),
 					true);
 			quotaTracker.add(result);
 			lastLength = length; // Only updates the length if the quota action was successful. 
@@ -623,7 +625,7 @@ public class FreeSpaceLayer extends FileLayer {
 		    if (System.currentTimeMillis() <= lastInterruptCheck + interruptCheckInterval)
 		        return;
 		    TaskSignal.checkGlobalInterrupt();
-		    if(RecordPointer.FLAG == 0)
+		    if(RecordPointer.flushMode == 0)
 		    	return;
 		}
 		interrupted = TaskSignal.getGlobalTaskSignal().isSignalSet();

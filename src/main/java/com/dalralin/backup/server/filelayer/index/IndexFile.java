@@ -5,8 +5,7 @@ import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer2;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.PageType;
-import com.dalralin.backup.server.filelayer.partition.ByteStore;
-import com.dalralin.backup.server.filelayer.partition.PartitionSet;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.util.ByteFormat;
 import com.dalralin.util.InvalidArgumentException;
@@ -37,7 +36,7 @@ public class IndexFile extends FileLayer2
   private static final long RESERVED_OFFSET = 26L;
   private static final long SIGNATURE_C_OFFSET = 30L;
   protected static final long DATA_START_OFFSET = 34L;
-  private PartitionFileLayer cursor;
+  private FreeSpaceLayer cursor;
   private int pageSize;
   private boolean readOnly = false;
 
@@ -45,7 +44,7 @@ public class IndexFile extends FileLayer2
   private boolean tainted = false;
   private static final String[] strings;
 
-  public IndexFile(PartitionSet paramPartitionSet)
+  public IndexFile(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer paramPartitionSet)
     throws FileLayerException
   {
     super(paramPartitionSet);
@@ -152,9 +151,9 @@ public class IndexFile extends FileLayer2
     {
       if (this.file != null)
         this.file.close();
-      if ((this.cursor != null) && (this.cursor.getSet() != null))
+      if ((this.cursor != null) && (this.cursor.getDataFile() != null))
       {
-        this.cursor.getSet().close();
+        this.cursor.getDataFile().close();
       }
 
       reset();
@@ -166,7 +165,7 @@ public class IndexFile extends FileLayer2
   {
     DataPage localDataPage = null;
 
-    localDataPage = createPage(this.owner.getStore(), getEntryCount());
+    localDataPage = createPage(this.owner.getIdentity(), getEntryCount());
 
     paramBlockFile.create(localDataPage, this, pageOffset(localDataPage.getIndex()));
 
@@ -206,16 +205,16 @@ public class IndexFile extends FileLayer2
   {
     initCursor();
     if (!this.cursor.isLoaded()) {
-      this.cursor.load();
+      this.cursor.open();
     }
   }
 
   public synchronized void initCursor() throws FileLayerException {
     if (this.cursor == null)
-      this.cursor = new PartitionFileLayer(this);
+      this.cursor = new FreeSpaceLayer(this);
   }
 
-  public synchronized PartitionFileLayer getCursor()
+  public synchronized FreeSpaceLayer getCursor()
   {
     return this.cursor;
   }
@@ -272,7 +271,7 @@ public class IndexFile extends FileLayer2
       readBytes(this.longBuf, 22L);
       setPageCount((int)ByteFormat.getLong(longBytes, 0));
       if ((isDirtyOnDisk()) && (!this.readOnly)) {
-        throw new DirtyException(strings[8], this.owner.getStore());
+        throw new DirtyException(strings[8], this.owner.getIdentity());
       }
     }
     catch (IOException localIOException) {
@@ -314,8 +313,13 @@ public class IndexFile extends FileLayer2
   }
 
   @Override
-  public DataPage createPage(ByteStore byteStore, long l) {
+  public DataPage createPage(BlockStoreKey byteStore, long l) {
     return new DataPage(byteStore, l, PageType.IDX_PAGE_TYPE);
+  }
+
+  public synchronized FreeSpaceLayer getFreeSpace() throws FileLayerException {
+    initCursor();
+    return this.cursor;
   }
 
   public synchronized long getTotalFreeLength() throws FileLayerException, DirtyException {
@@ -391,7 +395,7 @@ public class IndexFile extends FileLayer2
       int pos = 0;
       int limit = length;
       int state;
-      if (length <= 1) {
+      if (length == 1) {
         state = 0;
       } else {
         state = 1;

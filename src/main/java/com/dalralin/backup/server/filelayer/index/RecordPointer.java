@@ -139,7 +139,7 @@ public class RecordPointer
       int pos = 0;
       int limit = length;
       int state;
-      if (length <= 1) {
+      if (length == 1) {
         state = 0;
       } else {
         state = 1;

@@ -104,14 +104,14 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     this.inflater = new Inflater();
 
-    this.buffer2 = new byte[this.blockSize * this.maximumBlocks];
+    this.buffer2 = new byte[this.blockSize * this.blockCount];
     this.byteBuffer = ByteBuffer.wrap(this.buffer2);
     this.bufferOffset = 0;
 
     if (this.mode == 0x01) {
       /* decryption or encryption modes */
       this.cryptBuffer = new byte[this.encryptedBlockSize
-          * this.maximumBlocks];
+          * this.blockCount];
       this.cryptByteBuffer = ByteBuffer.wrap(this.cryptBuffer);
       this.cryptOffset = 0;
 
@@ -218,7 +218,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     /* run the stream and update its state */
     this.zStream.next_in = inputBlock.data;
-    this.zStream.next_in_index = inputBlock.offset;
+    this.zStream.next_in_index = inputBlock.dataOffset;
     this.zStream.avail_in = inputBlock.length;
     this.zStream.next_out = this.buffer2;
     this.zStream.next_out_index = this.bufferOffset;
@@ -261,7 +261,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       outputBlock.compressed = true;
       outputBlock.data = this.buffer2;
       outputBlock.byteBuffer = this.byteBuffer;
-      outputBlock.offset = this.bufferOffset;
+      outputBlock.dataOffset = this.bufferOffset;
       outputBlock.length = bytesWritten;
       this.bufferOffset += outputBlock.length;
     }
@@ -299,7 +299,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     oldBufferOffset = this.buffer2.length - this.bufferOffset;
 
     this.inflater.reset();
-    this.inflater.setInput(inputBlock.data, inputBlock.offset,
+    this.inflater.setInput(inputBlock.data, inputBlock.dataOffset,
         inputBlock.length);
 
     try {
@@ -313,7 +313,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     outputBlock.compressed = false;
     outputBlock.data = this.buffer2;
     outputBlock.byteBuffer = this.byteBuffer;
-    outputBlock.offset = this.bufferOffset;
+    outputBlock.dataOffset = this.bufferOffset;
     outputBlock.length = bytesWritten;
     this.bufferOffset += outputBlock.length;
   }
@@ -339,7 +339,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     /* run the stream and update its state */
     this.zStream.next_in = inputBlock.data;
-    this.zStream.next_in_index = inputBlock.offset;
+    this.zStream.next_in_index = inputBlock.dataOffset;
     this.zStream.avail_in = inputBlock.length;
     this.zStream.next_out = this.buffer2;
     this.zStream.next_out_index = this.bufferOffset;
@@ -397,7 +397,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     outputBlock.compressed = false;
     outputBlock.data = this.buffer2;
     outputBlock.byteBuffer = this.byteBuffer;
-    outputBlock.offset = this.bufferOffset;
+    outputBlock.dataOffset = this.bufferOffset;
     outputBlock.length = bytesWritten;
     this.bufferOffset += outputBlock.length;
 
@@ -427,7 +427,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     try {
       bytesWritten = this.cipher.doFinal(inputBlock.data,
-          inputBlock.offset, inputBlock.length, this.cryptBuffer,
+          inputBlock.dataOffset, inputBlock.length, this.cryptBuffer,
           this.cryptOffset);
     } catch (GeneralSecurityException e) {
       log2.error(messages[16], e);
@@ -435,7 +435,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     }
 
     outputBlock.data = this.cryptBuffer;
-    outputBlock.offset = this.cryptOffset;
+    outputBlock.dataOffset = this.cryptOffset;
     outputBlock.byteBuffer = this.cryptByteBuffer;
     outputBlock.length = bytesWritten;
     outputBlock.compressed = inputBlock.compressed;
@@ -465,7 +465,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     try {
       bytesWritten = this.cipher.doFinal(inputBlock.data,
-          inputBlock.offset, inputBlock.length, this.cryptBuffer,
+          inputBlock.dataOffset, inputBlock.length, this.cryptBuffer,
           this.cryptOffset);
     } catch (GeneralSecurityException e) {
       log2.error(messages[15], e);
@@ -473,7 +473,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
     }
 
     outputBlock.data = this.cryptBuffer;
-    outputBlock.offset = this.cryptOffset;
+    outputBlock.dataOffset = this.cryptOffset;
     outputBlock.byteBuffer = this.cryptByteBuffer;
     outputBlock.length = bytesWritten;
     outputBlock.compressed = inputBlock.compressed;

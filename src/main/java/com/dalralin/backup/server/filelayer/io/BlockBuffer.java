@@ -153,7 +153,7 @@ public class BlockBuffer implements BlockQueue, BufferView {
 
 	public void verifyChecksum(DataBlock block) throws BlockFailedChecksumException {
 		checksum.reset();
-		checksum.update(block.data, block.offset, block.length);
+		checksum.update(block.data, block.dataOffset, block.length);
 		byte[] digest = checksum.getValue();
 		if( !Arrays.equals(digest, block.checksum) ) {
 			throw new BlockFailedChecksumException(strings[5] + block.number
@@ -171,7 +171,7 @@ public class BlockBuffer implements BlockQueue, BufferView {
 	 */
 	protected void computeChecksum(DataBlock block) {
 		checksum.reset();
-		checksum.update(block.data, block.offset, block.length);
+		checksum.update(block.data, block.dataOffset, block.length);
 		block.checksum = checksum.getValue();
 	}
 

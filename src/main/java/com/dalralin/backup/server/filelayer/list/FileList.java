@@ -82,7 +82,7 @@ public class FileList extends FileLayer {
 		}
 		this.fileReader.seek(offset);
 		try {
-			ListFile.checkMagicNumber(this.fileReader.position());
+			ListFile.checkMagicNumber((int) this.fileReader.readVarLong());
 			final byte fileType = this.fileReader.readByte();
 			typeCheck: {
 				if ((fileType & 0xFF) == 0) {
@@ -197,7 +197,10 @@ public class FileList extends FileLayer {
 	}
 
 	public void open() throws FileLayerException {
-		throw new FileLayerException(FileList.stringTable[25]);
+		this.checkNotOpen();
+		this.readHeader();
+		this.fileReader = new DataReader(this.dataFile, this.bufSize);
+		this.setOpen(true);
 	}
 
 	public void close() throws FileLayerException {

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.DataFile;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
-import com.dalralin.backup.server.web.screens.ScreenSupport.ScreenCounters;
+import com.dalralin.backup.server.web.screens.ScreenCounters;
 import com.dalralin.util.ByteFormat;
 import com.dalralin.util.UtilException;
 

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.filelayer.part;
 
-import com.dalralin.backup.server.filelayer.FileLayerPaths;
-import com.dalralin.backup.server.filelayer.LayerFile;
+import com.dalralin.backup.server.filelayer.DataFile;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -28,7 +28,7 @@ public class MbrPartitionReader {
 		} catch (OMNotFoundException e) {
 			throw new ServerException(lookupStrings[2] + setId + lookupStrings[6], e);
 		}
-		File setDir = FileLayerPaths.PartitionFileLayer.getSetDir(host,set, set.getStorageDisk(), true);
+		File setDir = PartitionFileLayer.getSetDir(host,set, set.getStorageDisk(), true);
 		Incremental incremental;
 		try {
 			incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetByPK(incrementalId,set, port);
@@ -41,7 +41,7 @@ public class MbrPartitionReader {
 			throw new ServerException(lookupStrings[3] + incrementalId + lookupStrings[12] + setId + lookupStrings[7] + port.getDevicePath() + lookupStrings[8]);
 		}
 		long maxBootRecordBytes = 0;
-		LayerFile file = null;
+		DataFile file = null;
 		ImageReader reader = null;
 		try {
 			File imageFile;
@@ -50,7 +50,7 @@ public class MbrPartitionReader {
 			} catch (NullPointerException e) {
 				throw new ServerException(lookupStrings[0], e);
 			}
-			file = new LayerFile( imageFile, "", true);
+			file = new DataFile( imageFile, "", true);
 			reader = new ImageReader(file);
 			reader.reload();
 			
@@ -187,7 +187,7 @@ public class MbrPartitionReader {
 		{
 			char chars[] = encoded[index].toCharArray();
 			int pos = 0;
-			do
+			while(pos < chars.length)
 			{
 				int key;
 				switch(pos % 5)
@@ -214,7 +214,7 @@ public class MbrPartitionReader {
 				}
 				chars[pos] = (char)(chars[pos] ^ key);
 				pos++;
-			} while(pos < chars.length);
+			}
 			decoded[index] = (new String(chars)).intern();
 		}
 		lookupStrings = decoded;

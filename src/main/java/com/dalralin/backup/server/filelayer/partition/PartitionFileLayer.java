@@ -6,8 +6,9 @@ import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.DataPage;
 import com.dalralin.backup.server.filelayer.bitmap.BlockFilter;
 import com.dalralin.backup.server.filelayer.bitmap.FileLayerCache;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
-import com.dalralin.backup.server.filelayer.freelist.BlockLink;
+import com.dalralin.backup.server.filelayer.freelist.Link;
 import com.dalralin.backup.server.filelayer.freelist.DataSizes;
 import com.dalralin.backup.server.filelayer.freelist.FreeListFileLayer;
 import com.dalralin.backup.server.filelayer.freelist.IndexedFileLayer;
@@ -58,7 +59,7 @@ public class PartitionFileLayer {
 	public static final int HEADER_SIZE = 56;
 	public static final String INCREMENTAL_SUFFIX;
 	private AtomicBoolean locked = new AtomicBoolean(false);
-	private ByteStore identity;
+	private BlockStoreKey identity;
 	private Set set;
 	private Host host;
 	private Partition partition;
@@ -77,7 +78,7 @@ public class PartitionFileLayer {
 		this.set = set;
 		this.host = host;
 		this.partition = partition;
-		this.identity = new ByteStore(host.getHostID(), set.getSetID(), partition.getDevicePath());
+		this.identity = new BlockStoreKey(host.getHostID(), set.getSetID(), partition.getDevicePath());
 		this.initialized = false;
 		this.locked.set(false);
 	}
@@ -118,7 +119,7 @@ public class PartitionFileLayer {
 		omFile = this.getDataFile(0);
 		final File dataFile = getDataFile(omFile);
 		try {
-			blocks.create(this.identity.getKey(), omFile, dataFile, fileNumber, blockCount, headerBuffer, headerSize, deferredWrites, quota);
+			blocks.create(this.identity.getSetId(), omFile, dataFile, fileNumber, blockCount, headerBuffer, headerSize, deferredWrites, quota);
 		} finally {
 			if (blocks != null && !blocks.isOpen()) {
 				blocks.close();
@@ -148,12 +149,12 @@ public class PartitionFileLayer {
 		final int index = this.chunks.size();
 		PagedFileLayer newBlocks = null;
 		OMDataFile omFile = null;
-		RecordPointer.validate(index);
+		RecordPointer.checkFileNumber(index);
 		newBlocks = new PagedFileLayer(this);
 		omFile = this.getDataFile(index);
 		final File dataFile = getDataFile(omFile);
 		try {
-			newBlocks.create(this.set.getSetID(), omFile, dataFile, this.set.getEncryptionType(), this.set.getCompressionType(), null, headerSize, deferredWrites, quota);
+			newBlocks.create(this.identity.getSetId(), omFile, dataFile, ((PagedFileLayer) this.chunks.get(0)).getPageSize(), ((PagedFileLayer) this.chunks.get(0)).getChunkSize(), ((PagedFileLayer) this.chunks.get(0)).getUserHeader(), headerSize, deferredWrites, quota);
 		} finally {
 			if (newBlocks != null && !newBlocks.isOpen()) {
 				newBlocks.close();
@@ -197,7 +198,7 @@ public class PartitionFileLayer {
 			hasError = true;
 		}
 		if (hasError) {
-			throw new FileLayerException(PartitionFileLayer.strings[38] + this.identity.getKey() + PartitionFileLayer.strings[37] + this.host.getHostName() + PartitionFileLayer.strings[34]);
+			throw new FileLayerException(PartitionFileLayer.strings[38] + this.identity.getSetId() + PartitionFileLayer.strings[37] + this.host.getHostName() + PartitionFileLayer.strings[34]);
 		}
 		if (PartitionFileLayer.log.isDebugEnabled()) {
 			PartitionFileLayer.log.debug(PartitionFileLayer.strings[36] + this);
@@ -228,11 +229,11 @@ public class PartitionFileLayer {
 		return this.initialized;
 	}
 
-	public ByteStore getIdentity() {
+	public BlockStoreKey getIdentity() {
 		return this.identity;
 	}
 
-	protected List getChunks() {
+	public List getChunks() {
 		return this.chunks;
 	}
 
@@ -258,7 +259,7 @@ public class PartitionFileLayer {
 		if (this.set.isUsingCompression()) {
 			try {
 				final PagedFileLayer blocks = (PagedFileLayer) this.chunks.get(0);
-				final int[] freeCount = LayerSetCalculator.getSizeClasses(blocks.getCompressionType(), this.set.getEncryptionType());
+				final int[] freeCount = LayerSetCalculator.getSizeClasses(this.set.getCompressionType(), this.set.getEncryptionType());
 				idx = freeCount.length;
 			} catch (InvalidArgumentException e) {
 				throw new FileLayerException(e);
@@ -445,7 +446,7 @@ public class PartitionFileLayer {
 	private OMDataFile getDataFile(final int fileNumber) throws FileLayerException {
 		OMDataFile omFile = null;
 		StorageDisk targetDisk = null;
-		RecordPointer.validate(fileNumber);
+		RecordPointer.checkFileNumber(fileNumber);
 		targetDisk = selectStorageDisk(this.host);
 		omFile = new OMDataFile(fileNumber, this.set, targetDisk, this.partition);
 		try {
@@ -892,7 +893,7 @@ public class PartitionFileLayer {
 				return;
 			}
 			this.index = new IndexFile(this);
-			this.index.setIgnoreDirty(true);
+			this.index.setReadOnly(true);
 			final File indxFile = this.getIndexFile();
 			if (!indxFile.exists() || indxFile.length() == 0L) {
 				return;
@@ -916,7 +917,7 @@ public class PartitionFileLayer {
 		if (!this.index.isOpen()) {
 			throw new FileLayerException(PartitionFileLayer.strings[41] + this.host.getHostName() + PartitionFileLayer.strings[13] + this.set.getSetID() + PartitionFileLayer.strings[14] + this.partition.getDevicePath() + PartitionFileLayer.strings[9]);
 		}
-		this.index.flush();
+		this.index.markTainted();
 		for (final PagedFileLayer pflChunk : (List<PagedFileLayer>) this.chunks) {
 			pflChunk.requestFlush();
 			if (testMode) {
@@ -934,7 +935,7 @@ public class PartitionFileLayer {
 			if (!this.index.isOpen()) {
 				throw new FileLayerException(PartitionFileLayer.strings[41] + this.host.getHostName() + PartitionFileLayer.strings[13] + this.set.getSetID() + PartitionFileLayer.strings[14] + this.partition.getDevicePath() + PartitionFileLayer.strings[9]);
 			}
-			this.index.truncate();
+			this.index.refreshPageCount();
 			final FreeSpaceLayer spacesIndexCursor = this.index.getFreeSpace();
 			spacesIndexCursor.truncate();
 			final int nPageCount = this.index.getPageCount();
@@ -945,8 +946,8 @@ public class PartitionFileLayer {
 				blockFile.setDeferred(true);
 				try {
 					currPage = this.index.createPage(this.identity, pageNumber);
-					blockFile.setSize(this.index.getBlocksPerPage());
-					blockFile.readHeader(this.index, currPage);
+					blockFile.setBlockCount(this.index.getPageSize());
+					blockFile.open(this.index, currPage);
 					if (bForce || blockFile.isEmpty()) {
 						if (PartitionFileLayer.log.isDebugEnabled()) {
 							PartitionFileLayer.log.debug(PartitionFileLayer.strings[94] + blockFile.getHeader().getHeaderSize());
@@ -956,13 +957,13 @@ public class PartitionFileLayer {
 								if (PartitionFileLayer.log.isDebugEnabled()) {
 									PartitionFileLayer.log.debug(PartitionFileLayer.strings[95] + blockFile.getHeader().getHeaderSize());
 								}
-								blockFile.create(currPage, this.index, this.index.getAllocatedCount(currPage.getPageIndex()));
+								blockFile.create(currPage, this.index, this.index.pageOffset(currPage.getPageIndex()));
 								if (!testMode) {
 									break scanPage;
 								}
 							}
 							blockFile.reset();
-							final int nBlockCount = this.index.getBlocksPerPage();
+							final int nBlockCount = this.index.getPageSize();
 							if (PartitionFileLayer.log.isDebugEnabled()) {
 								PartitionFileLayer.log.debug(PartitionFileLayer.strings[33] + nBlockCount + PartitionFileLayer.strings[97]);
 							}
@@ -1000,7 +1001,7 @@ public class PartitionFileLayer {
 										freeListFile.configure(blocks.getPageSize(), blocks.getEntriesPerPage());
 										freeListFile.setIgnoreDirty(true);
 										freeListFile.open(blocks, blocks.createPage(this.identity, allocRecordPointer.offset));
-										final BlockLink collector = new BlockLink();
+										final Link collector = new Link();
 										freeListFile.readLink(allocRecordPointer, collector);
 										if (collector.pointer.matches(filter)) {
 											bBlockUsed = true;
@@ -1034,7 +1035,7 @@ public class PartitionFileLayer {
 						}
 						blockFile.save();
 					}
-					spacesIndexCursor.addFromCache(pageNumber, blockFile.getBlockCount());
+					spacesIndexCursor.addFreeSpace(pageNumber, blockFile.getAllocatedCount());
 				} catch (DirtyException ex2) {
 					assert false;
 					PartitionFileLayer.log.fatal(PartitionFileLayer.strings[28]);
@@ -1044,7 +1045,7 @@ public class PartitionFileLayer {
 					break;
 				}
 			}
-			this.index.rebuild();
+			this.index.save();
 		} catch (OMNotFoundException ex3) {}
 		catch (OMException ex4) {}
 	}
@@ -1055,7 +1056,7 @@ public class PartitionFileLayer {
 			for (final PagedFileLayer blocks : (List<PagedFileLayer>) this.chunks) {
 				blocks.ensureCursor();
 				final IndexedFileLayer pagesCursor = blocks.getCursor();
-				pagesCursor.reset();
+				pagesCursor.truncate();
 				final int pageCount = blocks.getPageCount();
 				DataPage currPage = null;
 				int pageNumber = 0;
@@ -1074,31 +1075,31 @@ public class PartitionFileLayer {
 								if (PartitionFileLayer.log.isDebugEnabled()) {
 									PartitionFileLayer.log.debug(PartitionFileLayer.strings[26] + freeListFile.getHeader().getHeaderSize());
 								}
-								final int[] freeSlots = LayerSetCalculator.getSizeClasses(blocks.getCompressionType(), blocks.getEncryptionType());
+								final int[] freeSlots = LayerSetCalculator.getSizeClasses(this.set.getCompressionType(), this.set.getEncryptionType());
 								final int nSelected = freeSlots[0];
-								final List activeCounts = LayerSetCalculator.getSlotCounts(blocks.getCompressionType(), blocks.getEncryptionType(), freeSlots);
+								final List activeCounts = LayerSetCalculator.getSlotCounts(this.set.getCompressionType(), this.set.getEncryptionType(), freeSlots);
 								final Integer nominalCount = (Integer) activeCounts.get(nSelected);
-								freeListFile.allocateBlock(currPage, blocks, blocks.getPageOffset(currPage.getPageIndex()), nSelected, nominalCount);
+								freeListFile.reset(currPage, blocks, blocks.getPageOffset(currPage.getPageIndex()), nSelected, nominalCount);
 								if (!testMode) {
 									break scanPage;
 								}
 							}
-							freeListFile.reset();
-							final int nBlockCount = freeListFile.getAllocatedCount();
+							freeListFile.resetCounters();
+							final int nBlockCount = freeListFile.getBlockCount();
 							if (PartitionFileLayer.log.isDebugEnabled()) {
 								PartitionFileLayer.log.debug(PartitionFileLayer.strings[33] + nBlockCount + PartitionFileLayer.strings[27]);
 							}
 							for (int blockNumber = 0; blockNumber < nBlockCount; ++blockNumber) {
 								final RecordPointer allocRecordPointer = new RecordPointer(blocks.getDataFileId(), pageNumber, blockNumber);
-								final BlockLink collector = new BlockLink();
+								final Link collector = new Link();
 								freeListFile.readLink(allocRecordPointer, collector);
 								boolean bBlockUsed = false;
 								try {
 									final BlockFile blockFile = new BlockFile();
-									blockFile.setSize(this.index.getBlocksPerPage());
+									blockFile.setBlockCount(this.index.getPageSize());
 									blockFile.setDeferred(true);
-									final DataPage indxPage = this.index.createPage(this.identity, collector.pointer.offset);
-									blockFile.readHeader(this.index, indxPage);
+									final DataPage indxPage = this.index.createPage(this.identity, collector.pointer.owner);
+									blockFile.open(this.index, indxPage);
 									final BlockState blockState = new BlockState();
 									final RecordPointer _allocRecordPointer = new RecordPointer();
 									try {
@@ -1167,7 +1168,7 @@ public class PartitionFileLayer {
 			final char[] charArray = s.toCharArray();
 			int n2 = 0;
 			// each character is XOR-ed with a repeating five-character key
-			do {
+			while (n2 < charArray.length) {
 				charArray[n2] ^= (char)(switch (n2 % 5) {
 					case 0 -> '\u001f';
 					case 1 -> '\u001a';
@@ -1176,7 +1177,7 @@ public class PartitionFileLayer {
 					default -> '\u0004';
 				});
 				++n2;
-			} while (n2 < charArray.length);
+			}
 			final String intern = new String(charArray).intern();
 			switch (i) {
 				case 0: {

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.fs.node;
 import com.dalralin.backup.server.fs.BinaryReader;
 import com.dalralin.backup.server.fs.FsEntry;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.backup.server.fs.source.StreamSource;
+import com.dalralin.backup.server.fs.StreamSource;
 
 /**
  * An {@link AbstractEntry} implements common functionality for generic entries.
@@ -120,7 +120,7 @@ public abstract class AbstractEntry implements FsEntry {
       int offset2 = geometry.getOffset();
       int limit = geometry.getCount();
 
-      final int block_size = this.layout.getBlockSize();
+      final int block_size = this.layout.getSectorSize();
 
       this.buffer = new byte[length];
 

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.fs.BinaryReader;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.Node2;
 import com.dalralin.backup.server.fs.StreamSource;
-import com.dalralin.backup.server.web.screens.common.ScreenState;
+import com.dalralin.backup.server.web.screens.ScreenState;
 
 import org.apache.log4j.Logger;
 
@@ -217,6 +217,12 @@ public class BlockLayout implements Node2 {
    @Override
    public int getSectorSize() {
       return 512;
+   }
+
+   /** The media descriptor of the boot sector. */
+   @Override
+   public int getType() {
+      return this.mediaType & 0xFF;
    }
 
    // Sums the first 20 dwords and compares them with the stored checksum at offset 80.

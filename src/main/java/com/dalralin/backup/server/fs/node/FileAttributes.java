@@ -223,6 +223,17 @@ public class FileAttributes implements Inode {
     }
 
     @Override
+    public long getInodeNumber() {
+        return this.entry.getAddress();
+    }
+
+    /** The write time in seconds since 1970. */
+    @Override
+    public long getModTime() {
+        return getWriteTime() / 10000000L - 11644473600L;
+    }
+
+    @Override
     public void accept(TaskVisitor visitor)
             throws UnsupportedOperationException, ServerException {
         visitor.visit(this);

@@ -48,7 +48,7 @@ public class RecordIndex implements DirectoryEntries {
          }
       }
 
-      AttributeRecord attribB = this.attributes.findRecord(' ', name);
+      AttributeRecord attribB = this.attributes.findRecord('\u00A0', name);
       if (attribB != null) {
          i = attribB.getBlockSource().iterator();
 
@@ -104,7 +104,7 @@ public class RecordIndex implements DirectoryEntries {
       }
 
       if ((rs.getInfo().getFlags() & 1) != 0) {
-         source = this.attributes.findRecord(' ', name).getBlockSource();
+         source = this.attributes.findRecord('\u00A0', name).getBlockSource();
          FileContentStream bitmap = this.attributes.findRecord('°', name).getBlockSource();
          int recId = -1;
 

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.fs.records;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.Metadata;
 import com.dalralin.backup.server.fs.File2;
-import com.dalralin.backup.server.fs.stream.FileContentStream;
+import com.dalralin.backup.server.fs.FileContentStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class EntryName implements Metadata {
 	private static String decode(final String encoded) {
 		final char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			final int mask;
 			switch (i % 5) {
 			case 0:
@@ -44,7 +44,7 @@ public class EntryName implements Metadata {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	
@@ -91,7 +91,8 @@ public class EntryName implements Metadata {
 		return 1;
 	}
 	
-	public String getTarget() {
+	@Override
+	public String getLinkTarget() {
 		return "";
 	}
 	

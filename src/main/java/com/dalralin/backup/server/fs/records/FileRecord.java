@@ -3,7 +3,7 @@ package com.dalralin.backup.server.fs.records;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.Node2;
 import com.dalralin.backup.server.fs.BinaryReader;
-import com.dalralin.backup.server.fs.stream.StreamSource;
+import com.dalralin.backup.server.fs.StreamSource;
 import com.dalralin.backup.server.web.screens.ScreenCounters;
 
 public class FileRecord implements Node2 {
@@ -53,7 +53,7 @@ public class FileRecord implements Node2 {
 	private static String decode(final String encoded) {
 		final char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			final int mask;
 			switch (i % 5) {
 			case 0:
@@ -74,7 +74,7 @@ public class FileRecord implements Node2 {
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	
@@ -97,6 +97,11 @@ public class FileRecord implements Node2 {
 	@Override
 	public int getType() {
 		return 204;
+	}
+	
+	@Override
+	public int getSectorSize() {
+		return (int) this.blockSize;
 	}
 	
 	public long getDeviceId() {

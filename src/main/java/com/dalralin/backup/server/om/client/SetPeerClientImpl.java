@@ -34,7 +34,7 @@ public class SetPeerClientImpl extends PeerClientImpl implements SetPeerClient {
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

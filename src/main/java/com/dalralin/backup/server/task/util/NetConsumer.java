@@ -286,11 +286,11 @@ public class NetConsumer extends Thread {
 		long writeDiff = this.totalBytesWritten;
 
 		fillTmpQueue();
-		encMsg.beginRequest();
-		encMsg.writeHeader(3790072814L);
-		encMsg.writeCount(tmpQueue.size());
-		this.totalBytesWritten += encMsg.finishRequest();
-		encMsg.endRequest();
+		encMsg.reset();
+		encMsg.writeInt(3790072814L);
+		encMsg.writeInt(tmpQueue.size());
+		this.totalBytesWritten += encMsg.size();
+		encMsg.send();
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[6]

@@ -282,14 +282,14 @@ public class NetProducer
       int flag = 0;
       try
       {
-         this.encMsg.decodeMessage();
+         this.encMsg.receive();
       }
       catch (CryptoException e)
       {
          throw new ServerException(e);
       }
-      this.totalBytesRead.addAndGet(this.encMsg.getBytesRead());
-      long type = this.encMsg.getMessageCode();
+      this.totalBytesRead.addAndGet(this.encMsg.available());
+      long type = this.encMsg.readInt();
       if (type == 3790071283L)
       {
          throw new ServerException(strings[0]);
@@ -302,7 +302,7 @@ public class NetProducer
       {
          throw new ServerException(strings[1] + type + strings[8]);
       }
-      int readCount = this.encMsg.getBlockCount();
+      int readCount = (int) this.encMsg.readInt();
       if (logger.isTraceEnabled())
       {
          logger.trace(strings[7] + readCount + strings[19]);

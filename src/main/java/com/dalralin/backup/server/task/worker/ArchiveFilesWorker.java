@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task.worker;
 import com.dalralin.backup.server.archive.FileArchiveOutputStreamWrapper;
 import com.dalralin.backup.server.fs.Directory;
 import com.dalralin.backup.server.fs.Entry;
-import com.dalralin.backup.server.fs.FileContents.FileContentStream;
+import com.dalralin.backup.server.fs.FileContentStream;
 import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileSystemHandle;
 import com.dalralin.backup.server.fs.Inode;

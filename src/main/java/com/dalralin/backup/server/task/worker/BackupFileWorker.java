@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.cluster.client.ControlServerClientFactory;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayer.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedDirectory;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.quota.Quota;
@@ -11,7 +11,7 @@ import com.dalralin.backup.server.fs.FileModes;
 import com.dalralin.backup.server.fs.FileSystemHandle;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.fs.InodePointer;
-import com.dalralin.backup.server.fs.FileContent.FileContentStream;
+import com.dalralin.backup.server.fs.FileContentStream;
 import com.dalralin.backup.server.net.AgentAdapter;
 import com.dalralin.backup.server.net.AgentSocket;
 import com.dalralin.backup.server.net.AgentProtocol;
@@ -1124,7 +1124,7 @@ public class BackupFileWorker extends TaskWorker {
 						log.debug(MESSAGES[52] + iolen + MESSAGES[42] + path
 								+ "");
 					}
-					if (iolen < 0) {
+					if (iolen <= 0) {
 						String frmt = MESSAGES[45] + remaining + MESSAGES[50]
 								+ readBuffer.length + MESSAGES[43] + chunkSize
 								+ MESSAGES[53] + iolen;
@@ -1187,19 +1187,19 @@ public class BackupFileWorker extends TaskWorker {
 			return;
 		}
 		this.sendSetupData();
-		this.agentWriter.flush();
+		this.agentWriter.send();
 		try {
-			this.agentWriter.sendHeaderBytes();
+			this.agentWriter.receive();
 		} catch (CryptoException e) {
 			throw new ServerException(e);
 		}
 
 		// verify that we're dealing with an agent of the expected platform
-		if (this.agentWriter.getPeerPlatform() != 4) {
+		if (this.agentWriter.readInt() != 4) {
 			throw new ServerException(MESSAGES[59]);
 		}
 
-		long ack = this.agentWriter.getProtocolCommand();
+		long ack = this.agentWriter.readInt();
 		if (ack == 3790071286L) {
 			throw new ServerException(MESSAGES[56]);
 		} else if (ack == 3790071280L) {
@@ -1214,32 +1214,32 @@ public class BackupFileWorker extends TaskWorker {
 	 */
 	protected void sendSetupData() throws ServerException {
 		this.agentWriter.reset();
-		this.agentWriter.sendInt(this.getProtocolCommand());
-		this.agentWriter.sendInt(this.set.getSetID());
-		this.agentWriter.sendInt(this.incremental.getIncrementalID());
-		this.agentWriter.sendInt(this.partition.getFSType());
-		this.agentWriter.sendBoolean(this.prependBasePath);
+		this.agentWriter.writeInt(this.getProtocolCommand());
+		this.agentWriter.writeInt(this.set.getSetID());
+		this.agentWriter.writeInt(this.incremental.getIncrementalID());
+		this.agentWriter.writeInt(this.partition.getFSType());
+		this.agentWriter.writeBoolean(this.prependBasePath);
 		if (this.prependBasePath == false && this.basePath != null) {
-			this.agentWriter.sendInt(this.basePath.length());
-			this.agentWriter.sendBytes(this.basePath.getBytes());
+			this.agentWriter.writeInt(this.basePath.length());
+			this.agentWriter.writeBytes(this.basePath.getBytes());
 			if (BackupFileWorker.breakFlag != 0) {
-				this.agentWriter.sendInt(0L);
+				this.agentWriter.writeInt(0L);
 			}
 		} else {
-			this.agentWriter.sendInt(0L);
+			this.agentWriter.writeInt(0L);
 		}
 
 		this.agentWriter
-				.sendInt(this.incremental.getDevice().getDevicePath().length());
-		this.agentWriter.sendBytes(this.incremental.getDevice()
+				.writeInt(this.incremental.getDevice().getDevicePath().length());
+		this.agentWriter.writeBytes(this.incremental.getDevice()
 				.getDevicePath().getBytes());
-		this.agentWriter.sendInt(this.incremental.getTimeIncrementalCreated()
+		this.agentWriter.writeInt(this.incremental.getTimeIncrementalCreated()
 				.toString().length());
-		this.agentWriter.sendBytes(this.incremental
+		this.agentWriter.writeBytes(this.incremental
 				.getTimeIncrementalCreated().toString().getBytes());
-		this.agentWriter.sendInt((long) BackupFileWorker.chunkSize);
-		this.agentWriter.sendBoolean(this.allowSparse);
-		this.agentWriter.sendBoolean(this.allowCompression);
+		this.agentWriter.writeInt((long) BackupFileWorker.chunkSize);
+		this.agentWriter.writeBoolean(this.allowSparse);
+		this.agentWriter.writeBoolean(this.allowCompression);
 	}
 
 	protected long getProtocolCommand() {

@@ -36,7 +36,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -57,7 +57,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -115,7 +115,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
 
                 RemoteInodeAdaptor inodeAdaptor = new RemoteInodeAdaptor(dirIds[i]);
                 try {
-                    rfs = fileSystem.getInode(inodeAdaptor);
+                    rfs = fileSystem.toHandle(inodeAdaptor);
                 } catch (Exception e) {
                     StringBuilder message = new StringBuilder();
                     message.append(strings[0]);

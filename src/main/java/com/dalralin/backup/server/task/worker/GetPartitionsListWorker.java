@@ -60,8 +60,8 @@ public class GetPartitionsListWorker extends TaskWorker implements
 
 		agentProtVersion = agentSocket.getProtocolVersion();
 		prot = new AgentProtocol(agentSocket);
-		prot.begin();
-		prot.writeCommand(0xe1e7eeeeL);
+		prot.reset();
+		prot.writeInt(0xe1e7eeeeL);
 
 		prot.writeInt(diskDevicePaths.size());
 		for(int i=0;i<diskDevicePaths.size();i++){
@@ -73,15 +73,15 @@ public class GetPartitionsListWorker extends TaskWorker implements
 				break;
 			}
 		}
-		prot.end();
+		prot.send();
 		try {
-			prot.readResponse();
+			prot.receive();
 		} catch (CryptoException e) {
 			throw new ServerException(e);
 		}
 		agentSocket.disconnect();
 		agentSocket = null;
-		prot.expectCommand(0xe1e7eeefL);
+		prot.expectLong(0xe1e7eeefL);
 
 		long count = prot.readLong();
 		logger.info(new TaskLog4JMsg(run.getTaskRunID(), "" + count + strings));

@@ -2,10 +2,10 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.BlockLogger;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.BackupLayer.BlockReader;
+import com.dalralin.backup.server.filelayer.index.BlockReader;
 import com.dalralin.backup.server.filelayer.DataFile;
 import com.dalralin.backup.server.filelayer.bitmap.ChangeMapFile;
-import com.dalralin.backup.server.filelayer.encryption.SetCipherFactory;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionHelper;
 import com.dalralin.backup.server.filelayer.freelist.BlockWriter;
 import com.dalralin.backup.server.filelayer.list.FileList;
 import com.dalralin.backup.server.filelayer.list.ListDirectory;
@@ -125,7 +125,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 	public void doWork() throws ServerException, InterruptedException {
 		try {
 
-			host = taskRun.getHost();
+			host = run.getHost();
 
 			// Validate that the set exists.
 			try {
@@ -133,26 +133,26 @@ public class IncrementalFileListWorker extends TaskWorker {
 						.getSetPeerClient().doGetByPK(setId, host);
 			} catch (OMException e) {
 				ServerException ex = new ServerException(messages[37], e);
-				logger3.error(new TaskLog4JMsg(taskRun.getTaskRunID(), ex.getMessage()));
+				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
 				throw ex;
 			} catch (OMNotFoundException e) {
 				ServerException ex = new ServerException(messages[41] + setId + messages[47], e);
-				logger3.error(new TaskLog4JMsg(taskRun.getTaskRunID(), ex.getMessage()));
+				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
 				throw ex;
 			}
 
 			// Handle quota for this worker.
-			quota = new QuotaTracker(taskSignal, set);
+			quota = new QuotaTracker(signal, set);
 
 			// Check for cancellation before starting work
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 
 			// Verify the set's working directory.
 			try {
 				workDir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
 			} catch (FileLayerException e) {
-				logger3.error(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[42] + setId + messages[5]));
-				logger3.error(new TaskLog4JMsg(taskRun.getTaskRunID(), e.getMessage()));
+				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), messages[42] + setId + messages[5]));
+				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 				throw e;
 			}
 
@@ -195,7 +195,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 								);
 			}
 
-			logger3.info(new TaskLog4JMsg(taskRun.getTaskRunID(),
+			logger3.info(new TaskLog4JMsg(run.getTaskRunID(),
 					messages[46] + setId + messages[13]
 							+ partition.getDevicePath() + messages[40]
 									+ incrementalId + messages[5]));
@@ -213,14 +213,14 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			// Before we start generating the file list, check the thread
 			// interrupt flag.
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 
 			// Generate the file list
 			createFileList();
 
 			// Before we finalize the file list generation , check the
 			// interrupt flag.
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 
 			// Update the incremental to reflect the successfully completed
 			// file list.
@@ -232,12 +232,12 @@ public class IncrementalFileListWorker extends TaskWorker {
 						+ incrementalId + messages[48] + setId + messages[5], e);
 			}
 
-			logger3.info(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[33]
+			logger3.info(new TaskLog4JMsg(run.getTaskRunID(), messages[33]
 					+ inodeCount + messages[45] + setId + messages[13]
 							+ partition.getDevicePath() + messages[40]
 									+ incrementalId + messages[5]));
 
-			logger3.info(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[50] + setId
+			logger3.info(new TaskLog4JMsg(run.getTaskRunID(), messages[50] + setId
 					+ messages[13] + partition.getDevicePath() + messages[40]
 							+ incrementalId + messages[5]));
 
@@ -260,7 +260,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		File f;
 
 		// Instantiate a file layer for the given partition.
-		PartitionFileLayer partitionLayer = FileLayerFactory.getInstance().getFileLayer(host, set, partition, true);
+		PartitionFileLayer partitionLayer = FileLayerFactory.getInstance().createFileLayer(host, set, partition, true);
 		try {
 
 			// Resolve the file list file
@@ -281,7 +281,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 			dataCache = new BlockWriter(partitionLayer);
 
 			// Open a raw block reader for the given incremental
-			fileLayerHandle = partitionLayer.getScanner().openReader(incremental
+			fileLayerHandle = partitionLayer.getScanner().acquire(incremental
 					);
 
 			// Initialize the file list
@@ -303,7 +303,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 			}
 
 			// Check for cancellation before starting work
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 			try {
 				fileList.create(set.getSetID(), incremental
 						.getIncrementalID(), quota);
@@ -312,12 +312,12 @@ public class IncrementalFileListWorker extends TaskWorker {
 			}
 
 			// Check for cancellation before starting work
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 
 			if (set.isUsingEncryption()) {
 				try {
-					CipherSpec cipherSpec = SetCipherFactory
-							.getCipherSpec(set, encryptionPassword
+					CipherSpec cipherSpec = EncryptionHelper
+							.buildCipherSpec(set, encryptionPassword
 									.toCharArray());
 					accessor = new FileSystemRequest(fileLayerHandle, inodeCache,
 							dataCache, cipherSpec);
@@ -335,7 +335,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			try {
 				fileSystem = partition.getFileSystem();
-				fileSystem.setAccessor(accessor);
+				fileSystem.openNode(accessor);
 			} catch (Exception e) {
 				throw new ServerException(messages[18] + incrementalId
 						+ messages[26] + setId + messages[13]
@@ -347,12 +347,12 @@ public class IncrementalFileListWorker extends TaskWorker {
 			Inode rootInode;
 			DirectoryEntries directoryEntries;
 			try {
-				rootPointer = fileSystem.getRootPointer();
-				rootInode = fileSystem.getInode(rootPointer);
+				rootPointer = fileSystem.getRoot();
+				rootInode = fileSystem.toHandle(rootPointer);
 				directoryEntries = (DirectoryEntries) fileSystem
-						.readContent(rootInode);
+						.getEntry(rootInode);
 			} catch (IOException e) {
-				logger3.error(new TaskLog4JMsg(taskRun.getTaskRunID(), e.getMessage()));
+				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 				throw new ServerException(messages[25] + incrementalId + messages[19] + setId + messages[13]
 						+ partitionName + messages[5], e);
 			}
@@ -360,20 +360,20 @@ public class IncrementalFileListWorker extends TaskWorker {
 			listFile = new ListFile();
 
 			// Check for cancellation before starting work
-			taskSignal.checkInterrupt();
+			signal.checkInterrupt();
 
 			// Run the recursive backup method.
 			inodeCount = 0;
-			backupDirectoryTree(partitionName, directoryEntries, rootInode,
+			backupDirectory(partitionName, directoryEntries, rootInode,
 					rootPointer, true);
 
 			// Output final debug information.
 			if (logger3.isDebugEnabled()) {
-				logger3.debug(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[22] + dataCache.describe() + messages[5]));
+				logger3.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[22] + dataCache.describe() + messages[5]));
 				BlockLogger.logBlocks(
 						dataCache.getBlocks(), logger3, 25);
 
-				logger3.debug(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[15] + inodeCache.describe() + messages[5]));
+				logger3.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[15] + inodeCache.describe() + messages[5]));
 				BlockLogger.logBlocks(
 						inodeCache.getBlocks(), logger3, 25);
 
@@ -409,7 +409,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 			if (fileLayerHandle != null && partitionLayer != null) {
 				try {
-					partitionLayer.getScanner().closeReader(fileLayerHandle);
+					partitionLayer.getScanner().release(fileLayerHandle);
 				} catch (Throwable e) {
 					logger3.error(
 							messages[24],
@@ -450,7 +450,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		long offset = -1;
 
 		// Check for cancellation before starting work
-		taskSignal.checkInterrupt();
+		signal.checkInterrupt();
 
 		int fileMode = FileModes.typeOf(inode);
 		// 16384 is the directory mode (S_IFDIR)
@@ -461,10 +461,10 @@ public class IncrementalFileListWorker extends TaskWorker {
 				}
 
 				offset = backupDirectory(path, (DirectoryEntries) fileSystem
-						.readContent(inode
+						.getEntry(inode
 								), inode, pointer);
 			} catch (FsException e) {
-				logger3.warn(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[11] + path + messages[1]
+				logger3.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[11] + path + messages[1]
 						+ pointer.describe() + messages[7] + e.getMessage()));
 
 			} catch (IOException e) {
@@ -477,7 +477,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				Metadata metadata = null;
 				ListSymLink link = new ListSymLink();
 				try {
-					metadata = (Metadata) fileSystem.readContent(inode);
+					metadata = (Metadata) fileSystem.getEntry(inode);
 				} catch (Exception e) {
 					throw new ServerException(messages[10] + path + messages[5], e);
 				}
@@ -519,11 +519,11 @@ public class IncrementalFileListWorker extends TaskWorker {
 		Map dirEnts = null;
 
 		// Check for cancellation before starting work
-		taskSignal.checkInterrupt();
+		signal.checkInterrupt();
 
 		dirEnts = directoryEntries.getEntries();
 		if (bootStrap) {
-			fileSystem.prepareEntries(dirEnts);
+			fileSystem.setRootEntries(dirEnts);
 		}
 
 		List files = new Vector();
@@ -552,14 +552,14 @@ public class IncrementalFileListWorker extends TaskWorker {
 								+ messages[5]);
 					}
 
-					trashInode = fileSystem.getInode(inodePointer);
+					trashInode = fileSystem.toHandle(inodePointer);
 					if (trashInode == null) {
 						throw new ServerException(messages[2] + firstPath
 								+ messages[6] + inodePointer.describe() + messages[5]);
 					}
 
 				} catch (FsException e) {
-					logger3.warn(new TaskLog4JMsg(taskRun.getTaskRunID(), messages[8] + path + messages[1]
+					logger3.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[8] + path + messages[1]
 							+ pointer.describe() + messages[7] + e.getMessage()));
 					isException = true;
 
@@ -587,7 +587,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		QuotaTracker quotaHandle = null;
 		try {
 			if (f.exists()) {
-				quotaHandle = new QuotaTracker(taskSignal, set, true);
+				quotaHandle = new QuotaTracker(signal, set, true);
 				long fileLen = f.length();
 				if (!f.delete()) {
 					throw new ServerException(messages[0]

@@ -77,7 +77,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
 
    @Override
    public void doWork() throws ServerException, InterruptedException {
-      int flag = BREAK_FLAG;
+      int flag = breakFlag;
       FileSystemHandle fileSystem = null;
 
       try {
@@ -224,18 +224,18 @@ public class MysqlIncrementalWorker extends TaskWorker {
    }
 
    protected void applyMysqlSettings() {
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[31], this.mysqlIncremental.getMysqlInstance().getMysqlUser());
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[29], this.mysqlIncremental.getMysqlInstance().getMysqlPass());
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[32], "" + this.mysqlIncremental.getMysqlInstance().getMysqlPort());
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[27], "" + this.mysqlIncremental.getMysqlInstance().getSocketType());
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[28], this.mysqlIncremental.getMysqlInstance().getMysqlSocket());
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[30], this.resolveMysqlDataDir(this.configKey));
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[0], this.resolveInnoDataDir(this.configKey));
-      this.xmlConfig.setElementText(XmlDocument.secondValue, strings[14], this.resolveInnoLogDir(this.configKey));
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[31], this.mysqlIncremental.getMysqlInstance().getMysqlUser());
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[29], this.mysqlIncremental.getMysqlInstance().getMysqlPass());
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[32], "" + this.mysqlIncremental.getMysqlInstance().getMysqlPort());
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[27], "" + this.mysqlIncremental.getMysqlInstance().getSocketType());
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[28], this.mysqlIncremental.getMysqlInstance().getMysqlSocket());
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[30], this.resolveMysqlDataDir(this.configKey));
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[0], this.resolveInnoDataDir(this.configKey));
+      this.xmlConfig.setElementText(XmlDocument.secondaryText, strings[14], this.resolveInnoLogDir(this.configKey));
    }
 
    protected boolean isDefaultPath(String key) {
-      return this.xmlConfig.isRootAttributeTrue(key);
+      return this.xmlConfig.checkRootAttribute(key);
    }
 
    protected static String stripPrefix(String path, String prefix) throws ServerException {
@@ -255,14 +255,14 @@ public class MysqlIncrementalWorker extends TaskWorker {
       if (this.isDefaultPath(key)) {
          dir = this.mysqlIncremental.getMysqlInstance().getMysqlDataDir();
       } else {
-         dir = this.xmlConfig.getElementText(XmlDocument.firstValue, strings[10]);
+         dir = this.xmlConfig.getElementText(XmlDocument.primaryText, strings[10]);
          if (dir.isEmpty()) {
             dir = this.mysqlIncremental.getMysqlInstance().getMysqlDataDir();
          }
       }
 
       if (dir.isEmpty()) {
-         dir = this.xmlConfig.getElementText(XmlDocument.thirdValue, strings[11]);
+         dir = this.xmlConfig.getElementText(XmlDocument.tertiaryText, strings[11]);
       }
 
       return this.ensureTrailingSeparator(dir);
@@ -273,14 +273,14 @@ public class MysqlIncrementalWorker extends TaskWorker {
       if (this.isDefaultPath(key)) {
          dir = this.mysqlIncremental.getMysqlInstance().getInnoDataDir();
       } else {
-         dir = this.xmlConfig.getElementText(XmlDocument.firstValue, strings[0]);
+         dir = this.xmlConfig.getElementText(XmlDocument.primaryText, strings[0]);
          if (dir.isEmpty()) {
             dir = this.mysqlIncremental.getMysqlInstance().getInnoDataDir();
          }
       }
 
       if (dir.isEmpty()) {
-         dir = this.xmlConfig.getElementText(XmlDocument.thirdValue, strings[1]);
+         dir = this.xmlConfig.getElementText(XmlDocument.tertiaryText, strings[1]);
       }
 
       // relative directories are resolved against the MySQL data directory
@@ -296,14 +296,14 @@ public class MysqlIncrementalWorker extends TaskWorker {
       if (this.isDefaultPath(key)) {
          dir = this.mysqlIncremental.getMysqlInstance().getInnoLogDir();
       } else {
-         dir = this.xmlConfig.getElementText(XmlDocument.firstValue, strings[14]);
+         dir = this.xmlConfig.getElementText(XmlDocument.primaryText, strings[14]);
          if (dir.isEmpty()) {
             dir = this.mysqlIncremental.getMysqlInstance().getInnoLogDir();
          }
       }
 
       if (dir.isEmpty()) {
-         dir = this.xmlConfig.getElementText(XmlDocument.thirdValue, strings[15]);
+         dir = this.xmlConfig.getElementText(XmlDocument.tertiaryText, strings[15]);
       }
 
       // relative directories are resolved against the MySQL data directory
@@ -315,7 +315,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
    }
 
    protected Vector collectBackupFiles() throws ServerException {
-      int flag = BREAK_FLAG;
+      int flag = breakFlag;
       int needsInnoFiles = 0;
       Vector pathPairs = new Vector();
       String mountPoint = this.collapseSeparators(this.mysqlIncremental.getMysqlInstance().getPartition().getDeviceMountPoint());
@@ -323,7 +323,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
       dataDir = this.collapseSeparators(dataDir);
       String collapsedMountPoint = this.collapseSeparators(mountPoint);
       String relativeDataDir = stripPrefix(dataDir, collapsedMountPoint);
-      String optionValue = this.xmlConfig.getElementText(XmlDocument.thirdValue, strings[39]);
+      String optionValue = this.xmlConfig.getElementText(XmlDocument.tertiaryText, strings[39]);
       Element root = this.xmlConfig.getRootElement();
       NodeList databases = this.xmlConfig.getElementsByTagName(strings[36]);
       int databaseIndex = 0;
@@ -385,7 +385,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
    }
 
    protected void addInnoDbFiles(Vector pathPairs) throws ServerException {
-      int flag = BREAK_FLAG;
+      int flag = breakFlag;
       long logFileCount = 0L;
       String mountPoint = this.mysqlIncremental.getMysqlInstance().getPartition().getDeviceMountPoint();
       String innoDataDir = this.resolveInnoDataDir(this.sourcePath);
@@ -396,8 +396,8 @@ public class MysqlIncrementalWorker extends TaskWorker {
       innoLogDir = this.collapseSeparators(innoLogDir);
       collapsedMountPoint = this.collapseSeparators(mountPoint);
       innoLogDir = stripPrefix(innoLogDir, collapsedMountPoint);
-      String dataFileList = this.xmlConfig.getElementText(XmlDocument.thirdValue, strings[34]);
-      logFileCount = this.xmlConfig.getElementLong(XmlDocument.thirdValue, strings[33]);
+      String dataFileList = this.xmlConfig.getElementText(XmlDocument.tertiaryText, strings[34]);
+      logFileCount = this.xmlConfig.getElementLong(XmlDocument.tertiaryText, strings[33]);
       String[] dataFiles = dataFileList.split("");
       int dataFileCount = dataFiles.length;
 
@@ -455,7 +455,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
    // Reverses the single-character mask applied to short table entries.
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x6a;
       }
       return chars;

@@ -47,7 +47,7 @@ public class RepairDiskWorker extends TaskWorker {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -68,7 +68,7 @@ public class RepairDiskWorker extends TaskWorker {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -171,7 +171,7 @@ public class RepairDiskWorker extends TaskWorker {
         try {
             fl.rebuild();
         } finally {
-            FileLayerFactory.getInstance().closeFileLayer(fl);
+            FileLayerFactory.getInstance().release(fl);
         }
 
         Incremental lastIncremental = null;

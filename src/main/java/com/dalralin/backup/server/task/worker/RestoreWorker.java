@@ -8,7 +8,7 @@ import com.dalralin.backup.server.filelayer.bitmap.Cursor;
 import com.dalralin.backup.server.filelayer.block.BlockData;
 import com.dalralin.backup.server.filelayer.index.BlockReader;
 import com.dalralin.backup.server.filelayer.block.BlockRecord;
-import com.dalralin.backup.server.filelayer.crypto.EncryptionHelper;
+import com.dalralin.backup.server.filelayer.encryption.EncryptionHelper;
 import com.dalralin.backup.server.filelayer.partition.FileLayerFactory;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.Quota;
@@ -273,7 +273,7 @@ public class RestoreWorker extends TaskWorker {
 		long startTime = System.currentTimeMillis();
 
 		// Create the local file layers
-		PartitionFileLayer partitionFileLayer = FileLayerFactory.getInstance().getFileLayer(localHost, set, partition, true);
+		PartitionFileLayer partitionFileLayer = FileLayerFactory.getInstance().createFileLayer(localHost, set, partition, true);
 
 		try {
 
@@ -281,7 +281,7 @@ public class RestoreWorker extends TaskWorker {
 
 			blockReader = new BlockReader(partitionFileLayer);
 			blockWriter = new BlockWriter(partitionFileLayer);
-			incrementalReader = partitionFileLayer.getScanner().openChangeMap(incremental);
+			incrementalReader = partitionFileLayer.getScanner().acquire(incremental);
 			blockSize = blockWriter.getBlockSize();
 
 			totalBlocks = incrementalReader.getRecordCount();
@@ -524,7 +524,7 @@ public class RestoreWorker extends TaskWorker {
 
 			if (incrementalReader != null && partitionFileLayer != null) {
 				try {
-					partitionFileLayer.getScanner().closeChangeMap(incrementalReader);
+					partitionFileLayer.getScanner().release(incrementalReader);
 				} catch (Throwable e) {
 					logger.error(cs(44), e);
 				}
@@ -533,7 +533,7 @@ public class RestoreWorker extends TaskWorker {
 			// Return the leased file layer.
 			if (partitionFileLayer != null) {
 				try {
-					FileLayerFactory.getInstance().releaseFileLayer(partitionFileLayer);
+					FileLayerFactory.getInstance().release(partitionFileLayer);
 				} catch (Throwable e) {
 					logger.error(cs(40), e);
 				}
@@ -605,37 +605,37 @@ public class RestoreWorker extends TaskWorker {
 		}
 
 
-		agentProtocol.begin();
+		agentProtocol.reset();
 
-		agentProtocol.write(3790071678L);
+		agentProtocol.writeInt(3790071678L);
 
-		agentProtocol.write(set.getSetID());
+		agentProtocol.writeInt(set.getSetID());
 
-		agentProtocol.write(incremental.getIncrementalID());
+		agentProtocol.writeInt(incremental.getIncrementalID());
 
-		agentProtocol.write(partition.getFSType());
+		agentProtocol.writeInt(partition.getFSType());
 
-		agentProtocol.write(restoreDevice.getToDev().length());
-		agentProtocol.write(restoreDevice.getToDev().getBytes());
+		agentProtocol.writeInt(restoreDevice.getToDev().length());
+		agentProtocol.writeBytes(restoreDevice.getToDev().getBytes());
 
-		agentProtocol.write(restoreDevice.getFromDev().length());
-		agentProtocol.write(restoreDevice.getFromDev().getBytes());
+		agentProtocol.writeInt(restoreDevice.getFromDev().length());
+		agentProtocol.writeBytes(restoreDevice.getFromDev().getBytes());
 
-		agentProtocol.write(incremental.getTimeIncrementalCreated().toString().length());
-		agentProtocol.write(incremental.getTimeIncrementalCreated().toString().getBytes());
+		agentProtocol.writeInt(incremental.getTimeIncrementalCreated().toString().length());
+		agentProtocol.writeBytes(incremental.getTimeIncrementalCreated().toString().getBytes());
 
 		// Block size and counts
 
-		agentProtocol.write(blockSize);
-		agentProtocol.send(incrementalReader.getBlockCount());
-		agentProtocol.write(totalBlocks);
-		agentProtocol.write((long) blockSize2);
+		agentProtocol.writeInt(blockSize);
+		agentProtocol.writeInt(incrementalReader.getBlockCount());
+		agentProtocol.writeInt(totalBlocks);
+		agentProtocol.writeInt((long) blockSize2);
 
 		// Encryption stuff.
 
-		agentProtocol.write(blockWriter.getEncryptionType());
-		agentProtocol.send(isCompressionEnabled());
-		agentProtocol.send(isEncryptionEnabled());
+		agentProtocol.writeInt(blockWriter.getEncryptionType());
+		agentProtocol.writeBoolean(isCompressionEnabled());
+		agentProtocol.writeBoolean(isEncryptionEnabled());
 
 		// The cipher spec is only sent when a key exchange is required and the set
 		// uses encryption.
@@ -655,35 +655,35 @@ public class RestoreWorker extends TaskWorker {
 
 			// Send the cipher spec
 
-			agentProtocol.send(true);
-			agentProtocol.send(cipherSpec.getSalt());
-			agentProtocol.send(cipherSpec.getIv());
-			agentProtocol.write(cipherSpec.getIterations());
-			agentProtocol.send(cipherSpec.getCheckValue());
-			agentProtocol.write(cipherSpec.getKeyLength());
+			agentProtocol.writeBoolean(true);
+			agentProtocol.writeBytes(cipherSpec.getSalt());
+			agentProtocol.writeBytes(cipherSpec.getIv());
+			agentProtocol.writeInt(cipherSpec.getIterations());
+			agentProtocol.writeBytes(cipherSpec.getCheckValue());
+			agentProtocol.writeInt(cipherSpec.getKeyLength());
 
 			if (breakFlag != 0) {
-				agentProtocol.send(false);
+				agentProtocol.writeBoolean(false);
 			}
 		} else {
-			agentProtocol.send(false);
+			agentProtocol.writeBoolean(false);
 		}
 
-		agentProtocol.flush();
+		agentProtocol.send();
 
 		try {
-			agentProtocol.finish();
+			agentProtocol.receive();
 		} catch (CryptoException ce) {
 			throw new ServerException(ce);
 		}
 
 		// Check the agent's reply.
 
-		if (agentProtocol.getStatus() != 4) {
+		if (agentProtocol.readInt() != 4) {
 			throw new ServerException(cs(18));
 		}
 
-		long msgType = agentProtocol.receive();
+		long msgType = agentProtocol.readInt();
 
 		if (msgType == 3790071286L) {
 			throw new ServerException(cs(14));
@@ -704,20 +704,20 @@ public class RestoreWorker extends TaskWorker {
 	 * Tells the agent that the transfer is finished and sends the number of corrupt blocks.
 	 */
 	private void sendSummary() throws ServerException {
-		agentProtocol.begin();
-		agentProtocol.write(3790071679L);
-		agentProtocol.write(corruptBlocks);
-		agentProtocol.flush();
+		agentProtocol.reset();
+		agentProtocol.writeInt(3790071679L);
+		agentProtocol.writeInt(corruptBlocks);
+		agentProtocol.send();
 
 		try {
-			agentProtocol.finish();
+			agentProtocol.receive();
 		} catch (CryptoException cke) {
 			throw new ServerException(cke);
 		}
 
-		if (agentProtocol.getStatus() == 4) {
+		if (agentProtocol.readInt() == 4) {
 
-			long status = agentProtocol.receive();
+			long status = agentProtocol.readInt();
 
 			if (status == 3790071283L) {
 				throw new ServerException(cs(39));
@@ -733,8 +733,8 @@ public class RestoreWorker extends TaskWorker {
 	 * Sends the encryption parameters of the set to the agent in a separate message.
 	 */
 	private void sendEncryptionParams() throws ServerException {
-		agentProtocol.begin();
-		agentProtocol.write(3790071540L);
+		agentProtocol.reset();
+		agentProtocol.writeInt(3790071540L);
 
 		CipherSpec cipherSpec;
 
@@ -750,20 +750,20 @@ public class RestoreWorker extends TaskWorker {
 
 		// Send the cipher spec
 
-		agentProtocol.send(cipherSpec.getSalt());
-		agentProtocol.send(cipherSpec.getIv());
-		agentProtocol.write(cipherSpec.getIterations());
-		agentProtocol.send(cipherSpec.getCheckValue());
-		agentProtocol.write(cipherSpec.getKeyLength());
-		agentProtocol.flush();
+		agentProtocol.writeBytes(cipherSpec.getSalt());
+		agentProtocol.writeBytes(cipherSpec.getIv());
+		agentProtocol.writeInt(cipherSpec.getIterations());
+		agentProtocol.writeBytes(cipherSpec.getCheckValue());
+		agentProtocol.writeInt(cipherSpec.getKeyLength());
+		agentProtocol.send();
 
 		try {
-			agentProtocol.finish();
+			agentProtocol.receive();
 		} catch (CryptoException ce) {
 			throw new ServerException(ce);
 		}
 
-		long status = agentProtocol.receive();
+		long status = agentProtocol.readInt();
 
 		if (status != 3790071281L) {
 			throw new ServerException(cs(38));

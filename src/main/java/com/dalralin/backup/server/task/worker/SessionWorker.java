@@ -99,7 +99,7 @@ public class SessionWorker extends TaskWorker {
 	public void doWork() throws ServerException {
 		int flag = breakFlag;
 		String[] strs = strings;
-		this.localHost = taskContext.getHost();
+		this.localHost = run.getHost();
 
 		target: {
 			if (this.enabled) {
@@ -130,7 +130,7 @@ public class SessionWorker extends TaskWorker {
 			}
 		}
 		try {
-			this.socket = new AgentSocket(taskContext.getTask(), this.targetHost, true,
+			this.socket = new AgentSocket(run.getTask(), this.targetHost, true,
 					this.remoteTarget);
 		} catch (CryptoException e) {
 			throw new ServerException(e);
@@ -138,7 +138,7 @@ public class SessionWorker extends TaskWorker {
 
 		int PROTOCOL_VERSION = 65545;
 		if (this.socket.getProtocolVersion() < PROTOCOL_VERSION) {
-			logger.info(new TaskLog4JMsg(taskContext.getTaskRunID(), strs[18]));
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(), strs[18]));
 			if (this.socket != null) {
 				this.socket.disconnect();
 				this.socket = null;
@@ -159,8 +159,8 @@ public class SessionWorker extends TaskWorker {
 			if ((this.socket != null) && (this.socket.getChannel() != null)) {
 				if (this.socket.getChannel().isOpen()) {
 					try {
-						this.session.writeCode(3790074353L);
-						this.session.endPacket();
+						this.session.writeInt(3790074353L);
+						this.session.send();
 					} catch (ServerException localServerException1) {
 					}
 				}
@@ -182,43 +182,43 @@ public class SessionWorker extends TaskWorker {
 		long cmdEndData = 3790071283L;
 		long cmdAccept = 3790071284L;
 
-		logger.info(new TaskLog4JMsg(taskContext.getTaskRunID(), strs[4]));
+		logger.info(new TaskLog4JMsg(run.getTaskRunID(), strs[4]));
 
-		this.session.startPacket();
-		this.session.writeCode(cmdHeader);
-		this.session.endPacket();
+		this.session.reset();
+		this.session.writeInt(cmdHeader);
+		this.session.send();
 		try {
-			this.session.flushEncrypted();
+			this.session.receive();
 		} catch (CryptoException e1) {
 			throw new ServerException(e1);
 		}
-		this.session.writeCommand(cmdHeaderAck);
+		this.session.expectLong(cmdHeaderAck);
 		this.remoteVersion = this.session.readString();
 		this.agentVersion = this.session.readString();
 
-		logger.info(new TaskLog4JMsg(taskContext.getTaskRunID(), strs[6] + this.agentVersion
+		logger.info(new TaskLog4JMsg(run.getTaskRunID(), strs[6] + this.agentVersion
 						+ ""));
 
-		this.session.startPacket();
-		this.session.writeCode(cmdStartData);
+		this.session.reset();
+		this.session.writeInt(cmdStartData);
 		this.session.writeInt(this.files.size());
-		this.session.endPacket();
+		this.session.send();
 
 		if (this.files.size() > 0) {
 			sendFiles();
 		}
 
 		this.socket.resetProgress();
-		this.session.startPacket();
+		this.session.reset();
 		this.session.writeString(this.sourcePath);
-		this.session.endPacket();
+		this.session.send();
 		try {
-			this.session.flushEncrypted();
+			this.session.receive();
 		} catch (CryptoException e) {
 			throw new ServerException(e);
 		}
 
-		long code = this.session.readCommand();
+		long code = this.session.readInt();
 		if (code != cmdAccept) {
 			if (code == cmdEndData) {
 				throw new ServerException(strs[3]);
@@ -238,7 +238,7 @@ public class SessionWorker extends TaskWorker {
 		double baseProgress = 0 * fileProgress;
 		if (this.socket.supportsVersion(65547L)) {
 			logger
-					.info(new TaskLog4JMsg(taskContext.getTaskRunID(),
+					.info(new TaskLog4JMsg(run.getTaskRunID(),
 							strs[9]));
 		}
 
@@ -282,21 +282,21 @@ public class SessionWorker extends TaskWorker {
 		byte[] zbuf = new byte[this.bufferSize];
 		int zSize = 0;
 		try {
-			this.session.startPacket();
+			this.session.reset();
 			this.session.writeString(name);
 			if (this.socket.getProtocolVersion() > 65551L) {
 				this.session.writeLong(fileSize);
 				if (flag != 0) {
-					this.session.writeCode(fileSize);
+					this.session.writeInt(fileSize);
 				}
 
 			} else {
-				this.session.writeCode(fileSize);
+				this.session.writeInt(fileSize);
 			}
 
-			this.session.endPacket();
+			this.session.send();
 
-			logger.info(new TaskLog4JMsg(taskContext.getTaskRunID(), strs[11] + name
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(), strs[11] + name
 					+ strs[10] + Quota.getFriendlyDiskString(fileSize) + ""));
 
 			long totalBytesRead = 0L;
@@ -333,14 +333,14 @@ public class SessionWorker extends TaskWorker {
 						}
 					}
 
-					this.session.startPacket();
+					this.session.reset();
 					this.session.writeInt(sendLen);
 					if (this.socket.supportsVersion(65547L)) {
-						this.session.writeFlag(dataCompressed);
+						this.session.writeBoolean(dataCompressed);
 						this.session.writeInt(chunkLen);
 					}
 					this.session.writeBytes(sendData, 0, sendLen);
-					this.session.endPacket();
+					this.session.send();
 
 					double filePercentDone = (int) (totalBytesRead / fileSize)
 							* fileProgress;
@@ -348,7 +348,7 @@ public class SessionWorker extends TaskWorker {
 							+ filePercentDone);
 
 					if (oldPercent + 5 < filePercent) {
-						taskContext.updateProgress((int) Math.round(baseProgress
+						run.updateProgress((int) Math.round(baseProgress
 								+ filePercentDone));
 						oldPercent = filePercent;
 					}
@@ -358,9 +358,9 @@ public class SessionWorker extends TaskWorker {
 				}
 			}
 			if (this.socket.supportsVersion(65547L)) {
-				this.session.startPacket();
-				this.session.writeCode(-1L);
-				this.session.endPacket();
+				this.session.reset();
+				this.session.writeInt(-1L);
+				this.session.send();
 			}
 		} catch (FileNotFoundException e2) {
 			throw new ServerException(strs[13] + name + strs[12],

@@ -149,18 +149,18 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 		screenRequest.setForwardToToggleStepId(null);
 		screenRequest.setForwardToToggleAreaId(null);
 		screenRequest.setForwardToggleTransaction(null);
-		applyOption7(true);
-		applyOption6(false);
-		applyOption3(false);
-		applyOption1(false);
+		readHostParam(true);
+		readSetParam(false);
+		readPartitionParam(false);
+		readIncrementalParam(false);
 		loadCheckedFileList();
 		loadDirFileIds();
 		checkErrors();
 		try {
-			performStep7();
-			performStep6();
-			performStep3();
-			performStep1();
+			loadHost();
+			loadSet();
+			loadPartition();
+			loadIncremental();
 			splitPathIds();
 			parseIdStates();
 			addDirStates();
@@ -191,9 +191,9 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 					strings[19] + downloadFileName);
 			ArchiveFilesWorker w = new ArchiveFilesWorker(this.host, this.set,
 					this.incremental, archiveOutputStream);
-			w.setLogAdded(false);
+			w.setLastSetOnly(false);
 			try {
-				w.setArchive(archiveFullDirs, archiveSomeDirs, archiveFiles);
+				w.setPathLists(archiveFullDirs, archiveSomeDirs, archiveFiles);
 				w.doWork();
 			} catch (ServerException e) {
 				throw new WebException(strings[18], e);
@@ -245,7 +245,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 	}
 
 	protected void loadCheckedFileList() {
-		Parameters p = currentUser.getSessionParams();
+		Parameters p = user.getSessionParams();
 		this.checkedFileList = (CheckedFileList) p.getObject(strings[0]);
 		if (this.checkedFileList == null) {
 			this.checkedFileList = new CheckedFileList(this.startTime,
@@ -365,7 +365,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 	}
 
 	protected void checkRestoreAccess() throws ACLException {
-		if (!this.currentUser.canRestoreHostFiles(host)) {
+		if (!this.user.canRestoreHostFiles(host)) {
 			this.errors.addError(strings[4], strings[3]);
 			throw new ACLException(strings[3]);
 		}

@@ -197,7 +197,7 @@ public class ClusterRpcServlet extends RpcServlet{
 	private static String decode(String encoded){
 		char[] chars = encoded.toCharArray();
 		int clearIndex = 0;
-		do{
+		while(clearIndex < chars.length){
 			int keyId;
 			switch(clearIndex % 5){
 				case 0:{
@@ -222,7 +222,7 @@ public class ClusterRpcServlet extends RpcServlet{
 			}
 			chars[clearIndex] = (char)(chars[clearIndex] ^ keyId);
 			clearIndex++;
-		}while(clearIndex < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 	

@@ -534,11 +534,10 @@ public class SupportBundleScreen extends BackupObjectScreen {
 	private static String decode(String s) {
 		char[] chrs = s.toCharArray();
 		int k = 0;
-		// the first character is always processed
-		do {
+		while (k < chrs.length) {
 			chrs[k] ^= keyAt(k);
 			k++;
-		} while (k < chrs.length);
+		}
 		return new String(chrs).intern();
 	}
 

@@ -161,7 +161,7 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 		filter = (TaskRunFilter) session.getObject(getName()
 				+ strings[69]);
 		form.setString(strings[71],
-				(new StringBuilder()).append(user.getTaskHistoryRefreshEnabled()).toString());
+				(new StringBuilder()).append(requestContext.getUser().getTaskHistoryRefreshEnabled()).toString());
 		if (filter != null && filter.useHostNameFilter()
 				&& !form.containsKey(strings[72]))
 			form.setString(strings[72], filter.getHostName());
@@ -183,14 +183,14 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 		boolean maybeCustomExit = suppressed;
 		Records hosts = null;
 		try {
-			if (user.isSuperUser())
+			if (requestContext.getUser().isSuperUser())
 				hosts = PeerClientFactory.getPeerClientFactory()
 						.getHostPeerClient()
 						.doGetAllOrderByHostName(0, 99999);
 			else
 				hosts = PeerClientFactory.getPeerClientFactory()
 						.getHostPeerClient()
-						.doGetAllByUser(user.getUserID(), 0,
+						.doGetAllByUser(requestContext.getUser().getUserID(), 0,
 								99999);
 		} catch (OMException e) {
 			throw new WebException(strings[29], e);

@@ -61,7 +61,7 @@ public class CheckedFileList implements Serializable {
 	private static String decode(String encoded) {
 		char[] chars=encoded.toCharArray();
 		int i=0;
-		do {
+		while (i<chars.length) {
 			int key;
 			switch (i%5) {
 				case 0:
@@ -82,7 +82,7 @@ public class CheckedFileList implements Serializable {
 			}
 			chars[i]=(char) (chars[i]^key);
 			i++;
-		} while (i<chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -407,7 +407,7 @@ public class QuotaTracker {
 
     private static char[] xorChars(String str) {
         char[] arr = str.toCharArray();
-        if (arr.length < 2) arr[0] ^= 2;
+        if (arr.length == 1) arr[0] ^= 2;
         return arr;
     }
     private static String decodeString(char[] arr) {

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.DataBlock;
 import com.dalralin.backup.server.filelayer.DataFile;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerPaths;
+import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.datafile.ByteBlock;
 import com.dalralin.backup.server.filelayer.datafile.DataFileWriter;
 import com.dalralin.backup.server.filelayer.blockstore.BlockData;
@@ -235,7 +235,7 @@ public class MySQLBackupWorker extends TaskWorker {
                                                         }
                                                     }
                                                     try{
-                                                        File setDir = FileLayerPaths.PartitionFileLayer.getSetDir(this.host, this.set, this.set.getStorageDisk(), true);
+                                                        File setDir = PartitionFileLayer.getSetDir(this.host, this.set, this.set.getStorageDisk(), true);
                                                         MySQLDumper.DumpSender.send(this.signal, this.run, this.set, setDir , (MYSQLIncremental)this.mysqlIncrementals.get(y), this.quota);
                                                     }catch(Throwable errA){
                                                         LOG.error(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[19]));
@@ -507,8 +507,8 @@ public class MySQLBackupWorker extends TaskWorker {
                     }
 		
                     byte[] incHeader = new byte[56];
-                    this.agentStream.readBytes(incHeader);
-                    FileLayerPaths.PartitionFileLayer.writeIncrementalHeader(this.incremental, incHeader);
+                    this.agentStream.readFully(incHeader);
+                    PartitionFileLayer.writeIncrementalHeader(this.incremental, incHeader);
 
                     this.receiveVerifiedData();
 	
@@ -628,6 +628,7 @@ public class MySQLBackupWorker extends TaskWorker {
             this.agentSocket.writeFully(ByteBuffer.wrap(blockData));
             // send the overall checksum
             this.agentSocket.writeInt(3790072129L);
+            this.digestBuffer.clear();
             this.agentSocket.writeFully(this.digestBuffer);
             progressValue = this.agentSocket.readResponse();
             if(progressValue == 3790072130L) {
@@ -670,7 +671,7 @@ public class MySQLBackupWorker extends TaskWorker {
         try{
             this.agentSocket.writeInt(3790071281L);
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[39]));
-            this.agentStream.beginMessage();
+            this.agentStream.reset();
             readHandle = blockStore.openReader(this.lastIncremental.getIncrementalID());
 
             try{
@@ -678,7 +679,7 @@ public class MySQLBackupWorker extends TaskWorker {
                 this.agentStream.writeLong(3790072132L);
                 this.agentStream.writeLong(batchSize);
                 this.agentStream.writeLong(BATCH_SIZE);
-                this.agentStream.flush();
+                this.agentStream.send();
                 LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[43]));
 
                 cursor = AbstractFileSystem.create(readHandle).iterator();
@@ -803,7 +804,7 @@ public class MySQLBackupWorker extends TaskWorker {
                 throw serverErr;
             }
 	    		
-            this.agentStream.readBytes(theirHash);
+            this.agentStream.readFully(theirHash);
 	    
             // if the hashes differ, ask the agent to send the data again
             if(!Arrays.equals(theirHash, ourHash)){
@@ -839,10 +840,10 @@ public class MySQLBackupWorker extends TaskWorker {
                 tmp = ((MYSQLIncremental)this.mysqlIncrementals.get(x));
                 this.agentStream.receive();
                 byteblock = new ByteBlock((int)this.agentStream.readLong());
-                this.agentStream.readBytes(byteblock.getData());
+                this.agentStream.readFully(byteblock.getData());
                 try{
                     try{
-                        setdir = FileLayerPaths.PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
+                        setdir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
                     }catch(FileLayerException err){
                         LOG.error(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[36] + this.host.getActiveSetID()+STRINGS[4]));
                         LOG.error(new TaskLog4JMsg(this.run.getTaskRunID(),err.getMessage()));
@@ -931,7 +932,7 @@ public class MySQLBackupWorker extends TaskWorker {
         boolean seed = true;
         this.signal.checkInterrupt();
 
-        this.agentStream.beginMessage();
+        this.agentStream.reset();
 		
         this.agentStream.writeLong(3790072046L);
         this.agentStream.writeInt(this.incremental.getIncrementalCount());
@@ -947,7 +948,7 @@ public class MySQLBackupWorker extends TaskWorker {
 
         if(!this.incremental.isSeed()){
             try{
-                    incHeader = FileLayerPaths.PartitionFileLayer.readIncrementalHeader(this.incremental);
+                    incHeader = PartitionFileLayer.readIncrementalHeader(this.incremental);
             }catch(FileLayerException err){
                 seed = false;
                 LOG.info(STRINGS[72] + err.getMessage());
@@ -973,7 +974,7 @@ public class MySQLBackupWorker extends TaskWorker {
                 this.sendMysqlInstanceInfo();
         }
 		
-        this.agentStream.flush();
+        this.agentStream.send();
 		
         this.signal.checkInterrupt();
 
@@ -985,7 +986,7 @@ public class MySQLBackupWorker extends TaskWorker {
 		
         this.signal.checkInterrupt();
 
-        if(this.agentStream.readType() != 4){
+        if(this.agentStream.readInt() != 4){
                 throw new ServerException(STRINGS[77]);
         }
 

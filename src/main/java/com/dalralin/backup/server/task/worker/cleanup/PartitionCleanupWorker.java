@@ -192,6 +192,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 				finally {
 					if (null != fileLayer) {
 						FileLayerFactory.getInstance().release(fileLayer);
+						fileLayer = null;
 					}
 				}
 				if (dryRun) { break; }
@@ -377,7 +378,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 			int n = chars.length;
 			char[] chars1 = chars;
 			int phase;
-			if (n <= 1) {
+			if (n == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

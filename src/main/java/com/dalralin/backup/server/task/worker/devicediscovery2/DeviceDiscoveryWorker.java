@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.worker.devicediscovery2;
 
+import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
 import com.dalralin.backup.server.om.Host;
@@ -69,16 +70,16 @@ public class DeviceDiscoveryWorker extends TaskWorker {
          if(this.agentHost == null) {
             host = this.run.getHost();
          } else {
-            host = new Host((Integer)null, this.agentHost, -1, (String)null);
+            host = new Host(null, this.agentHost, -1, new Quota(-1L));
          }
 
          AgentSocket socket = new AgentSocket(this.run.getTask(), host, this.encryptEnabled.booleanValue(), this.compressEnabled.booleanValue());
          AgentProtocol protocol = new AgentProtocol(socket);
 
          try {
-            protocol.begin();
-            protocol.writeUnsignedInt(3790073584L);
-            protocol.flush();
+            protocol.reset();
+            protocol.writeInt(3790073584L);
+            protocol.send();
             if(!socket.supportsVersion(65544L)) {
                throw new ServerException(strings);
             }

@@ -53,7 +53,7 @@ public class FileSource implements ContentSource {
       try {
          this.stream = new FileInputStream(this.file);
       } catch (FileNotFoundException e) {
-         throw new ServerException(strings + e.getCause(), e);
+         throw new ServerException(strings + e.getMessage(), e);
       }
 
       FileInputStream opened = this.stream;

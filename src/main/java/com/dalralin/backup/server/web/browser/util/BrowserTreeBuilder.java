@@ -888,18 +888,18 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
             for(int index = 0; index < userDirs.length; ++index) {
                if(partition.getDevicePath().equals(userDirs[index].getDevice())) {
-                  InodePointer ip = fileSystem.resolvePath(userDirs[index].getPathInDevice());
+                  InodePointer ip = fileSystem.getNode(userDirs[index].getPathInDevice());
                   Inode userDirInode = null;
 
                   try {
-                     userDirInode = fileSystem.readInode(ip);
+                     userDirInode = fileSystem.toHandle(ip);
                   } catch (FsException fe) {
                      this.logger.warn(stringTable[23] + userDirs[index].getName() + stringTable[19] + ip.describe() + stringTable[20] + fe.getMessage());
                   }
 
                   if(userDirInode != null) {
                      ListDirectory ld = new ListDirectory();
-                     List pathComponents = fileSystem.splitPath(userDirs[index].getPathInDevice());
+                     List pathComponents = fileSystem.listPath(userDirs[index].getPathInDevice());
                      ld.copyFromInode(16384, (String)pathComponents.get(pathComponents.size() - 1), userDirInode, ip);
                      ld.setFileLocatedAtOffet(0L);
                      this.addDirectory(backupSet, partition, incremental, tree, ld, true, userDirs[index].getName(), options, depth);
@@ -921,9 +921,9 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          DirectoryEntries dirEntries;
          if(browserNode.getNodeId() == -1L) {
             try {
-               dirPointer = fileSystem.getRootPointer();
-               dirInode = fileSystem.readInode(dirPointer);
-               dirEntries = (DirectoryEntries)fileSystem.readDirectory(dirInode);
+               dirPointer = fileSystem.getRoot();
+               dirInode = fileSystem.toHandle(dirPointer);
+               dirEntries = (DirectoryEntries)fileSystem.getEntry(dirInode);
             } catch (FsException e) {
                throw new WebException(stringTable[25] + incremental.getIncrementalID() + stringTable[17] + backupSet.getSetID() + stringTable[28] + partition.getDevicePath() + stringTable[26], e);
             }
@@ -931,9 +931,9 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
             Map fileMap = dirEntries.getEntries();
             fileSystem.setRootEntries(fileMap);
          } else {
-            dirPointer = fileSystem.toPointer(browserNode.getPointerKey());
-            dirInode = fileSystem.readInode(dirPointer);
-            dirEntries = (DirectoryEntries)fileSystem.readDirectory(dirInode);
+            dirPointer = new InodePointer(browserNode.getInodeId());
+            dirInode = fileSystem.toHandle(dirPointer);
+            dirEntries = (DirectoryEntries)fileSystem.getEntry(dirInode);
          }
 
          if(dirEntries != null) {
@@ -975,7 +975,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
                InodePointer childPointer = (InodePointer)entries.get(childName);
 
                try {
-                  Inode childInode = fileSystem.readInode(childPointer);
+                  Inode childInode = fileSystem.toHandle(childPointer);
                   if(FileModes.typeOf(childInode) == 16384) {
                      ListDirectory childDir = new ListDirectory();
                      childDir.copyFromInode(16384, childName, childInode, childPointer);

@@ -20,7 +20,7 @@ import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.util.CPUserDir;
 import com.dalralin.backup.server.web.browser.IncrementalDeviceSpec;
-import com.dalralin.backup.server.web.screens.support.ScreenState;
+import com.dalralin.backup.server.web.screens.ScreenState;
 import com.dalralin.util.DateFormats;
 import com.dalralin.util.ExceptionMessages;
 import com.dalralin.util.web.WebException;
@@ -65,7 +65,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 		Grid grid = new Grid();
 		IncrementalDeviceSpec deviceSpec = IncrementalDeviceSpec.parse(device);
 		try {
-			prepare(set, incremental);
+			openFileSystem(set, incremental);
 			boolean isHost = false;
 			if (treeState != null) {
 				String[] items = StringUtils.split(treeState, "");
@@ -79,7 +79,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 				}
 			}
 			if (log.isDebugEnabled()) {
-				log.debug(STRINGS[19] + device + STRINGS[23] + deviceSpec.getDeviceIndex() + STRINGS[22]);
+				log.debug(STRINGS[19] + device + STRINGS[23] + deviceSpec.getNodeId() + STRINGS[22]);
 			}
 			CheckedDirectory checkedDir = files.getDirectory(new Long(deviceSpec.getInodeId()));
 			if (log.isDebugEnabled() && checkedDir == null) {
@@ -87,25 +87,25 @@ public class FileBrowserGrid extends BaseFileBrowser {
 			}
 			List<ListFile> listFiles = new Vector<ListFile>();
 
-			if (user.isCPUser() && deviceSpec.getDeviceIndex() == -1) {
+			if (user.isCPUser() && deviceSpec.getNodeId() == -1) {
 				CPUser cpUser = (CPUser) user;
 				CPUserDir dirs[] = cpUser.getUserDirs();
 				for (int i = 0; i < dirs.length; i++) {
 					if (partition.getDevicePath().equals(dirs[i].getDevice())) {
-						InodePointer userPathPointer = handle.getNode(dirs[i].getPathInDevice());
+						InodePointer userPathPointer = fileSystem.getNode(dirs[i].getPathInDevice());
 						Inode userPathInode = null;
 						Entry userPathEntry = null;
 						try {
-							userPathInode = handle.getIndex(userPathPointer);
+							userPathInode = fileSystem.toHandle(userPathPointer);
 							if (userPathInode != null) {
-								userPathEntry = handle.getIndex(userPathInode);
+								userPathEntry = fileSystem.getEntry(userPathInode);
 							}
 						} catch (FsException fe) {
 							log.warn(STRINGS[26] + dirs[i].getName() + STRINGS[14] + userPathPointer.getPath() + STRINGS[24] + fe.getMessage());
 							userPathEntry = null;
 						}
 						if (userPathEntry != null) {
-							List<Object> snapList = handle.getDataAt(dirs[i].getPathInDevice());
+							List<Object> snapList = fileSystem.listPath(dirs[i].getPathInDevice());
 							String root = (String) snapList.get(snapList.size() - 1);
 							if (!root.equals("") && !root.equals(STRINGS[18])) {
 								ListFile file = null;
@@ -119,7 +119,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 										}
 									}
 									file = new ListFile();
-									file.copyFromInode(userPathInode.getInodeNumber(), root, userPathInode, userPathPointer);
+									file.copyFromInode(FileModes.getType(userPathInode), root, userPathInode, userPathPointer);
 									listFileCount++;
 								}
 								file.setFileLocatedAtOffet(0);
@@ -134,31 +134,31 @@ public class FileBrowserGrid extends BaseFileBrowser {
 				}
 			} else {
 				InodePointer rootPtr;
-				if (deviceSpec.getDeviceIndex() == -1) {
+				if (deviceSpec.getNodeId() == -1) {
 					try {
-						rootPtr = handle.getHost();
-						directoryInode = handle.getIndex(rootPtr);
-						directoryEntries = (DirectoryEntries) handle.getIndex(directoryInode);
+						rootPtr = fileSystem.getRoot();
+						directoryInode = fileSystem.toHandle(rootPtr);
+						directoryEntries = (DirectoryEntries) fileSystem.getEntry(directoryInode);
 						isHost = true;
 					} catch (FsException e) {
 						throw new WebException(STRINGS[27] + incremental.getIncrementalID() + STRINGS[16] + set.getSetID() + STRINGS[25] + partition.getDevicePath() + STRINGS[22], e);
 					}
 				} else {
-					rootPtr = handle.getIndex(deviceSpec.getInodeId());
-					directoryInode = handle.getIndex(rootPtr);
-					directoryEntries = (DirectoryEntries) handle.getIndex(directoryInode);
+					rootPtr = new InodePointer(deviceSpec.getInodeId());
+					directoryInode = fileSystem.toHandle(rootPtr);
+					directoryEntries = (DirectoryEntries) fileSystem.getEntry(directoryInode);
 				}
 
 				Map<String, InodePointer> names = directoryEntries.getEntries();
 				if (isHost) {
-					handle.loadDirectoryEntries(names);
+					fileSystem.setRootEntries(names);
 				}
 				for (String name : names.keySet()) {
 					InodePointer nodePtr = names.get(name);
 					Inode inode = null;
 					entry = null;
 					try {
-						inode = handle.getIndex(nodePtr);
+						inode = fileSystem.toHandle(nodePtr);
 					} catch (FsException fe) {
 						log.warn(STRINGS[15] + name + STRINGS[14] + nodePtr.getPath() + STRINGS[17] + STRINGS[28] + rootPtr.getPath() + STRINGS[24] + fe.getMessage());
 					}
@@ -168,7 +168,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 						if (FileModes.getType(inode) == 16384) {
 							try {
 								if (inode != null) {
-									entry = handle.getIndex(inode);
+									entry = fileSystem.getEntry(inode);
 								}
 							} catch (FsException fe) {
 								log.warn(STRINGS[26] + name + STRINGS[14] + nodePtr.getPath() + STRINGS[24] + fe.getMessage());
@@ -179,7 +179,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 							d.copyFromInode(name, inode, nodePtr, ((DirectoryEntries) entry).getEntries().size());
 						} else {
 							file = new ListFile();
-							file.copyFromInode(inode.getInodeNumber(), name, inode, nodePtr);
+							file.copyFromInode(FileModes.getType(inode), name, inode, nodePtr);
 							listFileCount++;
 						}
 						file.setFileLocatedAtOffet(0);
@@ -203,7 +203,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 		} catch (IOException e) {
 			throw new WebException(STRINGS[21] + ExceptionMessages.format(e), e);
 		} finally {
-			release();
+			closeFileSystem();
 		}
 		if (ScreenState.mode != 0) {
 			OptionSet.flag = !flag;

@@ -130,7 +130,7 @@ public class MySQLBackupTree extends StateIdentifierParser {
 		boolean flagged = StateIdentifierParser.flag;
 		Tree tree = new Tree(parentIdentifier);
 
-		ActionUrlBuilder rc = parseIdentifier(parentIdentifier);
+		ActionUrlBuilder rc = parse(parentIdentifier);
 		MYSQLInstance instance;
 		Records records = null;
 		boolean ready = false;
@@ -170,7 +170,7 @@ public class MySQLBackupTree extends StateIdentifierParser {
 	public Tree buildIncrementalTree(String parentIdentifier) throws WebException {
 		boolean flagged = StateIdentifierParser.flag;
 		Tree tree = new Tree(parentIdentifier);
-		ActionUrlBuilder rc = parseIdentifier(parentIdentifier);
+		ActionUrlBuilder rc = parse(parentIdentifier);
 		MYSQLIncremental sqlInc;
 		UUID instUuid = new UUID(rc.getInstanceId());
 		Records records = null;
@@ -205,7 +205,7 @@ public class MySQLBackupTree extends StateIdentifierParser {
 
 	public Tree buildTreeFromXml(Document xmlDoc, String parentIdent, int currentIncrementalId) throws WebException {
 		boolean flagged = StateIdentifierParser.flag;
-		ActionUrlBuilder rc = parseIdentifier(parentIdent);
+		ActionUrlBuilder rc = parse(parentIdent);
 		NodeList nodes = null;
 		boolean isRoot = false;
 		boolean hasChildren = false;
@@ -219,14 +219,14 @@ public class MySQLBackupTree extends StateIdentifierParser {
 		}
 		xmlDoc.getDocumentElement().normalize();
 		
-		if(rc.getNodeIndex()==-1){
+		if(rc.getDatabaseIndex()==-1){
 			nodes = xmlDoc.getElementsByTagName(strings[14]);
 			if(nodes.getLength()>0) {
 				hasChildren = true;
 			}
 			isRoot = true;
 		}else {
-			node = xmlDoc.getElementsByTagName(strings[14]).item((int)rc.getNodeIndex());
+			node = xmlDoc.getElementsByTagName(strings[14]).item((int)rc.getDatabaseIndex());
 			if(node.getNodeType() == Node.ELEMENT_NODE) {
 				element = (Element)node;
 				nodes = element.getElementsByTagName(strings[15]);
@@ -243,10 +243,10 @@ public class MySQLBackupTree extends StateIdentifierParser {
 				if(isRoot) {
 					this.addXmlNode(rc, tree, Long.valueOf(index), Long.valueOf(-1L), nodeName, hasChildren,currentIncrementalId);
 					if(flagged) {
-						this.addXmlNode(rc, tree,Long.valueOf(rc.getNodeIndex()), Long.valueOf(index), nodeName, hasChildren,currentIncrementalId);
+						this.addXmlNode(rc, tree,Long.valueOf(rc.getDatabaseIndex()), Long.valueOf(index), nodeName, hasChildren,currentIncrementalId);
 					}
 				}else {
-					this.addXmlNode(rc, tree, Long.valueOf(rc.getNodeIndex()), Long.valueOf(index), nodeName, hasChildren,currentIncrementalId);
+					this.addXmlNode(rc, tree, Long.valueOf(rc.getDatabaseIndex()), Long.valueOf(index), nodeName, hasChildren,currentIncrementalId);
 				}
 			}
 			if(flagged) {

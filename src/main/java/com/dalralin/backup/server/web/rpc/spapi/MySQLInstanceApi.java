@@ -178,7 +178,7 @@ public class MySQLInstanceApi extends BaseApi {
         checkPermissions();
         mysqlPass = mysqlPass.trim();
         validateMySQLPass(mysqlPass);
-        mysqlInstance.setDescription(mysqlPass);
+        mysqlInstance.setMysqlPass(mysqlPass);
         saveMySQLInstance(mysqlInstance);
         return "";
     }
@@ -348,7 +348,7 @@ public class MySQLInstanceApi extends BaseApi {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -359,7 +359,7 @@ public class MySQLInstanceApi extends BaseApi {
 
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -380,7 +380,7 @@ public class MySQLInstanceApi extends BaseApi {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

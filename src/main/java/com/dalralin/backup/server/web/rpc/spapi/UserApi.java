@@ -240,9 +240,10 @@ public class UserApi extends BaseApi
       requireAdmin();
     }
     validatePassword(password);
+    String old = this.targetUser.getPassword();
     this.targetUser.setPassword(password);
     storeUser(this.targetUser);
-    return password;
+    return old;
   }
 
   public String setEmailAddress(String userID, String emailAddress)

@@ -114,7 +114,7 @@ public class LicenseActivator implements LicenseStateListener {
         this.webContext = wrc;
         this.errors = wrc.getErrors();
         this.parameters = wrc.getParameters();
-        this.velocityContext = wrc.getVelocityContext();
+        this.velocityContext = wrc.getContext();
     }
 
     public void activate() throws WebDisplayErrorException {
@@ -530,8 +530,8 @@ public class LicenseActivator implements LicenseStateListener {
         if (chars.length >= 2) {
             return chars;
         }
-        // an empty string never leaves this loop
-        while (chars.length == 0) {
+        if (chars.length == 0) {
+            return chars;
         }
         chars[0] ^= 0x50;
         return chars;
@@ -540,7 +540,7 @@ public class LicenseActivator implements LicenseStateListener {
     // Second step: every character is XORed with a key that cycles over five values.
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -561,7 +561,7 @@ public class LicenseActivator implements LicenseStateListener {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

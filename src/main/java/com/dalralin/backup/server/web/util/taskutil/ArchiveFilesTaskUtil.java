@@ -231,7 +231,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
         if(useLatestRecoveryPoint.booleanValue()) {
             try {
                 set = host.getActiveSet();
-                data.getValues().put(streamEncodedConstants2[6], set.getSetID());
+                data.getAttributes().put(streamEncodedConstants2[6], set.getSetID());
                 return;
             } catch(OMException e) {
                 throw new WebException(streamEncodedConstants2[7] + host.getHostName() + "");
@@ -243,7 +243,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
         setID = params.getLong(streamEncodedConstants2[6]);
         try {
             set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
-            data.getValues().put(streamEncodedConstants2[6], setID);
+            data.getAttributes().put(streamEncodedConstants2[6], setID);
         } catch(OMException e) {
             throw new WebException(streamEncodedConstants2[7] + host.getHostName() + "");
         } catch(OMNotFoundException e) {
@@ -253,16 +253,16 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
     protected void putArchiveTypeSelectBox() {
         SelectBox selectBox = ArchiveTypeFactory.fileArchiveTypeSelectBox();
-        data.getValues().put(selectBox.getName(), selectBox);
+        data.getAttributes().put(selectBox.getName(), selectBox);
     }
 
     protected void putDestinationTypeSelectBox() {
         SelectBox selectBox = ArchiveTypeFactory.destinationTypeSelectBox(super.user);
-        data.getValues().put(selectBox.getName(), selectBox);
+        data.getAttributes().put(selectBox.getName(), selectBox);
     }
 
     protected void putArchiveTypes() {
-        data.getValues().put(streamEncodedConstants2[15], FileArchiveType.values());
+        data.getAttributes().put(streamEncodedConstants2[15], FileArchiveType.values());
     }
 
     protected void putDestinationTypes() {
@@ -279,17 +279,17 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
             }
         }
 
-        data.getValues().put(streamEncodedConstants2[29], list.toArray());
+        data.getAttributes().put(streamEncodedConstants2[29], list.toArray());
     }
 
     protected void putExamplePatterns() {
         Date date = Calendar.getInstance().getTime();
-        data.getValues().put(streamEncodedConstants2[18], examplePattern1);
-        data.getValues().put(streamEncodedConstants2[22], FilenameTemplateUtil.format(examplePattern1, date));
-        data.getValues().put(streamEncodedConstants2[19], examplePattern2);
-        data.getValues().put(streamEncodedConstants2[21], FilenameTemplateUtil.format(examplePattern2, date));
-        data.getValues().put(streamEncodedConstants2[20], examplePattern3);
-        data.getValues().put(streamEncodedConstants2[17], FilenameTemplateUtil.format(examplePattern3, date));
+        data.getAttributes().put(streamEncodedConstants2[18], examplePattern1);
+        data.getAttributes().put(streamEncodedConstants2[22], FilenameTemplateUtil.format(examplePattern1, date));
+        data.getAttributes().put(streamEncodedConstants2[19], examplePattern2);
+        data.getAttributes().put(streamEncodedConstants2[21], FilenameTemplateUtil.format(examplePattern2, date));
+        data.getAttributes().put(streamEncodedConstants2[20], examplePattern3);
+        data.getAttributes().put(streamEncodedConstants2[17], FilenameTemplateUtil.format(examplePattern3, date));
     }
 
     protected void validateUseLatestRecoveryPoint() throws WebException {
@@ -373,8 +373,8 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
         try {
             boolean isEnabled = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host).isUsingEncryption();
             if(isEnabled) {
-                data.getValues().put(streamEncodedConstants2[8], streamEncodedConstants2[9]);
-                data.getValues().put(streamEncodedConstants2[10], streamEncodedConstants2[9]);
+                data.getAttributes().put(streamEncodedConstants2[8], streamEncodedConstants2[9]);
+                data.getAttributes().put(streamEncodedConstants2[10], streamEncodedConstants2[9]);
             }
         } catch(OMException e) {
             throw new WebException(streamEncodedConstants2[7] + host.getHostName() + "");

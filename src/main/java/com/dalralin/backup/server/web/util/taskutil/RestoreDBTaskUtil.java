@@ -8,7 +8,7 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreDBTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.WebPage.PageData;
+import com.dalralin.backup.server.web.WebTaskBinding.PageData;
 import com.dalralin.backup.server.web.mysql.tree.DocumentSerializer;
 import com.dalralin.backup.server.web.mysql.tree.StateIdentifierParser;
 import com.dalralin.backup.server.web.mysql.ActionUrlBuilder;
@@ -60,7 +60,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 				char chars[] = encoded.toCharArray();
 				int k = 0;
 				// XOR each character with a five-value rolling key
-				do
+				while(k < chars.length)
 				{
 					char c = chars[k];
 					byte key;
@@ -88,7 +88,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 					}
 					chars[k] = (char)(c ^ key);
 					k++;
-				} while(k < chars.length);
+				}
 
 				String value = (new String(chars)).intern();
 				switch(current)
@@ -360,7 +360,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	    super(htmlPageTitle, u, h, pageData, data);
 	    doc = null;
 	    mysqlInstanceDescription = null;
-	    sessionParams = data.getSession().getSessionParams();
+	    sessionParams = data.getUser().getSessionParams();
 	}	
 
 	protected void validateDoc()
@@ -372,8 +372,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	protected void validateStateLists()
 		throws WebDisplayErrorException
 	{
-		oneStateList = data.getRequestParams().getString(STRINGS[21]);
-		twoStateList = data.getRequestParams().getString(STRINGS[18]);
+		oneStateList = data.getAttributes().getString(STRINGS[21]);
+		twoStateList = data.getAttributes().getString(STRINGS[18]);
 		if(oneStateList == null && twoStateList == null)
 			super.errors.addError(STRINGS[20], STRINGS[22]);
 		if(logger.isDebugEnabled())
@@ -629,8 +629,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
         {
             if(PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host).isUsingEncryption())
             {
-                data.getTemplateData().put(STRINGS[10], STRINGS[9]);
-                data.getTemplateData().put(STRINGS[12], STRINGS[9]);
+                data.getAttributes().put(STRINGS[10], STRINGS[9]);
+                data.getAttributes().put(STRINGS[12], STRINGS[9]);
             }
         }
         catch(OMException re)
@@ -652,7 +652,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 		{
 	        loadMYSQLInstance();
 	        loadMYSQLIncremental();
-	        data.getTemplateData().put(STRINGS[1], mysqlIncremental.getIncremental().getTimeIncrementalCreated());
+	        data.getAttributes().put(STRINGS[1], mysqlIncremental.getIncremental().getTimeIncrementalCreated());
 		}
 		catch (WebDisplayErrorException e)
 		{

@@ -169,7 +169,7 @@ public class RestoreTaskUtil extends TaskUtil {
 	}
 	
 	protected String getDeviceIncrementalList(){
-		return data.getRequestValues().getString(TEXT[13]);
+		return data.getAttributes().getString(TEXT[13]);
 	}
 
 	protected void validatePassphrase() {
@@ -221,8 +221,8 @@ public class RestoreTaskUtil extends TaskUtil {
 	@Override
 	public void putTaskOptionsForTask(final Task t) throws WebException {
 		final RestoreTask task = (RestoreTask) t;
-		data.getTemplateValues().put(TEXT[17], task.getRestoreDisks());
-		data.getTemplateValues().put(TEXT[16], task.getRestorePartitions());
+		data.getAttributes().put(TEXT[17], task.getRestoreDisks());
+		data.getAttributes().put(TEXT[16], task.getRestorePartitions());
 		params.setString(TEXT[15], task.getSetID() + "");
 		putEncryption(task.getSetID());
 		
@@ -252,8 +252,8 @@ public class RestoreTaskUtil extends TaskUtil {
 		if(deviceIncrementalListString != null){
 			final Vector deviceVector = parseDeviceIncrementalList(deviceIncrementalListString);
 			if(deviceVector != null){
-				data.getTemplateValues().put(TEXT[17], deviceVector.get(0));
-				data.getTemplateValues().put(TEXT[16], deviceVector.get(1));
+				data.getAttributes().put(TEXT[17], deviceVector.get(0));
+				data.getAttributes().put(TEXT[16], deviceVector.get(1));
 			}			
 		}
 		
@@ -271,10 +271,10 @@ public class RestoreTaskUtil extends TaskUtil {
 			
 			//Prevent refs to this host
 			hosts.remove(this.host);
-			SelectBox hostOptions =  FormUtil.makeSelectBox(data, hosts, TEXT[27]);
+			SelectBox hostOptions =  FormUtil.makeSelectBox(data.getAttributes(), hosts, TEXT[27]);
 			hostOptions.add(0, new SelectOption("", TEXT[37]));
 			hostOptions.setSelected("");
-			data.getTemplateValues().put(TEXT[36], hostOptions);
+			data.getAttributes().put(TEXT[36], hostOptions);
 		}catch(OMException e){
 			throw new WebException(TEXT[35], e);
 		}catch(OMNotFoundException e){
@@ -285,8 +285,8 @@ public class RestoreTaskUtil extends TaskUtil {
 		try {
 			final Set set = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host);
 			if (set.isUsingEncryption() == true){
-				data.getTemplateValues().put(TEXT[31], TEXT[33]);
-				data.getTemplateValues().put(TEXT[34], TEXT[33]);
+				data.getAttributes().put(TEXT[31], TEXT[33]);
+				data.getAttributes().put(TEXT[34], TEXT[33]);
 			}
 		} catch (final OMException e) {
 			throw new WebException(TEXT[32] + host.getHostName() + "");

@@ -293,7 +293,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			taskTypes[x] = rawTaskTypes[x];
 		for (String taskType : taskTypes)
 			taskTypeBox.add(new SelectOption(taskType, taskType));
-		this.data.getTemplateContext().put(taskTypeBox.getName(), taskTypeBox);
+		this.data.getAttributes().put(taskTypeBox.getName(), taskTypeBox);
 	}
 
 	protected void putTaskRunStatesFilterSelectBox() {
@@ -302,7 +302,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			taskRunStatesBox
 					.add(new SelectOption(runState, StringUtils
 							.capitalize(TaskRun.runStateToString(runState))));
-		this.data.getTemplateContext().put(taskRunStatesBox.getName(), taskRunStatesBox);
+		this.data.getAttributes().put(taskRunStatesBox.getName(), taskRunStatesBox);
 	}
 
 	protected void putLogLevelSelectBox() {
@@ -310,7 +310,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 		for (int threshold : ALLOWED_THRESHOLDS)
 			logLevelBox.add(new SelectOption(threshold, Level.toLevel(threshold)
 					.toString()));
-		this.data.getTemplateContext().put(logLevelBox.getName(), logLevelBox);
+		this.data.getAttributes().put(logLevelBox.getName(), logLevelBox);
 	}
 
 	@Override

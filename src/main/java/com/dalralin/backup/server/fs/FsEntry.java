@@ -1,0 +1,7 @@
+package com.dalralin.backup.server.fs;
+
+/**
+ * An entry read from the records of a file system.
+ */
+public interface FsEntry {
+}

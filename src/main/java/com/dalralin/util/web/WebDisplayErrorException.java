@@ -1,0 +1,24 @@
+package com.dalralin.util.web;
+
+/**
+ *  The request has errors to show to the user (the error table of the request).
+ */
+public class WebDisplayErrorException extends WebException {
+	private static final long serialVersionUID = 1L;
+
+	public WebDisplayErrorException() {
+		super();
+	}
+
+	public WebDisplayErrorException(String message) {
+		super(message);
+	}
+
+	public WebDisplayErrorException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public WebDisplayErrorException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,92 @@
+package com.dalralin.backup.server.cron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dalralin.backup.server.om.ScheduledTask;
+
+import edu.columbia.cpl.Duration;
+import edu.columbia.cpl.Recurrence;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The scheduler thread: its timetable for a recurrence, and a stop followed by a new start.
+ */
+public class CronTest {
+
+	private static CronEntry[] timetable(Cron cron, ScheduledTask task) throws Exception {
+		Method schedule = Cron.class.getDeclaredMethod("scheduleTasks", ScheduledTask[].class);
+		schedule.setAccessible(true);
+		schedule.invoke(cron, (Object) new ScheduledTask[] { task });
+		Field entries = Cron.class.getDeclaredField("entries");
+		entries.setAccessible(true);
+		return (CronEntry[]) entries.get(null);
+	}
+
+	private static boolean waitsForItsNextEntry(Cron cron) throws InterruptedException {
+		for (int i = 0; i < 100 && cron.getState() != Thread.State.TIMED_WAITING; i++) {
+			Thread.sleep(50);
+		}
+		return cron.getState() == Thread.State.TIMED_WAITING;
+	}
+
+	@Test
+	public void aRecurrenceEveryMinuteGetsOneEntryInItsSecondAndNoneElse() throws Exception {
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MINUTE, -5);
+		start.add(Calendar.SECOND, 20);
+		int second = start.get(Calendar.SECOND);
+		Recurrence everyMinute = new Recurrence(start, new Duration(0, 0, 1));
+		everyMinute.setFrequency(Recurrence.MINUTELY);
+		ScheduledTask task = new ScheduledTask("every minute", null, null, everyMinute, true);
+
+		CronEntry[] entries = timetable(new Cron(CronManager.getInstance(), 1), task);
+
+		List<CronEntry> taskEntries = new ArrayList<CronEntry>();
+		for (CronEntry entry : entries) {
+			if (entry.getTask() != null) {
+				taskEntries.add(entry);
+			}
+		}
+		assertEquals(1, taskEntries.size());
+		Calendar due = Calendar.getInstance();
+		due.setTimeInMillis(taskEntries.get(0).getTime());
+		assertEquals(second, due.get(Calendar.SECOND));
+		assertSame(task, taskEntries.get(0).getTask());
+		CronEntry poll = entries[entries.length - 1];
+		assertNull(poll.getTask());
+		assertTrue(poll.getTime() > taskEntries.get(0).getTime());
+	}
+
+	@Test
+	public void afterAStopANewSchedulerKeepsScheduling() throws Exception {
+		Cron first = new Cron(CronManager.getInstance(), 1);
+		first.setDaemon(true);
+		first.start();
+		assertTrue(waitsForItsNextEntry(first));
+
+		Cron.releaseAll();
+		first.join(5000);
+		assertFalse(first.isAlive());
+
+		Cron second = new Cron(CronManager.getInstance(), 1);
+		second.setDaemon(true);
+		second.start();
+		assertTrue(waitsForItsNextEntry(second));
+		assertTrue(second.isAlive());
+
+		Cron.releaseAll();
+		second.join(5000);
+		assertFalse(second.isAlive());
+	}
+}
