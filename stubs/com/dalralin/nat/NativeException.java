@@ -4,10 +4,6 @@ package com.dalralin.nat;
 public class NativeException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public NativeException(String message) {
-		super(message);
-	}
-
 	public NativeException(String message, Throwable cause) {
 		super(message, cause);
 	}

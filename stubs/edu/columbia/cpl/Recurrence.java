@@ -32,7 +32,6 @@ public class Recurrence implements Serializable {
 	public static final int DAILY = 3;
 	public static final int WEEKLY = 4;
 	public static final int MONTHLY = 5;
-	public static final int YEARLY = 6;
 	/** A single occurrence at dtStart. */
 	public static final int NO_RECURRENCE = 7;
 

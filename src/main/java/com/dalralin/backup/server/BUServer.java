@@ -88,7 +88,7 @@ public class BUServer {
 
 	/** Starts each long-running part in order; a part that fails is logged and the start goes on. */
 	static synchronized void startServer() {
-		if (!isWorkerServer()) {
+		if (isLocalServer() || isControlServer()) {
 			startPart("database", new Step() {
 				public void run() throws Exception {
 					DataEngine.checkLockFile();
@@ -141,6 +141,18 @@ public class BUServer {
 				FileLayerFactory.getInstance().shutdown();
 			}
 		});
+		if (isCluster()) {
+			final KeyStoreLocations clusterRpc = new KeyStoreLocations(KeyStoreLocations.getDefaultKeyStorePath());
+			startPart("cluster RPC server", new Step() {
+				public void run() throws Exception {
+					clusterRpc.start();
+				}
+			}, new Step() {
+				public void run() {
+					clusterRpc.stop();
+				}
+			});
+		}
 		if (isLocalServer() || isControlServer()) {
 			startPart("scheduler", new Step() {
 				public void run() throws Exception {
@@ -162,18 +174,6 @@ public class BUServer {
 				webServer.stop();
 			}
 		});
-		if (isCluster()) {
-			final KeyStoreLocations clusterRpc = new KeyStoreLocations(KeyStoreLocations.getDefaultKeyStorePath());
-			startPart("cluster RPC server", new Step() {
-				public void run() throws Exception {
-					clusterRpc.start();
-				}
-			}, new Step() {
-				public void run() {
-					clusterRpc.stop();
-				}
-			});
-		}
 		final RpcServiceProviderApiServer apiServer = new RpcServiceProviderApiServer();
 		startPart("service-provider API server", new Step() {
 			public void run() throws Exception {

@@ -62,6 +62,8 @@ public final class KeyFormat {
 				throw new KeyException("The licence key does not match its digest");
 			}
 			return new KeyFormat(key, (int) featureCount);
+		} catch (KeyException e) {
+			throw e;
 		} catch (UtilException e) {
 			throw new KeyException("Cannot read the licence key", e);
 		}

@@ -6,19 +6,7 @@ package com.dalralin.util.web;
 public class ACLException extends WebException {
 	private static final long serialVersionUID = 1L;
 
-	public ACLException() {
-		super();
-	}
-
 	public ACLException(String message) {
 		super(message);
-	}
-
-	public ACLException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public ACLException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -6,19 +6,7 @@ package com.dalralin.util.web;
 public class InvalidTransIDException extends WebException {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidTransIDException() {
-		super();
-	}
-
 	public InvalidTransIDException(String message) {
 		super(message);
-	}
-
-	public InvalidTransIDException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public InvalidTransIDException(Throwable cause) {
-		super(cause);
 	}
 }

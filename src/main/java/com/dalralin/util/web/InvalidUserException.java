@@ -6,19 +6,7 @@ package com.dalralin.util.web;
 public class InvalidUserException extends WebException {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidUserException() {
-		super();
-	}
-
 	public InvalidUserException(String message) {
 		super(message);
-	}
-
-	public InvalidUserException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public InvalidUserException(Throwable cause) {
-		super(cause);
 	}
 }

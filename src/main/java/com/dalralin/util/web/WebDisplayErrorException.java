@@ -13,12 +13,4 @@ public class WebDisplayErrorException extends WebException {
 	public WebDisplayErrorException(String message) {
 		super(message);
 	}
-
-	public WebDisplayErrorException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public WebDisplayErrorException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -1061,7 +1061,7 @@ public class CronManager implements ServerService {
 		return isDuplicate;
 	}
 
-	private void failRun(TaskRun taskRun, Task task, boolean criticalCleanup, int newRunState, Level level, String message) {
+	void failRun(TaskRun taskRun, Task task, boolean criticalCleanup, int newRunState, Level level, String message) {
 		 failRunWithCause(taskRun, task, criticalCleanup, newRunState, level, message, null);
 	}
 

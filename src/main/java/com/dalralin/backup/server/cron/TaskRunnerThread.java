@@ -1,11 +1,10 @@
 package com.dalralin.backup.server.cron;
 
-import com.dalralin.backup.server.om.OMException;
-import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.Task;
 
 import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -88,22 +87,8 @@ public class TaskRunnerThread extends Thread {
 			this.channel.put(task);
 			this.queue.waitForSlot(WAIT_MS);
 		} else if (code == 4) {
-			failRun(task);
+			this.manager.failRun(task.getTaskRun(), task, true, -1, Level.ERROR, getName() + ": the task could not be started");
 		}
 		// code 1: refused by the licence, the run was failed already
-	}
-
-	/** Ends the run of a task that could not be started in the error state. */
-	private void failRun(Task task) {
-		TaskRun run = task.getTaskRun();
-		try {
-			task.doCriticalCleanup();
-			run.setRunState(-1);
-			run.setTimeEnded();
-			run.setProgress(100);
-			run.save();
-		} catch (OMException e) {
-			logger.error(getName() + ": cannot save task run " + run.getTaskRunID(), e);
-		}
 	}
 }

@@ -14,10 +14,8 @@ import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -32,19 +30,19 @@ import org.apache.log4j.Logger;
  * A connection to the backup agent of a host. Raw values (codes, counts, blocks) go over the socket
  * little-endian; messages of an AgentProtocol go encrypted and verified (AES-GCM under a session key).
  * <p>
- * Handshake: the server sends HELLO, its protocol version and its public key; the agent answers
- * HELLO_REPLY, its version, whether it runs in recovery mode, whether it needs a key exchange and its
- * public key (or refuses a server it does not allow). The server checks the agent's key against the key
- * recorded at host init, then sends SESSION_KEY: a fresh session key encrypted for the agent and signed
- * with the server's key; the agent answers OK. A watchdog (ConnectionMonitor) closes the connection when
- * one read or write makes no progress for the host's timeout, or when the task is stopped.
+ * Handshake: the server sends HELLO and its protocol version; the agent answers HELLO_REPLY, its
+ * version, whether it runs in recovery mode, whether it needs a key exchange and its public key (or
+ * refuses a server it does not allow). The server checks the agent's key against the key recorded at
+ * host init, then sends SESSION_KEY: a fresh session key encrypted for the agent; the agent answers OK.
+ * A watchdog (ConnectionMonitor) closes the connection when one read or write makes no progress for the
+ * host's timeout, or when the task is stopped.
  */
 public class AgentSocket {
 
 	private static Logger logger = Logger.getLogger(AgentSocket.class.getName());
 
 	/** The highest protocol version this server speaks. */
-	public static final long PROTOCOL_VERSION = 0x10010L;
+	private static final long PROTOCOL_VERSION = 0x10010L;
 	public static boolean testMode;
 
 	static final long HELLO = NetProtocol.CODE_11;
@@ -62,7 +60,6 @@ public class AgentSocket {
 	private static final int MAX_MESSAGE = 64 << 20;
 	private static final int TAG_BITS = 128;
 	private static final String KEY_WRAP = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
-	private static final String SIGNATURE = "SHA256withRSA";
 	private static final String MESSAGE_CIPHER = "AES/GCM/NoPadding";
 	private static final SecureRandom random = new SecureRandom();
 
@@ -100,7 +97,7 @@ public class AgentSocket {
 				timeoutMs(host));
 		boolean connected = false;
 		try {
-			handshake(CryptoKeys.getKeyPair(), recoveryModeOK, requireRecoveryMode);
+			handshake(recoveryModeOK, requireRecoveryMode);
 			connected = true;
 		} finally {
 			if (!connected) {
@@ -122,11 +119,10 @@ public class AgentSocket {
 		return host.getTimeout() > 0 ? host.getTimeout() * 1000 : SocketConnector.SO_TIMEOUT;
 	}
 
-	private void handshake(KeyPair serverKeys, boolean recoveryModeOK, boolean requireRecoveryMode)
+	private void handshake(boolean recoveryModeOK, boolean requireRecoveryMode)
 			throws ServerException, CryptoException {
 		writeInt(HELLO);
 		writeInt(PROTOCOL_VERSION);
-		writeString(CryptoKeys.encodePublicKey(serverKeys.getPublic()));
 		long reply = readResponse();
 		if (reply == REFUSED || reply == REFUSED_OTHER) {
 			throw new CryptoException("The agent on " + host.getHostName() + " does not allow this server");
@@ -149,21 +145,15 @@ public class AgentSocket {
 		byte[] secret = new byte[32];
 		random.nextBytes(secret);
 		byte[] wrapped;
-		byte[] signature;
 		try {
 			Cipher rsa = Cipher.getInstance(KEY_WRAP);
 			rsa.init(Cipher.ENCRYPT_MODE, peerPublicKey);
 			wrapped = rsa.doFinal(secret);
-			Signature signer = Signature.getInstance(SIGNATURE);
-			signer.initSign(serverKeys.getPrivate());
-			signer.update(wrapped);
-			signature = signer.sign();
 		} catch (GeneralSecurityException e) {
 			throw new CryptoException("Cannot make the session key for " + host.getHostName(), e);
 		}
 		writeInt(SESSION_KEY);
-		writeBlock(wrapped);
-		writeBlock(signature);
+		writeValue(buffer(4 + wrapped.length).putInt(wrapped.length).put(wrapped));
 		startSession(secret, SERVER_TO_AGENT, AGENT_TO_SERVER);
 		expectMessage(OK);
 		if (logger.isDebugEnabled()) {
@@ -196,9 +186,6 @@ public class AgentSocket {
 	}
 
 	private Cipher messageCipher(int mode, int direction, long counter) throws CryptoException {
-		if (sessionKey == null) {
-			throw new CryptoException("No session with the agent on " + host.getHostName());
-		}
 		byte[] nonce = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(direction).putLong(counter)
 				.array();
 		try {
@@ -315,7 +302,6 @@ public class AgentSocket {
 	public long readResponse() throws ServerException {
 		long code = readUnsignedInt();
 		while (code == KEEP_ALIVE) {
-			handleControlMessage(code);
 			code = readUnsignedInt();
 		}
 		return code;
@@ -404,16 +390,6 @@ public class AgentSocket {
 
 	public void writeShort(int value) throws ServerException {
 		writeValue(buffer(2).putShort((short) value));
-	}
-
-	private void writeString(String value) throws ServerException {
-		writeBlock(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** A length and the bytes. */
-	private void writeBlock(byte[] bytes) throws ServerException {
-		ByteBuffer buf = buffer(4 + bytes.length).putInt(bytes.length).put(bytes);
-		writeValue(buf);
 	}
 
 	private void writeValue(ByteBuffer buf) throws ServerException {

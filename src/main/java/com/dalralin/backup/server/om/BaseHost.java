@@ -116,11 +116,6 @@ public class BaseHost extends BaseObject {
 		return volume;
 	}
 
-	public void setVolume(Volume volume) {
-		this.volume = volume;
-		setModified(true);
-	}
-
 	public String getHostName() {
 		return hostName;
 	}
@@ -146,10 +141,6 @@ public class BaseHost extends BaseObject {
 	public void setHostType(int hostType) {
 		this.hostType = hostType;
 		setModified(true);
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	public void setFlags(int flags) {

@@ -69,10 +69,6 @@ public class BaseIncremental extends BaseObject {
 		return device;
 	}
 
-	public long getIncrementalGroupID() {
-		return incrementalGroupID;
-	}
-
 	public void setDirtyBytes(long dirtyBytes) {
 		this.dirtyBytes = dirtyBytes;
 		setModified(true);
@@ -80,10 +76,6 @@ public class BaseIncremental extends BaseObject {
 
 	public Date getTimeIncrementalCreated() {
 		return timeIncrementalCreated;
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	private void setFlag(int mask, boolean on) {

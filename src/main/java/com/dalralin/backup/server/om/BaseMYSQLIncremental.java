@@ -35,20 +35,8 @@ public class BaseMYSQLIncremental extends BaseObject {
 		return mysqlInstance;
 	}
 
-	protected void setMysqlInstance(MYSQLInstance mysqlInstance) {
-		this.mysqlInstance = mysqlInstance;
-	}
-
 	public Incremental getIncremental() {
 		return incremental;
-	}
-
-	protected void setIncremental(Incremental incremental) {
-		this.incremental = incremental;
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	public void setFlags(int flags) {

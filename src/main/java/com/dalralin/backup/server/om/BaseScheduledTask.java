@@ -83,11 +83,6 @@ public class BaseScheduledTask extends BaseObject {
 		return host;
 	}
 
-	public void setHost(Host host) {
-		this.host = host;
-		setModified(true);
-	}
-
 	/** The task, read from its stored form when first asked for. */
 	public Task getTask() throws OMException {
 		if (task == null && taskData != null) {
@@ -145,10 +140,6 @@ public class BaseScheduledTask extends BaseObject {
 	public void setTaskType(String taskType) {
 		this.taskType = taskType;
 		setModified(true);
-	}
-
-	public int getFlags() {
-		return flags;
 	}
 
 	public boolean isEnabled() {

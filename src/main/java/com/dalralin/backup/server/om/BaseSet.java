@@ -64,11 +64,6 @@ public class BaseSet extends BaseObject {
 		return host;
 	}
 
-	public void setHost(Host host) {
-		this.host = host;
-		setModified(true);
-	}
-
 	public StorageDisk getStorageDisk() {
 		return storageDisk;
 	}
@@ -115,14 +110,6 @@ public class BaseSet extends BaseObject {
 	public void setMaxFreeSpace(double maxFreeSpace) {
 		this.maxFreeSpace = maxFreeSpace;
 		setModified(true);
-	}
-
-	public int getFlags() {
-		return flags;
-	}
-
-	public boolean isDeleted() {
-		return Util.getBits(flags, DELETED);
 	}
 
 	public void setDeleted(boolean deleted) {

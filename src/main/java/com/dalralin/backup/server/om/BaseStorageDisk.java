@@ -92,9 +92,4 @@ public class BaseStorageDisk extends BaseObject {
 	public ClusterNode getClusterNode() {
 		return clusterNode;
 	}
-
-	public void setClusterNode(ClusterNode clusterNode) {
-		this.clusterNode = clusterNode;
-		setModified(true);
-	}
 }

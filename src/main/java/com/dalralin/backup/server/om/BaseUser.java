@@ -101,15 +101,6 @@ public class BaseUser extends BaseObject {
 		setModified(true);
 	}
 
-	public int getFlags() {
-		return flags;
-	}
-
-	public void setFlags(int flags) {
-		this.flags = flags;
-		setModified(true);
-	}
-
 	public boolean isEnabled() {
 		return Util.getBits(flags, ENABLED);
 	}

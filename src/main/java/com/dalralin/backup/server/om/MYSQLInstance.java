@@ -10,9 +10,6 @@ import com.dalralin.util.uuid.UUIDGenerator;
 public class MYSQLInstance extends BaseObject {
 	private static final long serialVersionUID = 1L;
 
-	public static final int SOCKET_TYPE_SOCKET = 1;
-	public static final int SOCKET_TYPE_TCP = 2;
-
 	public static final int USER_OVERRIDE_MYSQL_DATA_DIR = 1;
 	public static final int USER_OVERRIDE_INNODB_DATA_DIR = 2;
 	public static final int USER_OVERRIDE_INNODB_LOG_DIR = 4;
@@ -71,10 +68,6 @@ public class MYSQLInstance extends BaseObject {
 
 	public Host getHost() {
 		return host;
-	}
-
-	protected void setHost(Host host) {
-		this.host = host;
 	}
 
 	/** The partition that holds the data directory, or null before it is known. */
@@ -161,14 +154,6 @@ public class MYSQLInstance extends BaseObject {
 	public void setInnoLogDir(String innoLogDir) {
 		this.innoLogDir = innoLogDir;
 		setModified(true);
-	}
-
-	public int getFlags() {
-		return flags;
-	}
-
-	protected void setFlags(int flags) {
-		this.flags = flags;
 	}
 
 	private void setFlag(int mask, boolean on) {

@@ -27,7 +27,6 @@ public class WebRequestContext implements AppRequest {
 	private final Context context;
 
 	private boolean processed = true;
-	private boolean cacheable = true;
 	private boolean buffered;
 	private boolean flushed;
 	private boolean validationErrors;
@@ -87,15 +86,10 @@ public class WebRequestContext implements AppRequest {
 		this.processed = processed;
 	}
 
-	public boolean isCacheable() {
-		return cacheable;
-	}
-
 	/**
 	 *  A response that is not cacheable gets its no-cache headers at once, before the screen writes it.
 	 */
 	public void setCacheable(boolean cacheable) {
-		this.cacheable = cacheable;
 		if (!cacheable) {
 			response.setHeader("Cache-Control", "no-cache, no-store");
 			response.setHeader("Pragma", "no-cache");

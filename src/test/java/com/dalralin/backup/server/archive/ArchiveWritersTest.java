@@ -111,7 +111,8 @@ public class ArchiveWritersTest {
 		LocalFSOutputStreamWrapper local = new LocalFSOutputStreamWrapper();
 		local.setLocalArchivePath(base.getPath());
 		local.setLocalArchiveName(name);
-		local.setSourceDate(new Date(MTIME * 1000L));
+		// noon, so the date in the name is 2010-01-01 in any time zone within 12 hours of UTC
+		local.setSourceDate(new Date((MTIME + 12 * 3600) * 1000L));
 		return local.open();
 	}
 

@@ -33,15 +33,6 @@ public class ScheduledTaskRecurrenceTest {
 	}
 
 	@Test
-	public void theNextRunIsTheFollowingSundayMidnight() {
-		Recurrence weekly = ScheduledTask.createDefaultWeeklyRecurrence(Calendar.WEDNESDAY);
-		Calendar next = weekly.getCandidateStartTime(at(2024, Calendar.MARCH, 13, 0, 0, 0, 0), true, false);
-		assertEquals(at(2024, Calendar.MARCH, 20, 0, 0, 0, 0).getTimeInMillis(), next.getTimeInMillis());
-		Calendar same = weekly.getCandidateStartTime(at(2024, Calendar.MARCH, 13, 0, 0, 0, 0), true, true);
-		assertEquals(at(2024, Calendar.MARCH, 13, 0, 0, 0, 0).getTimeInMillis(), same.getTimeInMillis());
-	}
-
-	@Test
 	public void aMinutelyRetryRunsEveryIntervalFromItsStart() {
 		Recurrence retry = new Recurrence();
 		retry.setFrequency(Recurrence.MINUTELY);

@@ -9,8 +9,6 @@ import com.dalralin.util.crypto.CryptoKeys;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The encryption of a set: the key file that the agent sent at encryption init, kept in the set's
@@ -36,9 +34,7 @@ public class EncryptionHelper {
 			throw new FileLayerException("No key file to store for set " + set.getSetID());
 		}
 		File dir = PartitionFileLayer.getSetDir(set.getHost(), set, set.getStorageDisk(), true);
-		File temp = new File(dir, FILE_NAME + ".new");
-		Files.write(temp.toPath(), data);
-		Files.move(temp.toPath(), new File(dir, FILE_NAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SetKeyEncryptionInit.writeReplacing(new File(dir, FILE_NAME), data);
 	}
 
 	/** The cipher spec of the set's data. */

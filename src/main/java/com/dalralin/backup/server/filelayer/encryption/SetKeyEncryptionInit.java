@@ -9,6 +9,7 @@ import com.dalralin.util.crypto.CryptoKeys;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 
 /**
@@ -35,10 +36,14 @@ public class SetKeyEncryptionInit {
 		if (data == null) {
 			throw new FileLayerException("No key to store for set " + set.getSetID());
 		}
-		File target = keyFile(set);
-		File temp = new File(target.getParentFile(), FILE_NAME + ".new");
+		writeReplacing(keyFile(set), data);
+	}
+
+	/** Writes data beside target, then moves it over target, so that target is never left half written. */
+	static void writeReplacing(File target, byte[] data) throws IOException {
+		File temp = new File(target.getParentFile(), target.getName() + ".new");
 		Files.write(temp.toPath(), data);
-		Files.move(temp.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** The set's key pair, from its stored private key and the passphrase. */

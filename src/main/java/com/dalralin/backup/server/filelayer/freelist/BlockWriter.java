@@ -191,11 +191,6 @@ public class BlockWriter {
 		if (index != null) {
 			index.close();
 		}
-		for (int i = 0; i < chunks.getChunkCount(); i++) {
-			PagedFileLayer chunk = chunks.getChunk(i);
-			if (chunk.isOpen()) {
-				chunk.save();
-			}
-		}
+		chunks.saveChunks();
 	}
 }

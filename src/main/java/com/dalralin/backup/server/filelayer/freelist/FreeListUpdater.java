@@ -46,12 +46,7 @@ public class FreeListUpdater {
 
 	/** Saves the data files' free lists and headers. */
 	public void close() throws FileLayerException {
-		for (int i = 0; i < chunks.getChunkCount(); i++) {
-			PagedFileLayer chunk = chunks.getChunk(i);
-			if (chunk.isOpen()) {
-				chunk.save();
-			}
-		}
+		chunks.saveChunks();
 		if (log.isDebugEnabled()) {
 			log.debug(freed + " blocks freed");
 		}

@@ -653,7 +653,7 @@ public class BlockFile extends AbstractFileLayer {
 	protected void writeBuffer(ByteBuffer buffer, long offset) throws FileLayerException, IOException {
 		io.seek(offset);
 		buffer.rewind();
-		io.read(buffer,offset);
+		io.read(buffer);
 	}
 	@Override
 	protected int readBuffer(ByteBuffer buffer, long offset) throws IOException {

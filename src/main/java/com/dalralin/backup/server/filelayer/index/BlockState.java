@@ -109,10 +109,6 @@ public class BlockState {
 		return end;
 	}
 
-	public void setEnd(long end) {
-		this.end = end;
-	}
-
 	public long getBlockId() {
 		return blockId;
 	}

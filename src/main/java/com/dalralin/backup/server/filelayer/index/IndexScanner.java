@@ -48,11 +48,11 @@ public class IndexScanner {
 	private FreeSpaceLayer getFreeSpace() throws FileLayerException {
 		if (freeSpace == null) {
 			try {
-				freeSpace = index.getFreeSpace();
-				freeSpace.open();
+				index.openCursor();
 			} catch (DirtyException e) {
 				throw new FileLayerException(e.getMessage(), e);
 			}
+			freeSpace = index.getCursor();
 		}
 		return freeSpace;
 	}

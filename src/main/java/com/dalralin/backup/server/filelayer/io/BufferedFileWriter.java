@@ -85,7 +85,8 @@ public class BufferedFileWriter {
 		}
 	}
 
-	private void write(long value, int width) throws UtilException {
+	/** The width low-order bytes of value, low byte first. */
+	public void write(long value, int width) throws UtilException {
 		for (int i = 0; i < width; i++) {
 			writeByte((int) (value >>> (8 * i)));
 		}

@@ -82,7 +82,8 @@ public class DataReader {
 		return new String(bytes, charset);
 	}
 
-	private long read(int width) throws UtilException {
+	/** A little-endian value of width bytes. */
+	public long read(int width) throws UtilException {
 		long value = 0L;
 		for (int i = 0; i < width; i++) {
 			value |= (readByte() & 0xFFL) << (8 * i);

@@ -7,21 +7,25 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Reads and writes a DataFile at a position kept by the stream (seek, then write an array), or at
- * a position given with each call. transfer writes a buffer at a position.
+ * Reads and writes a DataFile at the stream's position (set by seek, moved past each transfer) or
+ * at a position given with the call. transfer writes a buffer at a position. Each call moves a
+ * whole buffer, so the chunk size given by the callers is not needed.
  */
 public class RandomAccessStream {
 	private final DataFile file;
-	private final int chunkSize;
 	private long position;
 
 	public RandomAccessStream(DataFile file, int chunkSize) {
 		this.file = file;
-		this.chunkSize = Math.max(1, chunkSize);
 	}
 
 	public void seek(long position) {
 		this.position = position;
+	}
+
+	/** Fills the buffer, from its start to its limit, with the bytes at the stream's position. */
+	public int read(ByteBuffer buffer) throws FileLayerException {
+		return read(buffer, position);
 	}
 
 	/** Fills the buffer, from its start to its limit, with the bytes at position. */
@@ -32,16 +36,6 @@ public class RandomAccessStream {
 			return n;
 		} catch (IOException e) {
 			throw new FileLayerException("Cannot read " + file + " at " + position, e);
-		}
-	}
-
-	/** Writes length bytes of data at the stream's position, chunkSize bytes at a time. */
-	public void write(byte[] data, int offset, int length) throws IOException {
-		for (int done = 0; done < length;) {
-			int n = Math.min(chunkSize, length - done);
-			file.write(ByteBuffer.wrap(data, offset + done, n).slice(), position);
-			position += n;
-			done += n;
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ListDirectory extends ListFile {
 	protected long write(BufferedFileWriter writer) throws FileLayerException {
 		long location = super.write(writer);
 		try {
-			writeCount(writer, inodeCount, inodeCountBytes);
+			writer.write(inodeCount, inodeCountBytes);
 			tableOffset = writer.getPosition();
 			for (long i = 0; i < inodeCount; i++) {
 				writer.writeUInt(CORRUPTED_FILE_OFFSET);
@@ -83,25 +83,11 @@ public class ListDirectory extends ListFile {
 		ListDirectory dir = new ListDirectory();
 		dir.readListFile(reader, offset, 16384);
 		try {
-			dir.inodeCount = readCount(reader, dir.inodeCountBytes);
+			dir.inodeCount = reader.read(dir.inodeCountBytes);
 		} catch (UtilException e) {
 			throw new FileLayerException("Cannot read the directory at " + offset, e);
 		}
 		dir.tableOffset = reader.position();
 		return dir;
-	}
-
-	static void writeCount(BufferedFileWriter writer, long value, int width) throws UtilException {
-		for (int i = 0; i < width; i++) {
-			writer.writeByte((int) (value >>> (8 * i)));
-		}
-	}
-
-	static long readCount(DataReader reader, int width) throws UtilException {
-		long value = 0L;
-		for (int i = 0; i < width; i++) {
-			value |= (reader.readByte() & 0xFFL) << (8 * i);
-		}
-		return value;
 	}
 }

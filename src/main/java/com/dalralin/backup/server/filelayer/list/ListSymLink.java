@@ -30,7 +30,7 @@ public class ListSymLink extends ListFile {
 		long location = super.write(writer);
 		try {
 			byte[] bytes = destination.getBytes(CHARSET);
-			ListDirectory.writeCount(writer, bytes.length, symLinkDestLengthBytes);
+			writer.write(bytes.length, symLinkDestLengthBytes);
 			for (int i = 0; i < bytes.length; i++) {
 				writer.writeByte(bytes[i]);
 			}
@@ -46,7 +46,7 @@ public class ListSymLink extends ListFile {
 		ListSymLink link = new ListSymLink();
 		link.readListFile(reader, offset, 40960);
 		try {
-			int length = (int) ListDirectory.readCount(reader, link.symLinkDestLengthBytes);
+			int length = (int) reader.read(link.symLinkDestLengthBytes);
 			link.destination = reader.readString(length, CHARSET);
 		} catch (UtilException e) {
 			throw new FileLayerException("Cannot read the link at " + offset, e);

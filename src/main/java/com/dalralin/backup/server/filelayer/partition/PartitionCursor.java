@@ -32,6 +32,16 @@ public class PartitionCursor {
 		return getChunk(getChunkCount() - 1);
 	}
 
+	/** Saves the free lists and headers of the open data files. */
+	public void saveChunks() throws FileLayerException {
+		for (int i = 0; i < getChunkCount(); i++) {
+			PagedFileLayer chunk = getChunk(i);
+			if (chunk.isOpen()) {
+				chunk.save();
+			}
+		}
+	}
+
 	/** Appends a data file with the first file's geometry. */
 	public PagedFileLayer appendChunk(QuotaTracker quota) throws FileLayerException {
 		try {

@@ -19,8 +19,6 @@ public class EntryAttributes extends AbstractEntry {
 
 	private final long address;
 
-	private FileRecord record;
-
 	private final List attributes = new ArrayList();
 
 	public EntryAttributes(BlockLayout volume, int blockSize, long address) {
@@ -54,7 +52,7 @@ public class EntryAttributes extends AbstractEntry {
 	}
 
 	public FileRecord getRecord() {
-		return record;
+		return (FileRecord) geometry;
 	}
 
 	/**
@@ -65,7 +63,7 @@ public class EntryAttributes extends AbstractEntry {
 	public void setStream(FileContentStream stream) throws FsException, IOException {
 		int size = getSectorSize();
 		byte[] data = readFully(stream, size);
-		this.record = new FileRecord(header, data);
+		FileRecord record = new FileRecord(header, data);
 		setGeometry(record);
 		decodeBuffer(data, 0, size);
 		int p = record.getAttributeOffset();

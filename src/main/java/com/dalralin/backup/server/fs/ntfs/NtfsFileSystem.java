@@ -4,6 +4,7 @@ import com.dalralin.backup.server.fs.AbstractFileSystem;
 import com.dalralin.backup.server.fs.BlockCursor;
 import com.dalralin.backup.server.fs.BinaryReader;
 import com.dalralin.backup.server.fs.Entry;
+import com.dalralin.backup.server.fs.File2;
 import com.dalralin.backup.server.fs.FileContentStream;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.Inode;
@@ -16,14 +17,11 @@ import com.dalralin.backup.server.fs.node.EntryAttributes;
 import com.dalralin.backup.server.fs.node.FileAttributes;
 import com.dalralin.backup.server.fs.node.IndexEntry;
 import com.dalralin.backup.server.fs.node.RecordIndex;
-import com.dalralin.backup.server.fs.records.EntryFile;
 import com.dalralin.backup.server.fs.volume.BlockDevice;
 
 import java.io.IOException;
 import java.util.BitSet;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -104,12 +102,8 @@ public class NtfsFileSystem extends AbstractFileSystem {
 		if (data == null) {
 			throw new FsException("record " + entry.getAddress() + " has no data");
 		}
-		FileContentStream content = data.getBlockSource();
-		List runs = new ArrayList();
-		for (Iterator i = content.iterator(); i.hasNext();) {
-			runs.add(i.next());
-		}
-		return new EntryFile(layout.getClusterSize(), runs, content.getLength());
+		File2 file = data::getBlockSource;
+		return file;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import java.lang.reflect.Proxy;
 /**
  * Hands out the peer clients of the object model. On a stand-alone or control server each getter
  * gives the local client, which runs on this server's database. Each getter makes its choice in
- * {@link #choose}, where a worker server gets a client of the control server's XML-RPC handler of
- * the same interface.
+ * {@link #choose}, where the other cluster nodes get a client of the control server's XML-RPC handler
+ * of the same interface.
  */
 public class PeerClientFactory {
 	private static PeerClientFactory instance;
@@ -50,10 +50,10 @@ public class PeerClientFactory {
 
 	/** The client of the interface for this server: the local one on a stand-alone or control server. */
 	protected <T extends PeerClient> T choose(final Class<T> type, T local) {
-		if (!BUServer.isWorkerServer()) {
+		if (BUServer.isLocalServer() || BUServer.isControlServer()) {
 			return local;
 		}
-		// a worker server: the control server's handler of the interface, over XML-RPC on each call
+		// another cluster node: the control server's handler of the interface, over XML-RPC on each call
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				try {

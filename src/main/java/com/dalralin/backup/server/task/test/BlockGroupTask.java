@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task.test;
 
 import com.dalralin.backup.server.filelayer.freelist.LayerSetCalculator;
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.Checksum;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
@@ -44,9 +45,10 @@ public class BlockGroupTask extends TestTask {
 		ByteBuffer head = ByteBuffer.allocate(GROUP_HEADER_SIZE + GROUP_ENTRY_SIZE * selected.length)
 				.order(ByteOrder.LITTLE_ENDIAN);
 		head.putInt(GROUP_MAGIC).putInt(VERSION).putLong(freeSpaceBlocks).putLong(totalFsBlocks).putLong(selected.length);
+		long[] fsBlocks = new long[selected.length];
 		for (int i = 0; i < selected.length; i++) {
-			long fsBlock = (long) selected[i] * totalFsBlocks / freeSpaceBlocks;
-			head.putLong(fsBlock).putLong(selected[i]);
+			fsBlocks[i] = (long) selected[i] * totalFsBlocks / freeSpaceBlocks;
+			head.putLong(fsBlocks[i]).putLong(selected[i]);
 		}
 		Checksum checksum = new Checksum();
 		RandomAccessFile out = open(file, "rw");
@@ -55,7 +57,7 @@ public class BlockGroupTask extends TestTask {
 			out.write(head.array());
 			checksum.update(head.array());
 			for (int i = 0; i < selected.length; i++) {
-				byte[] data = patternFor((long) selected[i] * totalFsBlocks / freeSpaceBlocks);
+				byte[] data = patternFor(fsBlocks[i]);
 				out.write(data);
 				checksum.update(data);
 			}
@@ -63,7 +65,7 @@ public class BlockGroupTask extends TestTask {
 		} catch (IOException e) {
 			throw new ServerException("Cannot write " + file.getAbsolutePath(), e);
 		} finally {
-			close(out);
+			ByteFormat.closeQuietly(out);
 		}
 		System.out.println("Wrote " + selected.length + " blocks to " + file.getAbsolutePath());
 	}

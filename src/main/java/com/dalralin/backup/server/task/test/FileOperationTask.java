@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.test;
 
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.Checksum;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.crypto.CipherSpec;
@@ -114,8 +115,8 @@ public class FileOperationTask extends TestTask {
 			throw new ServerException("Cannot encode a block: " + e.getCause().getMessage(), e.getCause());
 		} finally {
 			pool.shutdownNow();
-			close(in);
-			close(out);
+			ByteFormat.closeQuietly(in);
+			ByteFormat.closeQuietly(out);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class FileRangeTask extends TestTask {
 		} catch (IOException e) {
 			throw new ServerException("Cannot read " + file.getAbsolutePath(), e);
 		} finally {
-			close(in);
+			ByteFormat.closeQuietly(in);
 		}
 	}
 }

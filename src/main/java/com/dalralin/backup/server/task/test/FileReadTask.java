@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.test;
 
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.ServerException;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class FileReadTask extends TestTask {
 		} catch (IOException e) {
 			throw new ServerException("Cannot read " + file.getAbsolutePath(), e);
 		} finally {
-			close(in);
+			ByteFormat.closeQuietly(in);
 		}
 	}
 }

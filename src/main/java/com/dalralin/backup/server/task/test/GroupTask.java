@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.test;
 
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.ServerException;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class GroupTask extends TestTask {
 		} catch (IOException e) {
 			throw new ServerException("Cannot read " + file.getAbsolutePath(), e);
 		} finally {
-			close(in);
+			ByteFormat.closeQuietly(in);
 		}
 		List runs = new ArrayList();
 		for (int i = 0; i < group.fsBlocks.length;) {

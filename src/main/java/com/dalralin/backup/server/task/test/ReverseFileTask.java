@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task.test;
 
 import com.dalralin.backup.server.filelayer.DataBlock;
 import com.dalralin.backup.server.filelayer.io.DecodingFileLayer;
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.crypto.CipherSpec;
@@ -77,8 +78,8 @@ public class ReverseFileTask extends TestTask {
 		} catch (InvalidArgumentException e) {
 			throw new ServerException(e.getMessage(), e);
 		} finally {
-			close(in);
-			close(out);
+			ByteFormat.closeQuietly(in);
+			ByteFormat.closeQuietly(out);
 		}
 	}
 

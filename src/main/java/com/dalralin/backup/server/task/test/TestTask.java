@@ -7,16 +7,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Random;
 
-import org.apache.log4j.Logger;
-
 /**
  * A file job that FLDriver runs and times. The jobs share two file formats, both little-endian:
  * the block group file (a chosen group of file-system blocks with test data, see BlockGroupTask)
  * and the block store file (a file copied block by block through the codecs, see FileOperationTask).
  */
 public abstract class TestTask {
-	protected static Logger log = Logger.getLogger(TestTask.class.getName());
-
 	/** Size of the data blocks of a block group file. */
 	public static final int GROUP_BLOCK_SIZE = 256;
 	protected static final int GROUP_MAGIC = 0x46524742;
@@ -80,16 +76,6 @@ public abstract class TestTask {
 			return new RandomAccessFile(file, mode);
 		} catch (IOException e) {
 			throw new ServerException("Cannot open " + file.getAbsolutePath(), e);
-		}
-	}
-
-	protected static void close(RandomAccessFile f) {
-		try {
-			if (f != null) {
-				f.close();
-			}
-		} catch (IOException e) {
-			log.warn("Cannot close a file", e);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.test;
 
+import com.dalralin.util.ByteFormat;
 import com.dalralin.util.Checksum;
 import com.dalralin.util.ServerException;
 
@@ -52,7 +53,7 @@ public class VerifyTask extends TestTask {
 		} catch (IOException e) {
 			throw new ServerException("Cannot read " + file.getAbsolutePath(), e);
 		} finally {
-			close(in);
+			ByteFormat.closeQuietly(in);
 		}
 	}
 }

@@ -29,6 +29,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.NetProducer;
 import com.dalralin.backup.server.task.util.ProducerConsumerBlockFactory;
 import com.dalralin.backup.server.task.util.ProducerConsumerQueue;
+import com.dalralin.backup.server.task.worker.backup.MySQLBackupWorker;
 import com.dalralin.util.ByteFormat;
 import com.dalralin.util.Checksum;
 import com.dalralin.util.ServerException;
@@ -53,12 +54,7 @@ import org.apache.log4j.Logger;
 public class IncrementalBackupWorker extends TaskWorker {
 	private static Logger log = Logger.getLogger(IncrementalBackupWorker.class.getName());
 
-	public static final int BATCH_SIZE = 10240;
-	public static final int MAX_RETRIES = 3;
 	public static final int QUEUE_BLOCKS_PER_WORKER = 5;
-	public static final double PROGRESS_INIT_SHARE = 0.05;
-	public static final double PROGRESS_DATA_SHARE = 0.10;
-	public static final double PROGRESS_FINAL_SHARE = 0.05;
 
 	protected Vector partitionNames;
 	protected IncrementalGroup incrementalGroup;
@@ -182,7 +178,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 			producer.setName("NetProducer " + fileLayer.getIdentity() + " " + incremental.getIncrementalID());
 			producer.start();
 
-			double progressStart = progressBase + partitionShare * PROGRESS_DATA_SHARE;
+			double progressStart = progressBase + partitionShare * MySQLBackupWorker.PROGRESS_DATA_SHARE;
 			reportProgress((int) progressStart);
 			long stored = 0;
 			while (!queue.consumerShouldStop()) {
@@ -209,9 +205,10 @@ public class IncrementalBackupWorker extends TaskWorker {
 						log.error("Could not return a block to the pool", e);
 					}
 				}
-				if (++stored % 20 == 0 && blockCount > 0) {
+				if (++stored % MySQLBackupWorker.BLOCKS_PER_PROGRESS_UPDATE == 0 && blockCount > 0) {
 					reportProgress((int) (progressStart + (double) offset / blockCount * partitionShare
-							* (1 - PROGRESS_INIT_SHARE - PROGRESS_DATA_SHARE - PROGRESS_FINAL_SHARE)));
+							* (1 - MySQLBackupWorker.PROGRESS_INIT_SHARE - MySQLBackupWorker.PROGRESS_DATA_SHARE
+									- MySQLBackupWorker.PROGRESS_FINAL_SHARE)));
 				}
 			}
 			while (producer.isAlive()) {
@@ -336,7 +333,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 		}
 		partition.save();
 		agentSocket.writeInt(0xE1E7E5F1L);
-		reportProgress((int) (progressBase + partitionShare * PROGRESS_INIT_SHARE));
+		reportProgress((int) (progressBase + partitionShare * MySQLBackupWorker.PROGRESS_INIT_SHARE));
 	}
 
 	protected void checkReply(long reply) throws ServerException {
@@ -388,7 +385,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 				agentSocket.writeInt(0xE1E7E8F3L);
 				return data;
 			}
-			if (attempt >= MAX_RETRIES) {
+			if (attempt >= MySQLBackupWorker.MAX_RETRIES) {
 				throw new ServerException("Data from the agent failed verification " + attempt + " times");
 			}
 			log.warn(new TaskLog4JMsg(run.getTaskRunID(), "Data from the agent failed verification, resending"));
@@ -411,7 +408,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 			agentStream.reset();
 			agentStream.writeLong(0xE1E7E944L);
 			agentStream.writeLong(map.getRecordCount());
-			agentStream.writeLong(BATCH_SIZE);
+			agentStream.writeLong(MySQLBackupWorker.BATCH_SIZE);
 			agentStream.send();
 
 			DataBlock block = (DataBlock) new ProducerConsumerBlockFactory(writer.getBlockSize(),
@@ -435,7 +432,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 				ByteFormat.writeInt(id, 0, record.getBlockNumber());
 				batch.write(id);
 				batch.write(block.getData(), 0, block.getLength());
-				if (++inBatch == BATCH_SIZE) {
+				if (++inBatch == MySQLBackupWorker.BATCH_SIZE) {
 					sendBatch(batch, inBatch);
 					inBatch = 0;
 				}
@@ -484,7 +481,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 			if (reply == 0xE1E7E942L) {
 				return;
 			}
-			if (reply != 0xE1E7EAF1L || attempt >= MAX_RETRIES) {
+			if (reply != 0xE1E7EAF1L || attempt >= MySQLBackupWorker.MAX_RETRIES) {
 				throw new ServerException("Batch of " + count + " blocks not accepted by the agent (" + reply + ")");
 			}
 			log.warn(new TaskLog4JMsg(run.getTaskRunID(), "The agent asked for a batch again"));

@@ -7,6 +7,7 @@ import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
+import com.dalralin.backup.server.net.NetProtocol;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -32,10 +33,6 @@ import org.apache.log4j.Logger;
  */
 public class PartTableWorker extends TaskWorker {
 	private static Logger log = Logger.getLogger(PartTableWorker.class.getName());
-
-	// disk layout request and the agent's reply
-	public static final long CMD_LAYOUT_BACKUP = 0xE1E7ECEEL;
-	public static final long CMD_LAYOUT_DATA = 0xE1E7ECEFL;
 
 	protected Disk disk;
 	protected IncrementalGroup incrementalGroup;
@@ -80,7 +77,7 @@ public class PartTableWorker extends TaskWorker {
 		try {
 			AgentProtocol prot = new AgentProtocol(socket);
 			prot.reset();
-			prot.writeInt(CMD_LAYOUT_BACKUP);
+			prot.writeInt(NetProtocol.CODE_64);
 			prot.writeInt(disk.getDeviceType());
 			prot.writeString(disk.getDevicePath());
 			prot.send();
@@ -89,7 +86,7 @@ public class PartTableWorker extends TaskWorker {
 			} catch (CryptoException e) {
 				throw new ServerException(e);
 			}
-			prot.expectLong(CMD_LAYOUT_DATA);
+			prot.expectLong(NetProtocol.CODE_65);
 			int recordSize = (int) prot.readLong();
 			long sizeBytes = prot.readLong();
 			long count = prot.readLong();
@@ -112,7 +109,7 @@ public class PartTableWorker extends TaskWorker {
 				SectorBuffer record = new SectorBuffer(recordSize);
 				for (long i = 0; i < count; i++) {
 					signal.checkInterrupt();
-					// the record flags keep the position of the record on the disk
+					// each record comes as its flags and its data
 					record.setFlags((int) prot.readLong());
 					prot.readFully(record.getData());
 					writer.writeRecord(i, record, quota);

@@ -7,6 +7,7 @@ import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
+import com.dalralin.backup.server.net.NetProtocol;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -33,10 +34,6 @@ import org.apache.log4j.Logger;
  */
 public class RestorePartWorker extends TaskWorker {
 	private static Logger log = Logger.getLogger(RestorePartWorker.class.getName());
-
-	// disk layout restore request and the agent's reply
-	public static final long CMD_LAYOUT_RESTORE = 0xE1E7ECF0L;
-	public static final long CMD_LAYOUT_RESTORED = 0xE1E7ECF1L;
 
 	protected long setID;
 	protected Disk disk;
@@ -120,7 +117,7 @@ public class RestorePartWorker extends TaskWorker {
 			}
 			AgentProtocol prot = new AgentProtocol(socket);
 			prot.reset();
-			prot.writeInt(CMD_LAYOUT_RESTORE);
+			prot.writeInt(NetProtocol.CODE_66);
 			prot.writeInt(disk.getDeviceType());
 			prot.writeString(device.getToDev());
 			prot.writeString(device.getFromDev());
@@ -139,13 +136,9 @@ public class RestorePartWorker extends TaskWorker {
 			} catch (CryptoException e) {
 				throw new ServerException(e);
 			}
-			long status = prot.readInt();
-			if (status == 0xE1E7E5F3L) {
-				throw new ServerException("The agent could not restore " + device.getToDev());
-			}
-			if (status != CMD_LAYOUT_RESTORED) {
-				throw new ServerException("Unexpected reply " + status + " from the agent");
-			}
+			// the agent answers OK or failure, as to the other restore messages
+			prot.expectLongOr(NetProtocol.CODE_2, NetProtocol.CODE_3, "The agent could not restore "
+					+ device.getToDev());
 		} finally {
 			if (socket != null) {
 				socket.disconnect();

@@ -36,7 +36,6 @@ public class IndexFileTest {
 	private static BlockState state(long owner, long blockId) {
 		BlockState s = new BlockState();
 		s.setOwner(owner);
-		s.setEnd(owner);
 		s.setBlockId(blockId);
 		s.setLength(100);
 		return s;

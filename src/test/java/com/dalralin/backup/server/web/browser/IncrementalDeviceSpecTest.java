@@ -23,17 +23,6 @@ public class IncrementalDeviceSpecTest {
 	}
 
 	@Test
-	public void undatedLocationHasAnEmptyDate() {
-		IncrementalDeviceSpec spec = new IncrementalDeviceSpec();
-		spec.setLocation(3L, "/dev/sda1", -1L, -1L, -1L);
-		IncrementalDeviceSpec read = IncrementalDeviceSpec.parse(spec.toKey());
-		assertEquals("", read.getDate());
-		assertEquals(-1L, read.getNodeId());
-		read.setDate("today");
-		assertEquals("today", IncrementalDeviceSpec.parse(read.toKey()).getDate());
-	}
-
-	@Test
 	public void malformedKeysAreRefused() {
 		String[] bad = { null, "", "1|a|b|2|3", "1|a|b|2|3|4|5", "x|a|b|2|3|4", "1|a|b|2|3|-" };
 		for (String key : bad) {

@@ -157,7 +157,7 @@ public class MySQLBackupWorker extends TaskWorker {
 
 	@Override
 	public void doWork() throws DirtyException, ServerException, InterruptedException {
-		boolean once = WorkerFlags.SINGLE_PASS;
+		boolean once = breakFlag != 0;
 		int x;
 		try{
 			this.host = this.run.getHost();
@@ -305,7 +305,7 @@ public class MySQLBackupWorker extends TaskWorker {
 	}
 
         private void loadMysqlIncrementals(Partition partition) throws OMException, ServerException{
-            boolean once = WorkerFlags.SINGLE_PASS;
+            boolean once = breakFlag != 0;
             Records listPartition = null;
             this.mysqlIncrementals = new Vector();
             try{
@@ -339,7 +339,7 @@ public class MySQLBackupWorker extends TaskWorker {
         }
 	
         private void backupPartition(Partition partition) throws DirtyException, ServerException, InterruptedException, BlockStoreException {
-            boolean once = WorkerFlags.SINGLE_PASS;
+            boolean once = breakFlag != 0;
             BlockStore blockStore = null;
             NetProducer worker = null;
             ProducerConsumerQueue q = null;
@@ -594,7 +594,7 @@ public class MySQLBackupWorker extends TaskWorker {
     }
 	
     private void sendBlockBatch(ByteArrayOutputStream blockbuffer, int numBlocks) throws ServerException, InterruptedException {
-        boolean once = WorkerFlags.SINGLE_PASS;
+        boolean once = breakFlag != 0;
         Checksum sentChecksum;
         byte[] blockData;
         int retryCount;
@@ -657,7 +657,7 @@ public class MySQLBackupWorker extends TaskWorker {
 
     // sends the blocks of the last incremental to the agent in checksummed batches
     private void sendBlocks(BlockStore blockStore) throws ServerException, InterruptedException, BlockStoreException {
-        boolean progress = WorkerFlags.SINGLE_PASS;
+        boolean progress = breakFlag != 0;
         ByteArrayOutputStream byteBuffer ;
         BlockReadHandle readHandle ;
         BlockCursor cursor;
@@ -744,7 +744,7 @@ public class MySQLBackupWorker extends TaskWorker {
     }
 
     private byte[] receiveVerifiedData() throws ServerException {
-        boolean once = WorkerFlags.SINGLE_PASS;
+        boolean once = breakFlag != 0;
         Checksum checksum ;
         ByteBuffer bb ;
         long retval = 0;
@@ -823,7 +823,7 @@ public class MySQLBackupWorker extends TaskWorker {
 }
 	
     private void receiveMysqlDumps() throws ServerException{
-        boolean once = WorkerFlags.SINGLE_PASS;
+        boolean once = breakFlag != 0;
         DataFile dataFile = null;
         DataFileWriter dataWriter = null;
         File setdir = null;
@@ -892,7 +892,7 @@ public class MySQLBackupWorker extends TaskWorker {
     }
 	
     private void sendMysqlInstanceInfo() throws ServerException {
-        boolean once = WorkerFlags.SINGLE_PASS;
+        boolean once = breakFlag != 0;
 
         if(this.mysqlIncrementals.size() > 0){
             LOG.info(STRINGS[27]+this.mysqlIncrementals.size()+STRINGS[25]);
@@ -926,7 +926,7 @@ public class MySQLBackupWorker extends TaskWorker {
 	
     private void negotiatePartition(Partition partition, BlockStore lastBlockStore) throws ServerException, InterruptedException, 
         BlockStoreException {
-        boolean once = WorkerFlags.SINGLE_PASS;
+        boolean once = breakFlag != 0;
         boolean serverRequestedBlocks = false;
         byte[] incHeader = null;
         boolean seed = true;

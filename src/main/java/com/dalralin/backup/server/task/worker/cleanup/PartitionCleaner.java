@@ -26,9 +26,6 @@ import org.apache.log4j.Logger;
 public class PartitionCleaner extends TaskWorker {
 	private static Logger log = Logger.getLogger(PartitionCleaner.class.getName());
 
-	// when set the cleanup loops stop after one pass; nothing sets it
-	public static boolean ENABLED = false;
-
 	private Set set;
 	private Partition partition;
 

@@ -55,7 +55,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 		
 		int totalDeleted = 0;
 
-		boolean dryRun = PartitionCleaner.ENABLED;
+		boolean dryRun = breakFlag != 0;
 
 		try {
 			host = run.getHost();
@@ -237,7 +237,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 		
 		if (!df.exists()) {
 			log.info(new TaskLog4JMsg(run.getTaskRunID(), strings[11] + df.getAbsolutePath() + strings[0]).toString());
-			if (!PartitionCleaner.ENABLED) {
+			if (breakFlag == 0) {
 				return;
 			}
 		}
@@ -261,7 +261,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 		
 		if (!df.exists()) {
 			log.info(new TaskLog4JMsg(run.getTaskRunID(), strings[7] + df.getAbsolutePath() + strings[0]).toString());
-			if (!PartitionCleaner.ENABLED) {
+			if (breakFlag == 0) {
 				return;
 			}
 		}
@@ -283,7 +283,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 	
 	private void copyIncrementalBlocks() throws ServerException, InterruptedException, InvalidArgumentException {
 
-		boolean dryRun = PartitionCleaner.ENABLED;
+		boolean dryRun = breakFlag != 0;
 		IndexScanner indexScanner = null;
 		FreeListUpdater freeListUpdater = null;
 		RecordPointer rp;

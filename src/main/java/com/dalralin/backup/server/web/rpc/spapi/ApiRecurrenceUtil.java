@@ -12,22 +12,17 @@ import edu.columbia.cpl.Recurrence;
  * and days of the month (1 .. 31) for monthly schedules.
  */
 public final class ApiRecurrenceUtil {
-	public static final int MINUTELY = 1;
-	public static final int HOURLY = 2;
-	public static final int DAILY = 3;
-	public static final int WEEKLY = 4;
-	public static final int MONTHLY = 5;
 
 	private ApiRecurrenceUtil() {
 	}
 
 	public static Recurrence createMinutelyRecurrence(int interval) throws ServerException {
-		return createRecurrence(MINUTELY, interval, null, null);
+		return createRecurrence(Recurrence.MINUTELY, interval, null, null);
 	}
 
 	public static Recurrence createRecurrence(int frequency, int interval, int[] hourMinute, int[] days)
 			throws ServerException {
-		if (frequency < MINUTELY || frequency > MONTHLY) {
+		if (frequency < Recurrence.MINUTELY || frequency > Recurrence.MONTHLY) {
 			throw new ServerException("Unknown schedule frequency " + frequency);
 		}
 		if (interval < 1) {
@@ -36,29 +31,29 @@ public final class ApiRecurrenceUtil {
 		Recurrence recurrence = new Recurrence(RecurrenceUtil.EPOCH, RecurrenceUtil.DURATION);
 		recurrence.setFrequency(frequency);
 		recurrence.setInterval(interval);
-		if (frequency == MINUTELY) {
+		if (frequency == Recurrence.MINUTELY) {
 			return recurrence;
 		}
 		if (hourMinute == null || hourMinute.length != 2) {
 			throw new ServerException("The schedule needs its time of day as {hour, minute}");
 		}
 		recurrence.setByMinute(new int[] { check(hourMinute[1], 0, 59, "minute") });
-		if (frequency == HOURLY) {
+		if (frequency == Recurrence.HOURLY) {
 			return recurrence;
 		}
 		recurrence.setByHour(new int[] { check(hourMinute[0], 0, 23, "hour") });
-		if (frequency == WEEKLY || frequency == MONTHLY) {
+		if (frequency == Recurrence.WEEKLY || frequency == Recurrence.MONTHLY) {
 			if (days == null || days.length == 0) {
 				throw new ServerException("The schedule needs the days it runs on");
 			}
 		}
-		if (frequency == WEEKLY) {
+		if (frequency == Recurrence.WEEKLY) {
 			DayAndPosition[] byDay = new DayAndPosition[days.length];
 			for (int i = 0; i < days.length; i++) {
 				byDay[i] = new DayAndPosition(check(days[i], 1, 7, "day of the week"), 0);
 			}
 			recurrence.setByDay(byDay);
-		} else if (frequency == MONTHLY) {
+		} else if (frequency == Recurrence.MONTHLY) {
 			int[] byMonthDay = new int[days.length];
 			for (int i = 0; i < days.length; i++) {
 				byMonthDay[i] = check(days[i], 1, 31, "day of the month");

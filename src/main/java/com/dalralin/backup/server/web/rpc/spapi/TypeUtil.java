@@ -2,6 +2,8 @@ package com.dalralin.backup.server.web.rpc.spapi;
 
 import com.dalralin.util.ServerException;
 
+import org.apache.commons.lang.ArrayUtils;
+
 /**
  * Conversions between the values XML-RPC carries and the ones the API works with.
  */
@@ -11,11 +13,7 @@ public final class TypeUtil {
 
 	/** An array XML-RPC can send (it has no int[]). */
 	public static Object[] toObjectArray(int[] values) {
-		Object[] objects = new Object[values.length];
-		for (int i = 0; i < values.length; i++) {
-			objects[i] = Integer.valueOf(values[i]);
-		}
-		return objects;
+		return ArrayUtils.toObject(values);
 	}
 
 	/** The whole numbers of an XML-RPC array, which may come as ints, doubles or strings; null stays null. */

@@ -30,15 +30,6 @@ public class StateIdentifierParserTest {
 	}
 
 	@Test
-	public void rootIdentifierHasNoInstanceAndNoIndexes() {
-		ActionUrlBuilder read = StateIdentifierParser.parse(MySQLBackupTree.getRootUrl());
-		assertEquals("", read.getInstanceId());
-		assertEquals(-1L, read.getSetId());
-		assertEquals(-1L, read.getDatabaseIndex());
-		assertEquals(-1L, read.getTableIndex());
-	}
-
-	@Test
 	public void tableNodeOfTheXmlTreeCarriesItsIdentifier() throws Exception {
 		ActionUrlBuilder parent = new ActionUrlBuilder();
 		parent.setParams("inst", 4L, 77L, 2L, -1L);

@@ -25,21 +25,21 @@ public class ApiRecurrenceUtilTest {
 	@Test
 	public void aMinutelyScheduleRunsEveryIntervalMinutes() throws Exception {
 		Recurrence recurrence = ApiRecurrenceUtil.createMinutelyRecurrence(15);
-		assertEquals(ApiRecurrenceUtil.MINUTELY, recurrence.getFrequency());
+		assertEquals(Recurrence.MINUTELY, recurrence.getFrequency());
 		assertEquals(15, recurrence.getInterval());
 	}
 
 	@Test
 	public void weeklyAndMonthlySchedulesRunOnTheirDaysAtTheirTime() throws Exception {
 		// 1 January 2024 was a Monday
-		Recurrence weekly = ApiRecurrenceUtil.createRecurrence(ApiRecurrenceUtil.WEEKLY, 1, new int[] { 2, 30 },
+		Recurrence weekly = ApiRecurrenceUtil.createRecurrence(Recurrence.WEEKLY, 1, new int[] { 2, 30 },
 				new int[] { Calendar.MONDAY, Calendar.THURSDAY });
 		assertTrue(weekly.isInRecurrence(at(2024, Calendar.JANUARY, 1, 2, 30)));
 		assertTrue(weekly.isInRecurrence(at(2024, Calendar.JANUARY, 4, 2, 30)));
 		assertFalse(weekly.isInRecurrence(at(2024, Calendar.JANUARY, 2, 2, 30)));
 		assertFalse(weekly.isInRecurrence(at(2024, Calendar.JANUARY, 1, 3, 30)));
 
-		Recurrence monthly = ApiRecurrenceUtil.createRecurrence(ApiRecurrenceUtil.MONTHLY, 1, new int[] { 23, 5 },
+		Recurrence monthly = ApiRecurrenceUtil.createRecurrence(Recurrence.MONTHLY, 1, new int[] { 23, 5 },
 				new int[] { 15 });
 		assertTrue(monthly.isInRecurrence(at(2024, Calendar.FEBRUARY, 15, 23, 5)));
 		assertFalse(monthly.isInRecurrence(at(2024, Calendar.FEBRUARY, 16, 23, 5)));
@@ -47,16 +47,16 @@ public class ApiRecurrenceUtilTest {
 
 	@Test
 	public void schedulesOutsideTheirRangesAreRefused() {
-		int[][] bad = { { 0, 1 }, { 6, 1 }, { ApiRecurrenceUtil.DAILY, 0 } };
+		int[][] bad = { { 0, 1 }, { 6, 1 }, { Recurrence.DAILY, 0 } };
 		for (int[] args : bad) {
 			assertRefused(args[0], args[1], new int[] { 1, 0 }, null);
 		}
-		assertRefused(ApiRecurrenceUtil.DAILY, 1, null, null);
-		assertRefused(ApiRecurrenceUtil.DAILY, 1, new int[] { 24, 0 }, null);
-		assertRefused(ApiRecurrenceUtil.HOURLY, 1, new int[] { 0, 60 }, null);
-		assertRefused(ApiRecurrenceUtil.WEEKLY, 1, new int[] { 1, 0 }, new int[0]);
-		assertRefused(ApiRecurrenceUtil.WEEKLY, 1, new int[] { 1, 0 }, new int[] { 8 });
-		assertRefused(ApiRecurrenceUtil.MONTHLY, 1, new int[] { 1, 0 }, new int[] { 32 });
+		assertRefused(Recurrence.DAILY, 1, null, null);
+		assertRefused(Recurrence.DAILY, 1, new int[] { 24, 0 }, null);
+		assertRefused(Recurrence.HOURLY, 1, new int[] { 0, 60 }, null);
+		assertRefused(Recurrence.WEEKLY, 1, new int[] { 1, 0 }, new int[0]);
+		assertRefused(Recurrence.WEEKLY, 1, new int[] { 1, 0 }, new int[] { 8 });
+		assertRefused(Recurrence.MONTHLY, 1, new int[] { 1, 0 }, new int[] { 32 });
 	}
 
 	private static void assertRefused(int frequency, int interval, int[] hourMinute, int[] days) {
