@@ -1,10 +1,11 @@
 package com.dalralin.util.key;
 
 import com.dalralin.util.ByteFormat;
-import com.dalralin.util.Checksum;
 import com.dalralin.util.UtilException;
 
-import java.util.Arrays;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,14 +18,15 @@ import java.util.Map;
  * 16  issue time          8  (ms since 1970)
  * 24  feature count n     4
  * 28  n features          16 each: ID 8, value 8
- *     MD5 of all bytes before it, 16
+ *     the vendor's signature (SHA256withRSA) of all bytes before it, to the end of the file
  * </pre>
+ * A key counts only when that signature verifies with the vendor's public key.
  */
 public final class KeyFormat {
 	private static final long MAGIC = 0x3159454BL;
 	private static final int HEADER_SIZE = 28;
 	private static final int FEATURE_SIZE = 16;
-	private static final int DIGEST_SIZE = 16;
+	private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
 	private static final int FLAG_TRIAL = 1;
 	private static final int FLAG_ACTIVATED = 2;
 
@@ -44,28 +46,31 @@ public final class KeyFormat {
 		}
 	}
 
-	/** Reads a key; fails if the bytes are not a whole key of this layout with its digest. */
-	public static KeyFormat parse(byte[] key) throws KeyException {
+	/** Reads a key; fails if the bytes are not a whole key of this layout signed with the vendor's key. */
+	public static KeyFormat parse(byte[] key, PublicKey vendorKey) throws KeyException {
 		try {
-			if (key.length < HEADER_SIZE + DIGEST_SIZE || ByteFormat.getUnsignedInt(key, 0) != MAGIC) {
+			if (key.length < HEADER_SIZE || ByteFormat.getUnsignedInt(key, 0) != MAGIC) {
 				throw new KeyException("Not a licence key");
 			}
 			long featureCount = ByteFormat.getUnsignedInt(key, 24);
-			if (key.length != HEADER_SIZE + featureCount * FEATURE_SIZE + DIGEST_SIZE) {
+			long body = HEADER_SIZE + featureCount * FEATURE_SIZE;
+			if (key.length <= body) {
 				throw new KeyException("A licence key of " + featureCount + " features cannot be "
 						+ key.length + " bytes long");
 			}
-			int body = key.length - DIGEST_SIZE;
-			Checksum digest = new Checksum();
-			digest.update(key, 0, body);
-			if (!Arrays.equals(digest.digest(), Arrays.copyOfRange(key, body, key.length))) {
-				throw new KeyException("The licence key does not match its digest");
+			Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
+			signature.initVerify(vendorKey);
+			signature.update(key, 0, (int) body);
+			if (!signature.verify(key, (int) body, key.length - (int) body)) {
+				throw new KeyException("The licence key is not signed by the vendor");
 			}
 			return new KeyFormat(key, (int) featureCount);
 		} catch (KeyException e) {
 			throw e;
 		} catch (UtilException e) {
 			throw new KeyException("Cannot read the licence key", e);
+		} catch (GeneralSecurityException e) {
+			throw new KeyException("The licence key is not signed by the vendor", e);
 		}
 	}
 

@@ -1,5 +1,8 @@
 package com.dalralin.util.key;
 
+import com.dalralin.backup.server.web.util.licenseUtil.LicenseActivator;
+import com.dalralin.util.crypto.CryptoException;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -7,13 +10,11 @@ import java.nio.file.Files;
 import org.apache.log4j.Logger;
 
 /**
- * The licence key of this server. It reads the key file, if there is one, and reports what the key
- * holds; with no key file there is no key. No key is made here.
+ * The licence key of this server. It reads the key file that the licence activation writes, if there
+ * is one, and reports what the key holds; a key counts only when the vendor's signature over it
+ * verifies with the vendor's public key. With no such key there is no key. No key is made here.
  */
 public class KeyManager {
-	/** The path of the licence key file (system property). */
-	public static final String KEY_FILE_PROPERTY = "backup.license.keyFile";
-
 	private static Logger logger = Logger.getLogger(KeyManager.class.getName());
 
 	private static KeyManager defaultManager;
@@ -27,11 +28,16 @@ public class KeyManager {
 		refresh();
 	}
 
-	/** The key manager of this server, on the key file that the system property names. */
+	/** The key manager of this server, on the key file where the licence activation writes it. */
 	public static synchronized KeyManager getDefault() {
 		if (defaultManager == null) {
-			String path = System.getProperty(KEY_FILE_PROPERTY);
-			defaultManager = new KeyManager(path == null ? null : new File(path));
+			File file = null;
+			try {
+				file = LicenseActivator.getLicenseFile();
+			} catch (RuntimeException e) {
+				logger.error("The licence key file cannot be found: " + e);
+			}
+			defaultManager = new KeyManager(file);
 		}
 		return defaultManager;
 	}
@@ -50,7 +56,10 @@ public class KeyManager {
 		try {
 			byte[] bytes = Files.readAllBytes(this.keyFile.toPath());
 			this.loaded = true;
-			this.key = KeyFormat.parse(bytes);
+			this.key = KeyFormat.parse(bytes, LicenseActivator.getServerPublicKey());
+		} catch (CryptoException e) {
+			logger.error("The vendor's public key cannot be read, so the licence key " + this.keyFile
+					+ " cannot be verified: " + e.getMessage());
 		} catch (IOException e) {
 			logger.error("Cannot read the licence key file " + this.keyFile, e);
 		} catch (KeyException e) {
@@ -63,7 +72,7 @@ public class KeyManager {
 		return this.loaded;
 	}
 
-	/** The key file read holds a whole, intact key. */
+	/** The key file read holds a whole key that the vendor signed. */
 	public synchronized boolean isValid() {
 		return this.key != null;
 	}

@@ -389,7 +389,12 @@ public class LicenseActivator implements LicenseStateListener {
     }
 
     private void loadPublicKey() throws CryptoException {
-        serverPublicKey = CryptoKeys.parsePublicKey(serverPublicKeyText);
+        serverPublicKey = getServerPublicKey();
+    }
+
+    /** The vendor's public key, which signs licence keys and encrypts activation requests. */
+    public static PublicKey getServerPublicKey() throws CryptoException {
+        return CryptoKeys.parsePublicKey(serverPublicKeyText);
     }
 
     protected byte[] buildActivationData(ServerAbout serverabout) throws ServerException {
@@ -419,14 +424,13 @@ public class LicenseActivator implements LicenseStateListener {
         if (licenseKey == null) {
             return;
         }
-        File file;
+        File file1;
         try {
-            file = new File(System.getProperty(strings[14]));
+            file1 = getLicenseFile();
         } catch (NullPointerException e) {
             logger.error(strings[15]);
             return;
         }
-        File file1 = new File(file, strings[18]);
         OutputStream outputstream = null;
         try {
             outputstream = new FileOutputStream(file1);
@@ -438,6 +442,11 @@ public class LicenseActivator implements LicenseStateListener {
                 } catch (IOException ioexception) { }
             }
         }
+    }
+
+    /** The licence key file; a NullPointerException if no licence directory is set. */
+    public static File getLicenseFile() {
+        return new File(new File(System.getProperty(strings[14])), strings[18]);
     }
 
     protected static String messageOf(Throwable t) {
