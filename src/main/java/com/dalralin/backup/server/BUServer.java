@@ -186,7 +186,7 @@ public class BUServer {
 		});
 	}
 
-	/** Stops the parts that started, in reverse order. */
+	/** Stops the parts whose start was begun, in reverse order. */
 	static synchronized void stopServer() {
 		while (!stopSteps.isEmpty()) {
 			try {
@@ -198,15 +198,18 @@ public class BUServer {
 		logger.info("Server stopped");
 	}
 
-	/** Runs a part's start step, if it has one, and keeps its stop step, if it has one, for the stop. */
+	/**
+	 * Keeps a part's stop step, if it has one, for the stop, also when its start fails half-way, and
+	 * runs its start step, if it has one.
+	 */
 	private static void startPart(String name, Step start, Step stop) {
 		logger.info("Starting " + name);
+		if (stop != null) {
+			stopSteps.push(stop);
+		}
 		try {
 			if (start != null) {
 				start.run();
-			}
-			if (stop != null) {
-				stopSteps.push(stop);
 			}
 			logger.info("Started " + name);
 		} catch (Throwable t) {

@@ -3,6 +3,8 @@ package com.dalralin.backup.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.cron.TaskRunnerThread;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ public class BUServerTest {
 	}
 
 	@Test
-	public void standAloneStartReachesTheDatabaseAndReportsItsOutcome() {
+	public void standAloneStartReachesTheDatabaseAndReportsItsOutcome() throws InterruptedException {
 		Logger.getRootLogger().addAppender(capture);
 		BUServer.main(new String[0]);
 		assertTrue(messages.contains("Starting database"));
@@ -54,5 +56,19 @@ public class BUServerTest {
 		}
 		assertTrue(reported);
 		assertTrue(messages.contains("Starting scheduler"));
+
+		// the scheduler's runner threads start before its database step fails; the stop ends them
+		List<Thread> runners = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TaskRunnerThread) {
+				runners.add(thread);
+			}
+		}
+		assertFalse(runners.isEmpty());
+		BUServer.stopServer();
+		for (Thread runner : runners) {
+			runner.join(5000);
+			assertFalse(runner.isAlive());
+		}
 	}
 }

@@ -1294,7 +1294,6 @@ public class CronManager implements ServerService {
 			return -1;
 		}
 		
-		failRun( taskRun, task, true, -1, Level.ERROR, strings[110] + task.getTaskName() + strings[100] + host.getHostName());
 		return -1;
 		
 	}

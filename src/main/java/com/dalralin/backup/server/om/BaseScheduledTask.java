@@ -165,7 +165,7 @@ public class BaseScheduledTask extends BaseObject {
 		setModified(true);
 	}
 
-	static byte[] serialize(Object object) throws OMException {
+	public static byte[] serialize(Object object) throws OMException {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -178,7 +178,7 @@ public class BaseScheduledTask extends BaseObject {
 	}
 
 	/** A class that can no longer be loaded is reported with its ClassNotFoundException as cause. */
-	static Object deserialize(byte[] data) throws OMException {
+	public static Object deserialize(byte[] data) throws OMException {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
 			try {

@@ -4,6 +4,7 @@ import com.dalralin.backup.server.RuntimeEnvironment;
 import com.dalralin.backup.server.cron.CronManager;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
+import com.dalralin.backup.server.om.BaseScheduledTask;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -292,8 +293,15 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 	protected String getUsefulMessage( Throwable t ){
 		return ExceptionMessages.summarize( t );
 	}
+	/** A copy through a serialization round trip: Thread.clone() always fails, and the copy is a new, unstarted thread. */
 	public Object clone() throws CloneNotSupportedException{
-		return super.clone();
+		try {
+			Task copy = (Task) BaseScheduledTask.deserialize( BaseScheduledTask.serialize( this));
+			copy.init();
+			return copy;
+		} catch (OMException e) {
+			throw (CloneNotSupportedException) new CloneNotSupportedException( e.getMessage()).initCause( e);
+		}
 	}
 	public abstract int[] getRequiredPermissions();
 	public final boolean isSeconaryTask() { return isSeconaryTask; }

@@ -2,11 +2,14 @@ package com.dalralin.backup.server.cron;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dalralin.backup.server.om.ScheduledTask;
+import com.dalralin.backup.server.task.BackupTask;
+import com.dalralin.backup.server.task.Task;
 
 import edu.columbia.cpl.Duration;
 import edu.columbia.cpl.Recurrence;
@@ -16,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -88,5 +92,28 @@ public class CronTest {
 		Cron.releaseAll();
 		second.join(5000);
 		assertFalse(second.isAlive());
+	}
+
+	@Test
+	public void aDueScheduledTaskIsHandedOnAsANewCopyOfItsTask() throws Exception {
+		Vector<String> disks = new Vector<String>();
+		disks.add("/dev/sda");
+		BackupTask backup = new BackupTask(disks, new Vector<String>());
+		backup.setMaxIncrementals(7);
+		ScheduledTask task = new ScheduledTask("nightly", null, backup, new Recurrence(Calendar.getInstance(),
+				new Duration(0, 0, 1)), true);
+
+		Task first = task.getClonedTask(), second = task.getClonedTask();
+		assertNotSame(first, second);
+		assertNotSame(backup, first);
+		assertSame(BackupTask.class, second.getClass());
+		assertEquals(Thread.State.NEW, second.getState());
+		assertEquals(disks, ((BackupTask) second).getDiskDevicePaths());
+		assertEquals(7, ((BackupTask) second).getMaxIncrementals());
+
+		// the hand-on reaches the task run, which needs the database, instead of failing at the copy
+		Method process = Cron.class.getDeclaredMethod("processTask", ScheduledTask.class);
+		process.setAccessible(true);
+		process.invoke(new Cron(CronManager.getInstance(), 1), task);
 	}
 }
