@@ -92,7 +92,7 @@ public class FileSystemHandle {
     }
 
     public void open() throws ServerException {
-        fileLayer = FileLayerFactory.getInstance().createFileLayer(host, set,
+        fileLayer = FileLayerFactory.getInstance().openFileLayer(host, set,
                 partition, true);
         blockStore = new BlockReader(fileLayer);
         blockIndex = new BlockWriter(fileLayer);

@@ -5,6 +5,7 @@ import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreKey;
 import com.dalralin.backup.server.filelayer.freelist.LayerSetCalculator;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.InvalidArgumentException;
@@ -19,8 +20,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Hands out the partition stores (disk safes of one partition) to the workers. A store is shared
- * by every worker that holds it and closed when the last one releases it. When asked to open a
- * store that was never created, the factory creates it with the default geometry.
+ * by every worker that holds it and closed when the last one releases it. Only the backup path
+ * (createFileLayer) creates a store, and only one that was never created: its data-file lookup finds none.
  */
 public class FileLayerFactory {
 	private static Logger log = Logger.getLogger(FileLayerFactory.class.getName());
@@ -41,9 +42,20 @@ public class FileLayerFactory {
 		return instance;
 	}
 
-	/** The store of the partition's disk safe, opened (or created) when open is set. */
-	public synchronized PartitionFileLayer createFileLayer(Host host, Set set, Partition partition, boolean open)
+	/** The store of the partition's disk safe, opened (or created, if it never was) when open is set. */
+	public PartitionFileLayer createFileLayer(Host host, Set set, Partition partition, boolean open)
 			throws FileLayerException, DirtyException {
+		return leaseFileLayer(host, set, partition, open, true);
+	}
+
+	/** The store of the partition's disk safe, opened when open is set; fails when there is none. */
+	public PartitionFileLayer openFileLayer(Host host, Set set, Partition partition, boolean open)
+			throws FileLayerException, DirtyException {
+		return leaseFileLayer(host, set, partition, open, false);
+	}
+
+	private synchronized PartitionFileLayer leaseFileLayer(Host host, Set set, Partition partition, boolean open,
+			boolean create) throws FileLayerException, DirtyException {
 		BlockStoreKey key = new BlockStoreKey(host, set, partition);
 		PartitionFileLayer layer = (PartitionFileLayer) layers.get(key);
 		if (layer == null) {
@@ -53,7 +65,7 @@ public class FileLayerFactory {
 		layer.refCount.incrementAndGet();
 		if (open && !layer.isInitialized()) {
 			try {
-				openOrCreate(layer);
+				openOrCreate(layer, create);
 			} catch (FileLayerException e) {
 				release(layer);
 				throw e;
@@ -65,11 +77,12 @@ public class FileLayerFactory {
 		return layer;
 	}
 
-	private void openOrCreate(PartitionFileLayer layer) throws FileLayerException, DirtyException {
+	private void openOrCreate(PartitionFileLayer layer, boolean create) throws FileLayerException, DirtyException {
 		try {
 			layer.open();
 		} catch (FileLayerException e) {
-			if (layer.getChunks() != null) {
+			// only "not found" from the data-file lookup means the store was never created
+			if (!create || !(e.getCause() instanceof OMNotFoundException)) {
 				throw e;
 			}
 			log.info("Creating the partition store " + layer.getIdentity());

@@ -306,6 +306,9 @@ public class PartitionFileLayer {
 
 	private void loadExisting() throws FileLayerException, DirtyException {
 		this.loadRecords(false);
+		if (this.chunks == null) {
+			throw new FileLayerException("No data files for the partition store " + this.getIdentity(), new OMNotFoundException());
+		}
 	}
 
 	private void loadRecords(final boolean deferredFormat) throws FileLayerException, DirtyException {

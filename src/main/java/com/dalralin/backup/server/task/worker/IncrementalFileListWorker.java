@@ -260,7 +260,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		File f;
 
 		// Instantiate a file layer for the given partition.
-		PartitionFileLayer partitionLayer = FileLayerFactory.getInstance().createFileLayer(host, set, partition, true);
+		PartitionFileLayer partitionLayer = FileLayerFactory.getInstance().openFileLayer(host, set, partition, true);
 		try {
 
 			// Resolve the file list file

@@ -273,7 +273,7 @@ public class RestoreWorker extends TaskWorker {
 		long startTime = System.currentTimeMillis();
 
 		// Create the local file layers
-		PartitionFileLayer partitionFileLayer = FileLayerFactory.getInstance().createFileLayer(localHost, set, partition, true);
+		PartitionFileLayer partitionFileLayer = FileLayerFactory.getInstance().openFileLayer(localHost, set, partition, true);
 
 		try {
 

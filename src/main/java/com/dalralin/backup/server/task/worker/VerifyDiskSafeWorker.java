@@ -112,7 +112,7 @@ public class VerifyDiskSafeWorker extends TaskWorker {
 
 	protected void verifyPartition(Host host, Set set, Partition partition, Vector incrementals)
 			throws ServerException, InterruptedException {
-		PartitionFileLayer fileLayer = FileLayerFactory.getInstance().createFileLayer(host, set, partition, true);
+		PartitionFileLayer fileLayer = FileLayerFactory.getInstance().openFileLayer(host, set, partition, true);
 		BlockReader reader = null;
 		try {
 			reader = new BlockReader(fileLayer);
