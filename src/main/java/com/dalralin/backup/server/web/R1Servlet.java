@@ -4,7 +4,9 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.web.restore.ArchiveRestorePage;
 import com.dalralin.backup.server.web.restore.RestoreTaskPage;
+import com.dalralin.backup.server.web.screens.LicenseScreen;
 import com.dalralin.backup.server.web.screens.SupportBundleScreen;
+import com.dalralin.backup.server.web.screens.TaskScreen;
 import com.dalralin.backup.server.web.screens.base.ScreenCounter;
 import com.dalralin.backup.server.web.taskhistory.TaskRunFilterScreen;
 import com.dalralin.util.ServerException;
@@ -44,7 +46,7 @@ public class R1Servlet extends HttpServlet {
 	public static final String USER_ATTRIBUTE = "user";
 
 	static final Class<?>[] SCREENS = { ArchiveRestorePage.class, RestoreTaskPage.class,
-			SupportBundleScreen.class, TaskRunFilterScreen.class };
+			SupportBundleScreen.class, TaskRunFilterScreen.class, TaskScreen.class, LicenseScreen.class };
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response)
@@ -77,11 +79,15 @@ public class R1Servlet extends HttpServlet {
 			} catch (WebDisplayErrorException e) {
 				ctx.setValidationErrors(true);
 			} catch (WebException e) {
-				log.error("Screen " + name + " failed", e);
-				if (!response.isCommitted()) {
-					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+				if (!(e.getCause() instanceof WebDisplayErrorException)) {
+					log.error("Screen " + name + " failed", e);
+					if (!response.isCommitted()) {
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+					}
+					return;
 				}
-				return;
+				// the screen wrapped the errors of the request: they are shown like its own
+				ctx.setValidationErrors(true);
 			}
 			if (!ctx.isProcessed()) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, ctx.getErrors().toString());

@@ -1,12 +1,23 @@
 package com.dalralin.backup.server.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.LicenseChecker;
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.web.screens.TaskScreen;
+import com.dalralin.backup.server.web.util.ServerAbout;
+import com.dalralin.backup.server.web.util.licenseUtil.LicenseActivatorTest;
 
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -29,6 +41,7 @@ public class R1ServletTest {
 		String message;
 		final Map<String, Object> headers = new HashMap<String, Object>();
 		String contentType;
+		final StringWriter body = new StringWriter();
 	}
 
 	static HttpSession session(final Map<String, Object> attributes) {
@@ -44,7 +57,7 @@ public class R1ServletTest {
 				});
 	}
 
-	static HttpServletRequest request(final String path, final HttpSession session) {
+	static HttpServletRequest request(final String path, final HttpSession session, final Map<String, String> params) {
 		return (HttpServletRequest) Proxy.newProxyInstance(R1ServletTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
 					switch (m.getName()) {
@@ -53,7 +66,9 @@ public class R1ServletTest {
 					case "getSession":
 						return session;
 					case "getParameterNames":
-						return Collections.enumeration(Collections.emptyList());
+						return Collections.enumeration(params.keySet());
+					case "getParameterValues":
+						return new String[] { params.get(args[0]) };
 					default:
 						return null;
 					}
@@ -76,16 +91,43 @@ public class R1ServletTest {
 						return null;
 					case "isCommitted":
 						return Boolean.FALSE;
+					case "getWriter":
+						return new PrintWriter(r.body, true);
 					default:
 						return null;
 					}
 				});
 	}
 
-	static Response serve(String path, Map<String, Object> sessionAttributes) throws Exception {
+	/** Serves a request with parameters given as name, value, name, value... */
+	static Response serve(String path, Map<String, Object> sessionAttributes, String... params) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2) {
+			p.put(params[i], params[i + 1]);
+		}
 		Response r = new Response();
-		new R1Servlet().service(request(path, session(sessionAttributes)), response(r));
+		new R1Servlet().service(request(path, session(sessionAttributes), p), response(r));
 		return r;
+	}
+
+	/**
+	 *  Serves a request to a screen whose page shows only the form errors: the product has no page
+	 *  templates, so one is put for the request where Velocity looks by default (the working directory).
+	 */
+	static Response serveForm(String screen, Map<String, Object> sessionAttributes, String... params) throws Exception {
+		File template = new File(screen + ".vm");
+		Files.write(template.toPath(), "$errors".getBytes(StandardCharsets.UTF_8));
+		try {
+			return serve("/" + screen, sessionAttributes, params);
+		} finally {
+			template.delete();
+		}
+	}
+
+	static Map<String, Object> signedIn(User user) {
+		Map<String, Object> session = new HashMap<String, Object>();
+		session.put(R1Servlet.USER_ATTRIBUTE, user);
+		return session;
 	}
 
 	@Test
@@ -112,5 +154,54 @@ public class R1ServletTest {
 		assertEquals(HttpServletResponse.SC_FORBIDDEN, r.status);
 		assertNull(r.contentType);
 		assertEquals(0, r.headers.size());
+	}
+
+	@Test
+	public void taskScreenTakesItsTaskTypesAndShowsAMissingHostAsAFormError() throws Exception {
+		Map<String, Object> session = signedIn(new User("operator", "op@example.com", "secret", 0));
+
+		for (String type : new String[] { "backup", TaskScreen.HOST_INIT }) {
+			Response r = serveForm("TaskScreen", session, "taskType", type);
+			assertEquals(type, HttpServletResponse.SC_OK, r.status);
+			assertEquals("hostID: No hostID given", r.body.toString());
+		}
+
+		Response unknown = serveForm("TaskScreen", session, "taskType", "defragment");
+		assertEquals(HttpServletResponse.SC_OK, unknown.status);
+		assertEquals("taskType: No task type defragment\nhostID: No hostID given", unknown.body.toString());
+	}
+
+	@Test
+	public void aFormErrorThatAScreenWrapsIsShownOnTheForm() throws Exception {
+		Map<String, Object> session = signedIn(new User("operator", "op@example.com", "secret", 0));
+		serve("/ArchiveRestorePage", session);
+
+		// step 2 of the download: the dir ids' parameter name is hidden (empty)
+		Response r = serveForm("ArchiveRestorePage", session, "hostID", "not-a-host-id", "setID", "1", "partition",
+				"sda1", "incrementalID", "2", "", "1");
+
+		assertEquals(HttpServletResponse.SC_OK, r.status);
+		assertEquals("hostID: Not a valid hostID", r.body.toString());
+	}
+
+	@Test
+	public void licenceScreenOnlineActivationEndsInTheLicenceServersRefusal() throws Exception {
+		LicenseActivatorTest.serverKeyPair();
+		try {
+			Assume.assumeTrue("this machine gives no MAC address", new ServerAbout().getErrors().isEmpty());
+			// enabled, may change the password, need not, super user, may add no users or hosts (UserApi's order)
+			User admin = new User("admin", "admin@example.com", "secret", true, true, false, true, false, false);
+
+			// the UUID and host name parameters have hidden (empty) names
+			Response r = serveForm("LicenseScreen", signedIn(admin), "activation", "online", "",
+					"0b0c6e1e-8d2f-4b51-9a8a-1c2d3e4f5a6b");
+
+			assertEquals(HttpServletResponse.SC_OK, r.status);
+			assertTrue(r.body.toString(), r.body.toString().contains("refused"));
+			assertFalse(LicenseChecker.getInstance().isValid());
+			LicenseChecker.shutdown();
+		} finally {
+			LicenseActivatorTest.removeKeyPair();
+		}
 	}
 }

@@ -23,6 +23,9 @@ import com.dalralin.util.web.WebException;
 import com.dalralin.util.web.util.Errortable;
 import com.dalralin.util.web.util.Parameters;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  *  Binds one kind of task to the form of a page: checks the form's values and builds the task
  *  from them, and puts a task's options and the page's choices back on the page. The disk safe
@@ -30,6 +33,24 @@ import com.dalralin.util.web.util.Parameters;
  */
 public abstract class TaskUtil {
 	public static boolean controlFlag;
+
+	/**
+	 *  Creates the task utility of a task type.
+	 */
+	public interface Factory {
+		TaskUtil create(String name, User user, Host host, PageData data, WebRequestContext context);
+	}
+
+	/** The task types of the task screen (TaskScreen), each with its utility: one line a type. */
+	public static final Map<String, Factory> TYPES = new HashMap<String, Factory>();
+	static {
+		TYPES.put("shrink", ShrinkTaskUtil::new);
+		TYPES.put("backup", BackupTaskUtil::new);
+		TYPES.put("archiveFiles", ArchiveFilesTaskUtil::new);
+		TYPES.put("restore", RestoreTaskUtil::new);
+		TYPES.put("restoreDB", RestoreDBTaskUtil::new);
+		TYPES.put("sendEmailReport", SendEmailReportTaskUtil::new);
+	}
 
 	protected final String name;
 	protected final WebRequestContext context;
@@ -76,6 +97,13 @@ public abstract class TaskUtil {
 	 *  The permissions on the host that the user needs for the task.
 	 */
 	protected abstract int[] getRequiredPermissions();
+
+	/**
+	 *  Whether the user holds one of the permissions on the host that the task needs.
+	 */
+	public boolean isAllowed() {
+		return user.hasAnyOfThesePermissionsOnHost(host, getRequiredPermissions());
+	}
 
 	/**
 	 *  Whether the task must be saved as a scheduled task (rather than only run).
