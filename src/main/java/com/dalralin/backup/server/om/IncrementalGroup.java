@@ -24,4 +24,11 @@ public class IncrementalGroup implements Serializable {
 	public void addIncremental(Incremental incremental) {
 		incrementals.add(incremental);
 	}
+
+	/**
+	 * The incrementals made in this group, in the order they were made.
+	 */
+	public List<Incremental> getIncrementals() {
+		return incrementals;
+	}
 }

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.IncrementalGroup;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -13,6 +14,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.worker.backup.MySQLBackupWorker;
 import com.dalralin.backup.server.task.worker.standard.DiskBackupWorker;
 import com.dalralin.backup.server.task.worker.IncrementalBackupWorker;
+import com.dalralin.backup.server.task.worker.IncrementalFileListWorker;
 import com.dalralin.backup.server.task.worker.TaskWorker;
 import com.dalralin.util.ServerException;
 
@@ -36,6 +38,8 @@ public class BackupTask extends Task implements Serializable {
 	protected Vector diskDevicePaths;
 	protected boolean backupAllActiveDevices;
 	protected boolean generateFileList;
+	/** The disk safe's passphrase for the file lists of an encrypted disk safe. */
+	protected transient String passphrase;
 	protected boolean runVerify = false;
 	protected boolean skipDefrag = false;
 	protected int maxIncrementals;
@@ -383,6 +387,7 @@ public class BackupTask extends Task implements Serializable {
 				
 				worker.doWork();
 				logger.info(new TaskLog4JMsg(run.getTaskRunID(), STRINGS[3]));
+				generateFileLists(s.getSetID(), group);
 			} catch (DirtyException ex) {
 					taskError(ex);
 				throw ex;
@@ -444,6 +449,27 @@ public class BackupTask extends Task implements Serializable {
 
 	public void setGenerateFileList(boolean generateFileList) {
 		this.generateFileList = generateFileList;
+	}
+
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
+	}
+
+	/**
+	 * When a file list is asked for, makes the file list of each partition's new recovery point
+	 * of the group.
+	 */
+	protected void generateFileLists(long setID, IncrementalGroup group) throws ServerException, InterruptedException {
+		if (!generateFileList) {
+			return;
+		}
+		for (Incremental incremental : group.getIncrementals()) {
+			if (incremental.getDevice().isPartition() && incremental.isIncrementalFinished()) {
+				getSignal().checkInterrupt();
+				new IncrementalFileListWorker(getSignal(), run, incremental.getIncrementalID(), setID,
+						incremental.getDevice().getDevicePath(), passphrase).doWork();
+			}
+		}
 	}
 
 	public boolean isRunVerify() {

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- *  The paths of a checked-file selection: the directories checked in full, the directories checked
- *  in part, and the files.
+ *  The paths of a checked-file selection: the directories checked in full (and their inodes), the
+ *  directories checked in part, and the files.
  */
 public class CheckedFileListPaths implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -13,11 +13,16 @@ public class CheckedFileListPaths implements Serializable {
 	private final List archiveFullDirs;
 	private final List archiveSomeDirs;
 	private final List archiveFiles;
+	private final List fullDirIds;
 
-	public CheckedFileListPaths(List fullDirs, List someDirs, List files) {
+	/**
+	 *  fullDirIds holds the inode of each directory of fullDirs, in the same order.
+	 */
+	public CheckedFileListPaths(List fullDirs, List someDirs, List files, List fullDirIds) {
 		this.archiveFullDirs = fullDirs;
 		this.archiveSomeDirs = someDirs;
 		this.archiveFiles = files;
+		this.fullDirIds = fullDirIds;
 	}
 
 	public List getArchiveFullDirs() {
@@ -30,5 +35,9 @@ public class CheckedFileListPaths implements Serializable {
 
 	public List getArchiveFiles() {
 		return archiveFiles;
+	}
+
+	public List getFullDirIds() {
+		return fullDirIds;
 	}
 }

@@ -56,6 +56,7 @@ public class CheckedPathCollector
 		List<String> dirs = new ArrayList<String>();
 		List<String> topDirsList = new ArrayList<String>();
 		List<String> fileList = new ArrayList<String>();
+		List<Long> dirIds = new ArrayList<Long>();
 		String root = ((Partition) Partition.class.cast(this.incremental.getDevice())).getDeviceMountPoint().replaceAll(separatorPattern, "/");
 		if (root.endsWith("/"))
 		{
@@ -101,6 +102,7 @@ public class CheckedPathCollector
 						if (((checkedFile instanceof CheckedDirectory)) && (this.checkedFiles.isDirCheckedFull(checkedFile.getInodePtr().getPath())))
 						{
 							dirs.add(root + "/" + checkedFile.getPath());
+							dirIds.add(checkedFile.getInodePtr().getInodeNumber());
 							lastProcessedDir = checkedFile.getPath();
 							if (!flag) break checks;
 						}
@@ -121,7 +123,7 @@ public class CheckedPathCollector
 				checkedFile = this.checkedFiles.getNextChecked();
 				if (flag) break;
 			}
-			this.paths = new CheckedFileListPaths(dirs, topDirsList, fileList);
+			this.paths = new CheckedFileListPaths(dirs, topDirsList, fileList, dirIds);
 		}
 		finally
 		{

@@ -232,6 +232,7 @@ public class BackupTaskUtil extends TaskUtil {
 		}
 
 		this.task.setGenerateFileList(this.generateFileList);
+		this.task.setPassphrase(this.passphrase);
 		this.task.setMaxIncrementals(this.maxIncrementals);
 		this.task.setRunVerify(this.runVerify);
 		this.task.setRunDefrag(this.runDefrag);
