@@ -50,6 +50,7 @@ public abstract class TaskUtil {
 		TYPES.put("restore", RestoreTaskUtil::new);
 		TYPES.put("restoreDB", RestoreDBTaskUtil::new);
 		TYPES.put("sendEmailReport", SendEmailReportTaskUtil::new);
+		TYPES.put("restoreFiles", RestoreFilesTaskUtil::new);
 	}
 
 	protected final String name;
