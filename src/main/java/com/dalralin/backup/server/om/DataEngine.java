@@ -377,10 +377,10 @@ public class DataEngine
     try {
       statement = connection.createStatement();
       DatabaseMetaData metaData = connection.getMetaData();
-      // The loop below sets matched entries of the shared static TABLE_NAMES array to null. A
-      // later call in the same JVM therefore never recreates those tables, even if they were
-      // dropped since. Names are compared ignoring case, and a single existing table is enough to
-      // set tablesFound.
+      // The loop below sets matched entries of a local copy of TABLE_NAMES to null, so every call
+      // checks all tables again. Names are compared ignoring case, and a single existing table is
+      // enough to set tablesFound.
+      String[] TABLE_NAMES = DataEngine.TABLE_NAMES.clone();
       tables = metaData.getTables(null, null, null, null);
       // tables that already exist are cleared from the list so they are not created again
       while (tables.next()) {
