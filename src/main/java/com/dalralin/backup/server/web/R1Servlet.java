@@ -153,7 +153,8 @@ public class R1Servlet extends HttpServlet {
 			User user = PeerClientFactory.getPeerClientFactory().getUserPeerClient()
 					.doGetByUsername(pair.substring(0, colon));
 			if (user.authorize(pair.substring(colon + 1)) && user.isValid()) {
-				session.setAttribute(USER_ATTRIBUTE, user);
+				session.invalidate();
+				request.getSession(true).setAttribute(USER_ATTRIBUTE, user);
 				return user;
 			}
 			log.info("Sign-in refused for " + pair.substring(0, colon) + ": " + user.getInvalidMessage());

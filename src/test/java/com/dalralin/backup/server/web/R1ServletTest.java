@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalralin.backup.server.LicenseChecker;
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.client.PeerClientFactory;
+import com.dalralin.backup.server.om.client.UserPeerClient;
+import com.dalralin.backup.server.om.client.UserPeerClientImpl;
 import com.dalralin.backup.server.web.screens.TaskScreen;
 import com.dalralin.backup.server.web.util.ServerAbout;
 import com.dalralin.backup.server.web.util.licenseUtil.LicenseActivatorTest;
@@ -15,9 +18,11 @@ import com.dalralin.backup.server.web.util.licenseUtil.LicenseActivatorTest;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,6 +207,47 @@ public class R1ServletTest {
 			LicenseChecker.shutdown();
 		} finally {
 			LicenseActivatorTest.removeKeyPair();
+		}
+	}
+
+	@Test
+	public void basicSignInKeepsTheUserInANewSessionOnly() throws Exception {
+		final User user = new User("operator", "op@example.com", "secret", true, false, false, false, false, false);
+		Field instance = PeerClientFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, new PeerClientFactory() {
+			public UserPeerClient getUserPeerClient() {
+				return new UserPeerClientImpl() {
+					public User doGetByUsername(String username) {
+						return user;
+					}
+				};
+			}
+		});
+		try {
+			final Map<String, Object> before = new HashMap<String, Object>();
+			final Map<String, Object> after = new HashMap<String, Object>();
+			final HttpSession[] current = { null };
+			current[0] = (HttpSession) Proxy.newProxyInstance(R1ServletTest.class.getClassLoader(),
+					new Class<?>[] { HttpSession.class }, (proxy, m, args) -> {
+						if (m.getName().equals("invalidate")) {
+							current[0] = session(after);
+						} else if (m.getName().equals("setAttribute")) {
+							before.put((String) args[0], args[1]);
+						}
+						return null;
+					});
+			final String auth = "Basic " + Base64.getEncoder().encodeToString("operator:secret".getBytes(StandardCharsets.UTF_8));
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(R1ServletTest.class.getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class },
+					(proxy, m, args) -> m.getName().equals("getSession") ? current[0] : auth);
+
+			assertEquals(user, new R1Servlet().signIn(request));
+			// the session that the visitor had before signing in does not get the user
+			assertTrue(before.isEmpty());
+			assertEquals(user, after.get(R1Servlet.USER_ATTRIBUTE));
+		} finally {
+			instance.set(null, null);
 		}
 	}
 }
