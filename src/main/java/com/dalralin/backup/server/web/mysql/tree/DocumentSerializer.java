@@ -57,7 +57,12 @@ public class DocumentSerializer {
 		try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
 			file.seek(start);
 			file.readFully(bytes);
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// external entities and DTDs are not resolved
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 		} catch (IOException | SAXException | ParserConfigurationException e) {
 			throw new ServerException("Cannot read the MySQL backup manifest " + filePath + ": " + e.getMessage(), e);
 		}
