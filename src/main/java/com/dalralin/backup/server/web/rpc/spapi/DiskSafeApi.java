@@ -106,41 +106,41 @@ public class DiskSafeApi extends BaseApi {
         return new String(cArr).intern();
     }
 
-    public double addDiskSafe(String str, int i, double d) throws ServerException {
-        loadHost(str);
+    public double addDiskSafe(String hostId, int compressionLevel, double maxFreeSpace) throws ServerException {
+        loadHost(hostId);
         requireAdmin();
-        validateCompressionLevel(i);
-        validateMaxFreeSpace(d);
-        int i3 = i > 0 ? 1 : 0;
-        this.diskSafe = new Set(this.host, i3, i, 0, 0);
-        this.diskSafe.setMaxFreeSpace(d);
+        validateCompressionLevel(compressionLevel);
+        validateMaxFreeSpace(maxFreeSpace);
+        int compressionType = compressionLevel > 0 ? 1 : 0;
+        this.diskSafe = new Set(this.host, compressionType, compressionLevel, 0, 0);
+        this.diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(this.diskSafe);
         return this.diskSafe.getSetID();
     }
 
-    public double addDiskSafeWithEncryption(String str, int i, double d, int i2, int i3, String str2) throws ServerException {
-        loadHost(str);
+    public double addDiskSafeWithEncryption(String hostId, int compressionLevel, double maxFreeSpace, int encryptionType, int keySize, String passphrase) throws ServerException {
+        loadHost(hostId);
         requireAdmin();
-        validateCompressionLevel(i);
-        validateMaxFreeSpace(d);
-        validateEncryptionType(i2);
-        validateKeySize(i2, i3);
-        validatePassphrase(str2);
-        int i5 = i > 0 ? 1 : 0;
-        this.diskSafe = new Set(this.host, i5, i, i2, i3);
-        this.diskSafe.setMaxFreeSpace(d);
+        validateCompressionLevel(compressionLevel);
+        validateMaxFreeSpace(maxFreeSpace);
+        validateEncryptionType(encryptionType);
+        validateKeySize(encryptionType, keySize);
+        validatePassphrase(passphrase);
+        int compressionType = compressionLevel > 0 ? 1 : 0;
+        this.diskSafe = new Set(this.host, compressionType, compressionLevel, encryptionType, keySize);
+        this.diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(this.diskSafe);
         return this.diskSafe.getSetID();
     }
 
-    public double deleteDiskSafe(String str, double d) throws ServerException {
-        loadDiskSafe(str, d);
+    public double deleteDiskSafe(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, diskSafeId);
         requireAdmin();
         this.diskSafe.setDeleted(true);
         try {
             storeDiskSafe(this.diskSafe);
-        } catch (OMException e3) {
-            throw new ServerException(MARK_DISK_SAFE_DELETED_ERROR, e3);
+        } catch (OMException e) {
+            throw new ServerException(MARK_DISK_SAFE_DELETED_ERROR, e);
         }
         if (this.diskSafe.isTheActiveSet()) {
             this.host.setHasActiveSet(false);
@@ -153,29 +153,29 @@ public class DiskSafeApi extends BaseApi {
         DeleteSafeSetTask deleteSafeSetTask = new DeleteSafeSetTask(this.diskSafe.getSetID());
         long newTask;
         try {
-            String str2 = null;
+            String passphrase = null;
             if (deleteSafeSetTask instanceof TaskForSet) {
-                str2 = ((TaskForSet) deleteSafeSetTask).getPassphrase();
+                passphrase = ((TaskForSet) deleteSafeSetTask).getPassphrase();
             }
             newTask = CrontabClientFactory.getCrontabClient()
-                    .newTask(this.diskSafe.getHost(), deleteSafeSetTask, null, this.user.getUsername(), str2);
-        } catch (CronException e2) {
-            throw new ServerException(CREATE_TASK_ERROR, e2);
+                    .newTask(this.diskSafe.getHost(), deleteSafeSetTask, null, this.user.getUsername(), passphrase);
+        } catch (CronException e) {
+            throw new ServerException(CREATE_TASK_ERROR, e);
         }
-        return (double) newTask;
+        return newTask;
     }
 
-    public Object[] getDiskSafeIDs(String str) throws ServerException {
+    public Object[] getDiskSafeIDs(String hostId) throws ServerException {
         int i = BaseApi.counter;
-        loadHost(str);
+        loadHost(hostId);
         requireAdmin();
-        Records doGetAllHost;
+        Records sets;
         try {
-            doGetAllHost = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(this.host, 0, Integer.MAX_VALUE);
+            sets = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(this.host, 0, Integer.MAX_VALUE);
         } catch (OMNotFoundException e) {
             throw new ServerException(NO_DISK_SAFES_FOUND_ERROR);
         }
-        Iterator it = doGetAllHost.iterator();
+        Iterator it = sets.iterator();
         List arrayList = new ArrayList();
         while (it.hasNext()) {
             arrayList.add(Long.valueOf(((Set) it.next()).getSetID()));
@@ -186,16 +186,16 @@ public class DiskSafeApi extends BaseApi {
         return arrayList.toArray();
     }
 
-    public Object[] getDiskSafe(String str, double d) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public Object[] getDiskSafe(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         return this.diskSafe.toArray();
     }
 
-    public Hashtable getDiskSafeAsMap(String str, double d) throws ServerException {
+    public Hashtable getDiskSafeAsMap(String hostId, double diskSafeId) throws ServerException {
         String uuid;
         int i = BaseApi.counter;
-        loadDiskSafe(str, (long) d);
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         if (this.diskSafe != null) {
             if (this.diskSafe.getStorageDisk() != null) {
@@ -224,80 +224,80 @@ public class DiskSafeApi extends BaseApi {
         throw new ServerException(NULL_DISK_SAFE_ERROR);
     }
 
-    public double getActiveDiskSafeID(String str) throws ServerException {
-        loadHost(str);
+    public double getActiveDiskSafeID(String hostId) throws ServerException {
+        loadHost(hostId);
         requireAdmin();
         if (this.host.getActiveSetID() != -1) {
-            return (double) this.host.getActiveSetID();
+            return this.host.getActiveSetID();
         }
         throw new ServerException(NO_ACTIVE_DISK_SAFE_ERROR);
     }
 
-    public Object[] getActiveDiskSafe(String str) throws ServerException {
-        loadHost(str);
+    public Object[] getActiveDiskSafe(String hostId) throws ServerException {
+        loadHost(hostId);
         requireAdmin();
         if (this.host.getActiveSetID() != -1) {
-            return getDiskSafe(this.host.getHostID().toString(), (double) this.host.getActiveSetID());
+            return getDiskSafe(this.host.getHostID().toString(), this.host.getActiveSetID());
         }
         throw new ServerException(NO_ACTIVE_DISK_SAFE_ERROR);
     }
 
-    public Hashtable getActiveDiskSafeAsMap(String str) throws ServerException {
-        loadHost(str);
+    public Hashtable getActiveDiskSafeAsMap(String hostId) throws ServerException {
+        loadHost(hostId);
         requireAdmin();
         if (this.host.getActiveSetID() != -1) {
-            return getDiskSafeAsMap(this.host.getHostID().toString(), (double) this.host.getActiveSetID());
+            return getDiskSafeAsMap(this.host.getHostID().toString(), this.host.getActiveSetID());
         }
         throw new ServerException(NO_ACTIVE_DISK_SAFE_ERROR);
     }
 
-    public int getCompressionLevel(String str, double d) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public int getCompressionLevel(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         return this.diskSafe.getCompressionLevel();
     }
 
-    public int setCompressionLevel(String str, double d, int i) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public int setCompressionLevel(String hostId, double diskSafeId, int level) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
-        validateCompressionLevel(i);
-        int compressionLevel = this.diskSafe.getCompressionLevel();
-        this.diskSafe.setCompressionLevel(i);
+        validateCompressionLevel(level);
+        int previousLevel = this.diskSafe.getCompressionLevel();
+        this.diskSafe.setCompressionLevel(level);
         storeDiskSafe(this.diskSafe);
-        return compressionLevel;
+        return previousLevel;
     }
 
-    public double getMaxFreeSpace(String str, double d) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public double getMaxFreeSpace(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         return this.diskSafe.getMaxFreeSpace();
     }
 
-    public double setMaxFreeSpace(String str, double d, double d2) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public double setMaxFreeSpace(String hostId, double diskSafeId, double maxFreeSpace) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
-        validateMaxFreeSpace(d2);
-        double maxFreeSpace = this.diskSafe.getMaxFreeSpace();
-        this.diskSafe.setMaxFreeSpace(d2);
+        validateMaxFreeSpace(maxFreeSpace);
+        double previousMaxFreeSpace = this.diskSafe.getMaxFreeSpace();
+        this.diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(this.diskSafe);
-        return maxFreeSpace;
+        return previousMaxFreeSpace;
     }
 
-    public int setPassphrase(String str, double d, String str2, String str3) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public int setPassphrase(String hostId, double diskSafeId, String oldPassphrase, String newPassphrase) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
-        validatePassphrase(str3);
+        validatePassphrase(newPassphrase);
         if (this.diskSafe.getEncryptionType() == 0) {
             throw new ServerException(NOT_USING_ENCRYPTION_ERROR);
         } else if (this.diskSafe.isEncryptInitDoneFinished()) {
-            return getWorkerServerClient().changeEncryptionPassphrase(str2, str3, this.diskSafe);
+            return getWorkerServerClient().changeEncryptionPassphrase(oldPassphrase, newPassphrase, this.diskSafe);
         } else {
             throw new ServerException(NOT_INITIALIZED_ERROR);
         }
     }
 
-    public String getStorageDiskID(String str, double d) throws ServerException {
-        loadDiskSafe(str, d);
+    public String getStorageDiskID(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, diskSafeId);
         requireAdmin();
         if (this.diskSafe.getStorageDisk() != null) {
             return this.diskSafe.getStorageDisk().getStorageDiskID().toString();
@@ -305,29 +305,29 @@ public class DiskSafeApi extends BaseApi {
         throw new ServerException(NO_STORAGE_DISK_ERROR);
     }
 
-    public String getTimeCreated(String str, double d) throws ServerException {
-        loadDiskSafe(str, d);
+    public String getTimeCreated(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, diskSafeId);
         requireAdmin();
         return DateFormats.getDateFormat().format(this.diskSafe.getTimeSetCreated());
     }
 
-    public double runEncryptionSetup(String str, double d, String str2) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public double runEncryptionSetup(String hostId, double diskSafeId, String passphrase) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         if (this.diskSafe.getEncryptionType() == 0) {
             throw new ServerException(NOT_USING_ENCRYPTION_ERROR);
         } else if (this.diskSafe.isEncryptInitDoneFinished()) {
             throw new ServerException(FINISHED_ENCRYPTION_INIT_ERROR);
         } else {
-            validatePassphrase(str2);
-            EncryptionInitTask encryptionInitTask = new EncryptionInitTask(this.diskSafe.getSetID(), str2);
+            validatePassphrase(passphrase);
+            EncryptionInitTask encryptionInitTask = new EncryptionInitTask(this.diskSafe.getSetID(), passphrase);
             encryptionInitTask.runFirstTime(this.host);
-            return (double) encryptionInitTask.getTaskRunID();
+            return encryptionInitTask.getTaskRunID();
         }
     }
 
-    public boolean isEncryptionInitDone(String str, double d) throws ServerException {
-        loadDiskSafe(str, (long) d);
+    public boolean isEncryptionInitDone(String hostId, double diskSafeId) throws ServerException {
+        loadDiskSafe(hostId, (long) diskSafeId);
         requireAdmin();
         return this.diskSafe.isEncryptInitDoneFinished();
     }
@@ -346,36 +346,36 @@ public class DiskSafeApi extends BaseApi {
         }
     }
 
-    protected void validateCompressionLevel(int i) throws ServerException {
-        if (i != 0) {
+    protected void validateCompressionLevel(int level) throws ServerException {
+        if (level != 0) {
             try {
-                NetProtocol.validateLevel(i);
+                NetProtocol.validateLevel(level);
             } catch (InvalidArgumentException e) {
                 throw new ServerException(COMPRESSION_LEVEL_INVALID_ERROR);
             }
         }
     }
 
-    protected void validateEncryptionType(int i) throws ServerException {
-        if (i != 0 && i != 1) {
+    protected void validateEncryptionType(int encryptionType) throws ServerException {
+        if (encryptionType != 0 && encryptionType != 1) {
             throw new ServerException(ENCRYPTION_TYPE_INVALID_ERROR);
         }
     }
 
-    protected void validateKeySize(int i, int i2) throws ServerException {
-        if (i == 1 && (i2 < 32 || i2 > 448)) {
+    protected void validateKeySize(int encryptionType, int keySize) throws ServerException {
+        if (encryptionType == 1 && (keySize < 32 || keySize > 448)) {
             throw new ServerException(ENCRYPTION_KEY_SIZE_INVALID_ERROR);
         }
     }
 
-    protected void validateMaxFreeSpace(double d) throws ServerException {
-        if (d < Set.getMinMaxFreeSpace() && d != -1.0d) {
+    protected void validateMaxFreeSpace(double maxFreeSpace) throws ServerException {
+        if (maxFreeSpace < Set.getMinMaxFreeSpace() && maxFreeSpace != -1.0d) {
             throw new ServerException(MAX_FREE_SPACE_INVALID_ERROR);
         }
     }
 
-    protected void validatePassphrase(String str) throws ServerException {
-        if (str.length() == 0) {
+    protected void validatePassphrase(String passphrase) throws ServerException {
+        if (passphrase.length() == 0) {
             throw new ServerException(PASSPHRASE_INVALID_ERROR);
         }
     }
