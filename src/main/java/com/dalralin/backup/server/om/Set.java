@@ -42,8 +42,8 @@ public class Set extends BaseSet implements Option, QuotaResource {
 		init();
 	}
 
-    public Set(Host host, int encryptionType, int compressionType, int compressionLevel, int maxFreeSpace) {
-    	super(host, encryptionType, compressionType, compressionLevel, maxFreeSpace);
+    public Set(Host host, int compressionType, int compressionLevel, int encryptionType, int encryptionKeySize) {
+    	super(host, compressionType, compressionLevel, encryptionType, encryptionKeySize);
     }
         
     private void init(){
