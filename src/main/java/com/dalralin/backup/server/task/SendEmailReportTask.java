@@ -197,12 +197,12 @@ public class SendEmailReportTask extends Task{
 		// Init our state count map with every configured run state at zero
 		runStateCountMap = new HashMap();
 		for (int state : this.runStates) {
-			runStateCountMap.put(state, (long)0);
+			runStateCountMap.put(state, 0L);
 		}
 	}
 	
 	protected void incrementCountForRunState(int runState){
-		long count = (long)0;
+		long count = 0L;
 		if( runStateCountMap.get(runState) != null ){
 			count = (Long)runStateCountMap.get(runState);
 		}

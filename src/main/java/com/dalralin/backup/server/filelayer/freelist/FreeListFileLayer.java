@@ -388,7 +388,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
     protected synchronized void updateDirtyField() throws FileLayerException {
         try {
             ByteFormat.writeByte(this.dirtyBytes, 0, this.dirtyValue());
-            this.file.write(this.dirtyBuffer, this.baseOffset + (long) 4);
+            this.file.write(this.dirtyBuffer, this.baseOffset + 4);
         } catch (IOException e) {
             throw new FileLayerException(messages[13]);
         } catch (UtilException e) {
@@ -399,7 +399,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
     @Override
     protected synchronized int readDirtyField() throws FileLayerException {
         try {
-            this.file.read(this.dirtyBuffer, this.baseOffset + (long) 4);
+            this.file.read(this.dirtyBuffer, this.baseOffset + 4);
             return ByteFormat.readCount(this.dirtyBytes, 0);
         } catch (IOException e) {
             throw new FileLayerException(messages[13]);
@@ -413,13 +413,13 @@ public class FreeListFileLayer extends AbstractFileLayer {
         if (this.isModified()) {
             try {
                 ByteFormat.writeCount(this.intBytes, 0, this.allocatedCount);
-                this.writeBuffer(this.intBuffer, this.baseOffset + (long) 16);
+                this.writeBuffer(this.intBuffer, this.baseOffset + 16);
                 ByteFormat.writeCount(this.intBytes, 0, this.pendingHead);
-                this.writeBuffer(this.intBuffer, this.baseOffset + (long) 18);
+                this.writeBuffer(this.intBuffer, this.baseOffset + 18);
                 ByteFormat.writeCount(this.intBytes, 0, this.freeHead);
-                this.writeBuffer(this.intBuffer, this.baseOffset + (long) 20);
+                this.writeBuffer(this.intBuffer, this.baseOffset + 20);
                 if (this.hasBlockTable) {
-                    this.writeBuffer(this.tableBuffer, this.baseOffset + (long) 22);
+                    this.writeBuffer(this.tableBuffer, this.baseOffset + 22);
                 }
 
                 if (this.syncOnSave) {
@@ -479,7 +479,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     private void flushTable() throws FileLayerException {
         try {
-            this.readBuffer(this.tableBuffer, this.baseOffset + (long) 22);
+            this.readBuffer(this.tableBuffer, this.baseOffset + 22);
         } catch (IOException e) {
             throw new FileLayerException(messages[14], e);
         }
@@ -592,19 +592,19 @@ public class FreeListFileLayer extends AbstractFileLayer {
             this.writeMagic(4041733108L, this.baseOffset);
             this.updateDirtyField();
             ByteFormat.writeByte(this.dirtyBytes, 0, 0);
-            this.file.write(this.dirtyBuffer, this.baseOffset + (long) 5);
+            this.file.write(this.dirtyBuffer, this.baseOffset + 5);
             ByteFormat.writeValue(this.longBytes, 0, this.page.getIndex());
-            this.writeBuffer(this.longBuffer, this.baseOffset + (long) 6);
+            this.writeBuffer(this.longBuffer, this.baseOffset + 6);
             ByteFormat.writeValue(this.longBytes, 0, (long) this.blockSize);
-            this.writeBuffer(this.longBuffer, this.baseOffset + (long) 10);
+            this.writeBuffer(this.longBuffer, this.baseOffset + 10);
             ByteFormat.writeCount(this.intBytes, 0, this.blockCount);
-            this.writeBuffer(this.intBuffer, this.baseOffset + (long) 14);
+            this.writeBuffer(this.intBuffer, this.baseOffset + 14);
             ByteFormat.writeCount(this.intBytes, 0, this.allocatedCount);
-            this.writeBuffer(this.intBuffer, this.baseOffset + (long) 16);
+            this.writeBuffer(this.intBuffer, this.baseOffset + 16);
             ByteFormat.writeCount(this.intBytes, 0, this.pendingHead);
-            this.writeBuffer(this.intBuffer, this.baseOffset + (long) 18);
+            this.writeBuffer(this.intBuffer, this.baseOffset + 18);
             ByteFormat.writeCount(this.intBytes, 0, this.freeHead);
-            this.writeBuffer(this.intBuffer, this.baseOffset + (long) 20);
+            this.writeBuffer(this.intBuffer, this.baseOffset + 20);
         } catch (IOException e) {
             throw new FileLayerException(messages[45], e);
         } catch (UtilException e) {
