@@ -44,10 +44,10 @@ public class IndexFile extends FileLayer2
   private boolean tainted = false;
   private static final String[] strings;
 
-  public IndexFile(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer paramPartitionSet)
+  public IndexFile(com.dalralin.backup.server.filelayer.partition.PartitionFileLayer owner)
     throws FileLayerException
   {
-    super(paramPartitionSet);
+    super(owner);
     reset();
   }
 
@@ -66,26 +66,26 @@ public class IndexFile extends FileLayer2
   @Override
   public synchronized String toString()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(super.toString());
-    localStringBuffer.append(strings[2]).append(this.pageSize).append("\n");
-    return localStringBuffer.toString();
+    StringBuffer sb = new StringBuffer();
+    sb.append(super.toString());
+    sb.append(strings[2]).append(this.pageSize).append("\n");
+    return sb.toString();
   }
 
-  public synchronized void create(File paramFile, QuotaTracker paramQuotaTracker)
+  public synchronized void create(File path, QuotaTracker quota)
     throws InvalidArgumentException, FileLayerException
   {
     ensureClosed();
-    openFile(paramFile, false);
+    openFile(path, false);
     try {
       this.file.seek(0L);
       if ((this.file.length() != 0L) || (this.file.position() != 0L)) {
         throw new FileLayerException(strings[0]);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new FileLayerException(strings[1], localIOException);
+      throw new FileLayerException(strings[1], e);
     }
 
     setDirty(true);
@@ -96,15 +96,15 @@ public class IndexFile extends FileLayer2
 
     writeHeader();
     setOpened(true);
-    if (paramQuotaTracker != null)
-      paramQuotaTracker.update(getLength());
+    if (quota != null)
+      quota.update(getLength());
   }
 
-  public synchronized void open(File paramFile)
+  public synchronized void open(File path)
     throws FileLayerException, DirtyException
   {
     ensureClosed();
-    openFile(paramFile, true);
+    openFile(path, true);
     load();
   }
 
@@ -119,8 +119,8 @@ public class IndexFile extends FileLayer2
         try {
           this.file.sync();
         }
-        catch (IOException localIOException) {
-          throw new FileLayerException(strings[11], localIOException);
+        catch (IOException e) {
+          throw new FileLayerException(strings[11], e);
         }
       if (this.fresh) {
         if (this.tainted) {
@@ -160,24 +160,24 @@ public class IndexFile extends FileLayer2
     }
   }
 
-  protected synchronized BlockFile attachPage(BlockFile paramBlockFile, QuotaTracker paramQuotaTracker)
+  protected synchronized BlockFile attachPage(BlockFile page, QuotaTracker quota)
     throws FileLayerException, DirtyException
   {
-    DataPage localDataPage = null;
+    DataPage dataPage = null;
 
-    localDataPage = createPage(this.owner.getIdentity(), getEntryCount());
+    dataPage = createPage(this.owner.getIdentity(), getEntryCount());
 
-    paramBlockFile.create(localDataPage, this, pageOffset(localDataPage.getIndex()));
+    page.create(dataPage, this, pageOffset(dataPage.getIndex()));
 
     this.pageCount += 1;
     writePageCount();
-    if (paramQuotaTracker != null)
-      paramQuotaTracker.update(getEntryLength());
-    return paramBlockFile;
+    if (quota != null)
+      quota.update(getEntryLength());
+    return page;
   }
 
-  public synchronized long pageOffset(long paramLong) {
-    return 34L + paramLong * this.entrySize;
+  public synchronized long pageOffset(long pageIndex) {
+    return 34L + pageIndex * this.entrySize;
   }
 
   @Override
@@ -239,10 +239,10 @@ public class IndexFile extends FileLayer2
       ByteFormat.putLong(longBytes, 0, this.pageCount);
       writeBytes(longBuf, 22L);
     }
-    catch (IOException localIOException) {
-      throw new FileLayerException(strings[4], localIOException);
-    } catch (UtilException localUtilException) {
-      throw new FileLayerException(strings[3], localUtilException);
+    catch (IOException e) {
+      throw new FileLayerException(strings[4], e);
+    } catch (UtilException e) {
+      throw new FileLayerException(strings[3], e);
     }
 
     writeLong(4041733346L, 30L);
@@ -256,10 +256,10 @@ public class IndexFile extends FileLayer2
       verifyLong(3924097254L, readLong(0L));
       verifyLong(3874286056L, readLong(4L));
       readBytes(this.intBuf, 8L);
-      int i = ByteFormat.getInt(intBytes, 0);
+      int headerLength = ByteFormat.getInt(intBytes, 0);
       readBytes(this.longBuf, 10L);
       expectLong(196864L, ByteFormat.getLong(longBytes, 0));
-      verifyInt(20, i);
+      verifyInt(20, headerLength);
       readBytes(this.intBuf, 14L);
       setBlockSize(ByteFormat.getInt(intBytes, 0));
       this.fresh = isDirtyOnDisk();
@@ -274,9 +274,9 @@ public class IndexFile extends FileLayer2
         throw new DirtyException(strings[8], this.owner.getIdentity());
       }
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
       throw new FileLayerException(strings[10]);
-    } catch (UtilException localUtilException) {
+    } catch (UtilException e) {
       throw new FileLayerException(strings[9]);
     }
   }
@@ -297,24 +297,24 @@ public class IndexFile extends FileLayer2
       ByteFormat.putLong(longBytes, 0, this.pageCount);
       writeBytes(longBuf, 22L);
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
       throw new FileLayerException(strings[12]);
-    } catch (UtilException localUtilException) {
+    } catch (UtilException e) {
       throw new FileLayerException(strings[13]);
     }
   }
 
-  private void setPageSize(int paramInt) {
-    this.pageSize = paramInt;
+  private void setPageSize(int pageSize) {
+    this.pageSize = pageSize;
   }
 
-  private void setPageCount(int paramInt) {
-    this.pageCount = paramInt;
+  private void setPageCount(int pageCount) {
+    this.pageCount = pageCount;
   }
 
   @Override
-  public DataPage createPage(BlockStoreKey byteStore, long l) {
-    return new DataPage(byteStore, l, PageType.IDX_PAGE_TYPE);
+  public DataPage createPage(BlockStoreKey store, long index) {
+    return new DataPage(store, index, PageType.IDX_PAGE_TYPE);
   }
 
   public synchronized FreeSpaceLayer getFreeSpace() throws FileLayerException {
@@ -333,8 +333,8 @@ public class IndexFile extends FileLayer2
     return this.readOnly;
   }
 
-  public void setReadOnly(boolean paramBoolean) {
-    this.readOnly = paramBoolean;
+  public void setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
   }
 
   public void markTainted() {
@@ -346,37 +346,37 @@ public class IndexFile extends FileLayer2
   {
     try
     {
-      long l1 = this.file.length();
-      int i = BlockFile.sizeForBlocks(this.pageSize);
-      if (l1 <= 34L) {
+      long fileLength = this.file.length();
+      int pageBytes = BlockFile.sizeForBlocks(this.pageSize);
+      if (fileLength <= 34L) {
         return false;
       }
-      long l2 = (l1 - 34L + (i - 1)) / i;
-      if (this.pageCount == l2) {
+      long storedPages = (fileLength - 34L + (pageBytes - 1)) / pageBytes;
+      if (this.pageCount == storedPages) {
         return false;
       }
       log.info(strings[6] + this.pageCount + strings[5] + 
-        l2 + "");
-      this.pageCount = (int)l2;
+        storedPages + "");
+      this.pageCount = (int)storedPages;
       writePageCount();
       return true;
     }
-    catch (IOException localIOException) {
+    catch (IOException e) {
     }
     throw new FileLayerException(strings[7]);
   }
 
   @Override
-  protected void setDirty(boolean paramBoolean)
+  protected void setDirty(boolean dirty)
     throws FileLayerException
   {
-    super.setDirty(paramBoolean);
+    super.setDirty(dirty);
   }
 
   @Override
-  protected void setBlockSize(int paramInt) throws FileLayerException
+  protected void setBlockSize(int value) throws FileLayerException
   {
-    super.setBlockSize(paramInt);
+    super.setBlockSize(value);
   }
 
   // Decodes the string table character by character.

@@ -21,23 +21,23 @@ public class RecordPointer
     reset();
   }
 
-  public RecordPointer(int paramInt1, int paramInt2, int paramInt3)
+  public RecordPointer(int fileNumber, int offset, int slot)
     throws FileLayerException
   {
-    this.fileNumber = paramInt1;
-    this.offset = paramInt2;
-    this.slot = paramInt3;
+    this.fileNumber = fileNumber;
+    this.offset = offset;
+    this.slot = slot;
     validate();
   }
 
   public static RecordPointer create()
     throws FileLayerException
   {
-    RecordPointer localRecordPointer = new RecordPointer();
-    localRecordPointer.fileNumber = 255;
-    localRecordPointer.offset = 16777215L;
-    localRecordPointer.slot = 65535;
-    return localRecordPointer;
+    RecordPointer pointer = new RecordPointer();
+    pointer.fileNumber = 255;
+    pointer.offset = 16777215L;
+    pointer.slot = 65535;
+    return pointer;
   }
 
   public void reset()
@@ -47,54 +47,54 @@ public class RecordPointer
     this.slot = -1;
   }
 
-  public void copyTo(RecordPointer paramRecordPointer)
+  public void copyTo(RecordPointer target)
   {
-    paramRecordPointer.slot = this.slot;
-    paramRecordPointer.fileNumber = this.fileNumber;
-    paramRecordPointer.offset = this.offset;
+    target.slot = this.slot;
+    target.fileNumber = this.fileNumber;
+    target.offset = this.offset;
   }
 
-  public boolean sameAs(RecordPointer paramRecordPointer) {
-    if (paramRecordPointer.fileNumber != this.fileNumber) return false;
-    if (paramRecordPointer.offset != this.offset) return false;
-    if (paramRecordPointer.slot != this.slot) return false;
+  public boolean sameAs(RecordPointer other) {
+    if (other.fileNumber != this.fileNumber) return false;
+    if (other.offset != this.offset) return false;
+    if (other.slot != this.slot) return false;
     return true;
   }
 
   @Override
   public String toString() {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(strings[11]).append(this.fileNumber);
-    localStringBuffer.append(strings[10]).append(this.offset);
-    localStringBuffer.append(strings[12]).append(this.slot);
-    localStringBuffer.append("");
-    return localStringBuffer.toString();
+    StringBuffer sb = new StringBuffer();
+    sb.append(strings[11]).append(this.fileNumber);
+    sb.append(strings[10]).append(this.offset);
+    sb.append(strings[12]).append(this.slot);
+    sb.append("");
+    return sb.toString();
   }
 
-  public void readFrom(byte[] paramArrayOfByte)
+  public void readFrom(byte[] bytes)
     throws FileLayerException
   {
-    if (paramArrayOfByte.length < 6) {
+    if (bytes.length < 6) {
       throw new FileLayerException(strings[9] + new Integer(6).toString() + strings[8]);
     }
-    this.fileNumber = (0xFF & paramArrayOfByte[0]);
-    this.offset = (((0xFF & paramArrayOfByte[1]) << 16 | (0xFF & paramArrayOfByte[2]) << 8 | 0xFF & paramArrayOfByte[3]) & 0xFFFFFF);
-    this.slot = (((0xFF & paramArrayOfByte[4]) << 8 | 0xFF & paramArrayOfByte[5]) & 0xFFFF);
+    this.fileNumber = (0xFF & bytes[0]);
+    this.offset = (((0xFF & bytes[1]) << 16 | (0xFF & bytes[2]) << 8 | 0xFF & bytes[3]) & 0xFFFFFF);
+    this.slot = (((0xFF & bytes[4]) << 8 | 0xFF & bytes[5]) & 0xFFFF);
     validate();
   }
 
-  public void writeTo(byte[] paramArrayOfByte)
+  public void writeTo(byte[] bytes)
     throws FileLayerException
   {
-    if (paramArrayOfByte.length < 6) {
+    if (bytes.length < 6) {
       throw new FileLayerException(strings[7] + new Integer(6).toString() + strings[8]);
     }
-    paramArrayOfByte[0] = (byte)(this.fileNumber & 0xFF);
-    paramArrayOfByte[1] = (byte)(int)(this.offset >> 16 & 0xFF);
-    paramArrayOfByte[2] = (byte)(int)(this.offset >> 8 & 0xFF);
-    paramArrayOfByte[3] = (byte)(int)(this.offset & 0xFF);
-    paramArrayOfByte[4] = (byte)(this.slot >> 8 & 0xFF);
-    paramArrayOfByte[5] = (byte)(this.slot & 0xFF);
+    bytes[0] = (byte)(this.fileNumber & 0xFF);
+    bytes[1] = (byte)(int)(this.offset >> 16 & 0xFF);
+    bytes[2] = (byte)(int)(this.offset >> 8 & 0xFF);
+    bytes[3] = (byte)(int)(this.offset & 0xFF);
+    bytes[4] = (byte)(this.slot >> 8 & 0xFF);
+    bytes[5] = (byte)(this.slot & 0xFF);
   }
 
   public void validate() throws FileLayerException
@@ -115,13 +115,13 @@ public class RecordPointer
     return true;
   }
 
-  public static boolean isValidFileNumber(int paramInt) {
-    return (paramInt >= 0) && (paramInt <= 255);
+  public static boolean isValidFileNumber(int fileNumber) {
+    return (fileNumber >= 0) && (fileNumber <= 255);
   }
 
-  public static void checkFileNumber(int paramInt) throws FileLayerException {
-    if (!isValidFileNumber(paramInt))
-      throw new FileLayerException(strings[6] + new Integer(paramInt).toString() + strings[3] + new Integer(255).toString() + strings[1]);
+  public static void checkFileNumber(int fileNumber) throws FileLayerException {
+    if (!isValidFileNumber(fileNumber))
+      throw new FileLayerException(strings[6] + new Integer(fileNumber).toString() + strings[3] + new Integer(255).toString() + strings[1]);
   }
 
   // Decodes the string table character by character.
