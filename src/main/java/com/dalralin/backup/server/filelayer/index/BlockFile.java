@@ -194,14 +194,14 @@ public class BlockFile extends AbstractFileLayer {
 												filter.owner).toString() + strings[1]);
 			}
 			/* Read the Block. */
-			writeBuffer(recordBuffer,baseOffset + offset);
+			readAt(recordBuffer,baseOffset + offset);
 			state.reset();
 			state.readFrom(recordBytes);
 			if ( !skipChecks && state.isCorrupt()) {
 				throw new CorruptBlockException(strings[19]);
 			}
 			/* The RecordPointer follows the BlockState. */
-			writeBuffer(dataBuffer,baseOffset + offset + 27L);
+			readAt(dataBuffer,baseOffset + offset + 27L);
 			ptr.reset();
 			ptr.readFrom(dataBytes);
 			return state.isFree();
@@ -234,7 +234,7 @@ public class BlockFile extends AbstractFileLayer {
 			while (idx != NIL_INDEX) {
 				bitmap.clearBit(idx);
 				count--;
-				writeBuffer(recordBuffer,baseOffset + offsetOf(idx));
+				readAt(recordBuffer,baseOffset + offsetOf(idx));
 				freeChain.reset();
 				freeChain.readChain(recordBytes);
 				idx = freeChain.getNext();
@@ -256,7 +256,7 @@ public class BlockFile extends AbstractFileLayer {
 			BlockState state = new BlockState();
 			state.reset();
 			try {
-				writeBuffer(recordBuffer,baseOffset + offsetOf(idx));
+				readAt(recordBuffer,baseOffset + offsetOf(idx));
 			} catch (IOException e) {
 				throw new FileLayerException(strings[0],e);
 			}
@@ -278,7 +278,7 @@ public class BlockFile extends AbstractFileLayer {
 			}
 			setBatchMode(true);
 			ptr.writeTo(dataBytes);
-			readBuffer(dataBuffer,baseOffset + offsetOf(filter.index) + 27L);
+			writeAt(dataBuffer,baseOffset + offsetOf(filter.index) + 27L);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[37],e);
 		}
@@ -304,7 +304,7 @@ public class BlockFile extends AbstractFileLayer {
 			filter.index = popFreeBlock();
 			filter.owner = currentPage.getId();
 			state.writeTo(recordBytes);
-			readBuffer(recordBuffer,baseOffset + offsetOf(filter.index));
+			writeAt(recordBuffer,baseOffset + offsetOf(filter.index));
 			writeBlockData(filter,RecordPointer.create());
 		} catch (IOException e) {
 			throw new FileLayerException(strings[14],e);
@@ -327,7 +327,7 @@ public class BlockFile extends AbstractFileLayer {
 			freeChain.setNext(freeHead);
 			freeHead = filter.index;
 			freeChain.writeChain(recordBytes);
-			readBuffer(recordBuffer,baseOffset + offsetOf(freeHead));
+			writeAt(recordBuffer,baseOffset + offsetOf(freeHead));
 			allocatedCount++;
 		} catch (IOException e) {
 			throw new FileLayerException(strings[4],e);
@@ -354,7 +354,7 @@ public class BlockFile extends AbstractFileLayer {
 				if (usedBitmap.testBit((long) idx)) {
 					offset = offsetOf(idx);
 					try {
-						writeBuffer(recordBuffer,baseOffset + offset);
+						readAt(recordBuffer,baseOffset + offset);
 					} catch (IOException e) {
 						throw new FileLayerException(strings[0],e);
 					}
@@ -366,7 +366,7 @@ public class BlockFile extends AbstractFileLayer {
 						data = new RecordPointer();
 						if ( !result.isCorrupt()) {
 							try {
-								writeBuffer(dataBuffer,baseOffset + offset + 27L);
+								readAt(dataBuffer,baseOffset + offset + 27L);
 							} catch (IOException e) {
 								throw new FileLayerException(strings[41],e);
 							}
@@ -422,11 +422,11 @@ public class BlockFile extends AbstractFileLayer {
 			try{
 				if (logger.isDebugEnabled()) { logger.debug(strings[21]); }
 				ByteFormat.writeInt(countBytes,0,allocatedCount);
-				readBuffer(countBuffer,baseOffset + 10);
+				writeAt(countBuffer,baseOffset + 10);
 				ByteFormat.writeInt(countBytes,0,pendingHead);
-				readBuffer(countBuffer,baseOffset + 12);
+				writeAt(countBuffer,baseOffset + 12);
 				ByteFormat.writeInt(countBytes,0,freeHead);
-				readBuffer(countBuffer,baseOffset + 14);
+				writeAt(countBuffer,baseOffset + 14);
 				if (needsSync) { file.sync(); }
 				setBatchMode(false);
 			}catch (UtilException e) {
@@ -458,7 +458,7 @@ public class BlockFile extends AbstractFileLayer {
 	protected int readDirtyField() throws FileLayerException {
 		int result = -1;
 		try {
-			writeBuffer(dirtyBuffer,baseOffset + OFFSET_FLAG);
+			readAt(dirtyBuffer,baseOffset + OFFSET_FLAG);
 			result = ByteFormat.readByte(dirtyBytes,0);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[16]);
@@ -493,7 +493,7 @@ public class BlockFile extends AbstractFileLayer {
 		}
 		result = freeHead;
 		try {
-			writeBuffer(recordBuffer,baseOffset + offsetOf(result));
+			readAt(recordBuffer,baseOffset + offsetOf(result));
 		} catch (IOException e) {
 			throw new FileLayerException(strings[0],e);
 		}
@@ -539,7 +539,7 @@ public class BlockFile extends AbstractFileLayer {
 			if ( !skipChecks) {
 				checkMagic(MAGIC,magicValue);
 			}
-			writeBuffer(dirtyBuffer,baseOffset + OFFSET_FLAG);
+			readAt(dirtyBuffer,baseOffset + OFFSET_FLAG);
 			setMode(ByteFormat.readByte(dirtyBytes,0));
 			if ( !skipChecks) {
 				if (isDirty()) {
@@ -549,9 +549,9 @@ public class BlockFile extends AbstractFileLayer {
 					throw new DirtyException(strings[32],currentPage);
 				}
 			}
-			writeBuffer(dirtyBuffer,baseOffset + OFFSET_SIZE);
+			readAt(dirtyBuffer,baseOffset + OFFSET_SIZE);
 			ByteFormat.readByte(dirtyBytes,0);
-			writeBuffer(versionBuffer,baseOffset + OFFSET_VERSION);
+			readAt(versionBuffer,baseOffset + OFFSET_VERSION);
 			storedVersion = ByteFormat.readLong(versionBytes,0);
 			currentPage = page;
 			if ( !skipChecks) {
@@ -561,11 +561,11 @@ public class BlockFile extends AbstractFileLayer {
 																		currentPage.getId()).toString() + strings[1]);
 				}
 			}
-			writeBuffer(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
+			readAt(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
 			allocatedCount = ByteFormat.readInt(countBytes,0);
-			writeBuffer(countBuffer,baseOffset + OFFSET_PENDING_HEAD);
+			readAt(countBuffer,baseOffset + OFFSET_PENDING_HEAD);
 			pendingHead = ByteFormat.readInt(countBytes,0);
-			writeBuffer(countBuffer,baseOffset + OFFSET_FREE_HEAD);
+			readAt(countBuffer,baseOffset + OFFSET_FREE_HEAD);
 			freeHead = ByteFormat.readInt(countBytes,0);
 		} catch (UtilException e) {
 			throw new FileLayerException(strings[30],e);
@@ -579,17 +579,17 @@ public class BlockFile extends AbstractFileLayer {
 		try {
 			writeMagic(MAGIC,baseOffset);
 			ByteFormat.writeByte(dirtyBytes,0,dirtyMarker());
-			readBuffer(dirtyBuffer,baseOffset + OFFSET_FLAG);
+			writeAt(dirtyBuffer,baseOffset + OFFSET_FLAG);
 			ByteFormat.writeByte(dirtyBytes,0,0);
-			readBuffer(dirtyBuffer,baseOffset + OFFSET_SIZE);
+			writeAt(dirtyBuffer,baseOffset + OFFSET_SIZE);
 			ByteFormat.writeLong(versionBytes,0,currentPage.getId());
-			readBuffer(versionBuffer,baseOffset + OFFSET_VERSION);
+			writeAt(versionBuffer,baseOffset + OFFSET_VERSION);
 			ByteFormat.writeInt(countBytes,0,allocatedCount);
-			readBuffer(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
+			writeAt(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
 			ByteFormat.writeInt(countBytes,0,pendingHead);
-			readBuffer(countBuffer,baseOffset + OFFSET_PENDING_HEAD);
+			writeAt(countBuffer,baseOffset + OFFSET_PENDING_HEAD);
 			ByteFormat.writeInt(countBytes,0,freeHead);
-			readBuffer(countBuffer,baseOffset + OFFSET_FREE_HEAD);
+			writeAt(countBuffer,baseOffset + OFFSET_FREE_HEAD);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[38],e);
 		} catch (UtilException e) {
@@ -650,13 +650,12 @@ public class BlockFile extends AbstractFileLayer {
 		super.setMode(mode);
 	}
 
-	protected void writeBuffer(ByteBuffer buffer, long offset) throws FileLayerException, IOException {
+	private void readAt(ByteBuffer buffer, long offset) throws FileLayerException, IOException {
 		io.seek(offset);
 		buffer.rewind();
 		io.read(buffer);
 	}
-	@Override
-	protected int readBuffer(ByteBuffer buffer, long offset) throws IOException {
+	private int writeAt(ByteBuffer buffer, long offset) throws IOException {
 		return io.transfer(buffer,offset);
 	}
 }
