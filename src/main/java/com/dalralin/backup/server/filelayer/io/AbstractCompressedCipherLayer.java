@@ -194,15 +194,15 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   }
 
   /**
-   * Uncompress the data
+   * Compress the data
    * 
    * @param inputBlock
-   *          the block to be uncompressed
+   *          the block to be compressed
    * @param outputBlock
    *          the block where the results are put
    * @throws FileLayerException
    */
-  protected void inflate(DataBlock inputBlock, DataBlock outputBlock)
+  protected void deflate(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
     boolean flag = LayerState.enabled;
     int result;
@@ -319,14 +319,14 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   }
 
   /**
-   * Compress a buffer with the stream
+   * Decompress a buffer with the stream
    * 
    * @param inputBlock
-   *          the block to be compressed
+   *          the block to be decompressed
    * @param outputBlock
    *          the block where the results are put
    */
-  private void deflate(DataBlock inputBlock, DataBlock outputBlock)
+  private void inflate(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
 
     boolean flag = LayerState.enabled;
@@ -406,15 +406,15 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   }
 
   /**
-   * Decrypt the data.
+   * Encrypt the data.
    * 
    * @param inputBlock
-   *          the block to decrypted
+   *          the block to encrypt
    * @param outputBlock
    *          the block where the results are written
    * @throws FileLayerException
    */
-  protected void decrypt(DataBlock inputBlock, DataBlock outputBlock)
+  protected void encrypt(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
 
     if (this.compress) {
@@ -443,15 +443,15 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   }
 
   /**
-   * Encrypt the data.
+   * Decrypt the data.
    * 
    * @param inputBlock
-   *          the block to encrypt
+   *          the block to decrypt
    * @param outputBlock
    *          the block where the results are written
    * @throws FileLayerException
    */
-  protected void encrypt(DataBlock inputBlock, DataBlock outputBlock)
+  protected void decrypt(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
     boolean flag = LayerState.enabled;
 

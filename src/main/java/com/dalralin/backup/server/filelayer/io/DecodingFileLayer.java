@@ -72,7 +72,7 @@ public class DecodingFileLayer extends AbstractCompressedCipherLayer implements 
 
   private void decryptDecompress(DataBlock dest) throws FileLayerException, BlockNotFoundException,
       BlockFailedChecksumException {
-    this.encrypt(dest, this.tempBuffer);
+    this.decrypt(dest, this.tempBuffer);
     this.decompress(this.tempBuffer, this.resultBuffer);
     this.resultBuffer.copyTo(dest);
   }
@@ -85,7 +85,7 @@ public class DecodingFileLayer extends AbstractCompressedCipherLayer implements 
 
   private void decryptOnly(DataBlock dest) throws FileLayerException, BlockNotFoundException,
       BlockFailedChecksumException {
-    this.encrypt(dest, this.tempBuffer);
+    this.decrypt(dest, this.tempBuffer);
     this.tempBuffer.copyTo(dest);
   }
 }
