@@ -118,7 +118,7 @@ public class ImageReader extends FileLayer
     initFields();
   }
 
-  public void open(long lengthK, long recordCount, long recordCapacity, long dataCapacity, QuotaTracker quotaTracker)
+  public void open(long lengthK, long recordCount, long dataCapacity, long slotCount, QuotaTracker quotaTracker)
     throws UtilException, FileLayerException
   {
     int count = SectorBuffer.openCount;
@@ -138,8 +138,8 @@ public class ImageReader extends FileLayer
 
     this.lengthK = lengthK;
     this.recordCount = recordCount;
-    this.dataCapacity = recordCapacity;
-    this.slotCount = dataCapacity;
+    this.dataCapacity = dataCapacity;
+    this.slotCount = slotCount;
 
     this.recordSize = (12L + this.dataCapacity);
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class MbrPartitionReader {
 	
-	public static Long getUsedDiskBytes(Host host, Disk port, Long setId, Long incrementalId) throws ServerException {
+	public static Long getUsedDiskBytes(Host host, Disk disk, Long setId, Long incrementalId) throws ServerException {
 		List<PartitionTableEntry> list = new ArrayList<PartitionTableEntry>();
 		Set set;
 		try {
@@ -31,16 +31,16 @@ public class MbrPartitionReader {
 		File setDir = PartitionFileLayer.getSetDir(host,set, set.getStorageDisk(), true);
 		Incremental incremental;
 		try {
-			incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetByPK(incrementalId,set, port);
+			incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetByPK(incrementalId,set, disk);
 		} catch (OMException e) {
-			throw new ServerException(lookupStrings[11] + incrementalId + lookupStrings[9] + port.getDevicePath() + "");
+			throw new ServerException(lookupStrings[11] + incrementalId + lookupStrings[9] + disk.getDevicePath() + "");
 		} catch (OMNotFoundException e) {
-			throw new ServerException(lookupStrings[4] + incrementalId + lookupStrings[1] + port.getDevicePath() + "");
+			throw new ServerException(lookupStrings[4] + incrementalId + lookupStrings[1] + disk.getDevicePath() + "");
 		}
 		if( !incremental.isIncrementalFinished() ) {
-			throw new ServerException(lookupStrings[3] + incrementalId + lookupStrings[12] + setId + lookupStrings[7] + port.getDevicePath() + lookupStrings[8]);
+			throw new ServerException(lookupStrings[3] + incrementalId + lookupStrings[12] + setId + lookupStrings[7] + disk.getDevicePath() + lookupStrings[8]);
 		}
-		long maxBootRecordBytes = 0;
+		long maxUsedBytes = 0;
 		DataFile file = null;
 		ImageReader reader = null;
 		try {
@@ -59,14 +59,14 @@ public class MbrPartitionReader {
 			
 			// the MBR partition table starts at offset 446: four entries of 16 bytes each
 			ByteBuffer bb = buffer.getBuffer();
-			byte[] mbrBootRecord = new byte[64];
+			byte[] partitionTable = new byte[64];
 			bb.position(446);
-			bb.get(mbrBootRecord, 0, 64);
-			ByteBuffer secondaryBuffer = ByteBuffer.wrap(mbrBootRecord);
-			for( int i=0; i<mbrBootRecord.length; i+=16) {
-				secondaryBuffer.position(i);
+			bb.get(partitionTable, 0, 64);
+			ByteBuffer tableBuffer = ByteBuffer.wrap(partitionTable);
+			for( int i=0; i<partitionTable.length; i+=16) {
+				tableBuffer.position(i);
 				byte[] entryArray = new byte[16];
-				secondaryBuffer.get(entryArray, 0, 16);
+				tableBuffer.get(entryArray, 0, 16);
 				ByteBuffer entryBuffer = ByteBuffer.wrap(entryArray);
 				Short statusByte = (short) (entryBuffer.get() & 0xFF);
 				byte[] startCHS = new byte[3];
@@ -84,7 +84,7 @@ public class MbrPartitionReader {
 			}
 			for( PartitionTableEntry entry: list) {
 				long t =(entry.getFirstSector()+entry.getLengthInSectors())*entry.getSectorSize();
-				maxBootRecordBytes = Math.max(maxBootRecordBytes, t);
+				maxUsedBytes = Math.max(maxUsedBytes, t);
 			}
 			for( long i=0; i<reader.getSlotCount(); i++) {
 				SectorBuffer dataBuffer = new SectorBuffer((int)reader.getDataCapacity());
@@ -94,7 +94,7 @@ public class MbrPartitionReader {
 					blockPosition = blockPosition *reader.getDataCapacity();
 				}
 				long maxFsUsed = blockPosition + reader.getDataCapacity();
-				maxBootRecordBytes = Math.max(maxBootRecordBytes, maxFsUsed);
+				maxUsedBytes = Math.max(maxUsedBytes, maxFsUsed);
 			}
 		}finally {
 			if (reader != null) {
@@ -104,7 +104,7 @@ public class MbrPartitionReader {
 				file.close();
 			}
 		}
-		return maxBootRecordBytes;
+		return maxUsedBytes;
 	}
 	protected static long[] decodeChs(byte encodedChsTriplet[])
     {
