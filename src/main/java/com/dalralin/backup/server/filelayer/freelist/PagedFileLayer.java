@@ -314,13 +314,13 @@ public class PagedFileLayer extends FileLayer2 {
 	}
 
 	protected synchronized FreeListFileLayer allocatePage(
-			FreeListFileLayer inLayer, int fileNumber, QuotaTracker tracker)
+			FreeListFileLayer inLayer, int blockSize, QuotaTracker tracker)
 			throws FileLayerException {
 		Object result = null;
 		DataPage data = createPage(this.backupContext.getIdentity(), getPageCount());
-		int pageSize = ((Integer) this.pageIndex.get(new Integer(fileNumber)))
+		int blockCount = ((Integer) this.pageIndex.get(new Integer(blockSize)))
 				.intValue();
-		inLayer.reset(data, this, getPageOffset(data.getIndex()), fileNumber, pageSize);
+		inLayer.reset(data, this, getPageOffset(data.getIndex()), blockSize, blockCount);
 		this.pageCount += 1;
 		flushPageCount();
 		if (tracker != null)

@@ -574,7 +574,7 @@ public class ListFile {
 		}
 		return fileLocation;
 	}
-	public void setFileLocatedAtOffet(long crap){
-		this.fileLocatedAtOffset = crap;
+	public void setFileLocatedAtOffet(long offset){
+		this.fileLocatedAtOffset = offset;
 	}
 }

@@ -87,7 +87,7 @@ public class FileLayerFactory {
 			}
 			log.info("Creating the partition store " + layer.getIdentity());
 			try {
-				layer.writeBlock(LayerSetCalculator.getBlockSize(layer.getSet().getEncryptionType()),
+				layer.create(LayerSetCalculator.getBlockSize(layer.getSet().getEncryptionType()),
 						DEFAULT_CHUNK_PAGES, null, LayerSetCalculator.DEFAULT_SLOT_COUNT, false, null);
 			} catch (InvalidArgumentException e2) {
 				throw new FileLayerException(e2.getMessage(), e2);

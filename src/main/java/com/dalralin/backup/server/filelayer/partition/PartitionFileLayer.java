@@ -108,7 +108,7 @@ public class PartitionFileLayer {
 		this.initialized = true;
 	}
 
-	protected synchronized void writeBlock(final int fileNumber, final int blockCount, final byte[] headerBuffer, final int headerSize, final boolean deferredWrites, final QuotaTracker quota) throws FileLayerException, DirtyException, InvalidArgumentException {
+	protected synchronized void create(final int pageSize, final int chunkSize, final byte[] userHeader, final int slotCount, final boolean deferredWrites, final QuotaTracker quota) throws FileLayerException, DirtyException, InvalidArgumentException {
 		final boolean testMode = PartitionFileLayer.testMode;
 		this.chunks = new Vector();
 		PagedFileLayer blocks = null;
@@ -119,7 +119,7 @@ public class PartitionFileLayer {
 		omFile = this.getDataFile(0);
 		final File dataFile = getDataFile(omFile);
 		try {
-			blocks.create(this.identity.getSetId(), omFile, dataFile, fileNumber, blockCount, headerBuffer, headerSize, deferredWrites, quota);
+			blocks.create(this.identity.getSetId(), omFile, dataFile, pageSize, chunkSize, userHeader, slotCount, deferredWrites, quota);
 		} finally {
 			if (blocks != null && !blocks.isOpen()) {
 				blocks.close();
@@ -145,7 +145,7 @@ public class PartitionFileLayer {
 		}
 	}
 
-	public synchronized PagedFileLayer appendBlock(final int headerSize, final boolean deferredWrites, final QuotaTracker quota) throws FileLayerException, InvalidArgumentException {
+	public synchronized PagedFileLayer appendBlock(final int slotCount, final boolean deferredWrites, final QuotaTracker quota) throws FileLayerException, InvalidArgumentException {
 		final int index = this.chunks.size();
 		PagedFileLayer newBlocks = null;
 		OMDataFile omFile = null;
@@ -154,7 +154,7 @@ public class PartitionFileLayer {
 		omFile = this.getDataFile(index);
 		final File dataFile = getDataFile(omFile);
 		try {
-			newBlocks.create(this.identity.getSetId(), omFile, dataFile, ((PagedFileLayer) this.chunks.get(0)).getPageSize(), ((PagedFileLayer) this.chunks.get(0)).getChunkSize(), ((PagedFileLayer) this.chunks.get(0)).getUserHeader(), headerSize, deferredWrites, quota);
+			newBlocks.create(this.identity.getSetId(), omFile, dataFile, ((PagedFileLayer) this.chunks.get(0)).getPageSize(), ((PagedFileLayer) this.chunks.get(0)).getChunkSize(), ((PagedFileLayer) this.chunks.get(0)).getUserHeader(), slotCount, deferredWrites, quota);
 		} finally {
 			if (newBlocks != null && !newBlocks.isOpen()) {
 				newBlocks.close();
