@@ -239,9 +239,6 @@ public class RankedBitmap extends OffsetBitmap
   {
     int ret = 0;
 
-    int ndx = 0;
-
-    int bsize = 8;
     int nwords = (start + 8 - 1) / 8;
 
     // pack the bytes little-endian into 64-bit words
@@ -341,8 +338,7 @@ public class RankedBitmap extends OffsetBitmap
   private static int countBits(int val) {
     int i = 0;
     while (val != 0) {
-      int one = 1;
-      i += (val & one);
+      i += (val & 1);
       val >>= 1;
     }
     return i;

@@ -450,8 +450,7 @@ public class IndexedFileLayer extends FileLayer {
 		}catch (UtilException e) {
 			throw new FileLayerException(strings[11], e);
 		}
-		long lastPosition = position;
-		return lastPosition;
+		return position;
 	}
 
 	@Override
@@ -734,8 +733,6 @@ public class IndexedFileLayer extends FileLayer {
 	}
 
 	private void updateQuota() throws FileLayerException {
-		long prevLength = this.fileLength;
-
 		long filelen = 0L;
 		QuotaTracker fileQuotaTracker = null;
 		long delta = 0L;

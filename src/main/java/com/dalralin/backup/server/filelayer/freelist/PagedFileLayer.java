@@ -316,7 +316,6 @@ public class PagedFileLayer extends FileLayer2 {
 	protected synchronized FreeListFileLayer allocatePage(
 			FreeListFileLayer inLayer, int blockSize, QuotaTracker tracker)
 			throws FileLayerException {
-		Object result = null;
 		DataPage data = createPage(this.backupContext.getIdentity(), getPageCount());
 		int blockCount = ((Integer) this.pageIndex.get(new Integer(blockSize)))
 				.intValue();

@@ -597,7 +597,7 @@ public class FreeSpaceLayer extends FileLayer {
 	 */
 	private void updateQuota() throws FileLayerException
 	{
-		long result = lastLength;
+		long result;
 		long length = 0L;
 		QuotaTracker quotaTracker = null;
 		try {

@@ -161,8 +161,7 @@ public class FileList extends FileLayer {
 				return fileOffset;
 			}
 		}
-		fileOffset = file.write(this.fileWriter);
-		return fileOffset;
+		return file.write(this.fileWriter);
 	}
 
 	public void writeNextInodeOffset(final ListDirectory dir, final long offset) throws FileLayerException {

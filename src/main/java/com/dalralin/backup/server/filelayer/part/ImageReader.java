@@ -387,10 +387,6 @@ public class ImageReader extends FileLayer
 
   private long recordOffset(long index)
   {
-    long length = OFFSET_DATA;
-
-    length += index * this.recordSize;
-
-    return length;
+    return OFFSET_DATA + index * this.recordSize;
   }
 }

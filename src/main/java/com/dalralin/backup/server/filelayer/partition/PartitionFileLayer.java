@@ -465,7 +465,6 @@ public class PartitionFileLayer {
 		Records disks = null;
 		StorageDisk currDisk = null;
 		long currFree = 0L;
-		StorageDisk targetDisk = null;
 		long freeSpace = 0L;
 		final StoragePool pool = host.getVolume().getStoragePool();
 		try {
@@ -493,8 +492,7 @@ public class PartitionFileLayer {
 		if (currFree == 0L || currDisk == null) {
 			throw new FileLayerException(PartitionFileLayer.strings[4] + host.getHostName() + PartitionFileLayer.strings[100]);
 		}
-		targetDisk = currDisk;
-		return targetDisk;
+		return currDisk;
 	}
 
 	private StorageDisk getSetDisk() throws FileLayerException {

@@ -56,7 +56,6 @@ public class QuotaTracker {
 	 */
 	public static boolean matchesExcluded(String filePath) {
 		boolean breakFlag = QuotaTracker.loopBreakFlag;
-		Object localObject = null;
 
 		for(int i=0; i<excludedPatterns.length; i++) {
 			RE fnameRegex = new RE(excludedPatterns[i]);
