@@ -86,7 +86,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         this.page = dataPage;
         this.file = this.parentFile.getFile();
         this.baseOffset = this.parentFile.getPageOffset(dataPage.getIndex());
-        this.tableIo = new RandomAccessStream(this.file, 1024);
+        this.tableIo = new RandomAccessStream(this.file, BUFFER_SIZE);
         this.readHeader();
         this.allocateBuffers();
         if (this.hasBlockTable) {
@@ -126,8 +126,8 @@ public class FreeListFileLayer extends AbstractFileLayer {
         this.setDeferred(true);
         this.allocatedCount = this.blockCount;
         this.pendingHead = 0;
-        this.freeHead = 65535;
-        this.tableIo = new RandomAccessStream(this.file, 1024);
+        this.freeHead = Link.END;
+        this.tableIo = new RandomAccessStream(this.file, BUFFER_SIZE);
         this.writeHeader();
         this.allocateBuffers();
         this.setReady(true);
@@ -159,7 +159,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         int slot = record.slot;
         this.checkBlockIndex(slot);
         this.readLink(record, this.scratchBlock);
-        if (this.scratchBlock.next != 65534) {
+        if (this.scratchBlock.next != Link.IN_USE) {
             throw new FileLayerException(messages[41]);
         } else if (checkFilter && !filter.accepts(this.scratchBlock.pointer)) {
             throw new FileLayerException(messages[2] + record.toString() + messages[7] + filter.toString() + messages[5] + this.scratchBlock.pointer.toString() + messages[10]);
@@ -240,7 +240,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
 
         filter.markUsed(this.scratchBlock.pointer);
-        this.scratchBlock.next = 65534;
+        this.scratchBlock.next = Link.IN_USE;
         this.writeLink(record, this.scratchBlock);
         long position = this.getBlockOffset(slot);
         if (log.isDebugEnabled()) {
@@ -273,7 +273,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         this.readLink(record, this.scratchBlock);
         if (filter != null && !filter.accepts(this.scratchBlock.pointer)) {
             throw new FileLayerException(messages[2] + record.toString() + messages[7] + filter.toString() + messages[5] + this.scratchBlock.pointer.toString() + messages[10]);
-        } else if (!this.ignoreDirty && this.scratchBlock.next != 65534) {
+        } else if (!this.ignoreDirty && this.scratchBlock.next != Link.IN_USE) {
             if (log.isDebugEnabled()) {
                 log.debug(messages[9] + this.scratchBlock);
             }
@@ -317,13 +317,13 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
         bitmap.clear();
         bitmap.setRange(0, this.blockCount - 1);
-        if (this.pendingHead != 65535) {
+        if (this.pendingHead != Link.END) {
             bitmap.setRange(this.pendingHead, this.blockCount - 1);
         }
 
         int next = this.freeHead;
         do {
-            if (next == 65535) {
+            if (next == Link.END) {
                 return;
             }
 
@@ -413,13 +413,13 @@ public class FreeListFileLayer extends AbstractFileLayer {
         if (this.isModified()) {
             try {
                 ByteFormat.writeCount(this.intBytes, 0, this.allocatedCount);
-                this.writeBuffer(this.intBuffer, this.baseOffset + 16);
+                this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_ALLOCATED);
                 ByteFormat.writeCount(this.intBytes, 0, this.pendingHead);
-                this.writeBuffer(this.intBuffer, this.baseOffset + 18);
+                this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_PENDING_HEAD);
                 ByteFormat.writeCount(this.intBytes, 0, this.freeHead);
-                this.writeBuffer(this.intBuffer, this.baseOffset + 20);
+                this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_FREE_HEAD);
                 if (this.hasBlockTable) {
-                    this.writeBuffer(this.tableBuffer, this.baseOffset + 22);
+                    this.writeBuffer(this.tableBuffer, this.baseOffset + OFFSET_TABLE);
                 }
 
                 if (this.syncOnSave) {
@@ -479,7 +479,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     private void flushTable() throws FileLayerException {
         try {
-            this.readBuffer(this.tableBuffer, this.baseOffset + 22);
+            this.readBuffer(this.tableBuffer, this.baseOffset + OFFSET_TABLE);
         } catch (IOException e) {
             throw new FileLayerException(messages[14], e);
         }
@@ -489,10 +489,10 @@ public class FreeListFileLayer extends AbstractFileLayer {
     private int allocateBlock() throws FileLayerException {
         boolean singlePass = PagedFileLayer.singlePass;
         int slot;
-        if (this.pendingHead != 65535) {
+        if (this.pendingHead != Link.END) {
             slot = this.pendingHead;
             if (this.pendingHead + 1 == this.blockCount) {
-                this.pendingHead = 65535;
+                this.pendingHead = Link.END;
                 if (!singlePass) {
                     --this.allocatedCount;
                     return slot;
@@ -506,12 +506,12 @@ public class FreeListFileLayer extends AbstractFileLayer {
             }
         }
 
-        if (this.freeHead == 65535) {
+        if (this.freeHead == Link.END) {
             throw new FileLayerException(messages[47]);
         } else {
             slot = this.freeHead;
             this.readLinkAt(slot, this.scratchBlock);
-            if (this.scratchBlock.next == 65534) {
+            if (this.scratchBlock.next == Link.IN_USE) {
                 throw new FileLayerException(messages[48]);
             } else {
                 this.freeHead = this.scratchBlock.next;
@@ -540,7 +540,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
     private void allocateBuffers() throws FileLayerException {
         this.tableBytes = getEntryBytes(this.blockCount);
         this.dataOffset = computeTableSize(this.blockCount);
-        this.firstBlockOffset = 22 + this.tableBytes;
+        this.firstBlockOffset = OFFSET_TABLE + this.tableBytes;
         linkSetup:
         {
             if (this.hasBlockTable) {
@@ -570,17 +570,17 @@ public class FreeListFileLayer extends AbstractFileLayer {
         Arrays.fill(this.blockData, (byte) 0);
         this.blockDataBuffer = ByteBuffer.wrap(this.blockData);
         if (this.usesSmallBlocks()) {
-            this.dataIo = new RandomAccessStream(this.file, this.blockSize > 4096 ? this.blockSize : 4096);
+            this.dataIo = new RandomAccessStream(this.file, this.blockSize > SMALL_BLOCK_LIMIT ? this.blockSize : SMALL_BLOCK_LIMIT);
         }
 
     }
 
     private boolean usesSmallBlocks() {
-        return this.blockSize < 4096;
+        return this.blockSize < SMALL_BLOCK_LIMIT;
     }
 
     private long getLinkOffset(int slot) {
-        return this.hasBlockTable ? (long) (slot * 8) : this.baseOffset + (long) (22 + slot * 8);
+        return this.hasBlockTable ? (long) (slot * 8) : this.baseOffset + (long) (OFFSET_TABLE + slot * 8);
     }
 
     private long getBlockOffset(int slot) {
@@ -589,22 +589,22 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     private synchronized void writeHeader() throws FileLayerException {
         try {
-            this.writeMagic(4041733108L, this.baseOffset);
+            this.writeMagic(MAGIC_NUMBER, this.baseOffset);
             this.updateDirtyField();
             ByteFormat.writeByte(this.dirtyBytes, 0, 0);
             this.file.write(this.dirtyBuffer, this.baseOffset + 5);
             ByteFormat.writeValue(this.longBytes, 0, this.page.getIndex());
-            this.writeBuffer(this.longBuffer, this.baseOffset + 6);
+            this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_FILE_SIZE);
             ByteFormat.writeValue(this.longBytes, 0, (long) this.blockSize);
-            this.writeBuffer(this.longBuffer, this.baseOffset + 10);
+            this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_BLOCK_SIZE);
             ByteFormat.writeCount(this.intBytes, 0, this.blockCount);
-            this.writeBuffer(this.intBuffer, this.baseOffset + 14);
+            this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_BLOCK_COUNT);
             ByteFormat.writeCount(this.intBytes, 0, this.allocatedCount);
-            this.writeBuffer(this.intBuffer, this.baseOffset + 16);
+            this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_ALLOCATED);
             ByteFormat.writeCount(this.intBytes, 0, this.pendingHead);
-            this.writeBuffer(this.intBuffer, this.baseOffset + 18);
+            this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_PENDING_HEAD);
             ByteFormat.writeCount(this.intBytes, 0, this.freeHead);
-            this.writeBuffer(this.intBuffer, this.baseOffset + 20);
+            this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_FREE_HEAD);
         } catch (IOException e) {
             throw new FileLayerException(messages[45], e);
         } catch (UtilException e) {
@@ -617,7 +617,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
             this.readBuffer(this.headerBuffer, this.baseOffset);
             this.storedMagic = ByteFormat.getUnsignedInt(this.headerData, 0);
             if (!this.ignoreDirty) {
-                this.verifyMagic(4041733108L, this.storedMagic);
+                this.verifyMagic(MAGIC_NUMBER, this.storedMagic);
             }
 
             this.onStateChange(ByteFormat.readCount(this.headerData, 4));
@@ -645,7 +645,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     @Override
     public boolean isMagicValid() {
-        return this.storedMagic == 4041733108L;
+        return this.storedMagic == MAGIC_NUMBER;
     }
 
     @Override
@@ -655,8 +655,8 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     public void resetCounters() {
         this.allocatedCount = 0;
-        this.pendingHead = 65535;
-        this.freeHead = 65535;
+        this.pendingHead = Link.END;
+        this.freeHead = Link.END;
     }
 
     @Override
