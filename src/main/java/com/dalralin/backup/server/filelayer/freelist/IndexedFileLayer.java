@@ -95,7 +95,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	protected synchronized void reset() {
 		boolean singlePass = PagedFileLayer.singlePass;
-		this.dirtySize = 65792L;
+		this.dirtySize = FORMAT_VERSION;
 		this.entryCount = 0;
 		if (this.setsByKey == null)
 			this.setsByKey = new HashMap();
@@ -223,7 +223,7 @@ public class IndexedFileLayer extends FileLayer {
 	private void writeSummary() throws FileLayerException {
 		try {
 			ByteFormat.putInt(this.countBytes, 0, this.entryCount);
-			write(countBuf, 16L);
+			write(countBuf, OFFSET_ENTRY_COUNT);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[34], e);
 		}catch (UtilException e) {
@@ -234,7 +234,7 @@ public class IndexedFileLayer extends FileLayer {
 	private void writeSetCount(int count) throws FileLayerException {
 		try {
 			ByteFormat.putUnsignedInt(this.scratchBytes, 0, (long) count);
-			write(scratch, 21L);
+			write(scratch, OFFSET_SET_COUNT);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[4], e);
 		}catch (UtilException e) {
@@ -245,16 +245,16 @@ public class IndexedFileLayer extends FileLayer {
 	private void writeHeader() throws FileLayerException {
 		setModified(true);
 		try {
-			writeMagic(3840338150L, 0L);
-			writeMagic(3840338152L, 4L);
-			ByteFormat.putShort(this.headerBytes, 0, 15);
-			write(headerBuf, 8L);
-			ByteFormat.putUnsignedInt(scratchBytes, 0, 65792L);
-			write(scratch, 10L);
+			writeMagic(MAGIC_A, OFFSET_MAGIC_A);
+			writeMagic(MAGIC_B, OFFSET_MAGIC_B);
+			ByteFormat.putShort(this.headerBytes, 0, HEADER_SIZE);
+			write(headerBuf, OFFSET_HEADER_SIZE);
+			ByteFormat.putUnsignedInt(scratchBytes, 0, FORMAT_VERSION);
+			write(scratch, OFFSET_DIRTY_SIZE);
 			updateDirtyField();
 			writeSummary();
 			ByteFormat.putUnsignedInt(scratchBytes, 0, this.setId);
-			write(scratch, 17L);
+			write(scratch, OFFSET_SET_ID);
 			writeSetCount(0);
 			updateQuota();
 		} catch (IOException e) {
@@ -266,17 +266,17 @@ public class IndexedFileLayer extends FileLayer {
 
 	private void readHeader() throws FileLayerException, DirtyException {
 		try {
-			checkMagic(3840338150L, readMagic(0L));
-			checkMagic(3840338152L, readMagic(4L));
-			read(headerBuf, 8L);
-			checkHeaderSize(15, ByteFormat.getShort(this.headerBytes, 0));
-			read(scratch, 10L);
+			checkMagic(MAGIC_A, readMagic(OFFSET_MAGIC_A));
+			checkMagic(MAGIC_B, readMagic(OFFSET_MAGIC_B));
+			read(headerBuf, OFFSET_HEADER_SIZE);
+			checkHeaderSize(HEADER_SIZE, ByteFormat.getShort(this.headerBytes, 0));
+			read(scratch, OFFSET_DIRTY_SIZE);
 			this.dirtySize = ByteFormat.getUnsignedInt(this.scratchBytes, 0);
-			checkVersion(65792L, this.dirtySize);
+			checkVersion(FORMAT_VERSION, this.dirtySize);
 			setDirtyState(readDirtyField());
-			read(countBuf, 16L);
+			read(countBuf, OFFSET_ENTRY_COUNT);
 			this.entryCount = ByteFormat.getInt(this.countBytes, 0);
-			read(scratch, 17L);
+			read(scratch, OFFSET_SET_ID);
 			checkSetId(ByteFormat.getUnsignedInt(this.scratchBytes, 0));
 			
 			if (isDirty()) {
@@ -305,14 +305,14 @@ public class IndexedFileLayer extends FileLayer {
 		long readPosition = 0L;
 		this.offsetPool.setRange(0, this.context.getBlockCount() - 1);
 		try {
-			read(scratch, 21L);
+			read(scratch, OFFSET_SET_COUNT);
 			int setCount = (int) ByteFormat.getUnsignedInt(this.scratchBytes, 0);
-			long position = 25L;
+			long position = OFFSET_FIRST_SET;
 
 			cursor = new FreeSpaceEntry();
 
 			for (int i = 0; i < setCount; i++) {
-				checkMagic(3840338163L, readMagic(position));
+				checkMagic(MAGIC_C, readMagic(position));
 				position += 4L;
 				read(scratch, position);
 				int setId = (int) ByteFormat.getUnsignedInt(this.scratchBytes, 0);
@@ -371,7 +371,7 @@ public class IndexedFileLayer extends FileLayer {
 		}
 		FreeSpaceEntry cursor = null;
 
-		long position = 25L;
+		long position = OFFSET_FIRST_SET;
 
 		int writeCount = 0;
 
@@ -412,7 +412,7 @@ public class IndexedFileLayer extends FileLayer {
 		ByteBuffer wrapper = ByteBuffer.wrap(writeBuf);
 		int writeOffset = 0;
 		try {
-			writeMagic(3840338163L, position);
+			writeMagic(MAGIC_C, position);
 			position += 4L;
 			ByteFormat.putUnsignedInt(this.scratchBytes, 0, (long) setId);
 			write(scratch, position);
@@ -455,12 +455,12 @@ public class IndexedFileLayer extends FileLayer {
 
 	@Override
 	protected synchronized void updateDirtyField() throws FileLayerException {
-		writeDirtyMarker(14L);
+		writeDirtyMarker(OFFSET_DIRTY);
 	}
 
 	@Override
 	protected synchronized int readDirtyField() throws FileLayerException {
-		return readDirtyMarker(14L);
+		return readDirtyMarker(OFFSET_DIRTY);
 	}
 
 	@Override

@@ -177,19 +177,19 @@ public class IndexFile extends FileLayer2
   }
 
   public synchronized long pageOffset(long pageIndex) {
-    return 34L + pageIndex * this.entrySize;
+    return DATA_START_OFFSET + pageIndex * this.entrySize;
   }
 
   @Override
   protected synchronized void updateDirtyField() throws FileLayerException
   {
-    writeDirtyFlag(14L);
+    writeDirtyFlag(DIRTY_OFFSET);
   }
 
   @Override
   protected synchronized int readDirtyField() throws FileLayerException
   {
-    return readDirtyFlag(14L);
+    return readDirtyFlag(DIRTY_OFFSET);
   }
 
   private void reset()
@@ -224,20 +224,20 @@ public class IndexFile extends FileLayer2
   {
     try
     {
-      writeLong(3924097254L, 0L);
-      writeLong(3874286056L, 4L);
-      ByteFormat.putInt(intBytes, 0, 20);
-      writeBytes(intBuf, 8L);
-      ByteFormat.putLong(longBytes, 0, 196864L);
-      writeBytes(longBuf, 10L);
+      writeLong(MAGIC, MAGIC_OFFSET);
+      writeLong(SIGNATURE_B, SIGNATURE_B_OFFSET);
+      ByteFormat.putInt(intBytes, 0, HEADER_LENGTH);
+      writeBytes(intBuf, HEADER_LENGTH_OFFSET);
+      ByteFormat.putLong(longBytes, 0, VERSION);
+      writeBytes(longBuf, VERSION_OFFSET);
       ByteFormat.putInt(intBytes, 0, getBlockSize());
-      writeBytes(intBuf, 14L);
+      writeBytes(intBuf, DIRTY_OFFSET);
       ByteFormat.putLong(longBytes, 0, this.id);
-      writeBytes(longBuf, 16L);
+      writeBytes(longBuf, ID_OFFSET);
       ByteFormat.putInt(intBytes, 0, this.pageSize);
-      writeBytes(intBuf, 20L);
+      writeBytes(intBuf, PAGE_SIZE_OFFSET);
       ByteFormat.putLong(longBytes, 0, this.pageCount);
-      writeBytes(longBuf, 22L);
+      writeBytes(longBuf, PAGE_COUNT_OFFSET);
     }
     catch (IOException e) {
       throw new FileLayerException(strings[4], e);
@@ -245,7 +245,7 @@ public class IndexFile extends FileLayer2
       throw new FileLayerException(strings[3], e);
     }
 
-    writeLong(4041733346L, 30L);
+    writeLong(SIGNATURE_C, SIGNATURE_C_OFFSET);
   }
 
   private void readHeader()
@@ -253,22 +253,22 @@ public class IndexFile extends FileLayer2
   {
     try
     {
-      verifyLong(3924097254L, readLong(0L));
-      verifyLong(3874286056L, readLong(4L));
-      readBytes(this.intBuf, 8L);
+      verifyLong(MAGIC, readLong(MAGIC_OFFSET));
+      verifyLong(SIGNATURE_B, readLong(SIGNATURE_B_OFFSET));
+      readBytes(this.intBuf, HEADER_LENGTH_OFFSET);
       int headerLength = ByteFormat.getInt(intBytes, 0);
-      readBytes(this.longBuf, 10L);
-      expectLong(196864L, ByteFormat.getLong(longBytes, 0));
-      verifyInt(20, headerLength);
-      readBytes(this.intBuf, 14L);
+      readBytes(this.longBuf, VERSION_OFFSET);
+      expectLong(VERSION, ByteFormat.getLong(longBytes, 0));
+      verifyInt(HEADER_LENGTH, headerLength);
+      readBytes(this.intBuf, DIRTY_OFFSET);
       setBlockSize(ByteFormat.getInt(intBytes, 0));
       this.fresh = isDirtyOnDisk();
-      readBytes(this.longBuf, 16L);
+      readBytes(this.longBuf, ID_OFFSET);
       setId(ByteFormat.getLong(longBytes, 0));
-      readBytes(this.intBuf, 20L);
+      readBytes(this.intBuf, PAGE_SIZE_OFFSET);
       setPageSize(ByteFormat.getInt(intBytes, 0));
       this.entrySize = BlockFile.sizeForBlocks(this.pageSize);
-      readBytes(this.longBuf, 22L);
+      readBytes(this.longBuf, PAGE_COUNT_OFFSET);
       setPageCount((int)ByteFormat.getLong(longBytes, 0));
       if ((isDirtyOnDisk()) && (!this.readOnly)) {
         throw new DirtyException(strings[8], this.owner.getIdentity());
@@ -295,7 +295,7 @@ public class IndexFile extends FileLayer2
     try
     {
       ByteFormat.putLong(longBytes, 0, this.pageCount);
-      writeBytes(longBuf, 22L);
+      writeBytes(longBuf, PAGE_COUNT_OFFSET);
     }
     catch (IOException e) {
       throw new FileLayerException(strings[12]);
@@ -348,10 +348,10 @@ public class IndexFile extends FileLayer2
     {
       long fileLength = this.file.length();
       int pageBytes = BlockFile.sizeForBlocks(this.pageSize);
-      if (fileLength <= 34L) {
+      if (fileLength <= DATA_START_OFFSET) {
         return false;
       }
-      long storedPages = (fileLength - 34L + (pageBytes - 1)) / pageBytes;
+      long storedPages = (fileLength - DATA_START_OFFSET + (pageBytes - 1)) / pageBytes;
       if (this.pageCount == storedPages) {
         return false;
       }
