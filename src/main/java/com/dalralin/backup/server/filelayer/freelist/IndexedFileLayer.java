@@ -6,6 +6,7 @@ import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FreeSpaceEntry;
 import com.dalralin.backup.server.filelayer.cache.BlockCache;
+import com.dalralin.backup.server.filelayer.index.RecordPointer;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.task.TaskSignal;
 import com.dalralin.util.ByteFormat;
@@ -126,7 +127,7 @@ public class IndexedFileLayer extends FileLayer {
 		}
 
 		if (this.offsetPool == null) {
-			this.offsetPool = new OffsetBitmap(1000000);
+			this.offsetPool = new OffsetBitmap(RecordPointer.PAGE_LIMIT);
 			if (!singlePass)
 				return;
 		}
@@ -617,7 +618,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	protected synchronized OffsetBitmap buildOffsetPool() {
 		boolean singlePass = PagedFileLayer.singlePass;
-		OffsetBitmap pool = new OffsetBitmap(1000000);
+		OffsetBitmap pool = new OffsetBitmap(RecordPointer.PAGE_LIMIT);
 
 		TreeSet emptyBlocks = (TreeSet) this.setsByKey.get(new Integer(0));
 
@@ -636,7 +637,7 @@ public class IndexedFileLayer extends FileLayer {
 	}
 
 	private static int computeOverhead() {
-		return 16 + 8 * OffsetBitmap.wordsFor(1000000);
+		return 16 + 8 * OffsetBitmap.wordsFor(RecordPointer.PAGE_LIMIT);
 	}
 
 	private long sumSizes(TreeSet set) throws FileLayerException {

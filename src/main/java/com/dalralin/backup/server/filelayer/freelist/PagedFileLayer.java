@@ -41,8 +41,8 @@ public class PagedFileLayer extends FileLayer2 {
 	protected static final long magicOffset = 0; // size: 4
 	protected static final long versionOffset = 4; // 4
 
-	protected static final long dataStartFieldOffset = 8; // 2
-	protected static final long ignoreDirtyOffset = 10; // 4
+	protected static final long headerSizeOffset = 8; // 2
+	protected static final long dataStartFieldOffset = 10; // 4
 	private static final long dirtyFieldOffset = 14; // 2
 	private static final long rootOffset = 16; // 4
 	private static final long dataFileIdOffset = 20; // 2
@@ -188,7 +188,7 @@ public class PagedFileLayer extends FileLayer2 {
 	}
 
 	public synchronized boolean isLimitReached() {
-		if (this.pageCount == 1000000) {
+		if (this.pageCount == RecordPointer.PAGE_LIMIT) {
 			return true;
 		}
 		return false;
@@ -381,7 +381,7 @@ public class PagedFileLayer extends FileLayer2 {
 		this.slotCount = -1;
 		this.pageByteSize = -1;
 		this.pageCount = -1;
-		this.dataStart = 9223372036854775807L;
+		this.dataStart = Long.MAX_VALUE;
 		setInitialized(false);
 	}
 
@@ -420,35 +420,35 @@ public class PagedFileLayer extends FileLayer2 {
 	private void writeHeader() throws FileLayerException {
 		ByteBuffer sigBuffer = ByteBuffer.wrap(this.userHeader);
 		try {
-			writeMagic(3874284788L, 0L);
-			writeMagic(3874284776L, 4L);
-			ByteFormat.writeInt(this.intBuffer, 0, 50);
-			writeIntField(this.intField, 8L);
+			writeMagic(headerMagic, magicOffset);
+			writeMagic(versionMagic, versionOffset);
+			ByteFormat.writeInt(this.intBuffer, 0, headerSize);
+			writeIntField(this.intField, headerSizeOffset);
 			ByteFormat.writeLong(this.longBuffer, 0, this.dataStart);
-			writeLongField(this.longField, 10L);
+			writeLongField(this.longField, dataStartFieldOffset);
 			ByteFormat.writeInt(this.intBuffer, 0, getLimit());
-			writeIntField(this.intField, 14L);
+			writeIntField(this.intField, dirtyFieldOffset);
 			ByteFormat.writeLong(this.longBuffer, 0, this.rootValue);
-			writeLongField(this.longField, 16L);
+			writeLongField(this.longField, rootOffset);
 
 			ByteFormat.writeInt(this.intBuffer, 0, this.dataFileId);
-			writeIntField(this.intField, 20L);
+			writeIntField(this.intField, dataFileIdOffset);
 
 			ByteFormat.writeInt(this.intBuffer, 0, this.slotCount);
-			writeIntField(this.intField, 22L);
+			writeIntField(this.intField, slotCountOffset);
 
 			ByteFormat.writeInt(this.intBuffer, 0, this.pageSize);
-			writeIntField(this.intField, 24L);
+			writeIntField(this.intField, pageSizeOffset);
 
 			ByteFormat.writeInt(this.intBuffer, 0, this.chunkSize);
-			writeIntField(this.intField, 26L);
+			writeIntField(this.intField, chunkSizeOffset);
 
-			writeBuffer(sigBuffer, 28L);
+			writeBuffer(sigBuffer, userHeaderOffset);
 			ByteFormat.writeLong(this.longBuffer, 0,
 					(long) this.pageByteSize);
-			writeLongField(this.longField, 48L);
+			writeLongField(this.longField, pageByteSizeOffset);
 			ByteFormat.writeLong(this.longBuffer, 0, (long) this.pageCount);
-			writeLongField(this.longField, 52L);
+			writeLongField(this.longField, pageCountOffset);
 
 		} catch (IOException e) {
 			throw new FileLayerException(strings[12], e);
@@ -456,53 +456,53 @@ public class PagedFileLayer extends FileLayer2 {
 			throw new FileLayerException(strings[13], e);
 		}
 		if (this.dataStart >= dataStartOffset)
-			writeMagic(4041733346L, basePageOffset);
+			writeMagic(footerMagic, basePageOffset);
 	}
 
 	private void readHeader() throws FileLayerException, DirtyException {
 		ByteBuffer sigBuffer = ByteBuffer.wrap(this.userHeader);
 		try {
-			verifyMagic(3874284788L, 0L);
-			verifyMagic(3874284776L, 4L);
-			readIntField(this.intField, 8L);
-			int headerSize = ByteFormat.readInt(this.intBuffer, 0);
-			readLongField(this.longField, 10L);
+			verifyMagic(headerMagic, magicOffset);
+			verifyMagic(versionMagic, versionOffset);
+			readIntField(this.intField, headerSizeOffset);
+			int storedHeaderSize = ByteFormat.readInt(this.intBuffer, 0);
+			readLongField(this.longField, dataStartFieldOffset);
 			this.dataStart = ByteFormat.readLong(this.longBuffer, 0);
 			checkDataStart(defaultDataStart, this.dataStart);
-			verifyInt(50, headerSize);
-			readIntField(this.intField, 14L);
+			verifyInt(headerSize, storedHeaderSize);
+			readIntField(this.intField, dirtyFieldOffset);
 
 			setLimit(ByteFormat.readInt(this.intBuffer, 0));
 			this.syncOnSave = readSyncFlag();
 
-			readLongField(this.longField, 16L);
+			readLongField(this.longField, rootOffset);
 			setRootOffset(ByteFormat.readLong(this.longBuffer, 0));
 
-			readIntField(this.intField, 20L);
+			readIntField(this.intField, dataFileIdOffset);
 			setDataFileId(ByteFormat.readInt(this.intBuffer, 0));
 
-			readIntField(this.intField, 22L);
+			readIntField(this.intField, slotCountOffset);
 			setSlotCount(ByteFormat.readInt(this.intBuffer, 0));
 
-			readIntField(this.intField, 24L);
+			readIntField(this.intField, pageSizeOffset);
 			try {
 				setPageSize(ByteFormat.readInt(this.intBuffer, 0));
 			} catch (InvalidArgumentException e) {
 				throw new FileLayerException(strings[26], e);
 			}
 
-			readIntField(this.intField, 26L);
+			readIntField(this.intField, chunkSizeOffset);
 			try {
 				setChunkSize(ByteFormat.readInt(this.intBuffer, 0));
 			} catch (InvalidArgumentException e) {
 				throw new FileLayerException(strings[23], e);
 			}
 
-			readBuffer(sigBuffer, 28L);
-			readLongField(this.longField, 48L);
+			readBuffer(sigBuffer, userHeaderOffset);
+			readLongField(this.longField, pageByteSizeOffset);
 			this.pageByteSize = (int) ByteFormat
 					.readLong(this.longBuffer, 0);
-			readLongField(this.longField, 52L);
+			readLongField(this.longField, pageCountOffset);
 			setPageCount((int) ByteFormat.readLong(this.longBuffer, 0));
 
 			if ((readSyncFlag()) && (!this.ignoreDirty)) {
@@ -522,7 +522,7 @@ public class PagedFileLayer extends FileLayer2 {
 			throw new FileLayerException(strings[20]);
 		}
 		if (this.dataStart >= dataStartOffset)
-			verifyMagic(4041733346L, basePageOffset);
+			verifyMagic(footerMagic, basePageOffset);
 	}
 
 	public synchronized void loadCursor() throws FileLayerException,
@@ -556,18 +556,18 @@ public class PagedFileLayer extends FileLayer2 {
 
 	@Override
 	protected int readDirtyField() throws FileLayerException {
-		return readFieldAt(ignoreDirtyOffset + 4L);
+		return readFieldAt(dirtyFieldOffset);
 	}
 
 	@Override
 	protected void updateDirtyField() throws FileLayerException {
-		writeFieldAt(ignoreDirtyOffset + 4L);
+		writeFieldAt(dirtyFieldOffset);
 	}
 
 	private void flushPageCount() throws FileLayerException {
 		try {
 			ByteFormat.writeLong(this.longBuffer, 0, (long) this.pageCount);
-			writeLongField(this.longField, 52L);
+			writeLongField(this.longField, pageCountOffset);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[33]);
 		} catch (UtilException e) {
