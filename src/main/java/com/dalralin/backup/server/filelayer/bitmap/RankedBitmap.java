@@ -46,7 +46,7 @@ public class RankedBitmap extends OffsetBitmap
       decoded[i] = decode(encoded[i]);
     }
     messages = decoded;
-    BIT_COUNTS = new int[65536];
+    BIT_COUNTS = new int[BIT_TABLE_SIZE];
     initBitCounts();
   }
 
@@ -83,13 +83,13 @@ public class RankedBitmap extends OffsetBitmap
   {
     try
     {
-      FileLayer.checkMagic(4092457965l, LEParse.getUInt(data, offset));
+      FileLayer.checkMagic(MAGIC_HEADER, LEParse.getUInt(data, offset));
 
       int len = (int)LEParse.getUInt(data, 
         offset + 4);
       int rlen = (int)LEParse.getUInt(data, 
         offset + 8);
-      FileLayer.checkMagic(4092453619l, LEParse.getUInt(data, offset + 12));
+      FileLayer.checkMagic(MAGIC_COUNTS, LEParse.getUInt(data, offset + 12));
       int position = offset + 12 + 4;
       this.size = sizeFor(len);
       this.words = new long[len];
@@ -99,7 +99,7 @@ public class RankedBitmap extends OffsetBitmap
         this.words[i] = LEParse.getLong(data, position);
         position += 8;
       }
-      FileLayer.checkMagic(4092453603l, LEParse.getUInt(data, position));
+      FileLayer.checkMagic(MAGIC_OFFSETS, LEParse.getUInt(data, position));
       position += 4;
       for (int i = 0; i < rlen; i++)
       {
@@ -126,21 +126,21 @@ public class RankedBitmap extends OffsetBitmap
     byte[] data2 = new byte[8];
     Arrays.fill(data2, (byte)0);
     ByteBuffer buffer2 = ByteBuffer.wrap(data2);
-    byte[] data3 = new byte[4096];
+    byte[] data3 = new byte[BUFFER_SIZE];
     Arrays.fill(data3, (byte)0);
     ByteBuffer buffer3 = ByteBuffer.wrap(data3);
 
     int src_pos = 0;
     try {
       ra.read(buffer1, offset);
-      FileLayer.checkMagic(4092457965l, LEParse.getUInt(data1, 0));
+      FileLayer.checkMagic(MAGIC_HEADER, LEParse.getUInt(data1, 0));
 
       ra.read(buffer1, offset + 4l);
       int len = (int)LEParse.getUInt(data1, 0);
       ra.read(buffer1, offset + 8l);
       int rlen = (int)LEParse.getUInt(data1, 0);
       ra.read(buffer1, offset + 12l);
-      FileLayer.checkMagic(4092453619l, LEParse.getUInt(data1, 0));
+      FileLayer.checkMagic(MAGIC_COUNTS, LEParse.getUInt(data1, 0));
       long position = offset + 12l + 4l;
 
       this.size = sizeFor(len);
@@ -159,7 +159,7 @@ public class RankedBitmap extends OffsetBitmap
       }
       ra.read(buffer1, position);
 
-      FileLayer.checkMagic(4092453603l, LEParse.getUInt(data1, 0));
+      FileLayer.checkMagic(MAGIC_OFFSETS, LEParse.getUInt(data1, 0));
       position += 4l;
 
       Arrays.fill(data3, (byte)0);
@@ -191,14 +191,14 @@ public class RankedBitmap extends OffsetBitmap
   private void readBuffered(DataFile ra, long offset)
     throws FileLayerException
   {
-    DataReader dr = new DataReader(ra, 4096);
+    DataReader dr = new DataReader(ra, BUFFER_SIZE);
     try {
       dr.seek(offset);
 
-      FileLayer.checkMagic(4092457965l, dr.readUInt());
+      FileLayer.checkMagic(MAGIC_HEADER, dr.readUInt());
       int len = (int)dr.readUInt();
       int rlen = (int)dr.readUInt();
-      FileLayer.checkMagic(4092453619l, dr.readUInt());
+      FileLayer.checkMagic(MAGIC_COUNTS, dr.readUInt());
 
       this.size = sizeFor(len);
       this.words = new long[len];
@@ -207,7 +207,7 @@ public class RankedBitmap extends OffsetBitmap
         this.words[i] = dr.readLong();
       }
 
-      FileLayer.checkMagic(4092453603l, dr.readUInt());
+      FileLayer.checkMagic(MAGIC_OFFSETS, dr.readUInt());
 
       this.rankCounts = new int[rlen];
 
@@ -294,13 +294,13 @@ public class RankedBitmap extends OffsetBitmap
   public void writeTo(DataFile ra, long offset)
     throws FileLayerException
   {
-    BufferedFileWriter bfw = new BufferedFileWriter(ra, 4096, null);
+    BufferedFileWriter bfw = new BufferedFileWriter(ra, BUFFER_SIZE, null);
     try {
       bfw.seek(offset);
-      bfw.writeUInt(4092457965l);
+      bfw.writeUInt(MAGIC_HEADER);
       bfw.writeUInt(this.words.length);
       bfw.writeUInt(this.words.length);
-      bfw.writeUInt(4092453619l);
+      bfw.writeUInt(MAGIC_COUNTS);
       for (long word : this.words) {
         bfw.writeLong(word);
         if (log.isTraceEnabled()) {
@@ -308,7 +308,7 @@ public class RankedBitmap extends OffsetBitmap
             word + messages[2]);
         }
       }
-      bfw.writeUInt(4092453603l);
+      bfw.writeUInt(MAGIC_OFFSETS);
       for (long offs : this.rankCounts) {
         bfw.writeUInt(offs);
       }
@@ -345,7 +345,7 @@ public class RankedBitmap extends OffsetBitmap
   }
 
   private static void initBitCounts() {
-    for (int i = 0; i < 65536; i++)
+    for (int i = 0; i < BIT_TABLE_SIZE; i++)
       BIT_COUNTS[i] = countBits(i);
   }
 

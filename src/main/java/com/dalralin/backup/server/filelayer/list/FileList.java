@@ -77,7 +77,7 @@ public class FileList extends FileLayer {
 		if (offset < 0L) {
 			throw new FileLayerException(FileList.stringTable[14] + offset + FileList.stringTable[3]);
 		}
-		if (offset == 4294967295L) {
+		if (offset == ListFile.CORRUPTED_FILE_OFFSET) {
 			return null;
 		}
 		this.fileReader.seek(offset);
@@ -142,7 +142,7 @@ public class FileList extends FileLayer {
 	}
 
 	public ListFile readRoot() throws FileLayerException {
-		return this.readFileAtOffset(28L);
+		return this.readFileAtOffset(LIST_FILES_START_OFFSET);
 	}
 
 	public long writeFile(final ListFile file) throws FileLayerException {
@@ -191,7 +191,7 @@ public class FileList extends FileLayer {
 		this.fileWriter = new BufferedFileWriter(this.dataFile, this.bufSize, quotaTracker);
 		this.setWriting(true);
 		if (quotaTracker != null) {
-			quotaTracker.reserve(28L);
+			quotaTracker.reserve(LIST_FILES_START_OFFSET);
 		}
 	}
 
@@ -243,36 +243,36 @@ public class FileList extends FileLayer {
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[4]);
 			}
-			this.writeValue(3874286835L, 0L);
+			this.writeValue(FILE_LIST_MAGIC, FILE_LIST_MAGIC_OFFSET);
 
-			this.writeValue(3874285288L, 4L);
+			this.writeValue(FILE_LIST_HEADER_MAGIC, FILE_LIST_HEADER_MAGIC_OFFSET);
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[0] + this.dataFile.position() + FileList.stringTable[3]);
 			}
-			ByteFormat.putInt(this.headerBytes, 0, 14);
-			this.writeAt(this.headerIo, 8L);
+			ByteFormat.putInt(this.headerBytes, 0, FILE_LIST_HEADER_SIZE);
+			this.writeAt(this.headerIo, FILE_LIST_HEADER_SIZE_OFFSET);
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[0] + this.dataFile.position() + FileList.stringTable[3]);
 			}
-			ByteFormat.putLong(this.scratch, 0, 131072L);
-			this.writeAt(this.valueIo, 10L);
+			ByteFormat.putLong(this.scratch, 0, FILE_LIST_VERSION);
+			this.writeAt(this.valueIo, FILE_LIST_VERSION_OFFSET);
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[0] + this.dataFile.position() + FileList.stringTable[3]);
 			}
 			ByteFormat.putInt(this.headerBytes, 0, this.headerSize());
-			this.writeAt(this.headerIo, 14L);
+			this.writeAt(this.headerIo, DIRTY_OFFSET);
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[0] + this.dataFile.position() + FileList.stringTable[3]);
 			}
 			ByteFormat.putLong(this.scratch, 0, this.setId);
-			this.writeAt(this.valueIo, 16L);
+			this.writeAt(this.valueIo, SET_ID_OFFSET);
 			if (FileList.logger.isDebugEnabled()) {
 				FileList.logger.debug(FileList.stringTable[0] + this.dataFile.position() + FileList.stringTable[3]);
 			}
 			ByteFormat.putLong(this.scratch, 0, this.incrementalID);
-			this.writeAt(this.valueIo, 20L);
-			ByteFormat.putLong(this.scratch, 0, 3974558708L);
-			this.writeAt(this.valueIo, 24L);
+			this.writeAt(this.valueIo, INCREMENTAL_ID_OFFSET);
+			ByteFormat.putLong(this.scratch, 0, LIST_FILES_START_MAGIC);
+			this.writeAt(this.valueIo, LIST_FILES_START_MAGIC_OFFSET);
 		} catch (final IOException e) {throw new FileLayerException(FileList.stringTable[1],e);
 		} catch (final UtilException ue) {
 			throw new FileLayerException(FileList.stringTable[2],ue);
@@ -281,20 +281,20 @@ public class FileList extends FileLayer {
 
 	private void readHeader() throws FileLayerException {
 		try {
-			this.checkValue(3874286835L, this.readValue(0L));
-			this.checkValue(3874285288L, this.readValue(4L));
-			this.readAt(this.headerIo, 8L);
-			this.checkHeaderSize(14, ByteFormat.getInt(this.headerBytes, 0));
-			this.readAt(this.valueIo, 10L);
+			this.checkValue(FILE_LIST_MAGIC, this.readValue(FILE_LIST_MAGIC_OFFSET));
+			this.checkValue(FILE_LIST_HEADER_MAGIC, this.readValue(FILE_LIST_HEADER_MAGIC_OFFSET));
+			this.readAt(this.headerIo, FILE_LIST_HEADER_SIZE_OFFSET);
+			this.checkHeaderSize(FILE_LIST_HEADER_SIZE, ByteFormat.getInt(this.headerBytes, 0));
+			this.readAt(this.valueIo, FILE_LIST_VERSION_OFFSET);
 			this.version = ByteFormat.getLong(this.scratch, 0);
-			this.checkVersion(131072L, this.version);
-			this.readAt(this.headerIo, 14L);
+			this.checkVersion(FILE_LIST_VERSION, this.version);
+			this.readAt(this.headerIo, DIRTY_OFFSET);
 			this.setDirtyValue(ByteFormat.getInt(this.headerBytes, 0));
-			this.readAt(this.valueIo, 16L);
+			this.readAt(this.valueIo, SET_ID_OFFSET);
 			this.setSetId(ByteFormat.getLong(this.scratch, 0));
-			this.readAt(this.valueIo, 20L);
+			this.readAt(this.valueIo, INCREMENTAL_ID_OFFSET);
 			this.incrementalID = ByteFormat.getLong(this.scratch, 0);
-			this.checkValue(3974558708L, this.readValue(24L));
+			this.checkValue(LIST_FILES_START_MAGIC, this.readValue(LIST_FILES_START_MAGIC_OFFSET));
 		} catch (final IOException e) {
 			throw new FileLayerException(FileList.stringTable[8]);
 		} catch (final UtilException ue) {
@@ -304,12 +304,12 @@ public class FileList extends FileLayer {
 
 	@Override
 	protected int readDirtyField() throws FileLayerException {
-		return this.readDirty(14L);
+		return this.readDirty(DIRTY_OFFSET);
 	}
 
 	@Override
 	protected void updateDirtyField() throws FileLayerException {
-		this.writeDirty(14L);
+		this.writeDirty(DIRTY_OFFSET);
 	}
 
 	public ListFile getByPath(final String path) throws FileLayerException {
