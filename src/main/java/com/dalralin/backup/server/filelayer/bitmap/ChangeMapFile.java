@@ -21,10 +21,10 @@ import org.apache.log4j.Logger;
 
 public class ChangeMapFile extends FileLayer
 {
-    private static final long HEADER_OFFSET_A = 0xe6ecedf0L;
-    private static final long HEADER_OFFSET_B = 0x20100L;
-    private static final long HEADER_OFFSET_C = 0xe6ecede8L;
-    private static final long TRAILER_OFFSET = 0xede5f3f4L;
+    private static final long FILE_MAGIC = 0xe6ecedf0L;
+    private static final long FORMAT_VERSION = 0x20100L;
+    private static final long HEADER_MAGIC = 0xe6ecede8L;
+    private static final long TRAILER_MAGIC = 0xede5f3f4L;
     protected static final long VERSION_FIELD_POS = 0L;
     protected static final long BLOCK_COUNT_POS = 4L;
     protected static final long RECORD_COUNT_POS = 8L;
@@ -379,15 +379,15 @@ public class ChangeMapFile extends FileLayer
         boolean flag = BlockFilter.branchFlag;
         byte staging[] = new byte[8];
         ByteBuffer buf = ByteBuffer.wrap(staging);
-        formatVersion = 0x20100L;
+        formatVersion = FORMAT_VERSION;
         try
         {
             if(log.isDebugEnabled())
             {
                 log.fatal((new StringBuilder()).append(strings[39]).append(dataFile.position()).append(strings[0]).toString());
             }
-            writeInt(0xe6ecedf0L, 0L);
-            writeInt(0xe6ecede8L, 4L);
+            writeInt(FILE_MAGIC, 0L);
+            writeInt(HEADER_MAGIC, 4L);
             if(log.isDebugEnabled())
             {
                 log.debug((new StringBuilder()).append(strings[38]).append(dataFile.position()).append(strings[0]).toString());
@@ -405,7 +405,7 @@ public class ChangeMapFile extends FileLayer
                 log.debug((new StringBuilder()).append(strings[38]).append(dataFile.position()).append(strings[0]).toString());
             }
             ByteFormat.putShort(shortBytes, 0, getDirtyValue());
-            writeBuffer(shortBuffer, 14L);
+            writeBuffer(shortBuffer, DIRTY_FIELD_POS);
             if(log.isDebugEnabled())
             {
                 log.debug((new StringBuilder()).append(strings[38]).append(dataFile.position()).append(strings[0]).toString());
@@ -416,7 +416,7 @@ public class ChangeMapFile extends FileLayer
             {
                 log.debug((new StringBuilder()).append(strings[38]).append(dataFile.position()).append(strings[0]).toString());
             }
-            if(formatVersion >= 0x20100L)
+            if(formatVersion >= FORMAT_VERSION)
             {
                 ByteFormat.putLong(staging, 0, blockCount);
                 writeBuffer(buf, 20L);
@@ -434,7 +434,7 @@ public class ChangeMapFile extends FileLayer
             {
                 log.debug((new StringBuilder()).append(strings[38]).append(dataFile.position()).append(strings[0]).toString());
             }
-            if(formatVersion >= 0x20100L)
+            if(formatVersion >= FORMAT_VERSION)
             {
                 ByteFormat.putLong(staging, 0, recordCount);
                 writeBuffer(buf, getRecordSize());
@@ -456,7 +456,7 @@ public class ChangeMapFile extends FileLayer
             {
                 log.debug((new StringBuilder()).append(strings[37]).append(dataFile.position()).append(strings[0]).toString());
             }
-            writeInt(0xede5f3f4L, getBaseOffset() + bitmap.getSize());
+            writeInt(TRAILER_MAGIC, getBaseOffset() + bitmap.getSize());
             dataFile.write(ByteBuffer.wrap(new byte[1]), getRecordOffset(firstNewOffset) - 1L);
         }
         catch(IOException e)
@@ -477,16 +477,16 @@ public class ChangeMapFile extends FileLayer
         ByteBuffer buf = ByteBuffer.wrap(staging);
         try
         {
-            checkMagic(0xe6ecedf0L, readInt(0L));
-            checkMagic(0xe6ecede8L, readInt(4L));
+            checkMagic(FILE_MAGIC, readInt(0L));
+            checkMagic(HEADER_MAGIC, readInt(4L));
             readBuffer(shortBuffer, 8L);
             int headerSize = ByteFormat.getUnsignedShort(shortBytes, 0);
             readBuffer(intBuffer, 10L);
             formatVersion = ByteFormat.getUnsignedInt(intBytes, 0);
-            checkVersion(0x20100L, formatVersion);
+            checkVersion(FORMAT_VERSION, formatVersion);
             log.debug((new StringBuilder()).append(strings[21]).append(formatVersion).append("").toString());
             checkHeaderSize(getHeaderSize(), headerSize);
-            readBuffer(shortBuffer, 14L);
+            readBuffer(shortBuffer, DIRTY_FIELD_POS);
             setDirtyValue(ByteFormat.getUnsignedShort(shortBytes, 0));
             if(isDirty())
             {
@@ -494,7 +494,7 @@ public class ChangeMapFile extends FileLayer
             }
             readBuffer(intBuffer, 16L);
             setBlocksPerRecord(ByteFormat.getUnsignedInt(intBytes, 0));
-            if(formatVersion >= 0x20100L)
+            if(formatVersion >= FORMAT_VERSION)
             {
                 readBuffer(buf, 20L);
                 blockCount = ByteFormat.getLong(staging, 0);
@@ -508,7 +508,7 @@ public class ChangeMapFile extends FileLayer
                 readBuffer(intBuffer, 20L);
                 blockCount = ByteFormat.getUnsignedInt(intBytes, 0);
             }
-            if(formatVersion >= 0x20100L)
+            if(formatVersion >= FORMAT_VERSION)
             {
                 readBuffer(buf, getRecordSize());
                 recordCount = ByteFormat.getLong(staging, 0);
@@ -666,7 +666,7 @@ public class ChangeMapFile extends FileLayer
     private void writeTrailer()
         throws FileLayerException
     {
-        verifyInt(0xede5f3f4L, getBaseOffset() + bitmap.getSize());
+        verifyInt(TRAILER_MAGIC, getBaseOffset() + bitmap.getSize());
         if(recordCount > 0L)
         {
             loadBuffer(0);
@@ -677,14 +677,14 @@ public class ChangeMapFile extends FileLayer
     protected synchronized int readDirtyField()
         throws FileLayerException
     {
-        return readShortAt(14L);
+        return readShortAt(DIRTY_FIELD_POS);
     }
 
     @Override
     protected synchronized void updateDirtyField()
         throws FileLayerException
     {
-        writeDirtyValueAt(14L);
+        writeDirtyValueAt(DIRTY_FIELD_POS);
     }
 
     private void writeBlockHeader()
@@ -745,7 +745,7 @@ public class ChangeMapFile extends FileLayer
 
     private long getRecordSize()
     {
-        if(formatVersion >= 0x20100L)
+        if(formatVersion >= FORMAT_VERSION)
         {
             return 28L;
         } else
@@ -756,7 +756,7 @@ public class ChangeMapFile extends FileLayer
 
     private int getHeaderSize()
     {
-        if(formatVersion >= 0x20100L)
+        if(formatVersion >= FORMAT_VERSION)
         {
             return 26;
         } else
