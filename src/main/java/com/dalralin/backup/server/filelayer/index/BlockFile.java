@@ -201,7 +201,7 @@ public class BlockFile extends AbstractFileLayer {
 				throw new CorruptBlockException(strings[19]);
 			}
 			/* The RecordPointer follows the BlockState. */
-			readAt(dataBuffer,baseOffset + offset + 27L);
+			readAt(dataBuffer,baseOffset + offset + BlockState.SIZE);
 			ptr.reset();
 			ptr.readFrom(dataBytes);
 			return state.isFree();
@@ -278,7 +278,7 @@ public class BlockFile extends AbstractFileLayer {
 			}
 			setBatchMode(true);
 			ptr.writeTo(dataBytes);
-			writeAt(dataBuffer,baseOffset + offsetOf(filter.index) + 27L);
+			writeAt(dataBuffer,baseOffset + offsetOf(filter.index) + BlockState.SIZE);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[37],e);
 		}
@@ -366,7 +366,7 @@ public class BlockFile extends AbstractFileLayer {
 						data = new RecordPointer();
 						if ( !result.isCorrupt()) {
 							try {
-								readAt(dataBuffer,baseOffset + offset + 27L);
+								readAt(dataBuffer,baseOffset + offset + BlockState.SIZE);
 							} catch (IOException e) {
 								throw new FileLayerException(strings[41],e);
 							}
@@ -422,11 +422,11 @@ public class BlockFile extends AbstractFileLayer {
 			try{
 				if (logger.isDebugEnabled()) { logger.debug(strings[21]); }
 				ByteFormat.writeInt(countBytes,0,allocatedCount);
-				writeAt(countBuffer,baseOffset + 10);
+				writeAt(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
 				ByteFormat.writeInt(countBytes,0,pendingHead);
-				writeAt(countBuffer,baseOffset + 12);
+				writeAt(countBuffer,baseOffset + OFFSET_PENDING_HEAD);
 				ByteFormat.writeInt(countBytes,0,freeHead);
-				writeAt(countBuffer,baseOffset + 14);
+				writeAt(countBuffer,baseOffset + OFFSET_FREE_HEAD);
 				if (needsSync) { file.sync(); }
 				setBatchMode(false);
 			}catch (UtilException e) {
@@ -439,7 +439,7 @@ public class BlockFile extends AbstractFileLayer {
 
 	/** Each block takes 33 bytes: a 27-byte state and a 6-byte pointer. */
 	public static int sizeForBlocks(int blocks) {
-		return HEADER_SIZE + blocks * 33;
+		return HEADER_SIZE + blocks * (BlockState.SIZE + RecordPointer.SIZE);
 	}
 	/** Writes the dirty flag byte. */
 	@Override
@@ -516,10 +516,10 @@ public class BlockFile extends AbstractFileLayer {
 		if (freeChain == null) { freeChain = new BlockState(); }
 		freeChain.reset();
 		if (recordBytes == null
-			|| recordBytes.length != 27) { recordBytes = new byte[27]; }
+			|| recordBytes.length != BlockState.SIZE) { recordBytes = new byte[BlockState.SIZE]; }
 			Arrays.fill(recordBytes,(byte) 0);
 			recordBuffer = ByteBuffer.wrap(recordBytes);
-			if (dataBytes == null || dataBytes.length != 6) { dataBytes = new byte[6]; }
+			if (dataBytes == null || dataBytes.length != RecordPointer.SIZE) { dataBytes = new byte[RecordPointer.SIZE]; }
 			Arrays.fill(dataBytes,(byte) 0);
 			dataBuffer = ByteBuffer.wrap(dataBytes);
 			if (usedBitmap == null || usedBitmap.size() != blockCount) {
@@ -528,7 +528,7 @@ public class BlockFile extends AbstractFileLayer {
 		usedBitmap.clear();
 	}
 	private int offsetOf(int position) {
-		return headerSize + position * 33;
+		return headerSize + position * (BlockState.SIZE + RecordPointer.SIZE);
 	}
 	/** Reads the header fields. Unless checks are skipped, the magic,
 	  * the dirty flag and the page id are verified.

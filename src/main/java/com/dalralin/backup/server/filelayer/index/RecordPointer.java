@@ -34,9 +34,9 @@ public class RecordPointer
     throws FileLayerException
   {
     RecordPointer pointer = new RecordPointer();
-    pointer.fileNumber = 255;
-    pointer.offset = 16777215L;
-    pointer.slot = 65535;
+    pointer.fileNumber = MAX_FILE_NUMBER;
+    pointer.offset = MAX_OFFSET;
+    pointer.slot = MAX_SLOT;
     return pointer;
   }
 
@@ -74,8 +74,8 @@ public class RecordPointer
   public void readFrom(byte[] bytes)
     throws FileLayerException
   {
-    if (bytes.length < 6) {
-      throw new FileLayerException(strings[9] + new Integer(6).toString() + strings[8]);
+    if (bytes.length < SIZE) {
+      throw new FileLayerException(strings[9] + new Integer(SIZE).toString() + strings[8]);
     }
     this.fileNumber = (0xFF & bytes[0]);
     this.offset = (((0xFF & bytes[1]) << 16 | (0xFF & bytes[2]) << 8 | 0xFF & bytes[3]) & 0xFFFFFF);
@@ -86,8 +86,8 @@ public class RecordPointer
   public void writeTo(byte[] bytes)
     throws FileLayerException
   {
-    if (bytes.length < 6) {
-      throw new FileLayerException(strings[7] + new Integer(6).toString() + strings[8]);
+    if (bytes.length < SIZE) {
+      throw new FileLayerException(strings[7] + new Integer(SIZE).toString() + strings[8]);
     }
     bytes[0] = (byte)(this.fileNumber & 0xFF);
     bytes[1] = (byte)(int)(this.offset >> 16 & 0xFF);
@@ -99,29 +99,29 @@ public class RecordPointer
 
   public void validate() throws FileLayerException
   {
-    if (this.fileNumber > 255)
-      throw new FileLayerException(strings[6] + new Integer(this.fileNumber).toString() + strings[3] + new Integer(255).toString() + strings[1]);
-    if (this.offset > 999999L)
-      throw new FileLayerException(strings[5] + new Long(this.offset).toString() + strings[2] + new Integer(999999).toString() + strings[1]);
-    if (this.slot > 65535)
-      throw new FileLayerException(strings[4] + new Integer(this.slot).toString() + strings[0] + new Integer(65535).toString() + strings[1]);
+    if (this.fileNumber > MAX_FILE_NUMBER)
+      throw new FileLayerException(strings[6] + new Integer(this.fileNumber).toString() + strings[3] + new Integer(MAX_FILE_NUMBER).toString() + strings[1]);
+    if (this.offset > MAX_RECORD_OFFSET)
+      throw new FileLayerException(strings[5] + new Long(this.offset).toString() + strings[2] + new Integer(MAX_RECORD_OFFSET).toString() + strings[1]);
+    if (this.slot > MAX_SLOT)
+      throw new FileLayerException(strings[4] + new Integer(this.slot).toString() + strings[0] + new Integer(MAX_SLOT).toString() + strings[1]);
   }
 
   public boolean isValid()
   {
-    if (this.fileNumber > 255) return false;
-    if (this.offset > 999999L) return false;
-    if (this.slot > 65535) return false;
+    if (this.fileNumber > MAX_FILE_NUMBER) return false;
+    if (this.offset > MAX_RECORD_OFFSET) return false;
+    if (this.slot > MAX_SLOT) return false;
     return true;
   }
 
   public static boolean isValidFileNumber(int fileNumber) {
-    return (fileNumber >= 0) && (fileNumber <= 255);
+    return (fileNumber >= 0) && (fileNumber <= MAX_FILE_NUMBER);
   }
 
   public static void checkFileNumber(int fileNumber) throws FileLayerException {
     if (!isValidFileNumber(fileNumber))
-      throw new FileLayerException(strings[6] + new Integer(fileNumber).toString() + strings[3] + new Integer(255).toString() + strings[1]);
+      throw new FileLayerException(strings[6] + new Integer(fileNumber).toString() + strings[3] + new Integer(MAX_FILE_NUMBER).toString() + strings[1]);
   }
 
   // Decodes the string table character by character.

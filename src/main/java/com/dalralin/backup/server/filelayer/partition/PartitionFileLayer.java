@@ -623,7 +623,7 @@ public class PartitionFileLayer {
 		final File setDir = getSetDir(incr.getHost(), incr.getSet(), incr.getSet().getStorageDisk(), true);
 		File hdrFile = null;
 		FileInputStream input = null;
-		final byte[] header = new byte[56];
+		final byte[] header = new byte[HEADER_SIZE];
 		try {
 			hdrFile = new File(setDir, incr.getStorageDevName() + PartitionFileLayer.INCREMENTAL_SUFFIX);
 		} catch (NullPointerException e) {
@@ -647,8 +647,8 @@ public class PartitionFileLayer {
 			throw new FileLayerException(PartitionFileLayer.strings[48] + hdrFile.getAbsolutePath() + PartitionFileLayer.strings[9], e4);
 		}
 		try {
-			if (input.available() > 56) {
-				throw new FileLayerException(PartitionFileLayer.strings[49] + input.available() + PartitionFileLayer.strings[47] + hdrFile.getAbsolutePath() + PartitionFileLayer.strings[50] + 56 + PartitionFileLayer.strings[9]);
+			if (input.available() > HEADER_SIZE) {
+				throw new FileLayerException(PartitionFileLayer.strings[49] + input.available() + PartitionFileLayer.strings[47] + hdrFile.getAbsolutePath() + PartitionFileLayer.strings[50] + HEADER_SIZE + PartitionFileLayer.strings[9]);
 			}
 			input.read(header);
 		} catch (IOException e5) {
