@@ -97,7 +97,7 @@ public class ChangeMapFile extends FileLayer
         throws FileLayerException
     {
         checkOpen();
-        return bitmap.isSet((long)index);
+        return bitmap.isSet(index);
     }
 
     public synchronized RankedBitmap getBitmap()
@@ -161,7 +161,7 @@ public class ChangeMapFile extends FileLayer
     {
         checkOpen();
         cursor.index++;
-        if(!bitmap.isSet((long)cursor.index))
+        if(!bitmap.isSet(cursor.index))
         {
             return false;
         }

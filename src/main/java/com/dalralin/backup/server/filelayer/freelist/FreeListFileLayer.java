@@ -580,11 +580,11 @@ public class FreeListFileLayer extends AbstractFileLayer {
     }
 
     private long getLinkOffset(int slot) {
-        return this.hasBlockTable ? (long) (slot * 8) : this.baseOffset + (long) (OFFSET_TABLE + slot * 8);
+        return this.hasBlockTable ? slot * 8 : this.baseOffset + (OFFSET_TABLE + slot * 8);
     }
 
     private long getBlockOffset(int slot) {
-        return this.baseOffset + (long) (this.firstBlockOffset + slot * this.blockSize);
+        return this.baseOffset + (this.firstBlockOffset + slot * this.blockSize);
     }
 
     private synchronized void writeHeader() throws FileLayerException {
@@ -595,7 +595,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
             this.file.write(this.dirtyBuffer, this.baseOffset + 5);
             ByteFormat.writeValue(this.longBytes, 0, this.page.getIndex());
             this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_FILE_SIZE);
-            ByteFormat.writeValue(this.longBytes, 0, (long) this.blockSize);
+            ByteFormat.writeValue(this.longBytes, 0, this.blockSize);
             this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_BLOCK_SIZE);
             ByteFormat.writeCount(this.intBytes, 0, this.blockCount);
             this.writeBuffer(this.intBuffer, this.baseOffset + OFFSET_BLOCK_COUNT);

@@ -234,7 +234,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	private void writeSetCount(int count) throws FileLayerException {
 		try {
-			ByteFormat.putUnsignedInt(this.scratchBytes, 0, (long) count);
+			ByteFormat.putUnsignedInt(this.scratchBytes, 0, count);
 			write(scratch, OFFSET_SET_COUNT);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[4], e);
@@ -415,10 +415,10 @@ public class IndexedFileLayer extends FileLayer {
 		try {
 			writeMagic(MAGIC_C, position);
 			position += 4L;
-			ByteFormat.putUnsignedInt(this.scratchBytes, 0, (long) setId);
+			ByteFormat.putUnsignedInt(this.scratchBytes, 0, setId);
 			write(scratch, position);
 			position += 4L;
-			ByteFormat.putUnsignedInt(this.scratchBytes, 0, (long) set.size());
+			ByteFormat.putUnsignedInt(this.scratchBytes, 0, set.size());
 			write(scratch, position);
 			position += 4L;
 
@@ -568,7 +568,7 @@ public class IndexedFileLayer extends FileLayer {
 	}
 
 	protected synchronized void removeEntry(FreeListFileLayer block) {
-		this.offsetPool.clearOffset((long) (int) block.getLocation().getOffset());
+		this.offsetPool.clearOffset((int) block.getLocation().getOffset());
 
 		TreeSet set = (TreeSet) this.setsByKey.get(new Integer(block.getBlockSize()));
 

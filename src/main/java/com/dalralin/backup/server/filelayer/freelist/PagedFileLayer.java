@@ -350,7 +350,7 @@ public class PagedFileLayer extends FileLayer2 {
 		boolean singlePass = PagedFileLayer.singlePass;
 		long marker = getPageCount() - 1;
 		OffsetBitmap bitmap = this.cursor.buildOffsetPool();
-		while ((marker >= 0) && (bitmap.isSet((long) (int) marker))) {
+		while ((marker >= 0) && (bitmap.isSet((int) marker))) {
 			marker -= 1L;
 			if (singlePass)
 				break;
@@ -445,9 +445,9 @@ public class PagedFileLayer extends FileLayer2 {
 
 			writeBuffer(sigBuffer, userHeaderOffset);
 			ByteFormat.writeLong(this.longBuffer, 0,
-					(long) this.pageByteSize);
+					this.pageByteSize);
 			writeLongField(this.longField, pageByteSizeOffset);
-			ByteFormat.writeLong(this.longBuffer, 0, (long) this.pageCount);
+			ByteFormat.writeLong(this.longBuffer, 0, this.pageCount);
 			writeLongField(this.longField, pageCountOffset);
 
 		} catch (IOException e) {
@@ -566,7 +566,7 @@ public class PagedFileLayer extends FileLayer2 {
 
 	private void flushPageCount() throws FileLayerException {
 		try {
-			ByteFormat.writeLong(this.longBuffer, 0, (long) this.pageCount);
+			ByteFormat.writeLong(this.longBuffer, 0, this.pageCount);
 			writeLongField(this.longField, pageCountOffset);
 		} catch (IOException e) {
 			throw new FileLayerException(strings[33]);

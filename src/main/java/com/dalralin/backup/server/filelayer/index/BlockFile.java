@@ -351,7 +351,7 @@ public class BlockFile extends AbstractFileLayer {
 		if (free > 0) {
 			map.clear();
 			for (idx = 0; idx < blockCount; idx++) {
-				if (usedBitmap.testBit((long) idx)) {
+				if (usedBitmap.testBit(idx)) {
 					offset = offsetOf(idx);
 					try {
 						readAt(recordBuffer,baseOffset + offset);

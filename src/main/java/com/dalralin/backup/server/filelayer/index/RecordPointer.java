@@ -90,9 +90,9 @@ public class RecordPointer
       throw new FileLayerException(strings[7] + new Integer(SIZE).toString() + strings[8]);
     }
     bytes[0] = (byte)(this.fileNumber & 0xFF);
-    bytes[1] = (byte)(int)(this.offset >> 16 & 0xFF);
-    bytes[2] = (byte)(int)(this.offset >> 8 & 0xFF);
-    bytes[3] = (byte)(int)(this.offset & 0xFF);
+    bytes[1] = (byte)(this.offset >> 16 & 0xFF);
+    bytes[2] = (byte)(this.offset >> 8 & 0xFF);
+    bytes[3] = (byte)(this.offset & 0xFF);
     bytes[4] = (byte)(this.slot >> 8 & 0xFF);
     bytes[5] = (byte)(this.slot & 0xFF);
   }

@@ -24,7 +24,7 @@ public class Quota implements Serializable {
 
 	/** A byte count in the largest binary unit that keeps it at 1 or more, e.g. "1.5 MB". */
 	public static String getFriendlyString(long bytes) {
-		return format((double) bytes, "");
+		return format(bytes, "");
 	}
 
 	/** The limit in friendly form. */

@@ -378,8 +378,8 @@ public class CheckedFileList implements Serializable {
 			if (getDirectoryState((CheckedDirectory)this.childParentMap.get(dir))==CheckedFileList.CHECKED_FULL)
 				return CheckedFileList.CHECKED_FULL;
 		} 
-		if (this.dirStates.containsKey((Long)dir.getInodePtr().getInodeNumber()))
-			return ((Integer)this.dirStates.get((Long)dir.getInodePtr().getInodeNumber())).intValue();
+		if (this.dirStates.containsKey(dir.getInodePtr().getInodeNumber()))
+			return ((Integer)this.dirStates.get(dir.getInodePtr().getInodeNumber())).intValue();
 		if (dir.getPath().equals(""))
 			return ((Integer)this.dirStates.get(ROOT_VALUE)).intValue();
 		return CHECKED_NONE;
