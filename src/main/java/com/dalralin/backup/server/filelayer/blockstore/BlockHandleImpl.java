@@ -7,21 +7,21 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /** One handle of a block store, for writing its blocks or reading them back. */
 public class BlockHandleImpl implements BlockReadHandle, BlockWriteHandle {
 	private final BlockStoreBase store;
-	private final long key;
+	private final long handleId;
 	private final long setId;
 	private final CompressionType compressionType;
 	private final Date lastModified;
 
-	public BlockHandleImpl(BlockStoreBase store, long key, long setId, CompressionType compressionType, Date lastModified) {
+	public BlockHandleImpl(BlockStoreBase store, long handleId, long setId, CompressionType compressionType, Date lastModified) {
 		this.store = store;
-		this.key = key;
+		this.handleId = handleId;
 		this.setId = setId;
 		this.compressionType = compressionType;
 		this.lastModified = lastModified;
 	}
 
 	public void write(BlockData block) throws BlockStoreException {
-		store.putBlock(key, block);
+		store.putBlock(handleId, block);
 	}
 
 	public void finish(boolean ok) throws BlockStoreException {
@@ -33,7 +33,7 @@ public class BlockHandleImpl implements BlockReadHandle, BlockWriteHandle {
 	}
 
 	public long getBlockCount() throws BlockStoreException {
-		return store.getBlockCount(key);
+		return store.getBlockCount(handleId);
 	}
 
 	public int getBlockSize() {
@@ -41,12 +41,12 @@ public class BlockHandleImpl implements BlockReadHandle, BlockWriteHandle {
 	}
 
 	public byte[] readBlock(long blockId) throws BlockStoreException {
-		return store.getBlockData(key, blockId);
+		return store.getBlockData(handleId, blockId);
 	}
 
 	/** Gives back the read lock that opening the handle for reading took in this thread. */
 	public void close() throws BlockStoreException {
-		ReadWriteLock lock = store.getBlockLock(key);
+		ReadWriteLock lock = store.getBlockLock(handleId);
 		if (lock instanceof ReentrantReadWriteLock && ((ReentrantReadWriteLock) lock).getReadHoldCount() > 0) {
 			lock.readLock().unlock();
 		}
@@ -54,6 +54,6 @@ public class BlockHandleImpl implements BlockReadHandle, BlockWriteHandle {
 
 	@Override
 	public String toString() {
-		return "handle " + key + " of set " + setId + " (" + compressionType + ", " + lastModified + ")";
+		return "handle " + handleId + " of set " + setId + " (" + compressionType + ", " + lastModified + ")";
 	}
 }

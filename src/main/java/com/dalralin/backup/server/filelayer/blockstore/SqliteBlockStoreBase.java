@@ -90,11 +90,11 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
      * @throws BlockStoreException 
      */
     @Override
-    public synchronized BlockRecord findBlock(long setId, long key) throws BlockStoreException {
+    public synchronized BlockRecord findBlock(long handleId, long key) throws BlockStoreException {
 
         try {
             getBlockStatement.setLong(1,key);
-            getBlockStatement.setLong(2, setId);
+            getBlockStatement.setLong(2, handleId);
             
             ResultSet rs = getBlockStatement.executeQuery();
             try {
@@ -123,10 +123,10 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
      * @throws BlockStoreException 
      */
     @Override
-    public synchronized byte[] getBlockData(long setId, long key) throws BlockStoreException {
+    public synchronized byte[] getBlockData(long handleId, long key) throws BlockStoreException {
         try {
             getBlockDataStatement.setLong(1,key);
-            getBlockDataStatement.setLong(2, setId);
+            getBlockDataStatement.setLong(2, handleId);
             
             ResultSet rs = getBlockDataStatement.executeQuery();
             try {
@@ -147,15 +147,15 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
  
     
     /** Puts a block into the set.
-     * @param key The key to associate with this block.
+     * @param handleId The id of the handle that writes this block.
      * @param block The block to add.
      */
     @Override
-    public synchronized void putBlock(long key, BlockData block) throws BlockStoreException {
+    public synchronized void putBlock(long handleId, BlockData block) throws BlockStoreException {
 
         try {
             putBlockStatement.setLong(1,block.getKey());
-            putBlockStatement.setLong(2,key);
+            putBlockStatement.setLong(2,handleId);
             putBlockStatement.setInt(3,block.getBlockSize());
             putBlockStatement.setBytes(4,block.getData());
             putBlockStatement.setBytes(5,block.getHash());
@@ -166,18 +166,18 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
         }
     }
     
-    public void updateBlock(long key, long setId, long lastAccess) throws BlockStoreException {
+    public void updateBlock(long key, long handleId, long lastAccess) throws BlockStoreException {
 
         try {
             
             updateBlockStatement.setLong(1,key);
-            updateBlockStatement.setLong(2, setId);
+            updateBlockStatement.setLong(2, handleId);
             updateBlockStatement.setLong(3, lastAccess);
             
             updateBlockStatement.executeUpdate();
         } catch (SQLException sqlException) {
             throw new BlockStoreException(strings[8] + key + strings[7] +
-            								setId + "" + lastAccess + "", sqlException);
+            								handleId + "" + lastAccess + "", sqlException);
         }
     }
     
@@ -202,16 +202,16 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
 	    	
 	    	PreparedStatement cmd = connection.prepareStatement(getInsertHandleSql());
 	    	
-	    	java.util.Date weirdDate = new java.util.Date();
+	    	java.util.Date created = new java.util.Date();
 	    	
 	    	cmd.setInt(1, nextId);
 	    	cmd.setLong(2, setId);
 	    	cmd.setInt(3, compressionType.getValue());		/* Compression type number. */
-	    	cmd.setLong(4, weirdDate.getTime());
+	    	cmd.setLong(4, created.getTime());
 	    	cmd.executeUpdate();
 	    	
 
-	    	return new BlockHandleImpl(this, nextId, setId, compressionType, weirdDate);
+	    	return new BlockHandleImpl(this, nextId, setId, compressionType, created);
     	}
     	catch(Exception ex)
     	{
@@ -312,36 +312,36 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
 
     
     /** Opens a block for reading. The block's read lock stays held on success.
-     * @param blockKey The block id to retrieve.
+     * @param handleId The id of the handle to open.
      * @return The handle to the block.
      * @throws BlockStoreException 
      */
     @Override
-    public synchronized BlockReadHandle openBlock(long blockKey) throws BlockStoreException {    	
-    	if(blockKey < 0)
-    		throw new IllegalArgumentException(strings[16] + blockKey);
+    public synchronized BlockReadHandle openBlock(long handleId) throws BlockStoreException {    	
+    	if(handleId < 0)
+    		throw new IllegalArgumentException(strings[16] + handleId);
     	
     	boolean	locked	= false;
-    	Lock	lock	= getBlockLock(blockKey).readLock();
+    	Lock	lock	= getBlockLock(handleId).readLock();
     	lock.lock();
     	
     	try
     	{
     	    PreparedStatement cmd = connection.prepareStatement(getSelectHandleSql());
-    	    cmd.setLong(1, blockKey);
+    	    cmd.setLong(1, handleId);
     	    
     	    ResultSet rs = cmd.executeQuery();
     	    try
     	    {
 	    	    if(!rs.next())
-	    	    	throw new BlockStoreException(strings[15]+ blockKey + strings[14] );
+	    	    	throw new BlockStoreException(strings[15]+ handleId + strings[14] );
 	    	    
 	    	    long	setId 			= rs.getLong(1);
 	    	    CompressionType compressionType = CompressionType.valueOf(rs.getInt(2));
 	    	    Date 	lastModified 	= new Date(rs.getLong(3));
 	    	    
 	    	    locked = true;
-	    	    return new BlockHandleImpl(this, blockKey, setId, compressionType, lastModified);
+	    	    return new BlockHandleImpl(this, handleId, setId, compressionType, lastModified);
     	    }
     	    finally
     	    {
@@ -350,7 +350,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
     	}
     	catch(SQLException sqlException)
     	{
-    		throw new BlockStoreException(strings[17] + blockKey);
+    		throw new BlockStoreException(strings[17] + handleId);
     	}
     	finally
     	{
