@@ -40,7 +40,7 @@ public class ChangeMapFile extends FileLayer
     private int bufferStart;
     private int bufferedCount;
     private BlockStoreKey owner;
-    private long layerOffset;
+    private long incrementalId;
     private boolean readOnly;
     public AtomicInteger generation = new AtomicInteger(0);
     private RankedBitmap bitmap;
@@ -83,12 +83,12 @@ public class ChangeMapFile extends FileLayer
         strings = as;
     }
 
-    protected ChangeMapFile(BlockStoreKey owner, long offset)
+    protected ChangeMapFile(BlockStoreKey owner, long incrementalId)
         throws FileLayerException
     {
         super();
         this.owner = owner;
-        layerOffset = offset;
+        this.incrementalId = incrementalId;
         readOnly = false;
         reset();
     }
@@ -777,7 +777,7 @@ public class ChangeMapFile extends FileLayer
 
     public long getLayerOffset()
     {
-        return layerOffset;
+        return incrementalId;
     }
 
     public BlockStoreKey getOwner()

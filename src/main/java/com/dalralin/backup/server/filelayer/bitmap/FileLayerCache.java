@@ -77,7 +77,7 @@ public class FileLayerCache {
 		this.entries = new HashMap();
 	}
 
-	public ChangeMapFile write(Incremental incremental, long offset,
+	public ChangeMapFile write(Incremental incremental, long blockCount,
 			byte[] buffer, int bufferLength, QuotaTracker tracker)
 			throws FileLayerException, DirtyException, UtilException {
 
@@ -89,7 +89,7 @@ public class FileLayerCache {
 				result.initializeFromBytes(
 						PartitionFileLayer.getIncrementalFile(incremental,
 								incremental.getHost()),
-						incremental.getSet().getSetID(), offset, buffer,
+						incremental.getSet().getSetID(), blockCount, buffer,
 						bufferLength, tracker);
 				success = true;
 			} finally {
