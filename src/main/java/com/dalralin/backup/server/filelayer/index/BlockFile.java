@@ -96,7 +96,7 @@ public class BlockFile extends AbstractFileLayer {
 	/** Scratch record used to walk and extend the free chain. */
 	private BlockState	freeChain;
 
-	/** Bitmap of block indexes, filled by {@link #countFreeBlocks}. */
+	/** Bitmap of block indexes, filled by {@link #countUsedBlocks}. */
 	private OffsetBitmap usedBitmap;
 	/** The stream used for I/O on the file. */
 	private RandomAccessStream io;
@@ -214,7 +214,7 @@ public class BlockFile extends AbstractFileLayer {
 	/** Fills the bitmap from the pending range and the free chain.
 	  * @return the count left after removing the free chain entries.
 	  */
-	public synchronized int countFreeBlocks(OffsetBitmap bitmap) throws FileLayerException {
+	public synchronized int countUsedBlocks(OffsetBitmap bitmap) throws FileLayerException {
 		int				count;
 		int				idx;
 		try {
@@ -339,16 +339,16 @@ public class BlockFile extends AbstractFileLayer {
 	  * RecordPointer when the block is not corrupt and the pointer can be read.
 	  * @return the number of blocks freed.
 	  */
-	public synchronized int collectBlocks(long index, Map map) throws FileLayerException  {
-		int		idx, offset, free;
+	public synchronized int collectBlocks(long incrementalId, Map map) throws FileLayerException  {
+		int		idx, offset, used;
 		int		count = 0;
 		BlockState		result = new BlockState();
 		BlockFilter		filter = new BlockFilter();
 		RecordPointer	data;
 		if (logger.isDebugEnabled()) { logger.debug(strings[42]); }
-		free = refreshFreeCount();
-		if (logger.isDebugEnabled()) { logger.debug(strings[43] + free + strings[1]); }
-		if (free > 0) {
+		used = refreshUsedCount();
+		if (logger.isDebugEnabled()) { logger.debug(strings[43] + used + strings[1]); }
+		if (used > 0) {
 			map.clear();
 			for (idx = 0; idx < blockCount; idx++) {
 				if (usedBitmap.testBit(idx)) {
@@ -360,7 +360,7 @@ public class BlockFile extends AbstractFileLayer {
 					}
 					result.reset();
 					result.readFrom(recordBytes);
-					if (result.getOwner() == index) {
+					if (result.getOwner() == incrementalId) {
 						BlockState copy = new BlockState();
 						result.copyTo(copy);
 						data = new RecordPointer();
@@ -597,9 +597,9 @@ public class BlockFile extends AbstractFileLayer {
 		}
 	}
 
-	/** Refills the used bitmap with {@link #countFreeBlocks}. */
-	private int refreshFreeCount() throws FileLayerException {
-		return countFreeBlocks(usedBitmap);
+	/** Refills the used bitmap with {@link #countUsedBlocks}. */
+	private int refreshUsedCount() throws FileLayerException {
+		return countUsedBlocks(usedBitmap);
 	}
 	/** True if no block is left to allocate. */
 	public synchronized boolean isEmpty() {
