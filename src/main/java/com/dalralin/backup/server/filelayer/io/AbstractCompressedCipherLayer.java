@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
-  private static Logger log2;
+  private static Logger log;
 
   private static final String[] messages;
 
@@ -50,12 +50,12 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     messages = decoded;
 
-    log2 = Logger.getLogger(AbstractCompressedCipherLayer.class.getName());
+    log = Logger.getLogger(AbstractCompressedCipherLayer.class.getName());
   }
 
-  protected boolean compress;
+  protected boolean decoding;
 
-  protected byte[] buffer2;
+  protected byte[] zipData;
   protected ByteBuffer byteBuffer;
   protected byte[] cryptBuffer;
   protected ByteBuffer cryptByteBuffer;
@@ -74,11 +74,11 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   protected ZStream zStream;
   protected Inflater inflater;
 
-  public AbstractCompressedCipherLayer(int data_block_size, int amount,
+  public AbstractCompressedCipherLayer(int blockSize, int blockCount,
       int chunkSize, int compressionLevel, int mode, CipherSpec cipherSpec,
-      boolean compress) throws ServerException, InvalidArgumentException {
-    super(data_block_size, amount, mode);
-    this.compress = compress;
+      boolean decoding) throws ServerException, InvalidArgumentException {
+    super(blockSize, blockCount, mode);
+    this.decoding = decoding;
     this.chunkSize = chunkSize;
     this.compressionLevel = compressionLevel;
     NetProtocol.validateChunkSize(this.chunkSize);
@@ -93,7 +93,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     this.zStream = new ZStream();
 
-    if (this.compress) {
+    if (this.decoding) {
       this.checkResult(this.zStream.inflateInit());
       if (LayerState.enabled) {
         this.checkResult(this.zStream.deflateInit(this.compressionLevel));
@@ -104,8 +104,8 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     this.inflater = new Inflater();
 
-    this.buffer2 = new byte[this.blockSize * this.blockCount];
-    this.byteBuffer = ByteBuffer.wrap(this.buffer2);
+    this.zipData = new byte[this.blockSize * this.blockCount];
+    this.byteBuffer = ByteBuffer.wrap(this.zipData);
     this.bufferOffset = 0;
 
     if (this.mode == 0x01) {
@@ -116,9 +116,9 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       this.cryptOffset = 0;
 
       try {
-        /* the cipher direction is the opposite of the compress flag */
+        /* the cipher direction is the opposite of the decoding flag */
         this.cipher = CryptoKeys.getCipher(this.cipherSpec,
-            !this.compress);
+            !this.decoding);
       } catch (CryptoException e) {
         throw new ServerException(e);
       }
@@ -161,8 +161,8 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       this.cipher = null;
     }
 
-    if (this.buffer2 != null) {
-      this.buffer2 = null;
+    if (this.zipData != null) {
+      this.zipData = null;
     }
 
     if (this.byteBuffer != null) {
@@ -206,25 +206,25 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       throws FileLayerException {
     boolean flag = LayerState.enabled;
     int result;
-    int oldBufferOffset, bytesWritten;
+    int spaceLeft, bytesWritten;
 
-    if (this.compress) {
+    if (this.decoding) {
       throw new FileLayerException(messages[21]);
     }
 
     inputBlock.copyTo(outputBlock);
 
-    oldBufferOffset = this.buffer2.length - this.bufferOffset;
+    spaceLeft = this.zipData.length - this.bufferOffset;
 
     /* run the stream and update its state */
     this.zStream.next_in = inputBlock.data;
     this.zStream.next_in_index = inputBlock.dataOffset;
     this.zStream.avail_in = inputBlock.length;
-    this.zStream.next_out = this.buffer2;
+    this.zStream.next_out = this.zipData;
     this.zStream.next_out_index = this.bufferOffset;
-    this.zStream.avail_out = oldBufferOffset;
+    this.zStream.avail_out = spaceLeft;
     result = this.zStream.deflate(4);
-    bytesWritten = oldBufferOffset - this.zStream.avail_out;
+    bytesWritten = spaceLeft - this.zStream.avail_out;
 
     if (result != 1) {
       StringBuffer buf = new StringBuffer();
@@ -253,13 +253,13 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       } else {
         buf.append("");
       }
-      log2.error(messages[19] + buf.toString());
+      log.error(messages[19] + buf.toString());
       throw new FileLayerException(buf.toString());
     }
 
     if (bytesWritten < inputBlock.length) {
       outputBlock.compressed = true;
-      outputBlock.data = this.buffer2;
+      outputBlock.data = this.zipData;
       outputBlock.byteBuffer = this.byteBuffer;
       outputBlock.dataOffset = this.bufferOffset;
       outputBlock.length = bytesWritten;
@@ -283,7 +283,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   protected void decompress(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
 
-    if (!this.compress) {
+    if (!this.decoding) {
       throw new FileLayerException(messages[0]);
     }
 
@@ -292,26 +292,26 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
   private void inflateRaw(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
-    int bytesWritten, oldBufferOffset;
+    int bytesWritten, spaceLeft;
 
     inputBlock.copyTo(outputBlock);
 
-    oldBufferOffset = this.buffer2.length - this.bufferOffset;
+    spaceLeft = this.zipData.length - this.bufferOffset;
 
     this.inflater.reset();
     this.inflater.setInput(inputBlock.data, inputBlock.dataOffset,
         inputBlock.length);
 
     try {
-      bytesWritten = this.inflater.inflate(this.buffer2,
-          this.bufferOffset, oldBufferOffset);
+      bytesWritten = this.inflater.inflate(this.zipData,
+          this.bufferOffset, spaceLeft);
     } catch (DataFormatException e) {
       throw new FileLayerException(messages[18], e);
     }
 
     /* Inflated data OK, so now write it down */
     outputBlock.compressed = false;
-    outputBlock.data = this.buffer2;
+    outputBlock.data = this.zipData;
     outputBlock.byteBuffer = this.byteBuffer;
     outputBlock.dataOffset = this.bufferOffset;
     outputBlock.length = bytesWritten;
@@ -331,21 +331,21 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
 
     boolean flag = LayerState.enabled;
     int result;
-    int oldBufferOffset, bytesWritten;
+    int spaceLeft, bytesWritten;
 
     inputBlock.copyTo(outputBlock);
 
-    oldBufferOffset = this.buffer2.length - this.bufferOffset;
+    spaceLeft = this.zipData.length - this.bufferOffset;
 
     /* run the stream and update its state */
     this.zStream.next_in = inputBlock.data;
     this.zStream.next_in_index = inputBlock.dataOffset;
     this.zStream.avail_in = inputBlock.length;
-    this.zStream.next_out = this.buffer2;
+    this.zStream.next_out = this.zipData;
     this.zStream.next_out_index = this.bufferOffset;
-    this.zStream.avail_out = oldBufferOffset;
+    this.zStream.avail_out = spaceLeft;
     result = this.zStream.inflate(4);
-    bytesWritten = oldBufferOffset - this.zStream.avail_out;
+    bytesWritten = spaceLeft - this.zStream.avail_out;
 
     if (result != 1) {
       StringBuffer buf = new StringBuffer();
@@ -372,8 +372,8 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
         }
 
         if (result == -5) {
-          buf.append(messages[11] + this.buffer2.length + messages[9] + this.bufferOffset + messages[7]
-              + oldBufferOffset + messages[1] + bytesWritten + "");
+          buf.append(messages[11] + this.zipData.length + messages[9] + this.bufferOffset + messages[7]
+              + spaceLeft + messages[1] + bytesWritten + "");
           if (flag) {
             buf.append(messages[2]);
           }
@@ -390,12 +390,12 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       } else {
         buf.append("");
       }
-      log2.error(messages[6] + buf.toString());
+      log.error(messages[6] + buf.toString());
       throw new FileLayerException(buf.toString());
     }
 
     outputBlock.compressed = false;
-    outputBlock.data = this.buffer2;
+    outputBlock.data = this.zipData;
     outputBlock.byteBuffer = this.byteBuffer;
     outputBlock.dataOffset = this.bufferOffset;
     outputBlock.length = bytesWritten;
@@ -417,7 +417,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
   protected void encrypt(DataBlock inputBlock, DataBlock outputBlock)
       throws FileLayerException {
 
-    if (this.compress) {
+    if (this.decoding) {
       throw new FileLayerException(messages[17]);
     }
 
@@ -430,7 +430,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
           inputBlock.dataOffset, inputBlock.length, this.cryptBuffer,
           this.cryptOffset);
     } catch (GeneralSecurityException e) {
-      log2.error(messages[16], e);
+      log.error(messages[16], e);
       throw new FileLayerException(messages[16], e);
     }
 
@@ -455,7 +455,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
       throws FileLayerException {
     boolean flag = LayerState.enabled;
 
-    if (!this.compress) {
+    if (!this.decoding) {
       throw new FileLayerException(messages[14]);
     }
 
@@ -468,7 +468,7 @@ abstract public class AbstractCompressedCipherLayer extends BlockBuffer {
           inputBlock.dataOffset, inputBlock.length, this.cryptBuffer,
           this.cryptOffset);
     } catch (GeneralSecurityException e) {
-      log2.error(messages[15], e);
+      log.error(messages[15], e);
       throw new FileLayerException(messages[15], e);
     }
 

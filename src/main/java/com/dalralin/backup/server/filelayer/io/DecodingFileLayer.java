@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class DecodingFileLayer extends AbstractCompressedCipherLayer implements BlockQueue {
   private static final String prefix;
-  private static Logger log3 = null;
+  private static Logger log = null;
   static {
     char[] enc_arr = "".toCharArray();
 
@@ -29,12 +29,12 @@ public class DecodingFileLayer extends AbstractCompressedCipherLayer implements 
 
     prefix = new String(enc_arr).intern();
 
-    log3 = Logger.getLogger(DecodingFileLayer.class.getName());
+    log = Logger.getLogger(DecodingFileLayer.class.getName());
   }
 
-  public DecodingFileLayer(int block_size, int blocks, int chunkSize, int mode, CipherSpec cipherSpec)
+  public DecodingFileLayer(int blockSize, int blockCount, int chunkSize, int mode, CipherSpec cipherSpec)
       throws ServerException, InvalidArgumentException {
-    super(block_size, blocks, chunkSize, 0, mode, cipherSpec, true);
+    super(blockSize, blockCount, chunkSize, 0, mode, cipherSpec, true);
   }
 
   @Override
@@ -65,8 +65,8 @@ public class DecodingFileLayer extends AbstractCompressedCipherLayer implements 
       }
     }
 
-    if (log3.isDebugEnabled()) {
-      log3.debug(prefix + dest.toString());
+    if (log.isDebugEnabled()) {
+      log.debug(prefix + dest.toString());
     }
   }
 
