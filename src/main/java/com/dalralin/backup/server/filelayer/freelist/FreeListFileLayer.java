@@ -29,7 +29,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
     private static final long MAGIC_NUMBER = 4041733108L;
     private static final int OFFSET_FLAG = 4;
     private static final int OFFSET_DIRTY = 5;
-    private static final int OFFSET_FILE_SIZE = 6;
+    private static final int OFFSET_PAGE_INDEX = 6;
     private static final int OFFSET_BLOCK_SIZE = 10;
     private static final int OFFSET_BLOCK_COUNT = 14;
     private static final int OFFSET_ALLOCATED = 16;
@@ -46,7 +46,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
     private int firstBlockOffset;
     private Link scratchBlock;
     private long storedMagic;
-    private long storedSize;
+    private long storedPageIndex;
     private boolean hasBlockTable;
     private byte[] tableData;
     private ByteBuffer tableBuffer;
@@ -594,7 +594,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
             ByteFormat.writeByte(this.dirtyBytes, 0, 0);
             this.file.write(this.dirtyBuffer, this.baseOffset + 5);
             ByteFormat.writeValue(this.longBytes, 0, this.page.getIndex());
-            this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_FILE_SIZE);
+            this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_PAGE_INDEX);
             ByteFormat.writeValue(this.longBytes, 0, this.blockSize);
             this.writeBuffer(this.longBuffer, this.baseOffset + OFFSET_BLOCK_SIZE);
             ByteFormat.writeCount(this.intBytes, 0, this.blockCount);
@@ -626,9 +626,9 @@ public class FreeListFileLayer extends AbstractFileLayer {
             }
 
             ByteFormat.readCount(this.headerData, 5);
-            this.storedSize = ByteFormat.getUnsignedInt(this.headerData, 6);
-            if (!this.ignoreDirty && this.storedSize != this.page.getIndex()) {
-                throw new FileLayerException(messages[15] + (new Long(this.storedSize)).toString() + messages[7] + (new Long(this.page.getIndex())).toString() + messages[10]);
+            this.storedPageIndex = ByteFormat.getUnsignedInt(this.headerData, 6);
+            if (!this.ignoreDirty && this.storedPageIndex != this.page.getIndex()) {
+                throw new FileLayerException(messages[15] + (new Long(this.storedPageIndex)).toString() + messages[7] + (new Long(this.page.getIndex())).toString() + messages[10]);
             }
 
             this.blockSize = (int) ByteFormat.readLong(this.headerData, 10);
@@ -650,7 +650,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
 
     @Override
     public boolean isSizeValid() {
-        return this.storedSize == this.page.getIndex();
+        return this.storedPageIndex == this.page.getIndex();
     }
 
     public void resetCounters() {

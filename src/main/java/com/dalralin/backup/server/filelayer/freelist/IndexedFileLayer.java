@@ -44,7 +44,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	private static final long OFFSET_HEADER_SIZE = 8L;
 
-	private static final long OFFSET_DIRTY_SIZE = 10L;
+	private static final long OFFSET_FORMAT_VERSION = 10L;
 
 	private static final long OFFSET_DIRTY = 14L;
 
@@ -74,7 +74,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	private static final long INTERRUPT_INTERVAL = 30000L;
 
-	private long dirtySize;
+	private long formatVersion;
 
 	private int entryCount;
 
@@ -96,7 +96,7 @@ public class IndexedFileLayer extends FileLayer {
 
 	protected synchronized void reset() {
 		boolean singlePass = PagedFileLayer.singlePass;
-		this.dirtySize = FORMAT_VERSION;
+		this.formatVersion = FORMAT_VERSION;
 		this.entryCount = 0;
 		if (this.setsByKey == null)
 			this.setsByKey = new HashMap();
@@ -251,7 +251,7 @@ public class IndexedFileLayer extends FileLayer {
 			ByteFormat.putShort(this.headerBytes, 0, HEADER_SIZE);
 			write(headerBuf, OFFSET_HEADER_SIZE);
 			ByteFormat.putUnsignedInt(scratchBytes, 0, FORMAT_VERSION);
-			write(scratch, OFFSET_DIRTY_SIZE);
+			write(scratch, OFFSET_FORMAT_VERSION);
 			updateDirtyField();
 			writeSummary();
 			ByteFormat.putUnsignedInt(scratchBytes, 0, this.setId);
@@ -271,9 +271,9 @@ public class IndexedFileLayer extends FileLayer {
 			checkMagic(MAGIC_B, readMagic(OFFSET_MAGIC_B));
 			read(headerBuf, OFFSET_HEADER_SIZE);
 			checkHeaderSize(HEADER_SIZE, ByteFormat.getShort(this.headerBytes, 0));
-			read(scratch, OFFSET_DIRTY_SIZE);
-			this.dirtySize = ByteFormat.getUnsignedInt(this.scratchBytes, 0);
-			checkVersion(FORMAT_VERSION, this.dirtySize);
+			read(scratch, OFFSET_FORMAT_VERSION);
+			this.formatVersion = ByteFormat.getUnsignedInt(this.scratchBytes, 0);
+			checkVersion(FORMAT_VERSION, this.formatVersion);
 			setDirtyState(readDirtyField());
 			read(countBuf, OFFSET_ENTRY_COUNT);
 			this.entryCount = ByteFormat.getInt(this.countBytes, 0);

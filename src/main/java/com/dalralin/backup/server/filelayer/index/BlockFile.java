@@ -57,7 +57,7 @@ public class BlockFile extends AbstractFileLayer {
 	/** Header offset of a byte that is written as zero. */
 	private static final int OFFSET_SIZE = 5;
 	/** Header offset of the owning page id. */
-	private static final int OFFSET_VERSION = 6;
+	private static final int OFFSET_PAGE_ID = 6;
 	/** Header offset of the allocated count. */
 	private static final int OFFSET_BLOCK_COUNT = 10;
 	/** Header offset of the pending head. */
@@ -80,8 +80,8 @@ public class BlockFile extends AbstractFileLayer {
 	/** Value found in the header magic field. */
 	private long	magicValue;
 
-	/** Value found in the header version field. */
-	private long	storedVersion;
+	/** Value found in the header page id field. */
+	private long	storedPageId;
 
 	/** Backing array of the BlockState record buffer. */
 	private byte[]	recordBytes;
@@ -551,13 +551,13 @@ public class BlockFile extends AbstractFileLayer {
 			}
 			readAt(dirtyBuffer,baseOffset + OFFSET_SIZE);
 			ByteFormat.readByte(dirtyBytes,0);
-			readAt(versionBuffer,baseOffset + OFFSET_VERSION);
-			storedVersion = ByteFormat.readLong(versionBytes,0);
+			readAt(versionBuffer,baseOffset + OFFSET_PAGE_ID);
+			storedPageId = ByteFormat.readLong(versionBytes,0);
 			currentPage = page;
 			if ( !skipChecks) {
-				if (storedVersion != currentPage.getId()) {
+				if (storedPageId != currentPage.getId()) {
 					throw new FileLayerException(strings[33] + new Long(
-														storedVersion).toString() + strings[31] + new Long(
+														storedPageId).toString() + strings[31] + new Long(
 																		currentPage.getId()).toString() + strings[1]);
 				}
 			}
@@ -583,7 +583,7 @@ public class BlockFile extends AbstractFileLayer {
 			ByteFormat.writeByte(dirtyBytes,0,0);
 			writeAt(dirtyBuffer,baseOffset + OFFSET_SIZE);
 			ByteFormat.writeLong(versionBytes,0,currentPage.getId());
-			writeAt(versionBuffer,baseOffset + OFFSET_VERSION);
+			writeAt(versionBuffer,baseOffset + OFFSET_PAGE_ID);
 			ByteFormat.writeInt(countBytes,0,allocatedCount);
 			writeAt(countBuffer,baseOffset + OFFSET_BLOCK_COUNT);
 			ByteFormat.writeInt(countBytes,0,pendingHead);
@@ -619,7 +619,7 @@ public class BlockFile extends AbstractFileLayer {
 	/** True if the page id in the header matches the current page. */
 	@Override
 	public boolean headerMatches() {
-		return storedVersion == currentPage.getId();
+		return storedPageId == currentPage.getId();
 	}
 	/** Prepares the file for reuse. */
 	public void reset() {

@@ -37,15 +37,15 @@ public class FreeSpaceLayer extends FileLayer {
 	private static final long signatureB = 3925403880L;
 	private static final long signatureC = 3924354547L;
 	private static final int  headerVersionLength = 15;
-	private static final long initialWindow = 65792L;
+	private static final long FORMAT_VERSION = 65792L;
 	private static final long zeroOffset  = 0;
 	private static final long signatureBOffset = 4;
-	private static final long versionOffset = 8;
-	private static final long countOffset = 10;
+	private static final long headerLengthOffset = 8;
+	private static final long versionOffset = 10;
 	private static final long dirtyOffset = 14;
 	private static final long flagsOffset = 16;
 	private static final long statusOffset = 17;
-	private static final long cursorOffset = 21;
+	private static final long entryCountOffset = 21;
 	private static final long entriesOffset = 25;
 	private static final long entriesEndOffset = 25;
 
@@ -80,8 +80,8 @@ public class FreeSpaceLayer extends FileLayer {
 	
 	private OffsetBitmap offsetBitmap;
 
-	/** Update counter recorded in file */
-	private long dirtyCounter;
+	/** Format version recorded in file */
+	private long formatVersion;
 	/** Flags field */
 	private int flags;
 
@@ -217,7 +217,7 @@ public class FreeSpaceLayer extends FileLayer {
 			// Store the count
 			ByteFormat.putLong(scratchBytes, 0, count);
 			// Write count field to file
-			writeBytes(fieldBytes, cursorOffset);
+			writeBytes(fieldBytes, entryCountOffset);
 		} catch (IOException e) {
 			throw new FileLayerException(str[22], e);
 		} catch (UtilException e) {
@@ -236,10 +236,10 @@ public class FreeSpaceLayer extends FileLayer {
 			writeLong(signatureB, signatureBOffset);
 
 			ByteFormat.putFill(signatureBytes, 0, headerVersionLength);
-			writeBytes(versionBytes, versionOffset);
+			writeBytes(versionBytes, headerLengthOffset);
 
-			ByteFormat.putLong(scratchBytes, 0, initialWindow);
-			writeBytes(fieldBytes, countOffset);
+			ByteFormat.putLong(scratchBytes, 0, FORMAT_VERSION);
+			writeBytes(fieldBytes, versionOffset);
 
 			updateDirtyField(); 
 			writeFlags();
@@ -260,7 +260,7 @@ public class FreeSpaceLayer extends FileLayer {
 	}
 
 	/**
-	 * Check file header and read the update counter, dirty field, flags and
+	 * Check file header and read the format version, dirty field, flags and
 	 * status field.
 	 */
 	private void readHeader() throws FileLayerException, DirtyException {
@@ -269,13 +269,13 @@ public class FreeSpaceLayer extends FileLayer {
 			checkLong(signatureA, zeroOffset);
 			checkLong(signatureB, signatureBOffset);
 
-			readBytes(versionBytes, versionOffset);
+			readBytes(versionBytes, headerLengthOffset);
 			//			header length must be 15
 			checkLength(headerVersionLength, ByteFormat.getShort(signatureBytes, 0));
 
-			readBytes(fieldBytes, countOffset);
-			dirtyCounter = ByteFormat.getLong(scratchBytes, 0);
-			checkValue(initialWindow, dirtyCounter);
+			readBytes(fieldBytes, versionOffset);
+			formatVersion = ByteFormat.getLong(scratchBytes, 0);
+			checkValue(FORMAT_VERSION, formatVersion);
 
 		    setDirtyCount(readDirtyField());  // Read and save dirty counter
 
@@ -313,7 +313,7 @@ public class FreeSpaceLayer extends FileLayer {
 			assert !Util.getBits(flags, 1) : str[27]; // Entries saved as bitmap?
 			// Read from file
 			checkLong(signatureC, entriesOffset);
-			readBytes(fieldBytes, cursorOffset);
+			readBytes(fieldBytes, entryCountOffset);
 			recordCount = (int) ByteFormat.getLong(scratchBytes, 0);
 			long offset2 = dataOffset;
 			// start with an exhausted buffer so the first record is read
@@ -559,7 +559,7 @@ public class FreeSpaceLayer extends FileLayer {
 	 */
 	protected synchronized void reset()
 	{
-		this.dirtyCounter = initialWindow;
+		this.formatVersion = FORMAT_VERSION;
 		flags = 0;
 
 		if (freeEntries == null)

@@ -40,21 +40,21 @@ public class ImageReader extends FileLayer
 
   protected static final long OFFSET_MAGIC_2 = OFFSET_MAGIC_1 + 4L;
 
-  protected static final long OFFSET_HEADER_A = OFFSET_MAGIC_2 + 4L;
+  protected static final long OFFSET_HEADER_LENGTH = OFFSET_MAGIC_2 + 4L;
 
-  protected static final long OFFSET_HEADER_B = OFFSET_HEADER_A + 2L;
+  protected static final long OFFSET_BLOCK_SIZE = OFFSET_HEADER_LENGTH + 2L;
 
-  private static final long OFFSET_DIRTY = OFFSET_HEADER_B + 4L;
+  private static final long OFFSET_DIRTY = OFFSET_BLOCK_SIZE + 4L;
 
   protected static final long OFFSET_LENGTH_K = OFFSET_DIRTY + 2L;
 
-  protected static final long OFFSET_FIELD_T = OFFSET_LENGTH_K + 4L;
+  protected static final long OFFSET_RECORD_COUNT = OFFSET_LENGTH_K + 4L;
 
-  protected static final long OFFSET_FIELD_U = OFFSET_FIELD_T + 4L;
+  protected static final long OFFSET_DATA_CAPACITY = OFFSET_RECORD_COUNT + 4L;
 
-  protected static final long OFFSET_FIELD_V = OFFSET_FIELD_U + 4L;
+  protected static final long OFFSET_SLOT_COUNT = OFFSET_DATA_CAPACITY + 4L;
 
-  protected static final long OFFSET_TRAILER = OFFSET_FIELD_V + 4L;
+  protected static final long OFFSET_TRAILER = OFFSET_SLOT_COUNT + 4L;
 
   protected static final long OFFSET_DATA = OFFSET_TRAILER + 4L;
 
@@ -296,10 +296,10 @@ public class ImageReader extends FileLayer
       writeMagic(HEADER_MAGIC, OFFSET_MAGIC_2);
 
       ByteFormat.writeInt(this.intBytes, 0, HEADER_LENGTH);
-      writeBuffer(this.intBuffer, OFFSET_HEADER_A);
+      writeBuffer(this.intBuffer, OFFSET_HEADER_LENGTH);
 
       ByteFormat.writeLong(this.longBytes, 0, BLOCK_SIZE);
-      writeBuffer(this.longBuffer, OFFSET_HEADER_B);
+      writeBuffer(this.longBuffer, OFFSET_BLOCK_SIZE);
 
       ByteFormat.writeInt(this.intBytes, 0, computeChecksum());
       writeBuffer(this.intBuffer, OFFSET_DIRTY);
@@ -308,13 +308,13 @@ public class ImageReader extends FileLayer
       writeBuffer(this.longBuffer, OFFSET_LENGTH_K);
 
       ByteFormat.writeLong(this.longBytes, 0, this.recordCount);
-      writeBuffer(this.longBuffer, OFFSET_FIELD_T);
+      writeBuffer(this.longBuffer, OFFSET_RECORD_COUNT);
 
       ByteFormat.writeLong(this.longBytes, 0, this.dataCapacity);
-      writeBuffer(this.longBuffer, OFFSET_FIELD_U);
+      writeBuffer(this.longBuffer, OFFSET_DATA_CAPACITY);
 
       ByteFormat.writeLong(this.longBytes, 0, this.slotCount);
-      writeBuffer(this.longBuffer, OFFSET_FIELD_V);
+      writeBuffer(this.longBuffer, OFFSET_SLOT_COUNT);
 
       writeMagic(TRAILER_MAGIC, OFFSET_TRAILER);
     } catch (IOException ex) {
@@ -334,9 +334,9 @@ public class ImageReader extends FileLayer
 
       checkMagic(HEADER_MAGIC, readMagic(OFFSET_MAGIC_2));
 
-      readBuffer(this.intBuffer, OFFSET_HEADER_A);
+      readBuffer(this.intBuffer, OFFSET_HEADER_LENGTH);
       int headerLength = ByteFormat.readInt(this.intBytes, 0);
-      readBuffer(this.longBuffer, OFFSET_HEADER_B);
+      readBuffer(this.longBuffer, OFFSET_BLOCK_SIZE);
       long blockSize = ByteFormat.readLong(this.longBytes, 0);
 
       checkField(BLOCK_SIZE, blockSize);
@@ -350,16 +350,16 @@ public class ImageReader extends FileLayer
       long value = ByteFormat.readLong(this.longBytes, 0);
       setLengthK(value);
 
-      readBuffer(this.longBuffer, OFFSET_FIELD_T);
+      readBuffer(this.longBuffer, OFFSET_RECORD_COUNT);
       value = ByteFormat.readLong(this.longBytes, 0);
       this.recordCount = value;
 
-      readBuffer(this.longBuffer, OFFSET_FIELD_U);
+      readBuffer(this.longBuffer, OFFSET_DATA_CAPACITY);
       value = ByteFormat.readLong(this.longBytes, 0);
       this.dataCapacity = value;
       this.recordSize = (12L + this.dataCapacity);
 
-      readBuffer(this.longBuffer, OFFSET_FIELD_V);
+      readBuffer(this.longBuffer, OFFSET_SLOT_COUNT);
       value = ByteFormat.readLong(this.longBytes, 0);
       this.slotCount = value;
 
