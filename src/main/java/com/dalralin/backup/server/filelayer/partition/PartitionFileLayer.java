@@ -426,9 +426,9 @@ public class PartitionFileLayer {
 		return getDataFile(omFile, true);
 	}
 
-	public static File getDataFile(final OMDataFile omFile, final boolean dlOkay) throws FileLayerException {
+	public static File getDataFile(final OMDataFile omFile, final boolean create) throws FileLayerException {
 		File parentDir = null;
-		parentDir = getSetDir(omFile.getSet().getHost(), omFile.getSet(), omFile.getDisk(), dlOkay);
+		parentDir = getSetDir(omFile.getSet().getHost(), omFile.getSet(), omFile.getDisk(), create);
 		try {
 			return new File(parentDir, omFile.getPartition().getStorageDevName() + "" + omFile.getDataFileID() + PartitionFileLayer.strings[108]);
 		} catch (NullPointerException e) {
@@ -515,10 +515,10 @@ public class PartitionFileLayer {
 		return ensureDir(dir, name, true);
 	}
 
-	private static File ensureDir(final File dir, final String name, final boolean dirty) throws FileLayerException {
+	private static File ensureDir(final File dir, final String name, final boolean create) throws FileLayerException {
 		try {
 			if (!dir.exists()) {
-				if (!dirty || dir.mkdir()) {
+				if (!create || dir.mkdir()) {
 					return dir;
 				}
 				throw new FileLayerException(PartitionFileLayer.strings[107] + name + PartitionFileLayer.strings[105] + dir.getAbsolutePath() + PartitionFileLayer.strings[9]);
@@ -537,49 +537,49 @@ public class PartitionFileLayer {
 		return getDiskDir(disk, true);
 	}
 
-	private static File getDiskDir(final StorageDisk disk, final boolean dirty) throws FileLayerException {
+	private static File getDiskDir(final StorageDisk disk, final boolean create) throws FileLayerException {
 		File dir = null;
 		try {
 			dir = new File(disk.getPath());
 		} catch (NullPointerException e) {
 			throw new FileLayerException(PartitionFileLayer.strings[76]);
 		}
-		return ensureDir(dir, PartitionFileLayer.strings[75], dirty);
+		return ensureDir(dir, PartitionFileLayer.strings[75], create);
 	}
 
 	private static File getVolumeDir(final Volume volume, final File diskDir) throws FileLayerException {
 		return getVolumeDir(volume, diskDir, true);
 	}
 
-	private static File getVolumeDir(final Volume volume, final File diskDir, final boolean dirty) throws FileLayerException {
+	private static File getVolumeDir(final Volume volume, final File diskDir, final boolean create) throws FileLayerException {
 		File dir = null;
 		try {
 			dir = new File(diskDir, volume.getVolumeID().toString());
 		} catch (NullPointerException e) {
 			throw new FileLayerException(PartitionFileLayer.strings[78]);
 		}
-		return ensureDir(dir, PartitionFileLayer.strings[77], dirty);
+		return ensureDir(dir, PartitionFileLayer.strings[77], create);
 	}
 
 	private static File getHostDir(final Host host, final File volDir) throws FileLayerException {
 		return getHostDir(host, volDir, true);
 	}
 
-	private static File getHostDir(final Host host, final File volDir, final boolean dirty) throws FileLayerException {
+	private static File getHostDir(final Host host, final File volDir, final boolean create) throws FileLayerException {
 		File dir = null;
 		try {
 			dir = new File(volDir, host.getHostID().toString());
 		} catch (NullPointerException e) {
 			throw new FileLayerException(PartitionFileLayer.strings[87]);
 		}
-		return ensureDir(dir, PartitionFileLayer.strings[88], dirty);
+		return ensureDir(dir, PartitionFileLayer.strings[88], create);
 	}
 
 	private static File getSetDir(final Host host, final Set set, final StorageDisk disk) throws FileLayerException {
 		return getSetDir(host, set, disk, true);
 	}
 
-	public static File getSetDir(final Host theHost, final Set theSet, final StorageDisk theDisk, final boolean dirty) throws FileLayerException {
+	public static File getSetDir(final Host theHost, final Set theSet, final StorageDisk theDisk, final boolean create) throws FileLayerException {
 		StorageDisk targetDisk = null;
 		File diskDir = null;
 		File volDir = null;
@@ -589,15 +589,15 @@ public class PartitionFileLayer {
 		if (targetDisk == null) {
 			targetDisk = assignStorageDisk(theSet);
 		}
-		diskDir = getDiskDir(targetDisk, dirty);
-		volDir = getVolumeDir(theHost.getVolume(), diskDir, dirty);
-		hostDir = getHostDir(theHost, volDir, dirty);
+		diskDir = getDiskDir(targetDisk, create);
+		volDir = getVolumeDir(theHost.getVolume(), diskDir, create);
+		hostDir = getHostDir(theHost, volDir, create);
 		try {
 			setDir = new File(hostDir, Long.toString(theSet.getSetID()));
 		} catch (NullPointerException e) {
 			throw new FileLayerException(PartitionFileLayer.strings[103]);
 		}
-		return ensureDir(setDir, PartitionFileLayer.strings[102], dirty);
+		return ensureDir(setDir, PartitionFileLayer.strings[102], create);
 	}
 
 	private StorageDisk resolveStorageDisk() throws FileLayerException {
@@ -613,10 +613,10 @@ public class PartitionFileLayer {
 		return this.resolveStorageDir(true);
 	}
 
-	public File resolveStorageDir(final boolean dirty) throws FileLayerException {
+	public File resolveStorageDir(final boolean create) throws FileLayerException {
 		StorageDisk disk = null;
 		disk = this.resolveStorageDisk();
-		return getSetDir(this.host, this.set, disk, dirty);
+		return getSetDir(this.host, this.set, disk, create);
 	}
 
 	public static byte[] readIncrementalHeader(final Incremental incr) throws FileLayerException {
