@@ -220,11 +220,11 @@ public class RankedBitmap extends OffsetBitmap
     }
   }
 
-  public RankedBitmap(int start) throws UtilException {
-    super(start);
-    if ((start > 2147483647) || (start < 0)) {
+  public RankedBitmap(int count) throws UtilException {
+    super(count);
+    if ((count > 2147483647) || (count < 0)) {
       throw new UtilException(messages[8] + 
-        start + messages[2]);
+        count + messages[2]);
     }
 
     this.lastIndex = -1;
@@ -235,16 +235,16 @@ public class RankedBitmap extends OffsetBitmap
     this.size = sizeFor(this.words.length);
   }
 
-  public int appendBytes(byte[] data, int start) throws FileLayerException
+  public int appendBytes(byte[] data, int length) throws FileLayerException
   {
     int ret = 0;
 
-    int nwords = (start + 8 - 1) / 8;
+    int nwords = (length + 8 - 1) / 8;
 
     // pack the bytes little-endian into 64-bit words
     for (int i = 0; i < nwords; i++) {
       long w = 0L;
-      for (int j = 0; (j < 8) && (i * 8 + j < start); j++) {
+      for (int j = 0; (j < 8) && (i * 8 + j < length); j++) {
         w |= (data[(i * 8 + j)] & 0xFFL) << j * 8;
       }
       ret += setWord(i, w);
@@ -254,9 +254,9 @@ public class RankedBitmap extends OffsetBitmap
   }
 
   // number of set bits before the given bit position
-  public int rank(long start) throws FileLayerException {
-    long bitOffset = start & 0x3F;
-    int pos = wordIndex(start);
+  public int rank(long bit) throws FileLayerException {
+    long bitOffset = bit & 0x3F;
+    int pos = wordIndex(bit);
     if (pos >= this.words.length) {
       throw new FileLayerException(messages[11]);
     }

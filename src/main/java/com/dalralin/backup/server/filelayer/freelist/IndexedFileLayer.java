@@ -303,7 +303,7 @@ public class IndexedFileLayer extends FileLayer {
 		byte[] readBuf = new byte[1020];
 		ByteBuffer wrapper = ByteBuffer.wrap(readBuf);
 		int readOffset = 0;
-		long readPosition = 0L;
+		long bytesRead = 0L;
 		this.offsetPool.setRange(0, this.context.getBlockCount() - 1);
 		try {
 			read(scratch, OFFSET_SET_COUNT);
@@ -319,22 +319,22 @@ public class IndexedFileLayer extends FileLayer {
 				int setId = (int) ByteFormat.getUnsignedInt(this.scratchBytes, 0);
 				position += 4L;
 				read(scratch, position);
-				int uncompressedEntryCount = (int) ByteFormat.getUnsignedInt(this.scratchBytes,
+				int entryCount = (int) ByteFormat.getUnsignedInt(this.scratchBytes,
 						0);
 				position += 4L;
 
 				readOffset = readBuf.length;
 
-				for (int j = 0; j < uncompressedEntryCount; j++) {
+				for (int j = 0; j < entryCount; j++) {
 					if (j % 100 == 0) {
 						TaskSignal.checkGlobalInterrupt();
 					}
 					if (readOffset > readBuf.length - 6) {
-						readPosition = read(wrapper, position);
-						if (readPosition == -1L) {
+						bytesRead = read(wrapper, position);
+						if (bytesRead == -1L) {
 							throw new FileLayerException(
 									strings[39]
-											+ uncompressedEntryCount + strings[37]);
+											+ entryCount + strings[37]);
 						}
 						readOffset = 0;
 					}
@@ -516,7 +516,7 @@ public class IndexedFileLayer extends FileLayer {
 	}
 
 	private void insertOffset(long offset, int blockSize,
-			int clientCount, boolean full) {
+			int freeCount, boolean full) {
 		TreeSet set = null;
 		if (full) {
 			set = (TreeSet) this.setsByKey.get(0);
@@ -524,7 +524,7 @@ public class IndexedFileLayer extends FileLayer {
 			set = (TreeSet) this.setsByKey
 					.get(blockSize);
 		}
-		set.add(new FreeSpaceEntry(offset, clientCount));
+		set.add(new FreeSpaceEntry(offset, freeCount));
 	}
 
 	protected synchronized void removeFromFree(long offset) {
@@ -704,11 +704,11 @@ public class IndexedFileLayer extends FileLayer {
 
 	protected synchronized long getAllocatedSize() throws FileLayerException {
 		boolean singlePass = PagedFileLayer.singlePass;
-		long totalFreeSpace = 0L;
+		long allocatedSize = 0L;
 
 		TreeSet deletedFreeSpace = (TreeSet) this.setsByKey.get(new Integer(0));
 		try {
-			totalFreeSpace += (long) LayerSetCalculator
+			allocatedSize += (long) LayerSetCalculator
 					.getFullBlockSize(this.context.getPageSize(), this.context
 							.getSlotCount())
 					* deletedFreeSpace.size();
@@ -719,12 +719,12 @@ public class IndexedFileLayer extends FileLayer {
 		for (int i = 0; i < this.setIds.length; i++) {
 			TreeSet partialFreeSpace = (TreeSet) this.setsByKey
 					.get(new Integer(this.setIds[i]));
-			totalFreeSpace += sumSizes(partialFreeSpace) * this.setIds[i];
+			allocatedSize += sumSizes(partialFreeSpace) * this.setIds[i];
 			if (singlePass) {
 				break;
 			}
 		}
-		return totalFreeSpace;
+		return allocatedSize;
 	}
 
 	protected synchronized boolean containsOffset(long offset) {

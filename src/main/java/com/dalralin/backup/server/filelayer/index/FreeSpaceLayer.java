@@ -315,7 +315,7 @@ public class FreeSpaceLayer extends FileLayer {
 			checkLong(signatureC, entriesOffset);
 			readBytes(fieldBytes, entryCountOffset);
 			recordCount = (int) ByteFormat.getLong(scratchBytes, 0);
-			long offset2 = dataOffset;
+			long offset = dataOffset;
 			// start with an exhausted buffer so the first record is read
 			int bufferIndex = buffer.length;
 			entry = new FreeSpaceEntry();
@@ -323,7 +323,7 @@ public class FreeSpaceLayer extends FileLayer {
 				if (i % 100 == 0)
 					TaskSignal.checkGlobalInterrupt();
 				if (bufferIndex > buffer.length - 6) {
-					if (readRecords(bb, offset2) == -1)
+					if (readRecords(bb, offset) == -1)
 						throw new FileLayerException(str[32] + recordCount + str[31]);
 					bufferIndex = 0;
 				}
@@ -336,7 +336,7 @@ public class FreeSpaceLayer extends FileLayer {
 						.getLength());
 
 				bufferIndex += 6;
-				offset2 += 6;
+				offset += 6;
 				if (RecordPointer.flushMode != 0)
 					break;
 			}
@@ -597,7 +597,7 @@ public class FreeSpaceLayer extends FileLayer {
 	 */
 	private void updateQuota() throws FileLayerException
 	{
-		long result;
+		long delta;
 		long length = 0L;
 		QuotaTracker quotaTracker = null;
 		try {
@@ -605,12 +605,12 @@ public class FreeSpaceLayer extends FileLayer {
 		} catch (IOException e) {
 			throw new FileLayerException(str[0], e);
 		}
-		result = length - lastLength;
+		delta = length - lastLength;
 		try {
 			quotaTracker = new QuotaTracker(null,
 					layer.getContext().getSet(),
 					true);
-			quotaTracker.add(result);
+			quotaTracker.add(delta);
 			lastLength = length; // Only updates the length if the quota action was successful. 
 		} finally {
 			if (quotaTracker != null)

@@ -255,18 +255,18 @@ public class PartitionFileLayer {
 
 	private void initCaches() throws FileLayerException {
 		this.indexCache = new BlockCache(this.identity, IndexSizes.getInstance(), this.index.getPageSize(), Integer.getInteger(PartitionFileLayer.strings[54], 15));
-		int idx = 15;
+		int sizeClassCount = 15;
 		if (this.set.isUsingCompression()) {
 			try {
 				final PagedFileLayer blocks = (PagedFileLayer) this.chunks.get(0);
-				final int[] freeCount = LayerSetCalculator.getSizeClasses(this.set.getCompressionType(), this.set.getEncryptionType());
-				idx = freeCount.length;
+				final int[] sizeClasses = LayerSetCalculator.getSizeClasses(this.set.getCompressionType(), this.set.getEncryptionType());
+				sizeClassCount = sizeClasses.length;
 			} catch (InvalidArgumentException e) {
 				throw new FileLayerException(e);
 			}
 		}
 		final int multiplier = Integer.getInteger(PartitionFileLayer.strings[56], 1);
-		final int cacheSize = idx * multiplier + 1;
+		final int cacheSize = sizeClassCount * multiplier + 1;
 		if (PartitionFileLayer.log.isDebugEnabled()) {
 			PartitionFileLayer.log.debug(PartitionFileLayer.strings[57] + cacheSize + PartitionFileLayer.strings[55]);
 		}
@@ -707,11 +707,11 @@ public class PartitionFileLayer {
 		} catch (NullPointerException e) {
 			throw new ServerException(PartitionFileLayer.strings[73], e);
 		}
-		boolean exists2 = false;
+		boolean exists = false;
 		if (incdFile.exists()) {
-			exists2 = true;
+			exists = true;
 		}
-		return exists2;
+		return exists;
 	}
 
 	public void purgeIndexFiles(final TaskRun run, final QuotaTracker quota) throws ServerException {
@@ -1102,11 +1102,11 @@ public class PartitionFileLayer {
 									final DataPage indxPage = this.index.createPage(this.identity, collector.pointer.owner);
 									blockFile.open(this.index, indxPage);
 									final BlockState blockState = new BlockState();
-									final RecordPointer _allocRecordPointer = new RecordPointer();
+									final RecordPointer storedPointer = new RecordPointer();
 									try {
-										blockFile.readBlock(collector.pointer, blockState, _allocRecordPointer);
+										blockFile.readBlock(collector.pointer, blockState, storedPointer);
 									} catch (CorruptBlockException ex) {}
-									if (allocRecordPointer.sameAs(_allocRecordPointer)) {
+									if (allocRecordPointer.sameAs(storedPointer)) {
 										bBlockUsed = true;
 									}
 								} catch (FileLayerException ex2) {
