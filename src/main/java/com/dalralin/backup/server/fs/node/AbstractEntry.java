@@ -10,7 +10,7 @@ import com.dalralin.backup.server.fs.StreamSource;
  */
 public abstract class AbstractEntry implements FsEntry {
 
-   protected BinaryReader header;
+   protected BinaryReader reader;
 
    protected StreamSource source;
 
@@ -39,7 +39,7 @@ public abstract class AbstractEntry implements FsEntry {
     * @param header The header for this element.
     */
    public void setHeader(BinaryReader header) {
-      this.header = header;
+      this.reader = header;
    }
 
    /**
@@ -48,7 +48,7 @@ public abstract class AbstractEntry implements FsEntry {
     * @return The header for this element.
     */
    public BinaryReader getHeader() {
-      return this.header;
+      return this.reader;
    }
 
    /**
@@ -117,7 +117,7 @@ public abstract class AbstractEntry implements FsEntry {
          throws FsException {
       boolean loop_next = AbstractEntry.strictMode;
 
-      int offset2 = geometry.getOffset();
+      int fixupOffset = geometry.getOffset();
       int limit = geometry.getCount();
 
       final int block_size = this.layout.getSectorSize();
@@ -138,13 +138,13 @@ public abstract class AbstractEntry implements FsEntry {
          p = n - 2;
 
          // Check the fixup record
-         if (this.buffer[p] != this.buffer[offset2] || this.buffer[p + 1] != this.buffer[offset2 + 1]) {
+         if (this.buffer[p] != this.buffer[fixupOffset] || this.buffer[p + 1] != this.buffer[fixupOffset + 1]) {
             throw new FsException(message);
          }
 
          // Fix the fixup record
-         this.buffer[p] = this.buffer[offset2 + j + 2];
-         this.buffer[p + 1] = this.buffer[offset2 + j + 3];
+         this.buffer[p] = this.buffer[fixupOffset + j + 2];
+         this.buffer[p + 1] = this.buffer[fixupOffset + j + 3];
 
          j = index * 2;
          index++;

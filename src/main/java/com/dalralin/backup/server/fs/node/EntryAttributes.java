@@ -44,7 +44,7 @@ public class EntryAttributes extends AbstractEntry {
 	}
 
 	public BinaryReader getReader() {
-		return header;
+		return reader;
 	}
 
 	public void setReader(BinaryReader reader) {
@@ -63,7 +63,7 @@ public class EntryAttributes extends AbstractEntry {
 	public void setStream(FileContentStream stream) throws FsException, IOException {
 		int size = getSectorSize();
 		byte[] data = readFully(stream, size);
-		FileRecord record = new FileRecord(header, data);
+		FileRecord record = new FileRecord(reader, data);
 		setGeometry(record);
 		decodeBuffer(data, 0, size);
 		int p = record.getAttributeOffset();
@@ -72,7 +72,7 @@ public class EntryAttributes extends AbstractEntry {
 			if (length <= 0 || p + length > size) {
 				throw new FsException("attribute beyond record " + address);
 			}
-			attributes.add(AttributeRecord.read(this, header, buffer, p));
+			attributes.add(AttributeRecord.read(this, reader, buffer, p));
 			p += length;
 		}
 		AttributeRecord list = findRecord(32, "");

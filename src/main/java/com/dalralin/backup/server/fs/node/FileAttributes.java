@@ -88,38 +88,38 @@ public class FileAttributes implements Inode {
 
     @Override
     public int getAttributes() {
-        int attributes = 0;
+        int mode = 0;
 
-        int min = (int) this.metadata.getAttributes();
+        int fileAttributes = (int) this.metadata.getAttributes();
 
         // Derive mode bits from the record flags and the stored attribute bits
         if ((((FileRecord) this.entry.getGeometry()).getFlags() & 0x2) != 0) {
-            attributes |= 0x4000;
+            mode |= 0x4000;
             if (AbstractEntry.strictMode) {
-                attributes |= 0x8000;
+                mode |= 0x8000;
             }
         }
         else {
-            attributes |= 0x8000;
+            mode |= 0x8000;
         }
 
-        if ((min & 0x1) == 0) {
-            attributes |= 0x92;
+        if ((fileAttributes & 0x1) == 0) {
+            mode |= 0x92;
         }
 
-        if ((min & 0x2) == 0) {
-            attributes |= 0x100;
+        if ((fileAttributes & 0x2) == 0) {
+            mode |= 0x100;
         }
 
-        if ((min & 0x4) == 0) {
-            attributes |= 0x20;
+        if ((fileAttributes & 0x4) == 0) {
+            mode |= 0x20;
         }
 
-        if ((min & 0x20) == 0) {
-            attributes |= 0x4;
+        if ((fileAttributes & 0x20) == 0) {
+            mode |= 0x4;
         }
 
-        return attributes;
+        return mode;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class RecordHeader {
 
     protected long extraSize;
 
-    private BinaryReader _name;
+    private BinaryReader context;
 
     /**
      * {@link #getFlags()} Flag: Entry is followed by an 8-byte extra size value
@@ -38,7 +38,7 @@ public class RecordHeader {
      * @param context The binary context for this record.
      */
     public void setContext(BinaryReader context) {
-        this._name = context;
+        this.context = context;
     }
 
     /**
@@ -47,7 +47,7 @@ public class RecordHeader {
      * @return The binary context for this record.
      */
     public BinaryReader getContext() {
-        return _name;
+        return context;
     }
 
     public long getAddress() {
@@ -145,14 +145,14 @@ public class RecordHeader {
      */
     public void readFromBytes(byte[] buffer, int index)
             throws FsException {
-        this.setAddress(this._name.readUnsigned48(buffer, index + 0x0) & 0xffffffffffffL);
-        this.setDataSize(this._name.readUnsigned16(buffer, index + 0x8));
-        this.setTotalSize(this._name.readUnsigned16(buffer, index + 0xA));
-        this.setFlags(this._name.readUnsigned16(buffer, index + 0xC));
+        this.setAddress(this.context.readUnsigned48(buffer, index + 0x0) & 0xffffffffffffL);
+        this.setDataSize(this.context.readUnsigned16(buffer, index + 0x8));
+        this.setTotalSize(this.context.readUnsigned16(buffer, index + 0xA));
+        this.setFlags(this.context.readUnsigned16(buffer, index + 0xC));
 
         if ((this.getFlags() & FLAG_NO_EXTENDED) == 0) {
             ExtendedHeader extendedHeader = new ExtendedHeader();
-            extendedHeader.setContext(this._name);
+            extendedHeader.setContext(this.context);
             extendedHeader.readFromBytes(buffer, index + 0x10);
             this.setExtended(extendedHeader);
 
@@ -166,7 +166,7 @@ public class RecordHeader {
 
         if ((this.getFlags() & FLAG_EXTRA_SIZE) != 0) {
             if (this.getTotalSize() < 578) {
-                this.setExtraSize(this._name.readUnsigned48(buffer, (int) (index + 0x10 + this.getTotalSize())) & 0xffffffffffffL);
+                this.setExtraSize(this.context.readUnsigned48(buffer, (int) (index + 0x10 + this.getTotalSize())) & 0xffffffffffffL);
             }
         }
     }
@@ -193,14 +193,14 @@ public class RecordHeader {
             }
         }
 
-        this.setAddress(this._name.readUnsigned48(temp, 0) & 0xffffffffffffL);
-        this.setDataSize(this._name.readUnsigned16(temp, 0x8));
-        this.setTotalSize(this._name.readUnsigned16(temp, 0xA));
-        this.setFlags(this._name.readUnsigned16(temp, 0xC));
+        this.setAddress(this.context.readUnsigned48(temp, 0) & 0xffffffffffffL);
+        this.setDataSize(this.context.readUnsigned16(temp, 0x8));
+        this.setTotalSize(this.context.readUnsigned16(temp, 0xA));
+        this.setFlags(this.context.readUnsigned16(temp, 0xC));
 
         if ((this.getFlags() & FLAG_NO_EXTENDED) == 0) {
             ExtendedHeader extendedHeader = new ExtendedHeader();
-            extendedHeader.setContext(this._name);
+            extendedHeader.setContext(this.context);
             extendedHeader.readFromStream(stream);
 
             if (extendedHeader.getSize() != this.getTotalSize()) {
@@ -228,7 +228,7 @@ public class RecordHeader {
                 }
             }
 
-            this.setExtraSize(this._name.readUnsigned48(temp, 0) & 0xffffffffffffL);
+            this.setExtraSize(this.context.readUnsigned48(temp, 0) & 0xffffffffffffL);
 
             consumed += 0x8;
         }

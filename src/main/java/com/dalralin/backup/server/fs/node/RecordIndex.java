@@ -16,8 +16,8 @@ import java.util.Set;
 
 public class RecordIndex implements DirectoryEntries {
    protected EntryAttributes attributes;
-   protected List blockListA;
-   protected List blockListB;
+   protected List runs;
+   protected List holes;
    protected Map lookup;
    private static final String name;
 
@@ -28,12 +28,12 @@ public class RecordIndex implements DirectoryEntries {
    }
 
    private void loadEntries() {
-      this.blockListA = new ArrayList();
-      this.blockListB = new ArrayList();
+      this.runs = new ArrayList();
+      this.holes = new ArrayList();
       Iterator i = this.attributes.findRecord('\u0090', name).getBlockSource().iterator();
 
       while(i.hasNext()) {
-         this.blockListA.add(i.next());
+         this.runs.add(i.next());
          if (AbstractEntry.strictMode) {
             break;
          }
@@ -42,31 +42,31 @@ public class RecordIndex implements DirectoryEntries {
       i = this.attributes.findRecord('\u0090', name).getSecondarySource().iterator();
 
       while(i.hasNext()) {
-         this.blockListB.add(i.next());
+         this.holes.add(i.next());
          if (AbstractEntry.strictMode) {
             break;
          }
       }
 
-      AttributeRecord attribB = this.attributes.findRecord('\u00A0', name);
-      if (attribB != null) {
-         i = attribB.getBlockSource().iterator();
+      AttributeRecord indexAllocation = this.attributes.findRecord('\u00A0', name);
+      if (indexAllocation != null) {
+         i = indexAllocation.getBlockSource().iterator();
 
          while(i.hasNext()) {
-            this.blockListA.add(i.next());
+            this.runs.add(i.next());
             if (AbstractEntry.strictMode) {
                break;
             }
          }
 
-         i = attribB.getSecondarySource().iterator();
+         i = indexAllocation.getSecondarySource().iterator();
 
          do {
             if (!i.hasNext()) {
                return;
             }
 
-            this.blockListB.add(i.next());
+            this.holes.add(i.next());
          } while(!AbstractEntry.strictMode);
 
       }
@@ -184,11 +184,11 @@ public class RecordIndex implements DirectoryEntries {
    }
 
    public FileContentStream getBlockStreamA() {
-      return new FileContentStream(this.attributes.getBlockSize(), this.blockListA);
+      return new FileContentStream(this.attributes.getBlockSize(), this.runs);
    }
 
    public FileContentStream getBlockStreamB() {
-      return new FileContentStream(this.attributes.getBlockSize(), this.blockListB);
+      return new FileContentStream(this.attributes.getBlockSize(), this.holes);
    }
 
    @Override

@@ -37,12 +37,12 @@ public class RecordWalker extends AbstractEntry {
 		int size = BlockGeometry.recordSize(layout.getBootSignature(), layout.getClusterSize());
 		byte[] data = EntryAttributes.readFully(source, size);
 		BlockGeometry.checkMagic(data, "INDX");
-		setGeometry(new BlockGeometry(header.readUInt16(data, 4), header.readUInt16(data, 6), 0));
+		setGeometry(new BlockGeometry(reader.readUInt16(data, 4), reader.readUInt16(data, 6), 0));
 		decodeBuffer(data, 0, size);
 		// the node header (at 24) counts its offsets from itself
 		int node = 24;
 		int end = node + (int) BinaryReader.readUInt32(buffer, node + 4);
-		RecordSet.readEntries(header, buffer, node + (int) BinaryReader.readUInt32(buffer, node), Math.min(end, size),
+		RecordSet.readEntries(reader, buffer, node + (int) BinaryReader.readUInt32(buffer, node), Math.min(end, size),
 				records, visited);
 	}
 
