@@ -32,7 +32,7 @@ public class FileRecord implements Node2 {
 	protected long extentLength;
 	protected byte[] digestA;
 	protected byte[] digestB;
-	private BinaryReader attributes;
+	private BinaryReader reader;
 	private StreamSource stream;
 	private static final String[] strings;
 	
@@ -78,12 +78,12 @@ public class FileRecord implements Node2 {
 		return new String(chars).intern();
 	}
 	
-	public void setAttributes(final BinaryReader attrs) {
-		this.attributes = attrs;
+	public void setAttributes(final BinaryReader reader) {
+		this.reader = reader;
 	}
 	
 	public BinaryReader getAttributes() {
-		return this.attributes;
+		return this.reader;
 	}
 	
 	public StreamSource getStream() {
@@ -312,7 +312,7 @@ public class FileRecord implements Node2 {
 		}
 		// A version field above 255 means the reader's byte order has to be flipped.
 		if (BinaryReader.readShort(data, offset + 72) > 255) {
-			this.attributes.setSwapped(!this.attributes.isSwapped());
+			this.reader.setSwapped(!this.reader.isSwapped());
 		}
 		this.setDeviceId(BinaryReader.readInt(data, offset + 0));
 		this.setInode(BinaryReader.readInt(data, offset + 4));
