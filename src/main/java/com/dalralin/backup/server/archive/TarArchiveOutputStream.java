@@ -40,16 +40,16 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	}
 	
 	@Override
-	public OutputStream open(OutputStream fs) throws ServerException {
+	public OutputStream open(OutputStream out) throws ServerException {
 
 		try{
 			
 				OutputStream outS = null;
 				if(tarUseCompression){
-					GZIPOutputStream os = new GZIPOutputStream(fs);
+					GZIPOutputStream os = new GZIPOutputStream(out);
 					outS = os;
 				}else{					
-					outS = fs;				
+					outS = out;				
 				}		
 				os = new TarOutputStream(outS);
 				os.setLongFileMode(TarOutputStream.LONGFILE_GNU);

@@ -24,7 +24,7 @@ public abstract class AbstractFileSystem implements FileSystem {
     protected static Logger logger = Logger.getLogger(AbstractFileSystem.class.getName());
 
     @Override
-    public abstract Node2 openNode(BlockDevice file) throws FsException, IOException;
+    public abstract Node2 openNode(BlockDevice device) throws FsException, IOException;
 
     @Override
     public abstract void initialize() throws IOException;
@@ -45,14 +45,14 @@ public abstract class AbstractFileSystem implements FileSystem {
     }
 
     @Override
-    public InodePointer walkPath(List stack) throws IOException, FsException {
+    public InodePointer walkPath(List path) throws IOException, FsException {
         InodePointer p = getRoot();
 
         if (p == null) {
             logger.warn(strings[2]);
         }
 
-        for (String name : (List<String>) stack) {
+        for (String name : (List<String>) path) {
             logger.warn(strings[6] + name);
             Inode handle = toHandle(p);
 

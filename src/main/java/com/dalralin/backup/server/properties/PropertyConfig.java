@@ -186,8 +186,8 @@ public abstract class PropertyConfig {
 		this.configOptions.clear();
 	}
 
-	public abstract void applyProperties(Properties paramProperties,
-			Hashtable paramHashtable);
+	public abstract void applyProperties(Properties properties,
+			Hashtable errors);
 
 	public abstract String getCategory();
 }

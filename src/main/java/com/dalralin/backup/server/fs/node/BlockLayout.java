@@ -226,19 +226,19 @@ public class BlockLayout implements Node2 {
    }
 
    // Sums the first 20 dwords and compares them with the stored checksum at offset 80.
-   private void verifyChecksum(byte[] stream, int offset) throws FsException {
+   private void verifyChecksum(byte[] data, int offset) throws FsException {
       int sum = 0;
       int word = 0;
 
       while(word < 20) {
-         sum += (int)(BinaryReader.readUInt32(stream, offset + word * 4) & 4294967295L);
+         sum += (int)(BinaryReader.readUInt32(data, offset + word * 4) & 4294967295L);
          ++word;
          if (AbstractEntry.strictMode) {
             break;
          }
       }
 
-      int stored = (int)(BinaryReader.readUInt32(stream, offset + 80) & 4294967295L);
+      int stored = (int)(BinaryReader.readUInt32(data, offset + 80) & 4294967295L);
       if (stored != 0) {
          if (sum != stored) {
             log.warn(strings[0] + Integer.toHexString(sum));
@@ -248,13 +248,13 @@ public class BlockLayout implements Node2 {
    }
 
    @Override
-   public void parse(byte[] stream, int offset) throws FsException {
-      this.verifyChecksum(stream, offset);
+   public void parse(byte[] data, int offset) throws FsException {
+      this.verifyChecksum(data, offset);
       this.jumpCode = new byte[3];
-      System.arraycopy(stream, offset + 0, this.jumpCode, 0, 3);
+      System.arraycopy(data, offset + 0, this.jumpCode, 0, 3);
 
       try {
-         this.oemName = new String(stream, offset + 3, 8, strings[3]);
+         this.oemName = new String(data, offset + 3, 8, strings[3]);
       } catch (Exception e) {
          FsException ex = new FsException(e.getMessage());
          ex.initCause(e);
@@ -264,24 +264,24 @@ public class BlockLayout implements Node2 {
       if (!this.oemName.equals(strings[2])) {
          throw new FsException(strings[1]);
       } else {
-         this.setBytesPerSector(this.reader.readUInt16(stream, offset + 11));
-         this.setSectorsPerCluster(this.reader.readUInt8(stream, offset + 13));
-         this.setReservedSectors(this.reader.readUInt16(stream, offset + 14));
-         this.setFatCount(this.reader.readUInt8(stream, offset + 16));
-         this.setRootEntries(this.reader.readUInt16(stream, offset + 17));
-         this.setTotalSectors16(this.reader.readUInt16(stream, offset + 19));
-         this.setMediaType(stream[offset + 21]);
-         this.setSectorsPerFat(this.reader.readUInt16(stream, offset + 22));
-         this.setSectorsPerTrack(this.reader.readUInt16(stream, offset + 24));
-         this.setHeads(this.reader.readUInt16(stream, offset + 26));
-         this.setHiddenSectors(this.reader.readUInt32(stream, offset + 28));
-         this.setTotalSectors(this.reader.readUInt32(stream, offset + 32));
-         this.setFatSize(this.reader.readInt64(stream, offset + 40));
-         this.setRootCluster(this.reader.readInt64(stream, offset + 48));
-         this.setFsInfoSector(this.reader.readInt64(stream, offset + 56));
-         this.setDriveNumber(stream[offset + 64]);
-         this.setBootSignature(stream[offset + 68]);
-         this.setVolumeSerial(this.reader.readUInt64(stream, offset + 72));
+         this.setBytesPerSector(this.reader.readUInt16(data, offset + 11));
+         this.setSectorsPerCluster(this.reader.readUInt8(data, offset + 13));
+         this.setReservedSectors(this.reader.readUInt16(data, offset + 14));
+         this.setFatCount(this.reader.readUInt8(data, offset + 16));
+         this.setRootEntries(this.reader.readUInt16(data, offset + 17));
+         this.setTotalSectors16(this.reader.readUInt16(data, offset + 19));
+         this.setMediaType(data[offset + 21]);
+         this.setSectorsPerFat(this.reader.readUInt16(data, offset + 22));
+         this.setSectorsPerTrack(this.reader.readUInt16(data, offset + 24));
+         this.setHeads(this.reader.readUInt16(data, offset + 26));
+         this.setHiddenSectors(this.reader.readUInt32(data, offset + 28));
+         this.setTotalSectors(this.reader.readUInt32(data, offset + 32));
+         this.setFatSize(this.reader.readInt64(data, offset + 40));
+         this.setRootCluster(this.reader.readInt64(data, offset + 48));
+         this.setFsInfoSector(this.reader.readInt64(data, offset + 56));
+         this.setDriveNumber(data[offset + 64]);
+         this.setBootSignature(data[offset + 68]);
+         this.setVolumeSerial(this.reader.readUInt64(data, offset + 72));
          if (AbstractEntry.strictMode) {
             ++ScreenState.counter;
          }
