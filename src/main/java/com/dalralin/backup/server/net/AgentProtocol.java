@@ -189,7 +189,7 @@ public class AgentProtocol {
    }
 
    public void receive() throws ServerException, CryptoException {
-      this.socket.expectMessage(3790071285L);
+      this.socket.expectMessage(AgentSocket.ENCRYPTED);
       ByteBuffer buffer = this.socket.receiveVerified();
       this.input = new ByteArrayInputStream(buffer.array(), buffer.position(), buffer.remaining());
    }

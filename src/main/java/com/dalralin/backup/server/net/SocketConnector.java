@@ -19,11 +19,11 @@ public class SocketConnector {
    private static final String[] strings;
 
    public static SocketChannel connect(String host) throws ServerException {
-      return connect(host, 1167, 120000);
+      return connect(host, DEFAULT_PORT, SO_TIMEOUT);
    }
 
    public static SocketChannel connect(String host, int port) throws ServerException {
-      return connect(host, port, 120000);
+      return connect(host, port, SO_TIMEOUT);
    }
 
    public static SocketChannel connect(String host, int port, int timeout) throws ServerException {

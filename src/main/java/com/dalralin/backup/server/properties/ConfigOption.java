@@ -227,27 +227,27 @@ public class ConfigOption implements Serializable, Comparable {
     }
 
     public final boolean isBooleanType() {
-        return this.type == 0;
+        return this.type == BOOLEAN_TYPE;
     }
 
     public final boolean isSyslogFacilityType() {
-        return this.type == 7;
+        return this.type == SYSLOG_FACILITY_TYPE;
     }
 
     public final boolean isLoggerLevelType() {
-        return this.type == 8 || this.type == 15;
+        return this.type == LOGGER_LEVEL_TYPE || this.type == LOG_MSG_FILTER_LEVEL;
     }
 
     public final boolean isPrivateKeyType() {
-        return this.type == 9;
+        return this.type == PRIVATE_KEY_TYPE;
     }
 
     public final boolean isCertificateType() {
-        return this.type == 10;
+        return this.type == CERTIFICATE_TYPE;
     }
 
     public final boolean isPredefinedNumberType() {
-        return this.type == 13 || this.type == 14;
+        return this.type == DEFAULT_RESULTS_PER_PAGE_TYPE || this.type == LOGO_TYPE;
     }
 
     public synchronized boolean isModified() {

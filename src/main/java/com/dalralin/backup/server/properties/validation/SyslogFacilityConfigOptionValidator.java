@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.properties.validation;
 
+import com.dalralin.backup.server.properties.ConfigOption;
+
 public class SyslogFacilityConfigOptionValidator extends PredefinedStringConfigOptionValidator {
 	private static final long serialVersionUID = 1L;
 
@@ -12,7 +14,7 @@ public class SyslogFacilityConfigOptionValidator extends PredefinedStringConfigO
 
 	@Override
 	public int getConfigOptionType() {
-		return 7;
+		return ConfigOption.SYSLOG_FACILITY_TYPE;
 	}
 
 	/**
