@@ -23,17 +23,17 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 	protected Byte getLinkFlagForInodeType(int inodeType){
 		switch(inodeType){
 			case 24576:
-				return (byte) 0x34;
+				return TarEntry.LF_BLK;
 			case 8192:
-				return (byte) 0x33;
+				return TarEntry.LF_CHR;
 			case 16384:
-				return (byte) 0x35;
+				return TarEntry.LF_DIR;
 			case 4096:
-				return (byte) 0x36;
+				return TarEntry.LF_FIFO;
 			case 32768:
-				return (byte) 0x30;
+				return TarEntry.LF_NORMAL;
 			case 40960:
-				return (byte) 0x32;
+				return TarEntry.LF_SYMLINK;
 			default:
 				return null;
 		}

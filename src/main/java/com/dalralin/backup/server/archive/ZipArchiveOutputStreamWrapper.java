@@ -24,14 +24,14 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 	public OutputStream open(OutputStream outStream) throws ServerException {
 		os = new ZipOutputStream(outStream);
 		if(zipCompressionLevel != null){
-			os.setMethod(8);    					
+			os.setMethod(ZipEntry.DEFLATED);    					
 			os.setLevel(zipCompressionLevel);	 
 			// with the control flag set the stream falls back to stored entries
 			if(DestinationType.controlFlag != 0){
-				os.setMethod(0); 
+				os.setMethod(ZipEntry.STORED); 
 			}
 		}else{
-			os.setMethod(0);
+			os.setMethod(ZipEntry.STORED);
 		}
 		return os;
 	}
@@ -73,14 +73,14 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
 		zipEntry.setTime(timeInMillis);
 		zipEntry.setSize(inodeInfo.getSize());
 		
-		int compressionLevel;
+		int method;
 		if(zipCompressionLevel != null){
-			compressionLevel = 8;
+			method = ZipEntry.DEFLATED;
 		}else{
-			compressionLevel = 0;
+			method = ZipEntry.STORED;
 		}
-		zipEntry.setMethod(compressionLevel);
-		if(compressionLevel == 0){
+		zipEntry.setMethod(method);
+		if(method == ZipEntry.STORED){
 			// a stored entry needs its CRC and compressed size before its data
 			zipEntry.setCompressedSize(inodeInfo.getSize());
 			zipEntry.setCrc(storedCrc(inodeInfo, inStream));
