@@ -4,6 +4,7 @@ import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.Node2;
 import com.dalralin.backup.server.fs.BinaryReader;
 import com.dalralin.backup.server.fs.StreamSource;
+import com.dalralin.backup.server.fs.node.NodeFileSystem;
 import com.dalralin.backup.server.web.screens.ScreenCounters;
 
 public class FileRecord implements Node2 {
@@ -307,7 +308,7 @@ public class FileRecord implements Node2 {
 	@Override
 	public void readFrom(final byte[] data, final int offset) throws FsException {
 		final int flag = Config.flag;
-		if (data.length < offset + 116) {
+		if (data.length < offset + NodeFileSystem.RECORD_SIZE) {
 			throw new FsException(FileRecord.strings[3]);
 		}
 		// A version field above 255 means the reader's byte order has to be flipped.
