@@ -81,7 +81,7 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper{
 			session.connect();
 			Channel channel = session.openChannel(strings[2]);
 			channel.connect();
-			sftp = (ChannelSftp) ChannelSftp.class.cast(channel);
+			sftp = ChannelSftp.class.cast(channel);
 			out = sftp.put(sftpRemotePath + "" + filename);
 			
 		} catch (JSchException e) {

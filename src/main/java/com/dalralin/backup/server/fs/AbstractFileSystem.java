@@ -60,7 +60,7 @@ public abstract class AbstractFileSystem implements FileSystem {
                 logger.warn(strings[8]);
             }
 
-            Entry e = (Entry) getEntry(handle);
+            Entry e = getEntry(handle);
 
             if (e == null) {
                 logger.warn(strings[5]);
@@ -70,7 +70,7 @@ public abstract class AbstractFileSystem implements FileSystem {
                 throw new FsException(strings[4]);
             }
 
-            DirectoryEntries dir = (DirectoryEntries) (DirectoryEntries.class.cast(e));
+            DirectoryEntries dir = DirectoryEntries.class.cast(e);
 
             if (dir == null) {
                 logger.warn(strings[7]);
@@ -80,7 +80,7 @@ public abstract class AbstractFileSystem implements FileSystem {
                 logger.warn(strings[5]);
             }
 
-            p = (InodePointer) (dir.getEntries().get(name));
+            p = dir.getEntries().get(name);
 
             if (p == null) {
                 logger.warn(strings[3]);
@@ -121,7 +121,7 @@ public abstract class AbstractFileSystem implements FileSystem {
         Inode handle = toHandle(current);
         InodePointer next;
         try {
-            next = (InodePointer) ((DirectoryEntries) getEntry(handle)).getEntries().get(stack.pop());
+            next = ((DirectoryEntries) getEntry(handle)).getEntries().get(stack.pop());
         } catch (ClassCastException e) {
             next = null;
         }

@@ -68,7 +68,7 @@ public class AgentProtocol {
 
    public void writeString(String value) throws ServerException {
       try {
-         this.writeInt((long)value.getBytes(strings[3]).length);
+         this.writeInt(value.getBytes(strings[3]).length);
          this.writeBytes(value.getBytes(strings[3]));
       } catch (UnsupportedEncodingException e) {
          throw new ServerException(strings[0], e);
@@ -153,7 +153,7 @@ public class AgentProtocol {
 
    public String readString() throws ServerException {
       long length = this.readInt();
-      if (length < 0L || length > (long)this.input.available()) {
+      if (length < 0L || length > this.input.available()) {
          throw new ServerException("Invalid string length " + length);
       }
 

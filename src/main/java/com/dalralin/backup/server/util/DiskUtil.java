@@ -19,7 +19,7 @@ public class DiskUtil {
 		if (quota <= 0L) {
 			return -1.0D;
 		}
-		return (double) usage / (double) quota;
+		return (double) usage / quota;
 	}
 
 	/** usage as a percentage of quota, e.g. "42.5%"; "" when the quota is not positive. */

@@ -91,7 +91,7 @@ public class NativeDiskInfo implements java.io.Serializable {
 	/** Returns the ratio of the space used on the partition to its capacity. */
 	public double getUtilization() {
 		if ((capacityBytes==0) || (capacityBytes==UNKNOWN_VALUE)) return -1.0D;
-		return (double) getUsageBytes()/ (double) capacityBytes ;
+		return (double) getUsageBytes() / capacityBytes;
 	}
 	
 	/** Returns the ratio of the space used on the partition to its capacity. */

@@ -63,7 +63,7 @@ public class NodeIndex {
                   }
 
                   LinkRecord lnk = (LinkRecord)preRec;
-                  FileRecord srec = (FileRecord)node.getRecord();
+                  FileRecord srec = node.getRecord();
                   if (srec.getParentAddress() != this.attributes.getAddress()) {
                      log.warn(strings[4] + srec.getParentAddress() + strings[1] + this.attributes.getAddress() + strings[1] + key + "");
                   }
