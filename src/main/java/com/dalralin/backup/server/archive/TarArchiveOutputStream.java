@@ -46,8 +46,7 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 			
 				OutputStream outS = null;
 				if(tarUseCompression){
-					GZIPOutputStream os = new GZIPOutputStream(out);
-					outS = os;
+					outS = new GZIPOutputStream(out);
 				}else{					
 					outS = out;				
 				}		

@@ -213,8 +213,7 @@ public class FileSystemHandle {
             }
 
             File2 file = (File2) fileSystem.getEntry(handle);
-            NodeRef r = new NodeRef(handle, file);
-            return r;
+            return new NodeRef(handle, file);
         } catch (FsException e) {
             throw new ServerException(e.getMessage(), e);
         } catch (IOException e) {

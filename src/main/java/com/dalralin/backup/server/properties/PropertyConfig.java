@@ -167,8 +167,7 @@ public abstract class PropertyConfig {
 		}
 		if (ScreenCounters.ScreenCounter.count != 0)
 			spinCount = spin + 1;
-		boolean result = changed;
-		return result;
+		return changed;
 	}
 
 	public Collection getConfigOptions() {

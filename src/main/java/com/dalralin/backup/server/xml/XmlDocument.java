@@ -175,15 +175,12 @@ public class XmlDocument {
   
   public boolean checkRootAttribute(final String attributeName) {
     
-    boolean result;
     final Element rootElement;
     String value;
     
     rootElement = document.getDocumentElement();
     value = rootElement.getAttribute(attributeName);
-    result = value.equalsIgnoreCase(TEXT[0]);
-    
-    return result;
+    return value.equalsIgnoreCase(TEXT[0]);
   } // checkRootAttribute()
 
   // a single-character entry gets an extra mask on its only char

@@ -148,9 +148,7 @@ public class FileAttributes implements Inode {
 
     @Override
     public long getAllocatedSize() {
-        long allocatedSize = 0;
-
-        return allocatedSize;
+        return 0;
     }
 
     @Override
@@ -160,9 +158,7 @@ public class FileAttributes implements Inode {
 
     @Override
     public long getCompressedSize() {
-        long compressedSize = 0;
-
-        return compressedSize;
+        return 0;
     }
 
     @Override
@@ -172,19 +168,15 @@ public class FileAttributes implements Inode {
 
     @Override
     public long getStreamSize() {
-        long streamSize = 0;
-
         // Look up the attribute of type 128
         AttributeRecord attr = this.entry.findAttribute(128, "");
 
         if (attr == null) {
-            return streamSize;
+            return 0;
         }
 
         // Get the attribute content length
-        streamSize = attr.getRecord().getSize();
-
-        return streamSize;
+        return attr.getRecord().getSize();
     }
 
     @Override
