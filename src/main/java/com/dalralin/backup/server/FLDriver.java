@@ -1414,7 +1414,7 @@ public class FLDriver
     }
   }
 
-  public void decryptFile( String inputFile, String outputFile, String password )
+  public void encryptKeyFile( String inputFile, String outputFile, String password )
     throws ServerException
   {
     File           input_fh    = null;
@@ -1510,7 +1510,7 @@ public class FLDriver
     }
   }
 
-  public void encryptFile( String inputFile, String outputFile,
+  public void decryptKeyFile( String inputFile, String outputFile,
                            String password )
     throws ServerException
   {
@@ -2193,7 +2193,7 @@ public class FLDriver
       }
 
       //
-      // Perform a decryptFile
+      // Perform an encryptKeyFile
       //
       if( args.length < 4 )
       {
@@ -2204,7 +2204,7 @@ public class FLDriver
                           args[2] + "" );
       try
       {
-        driver.decryptFile( args[1], args[2], args[3] );
+        driver.encryptKeyFile( args[1], args[2], args[3] );
       }
       catch( ServerException ce )
       {
@@ -2228,7 +2228,7 @@ public class FLDriver
       }
 
       //
-      // Perform an encryptFile
+      // Perform a decryptKeyFile
       //
       if( args.length < 4 )
       {
@@ -2239,7 +2239,7 @@ public class FLDriver
                           args[2] + "" );
       try
       {
-        driver.encryptFile( args[1], args[2], args[3] );
+        driver.decryptKeyFile( args[1], args[2], args[3] );
       }
       catch( ServerException ce )
       {

@@ -156,12 +156,12 @@ public class FLDriverTest {
 		String key = new String(Files.readAllBytes(new File(plain).toPath()), "US-ASCII");
 		assertEquals(1024, ((java.security.interfaces.RSAKey) com.dalralin.util.crypto.CryptoKeys.decodeKeyPair(key)
 				.getPrivate()).getModulus().bitLength());
-		driver.decryptFile(plain, locked, "secret");
+		driver.encryptKeyFile(plain, locked, "secret");
 		assertTrue(!new String(Files.readAllBytes(new File(locked).toPath()), "ISO-8859-1").contains(key));
-		driver.encryptFile(locked, unlocked, "secret");
+		driver.decryptKeyFile(locked, unlocked, "secret");
 		assertEquals(key, new String(Files.readAllBytes(new File(unlocked).toPath()), "US-ASCII"));
 		try {
-			driver.encryptFile(locked, unlocked, "wrong");
+			driver.decryptKeyFile(locked, unlocked, "wrong");
 			fail("the wrong password removed the protection");
 		} catch (ServerException expected) {
 		}
