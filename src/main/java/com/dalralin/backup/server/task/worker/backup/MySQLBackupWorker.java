@@ -929,7 +929,7 @@ public class MySQLBackupWorker extends TaskWorker {
         boolean once = breakFlag != 0;
         boolean serverRequestedBlocks = false;
         byte[] incHeader = null;
-        boolean seed = true;
+        boolean haveHeader = true;
         this.signal.checkInterrupt();
 
         this.agentStream.reset();
@@ -950,14 +950,14 @@ public class MySQLBackupWorker extends TaskWorker {
             try{
                     incHeader = PartitionFileLayer.readIncrementalHeader(this.incremental);
             }catch(FileLayerException err){
-                seed = false;
+                haveHeader = false;
                 LOG.info(STRINGS[72] + err.getMessage());
             }
         }else{
-            seed = false;
+            haveHeader = false;
         }
 		
-        if(seed){
+        if(haveHeader){
                 this.agentStream.writeBytes(incHeader);
                 if(once){
                         this.agentStream.writeBytes(new byte[56]);
