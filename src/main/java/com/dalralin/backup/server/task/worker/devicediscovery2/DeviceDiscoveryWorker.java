@@ -17,8 +17,8 @@ import java.util.List;
 public class DeviceDiscoveryWorker extends TaskWorker {
    private static final int featureMask = 65544;
    protected List devices = new ArrayList();
-   protected Boolean compressEnabled = Boolean.valueOf(false);
-   protected Boolean encryptEnabled = Boolean.valueOf(false);
+   protected Boolean requireRecoveryMode = Boolean.valueOf(false);
+   protected Boolean recoveryModeOK = Boolean.valueOf(false);
    protected String agentHost = null;
    private static final String strings;
 
@@ -55,10 +55,10 @@ public class DeviceDiscoveryWorker extends TaskWorker {
       this(signal, run, Boolean.valueOf(false), Boolean.valueOf(false));
    }
 
-   public DeviceDiscoveryWorker(TaskSignal signal, TaskRun run, Boolean encrypt, Boolean compress) {
+   public DeviceDiscoveryWorker(TaskSignal signal, TaskRun run, Boolean recoveryModeOK, Boolean requireRecoveryMode) {
       super(signal, run);
-      this.compressEnabled = compress;
-      this.encryptEnabled = encrypt;
+      this.requireRecoveryMode = requireRecoveryMode;
+      this.recoveryModeOK = recoveryModeOK;
    }
 
    @Override
@@ -73,7 +73,7 @@ public class DeviceDiscoveryWorker extends TaskWorker {
             host = new Host(null, this.agentHost, -1, new Quota(-1L));
          }
 
-         AgentSocket socket = new AgentSocket(this.run.getTask(), host, this.encryptEnabled.booleanValue(), this.compressEnabled.booleanValue());
+         AgentSocket socket = new AgentSocket(this.run.getTask(), host, this.recoveryModeOK.booleanValue(), this.requireRecoveryMode.booleanValue());
          AgentProtocol protocol = new AgentProtocol(socket);
 
          try {
