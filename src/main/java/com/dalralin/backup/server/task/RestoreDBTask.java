@@ -41,7 +41,7 @@ public class RestoreDBTask extends Task implements Serializable, TaskForSet {
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		updateProgress(-99);
 		UUID instance = new UUID(mysqlInstanceID);
-		// the worker's key order is that of the MySQL incremental's primary key
+		// the worker takes the instance ID as least then most significant bits, the reverse of the primary key
 		MysqlIncrementalWorker worker = new MysqlIncrementalWorker(getSignal(), run, mysqlIncrementalID, setID,
 				instance.getLeastSignificantBits(), instance.getMostSignificantBits(), devicePath, docString);
 		worker.setDataRoot(passphrase);

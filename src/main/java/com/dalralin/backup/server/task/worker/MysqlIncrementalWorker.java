@@ -52,24 +52,24 @@ public class MysqlIncrementalWorker extends TaskWorker {
    protected Host host;
    protected MYSQLIncremental mysqlIncremental;
    protected XmlDocument xmlConfig;
-   private long taskId;
-   private long sessionId;
-   private long recoveryPointId;
-   private long snapshotTime;
-   private String instanceName;
+   private long incrementalID;
+   private long setID;
+   private long instanceIDLeast;
+   private long instanceIDMost;
+   private String devicePath;
    private String xmlConfigData;
    protected String dataRoot;
    protected boolean finished;
    protected Vector entries;
    private static final String[] strings;
 
-   public MysqlIncrementalWorker(TaskSignal signal, TaskRun run, long taskId, long sessionId, long recoveryPointId, long snapshotTime, String instanceName, String xmlConfigData) {
+   public MysqlIncrementalWorker(TaskSignal signal, TaskRun run, long incrementalID, long setID, long instanceIDLeast, long instanceIDMost, String devicePath, String xmlConfigData) {
       super(signal, run);
-      this.taskId = taskId;
-      this.sessionId = sessionId;
-      this.recoveryPointId = recoveryPointId;
-      this.snapshotTime = snapshotTime;
-      this.instanceName = instanceName;
+      this.incrementalID = incrementalID;
+      this.setID = setID;
+      this.instanceIDLeast = instanceIDLeast;
+      this.instanceIDMost = instanceIDMost;
+      this.devicePath = devicePath;
       this.xmlConfigData = xmlConfigData;
       this.finished = false;
       this.entries = new Vector();
@@ -175,7 +175,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
       MYSQLIncremental incremental = null;
 
       try {
-         incremental = PeerClientFactory.getPeerClientFactory().getMYSQLIncrementalPeerClient().doGetByPK(this.taskId, this.sessionId, this.host.getHostID().getMostSignificantBits(), this.host.getHostID().getLeastSignificantBits(), this.instanceName, this.snapshotTime, this.recoveryPointId);
+         incremental = PeerClientFactory.getPeerClientFactory().getMYSQLIncrementalPeerClient().doGetByPK(this.incrementalID, this.setID, this.host.getHostID().getMostSignificantBits(), this.host.getHostID().getLeastSignificantBits(), this.devicePath, this.instanceIDMost, this.instanceIDLeast);
       } catch (OMException e) {
          throw new ServerException(strings[17], e);
       } catch (OMNotFoundException e) {
