@@ -55,9 +55,9 @@ public class ArchiveFilesWorker extends TaskWorker {
 	 */
 	protected Incremental currentIncremental;
 	/**
-	 * Base path.
+	 * Passphrase of an encrypted disk safe.
 	 */
-	protected String basePath;
+	protected String passphrase;
 	
 	/**
 	 * Archive output to write files into.
@@ -130,11 +130,11 @@ public class ArchiveFilesWorker extends TaskWorker {
 	}
 	
 	public String getBasePath() {
-		return basePath;
+		return passphrase;
 	}
 	
-	public void setBasePath(String basePath) {
-		this.basePath = basePath;
+	public void setBasePath(String passphrase) {
+		this.passphrase = passphrase;
 	}
 	
 	public Set getBackupSet(){
@@ -309,8 +309,8 @@ public class ArchiveFilesWorker extends TaskWorker {
 		checkCancelled();
 		try{
 			fsHandle = new FileSystemHandle(this.host, this.backupSet, partition, backupFrom);
-			if (basePath != null) {
-				fsHandle.setPath(basePath);
+			if (passphrase != null) {
+				fsHandle.setPath(passphrase);
 			}
 			fsHandle.open();
 		} catch(ServerException ex) {

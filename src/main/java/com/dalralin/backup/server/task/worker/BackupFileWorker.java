@@ -98,7 +98,7 @@ public class BackupFileWorker extends TaskWorker {
 	protected boolean targetHostCreated;
 	protected boolean allowCompression;
 	protected boolean allowSparse = false;
-	protected String rootPath;
+	protected String passphrase;
 	protected long bytesTransferred;
 	protected long sequenceCounter = 0;
 	protected boolean logEnabled = false;
@@ -356,8 +356,8 @@ public class BackupFileWorker extends TaskWorker {
 			this.fileSystem = new FileSystemHandle(this.localHost, this.set,
 					this.partition, this.incremental);
 
-			if (this.rootPath != null) {
-				this.fileSystem.setPath(this.rootPath);
+			if (this.passphrase != null) {
+				this.fileSystem.setPath(this.passphrase);
 			}
 
 			this.signal.checkInterrupt();
@@ -1278,8 +1278,8 @@ public class BackupFileWorker extends TaskWorker {
 		this.setHostName(targetHostName);
 	}
 
-	public void setRootPath(String rootPath) {
-		this.rootPath = rootPath;
+	public void setRootPath(String passphrase) {
+		this.passphrase = passphrase;
 	}
 
 	public boolean isAllowSparse() {
@@ -1290,9 +1290,9 @@ public class BackupFileWorker extends TaskWorker {
 		this.allowSparse = allowSparse;
 	}
 
-	public void configureRootPath(boolean isSparseEnabled, String rootPath) {
+	public void configureRootPath(boolean isSparseEnabled, String passphrase) {
 		this.setAllowSparse(isSparseEnabled);
-		this.setRootPath(rootPath);
+		this.setRootPath(passphrase);
 	}
 
 	public boolean isAllowCompression() {

@@ -58,7 +58,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
    private long instanceIDMost;
    private String devicePath;
    private String xmlConfigData;
-   protected String dataRoot;
+   protected String passphrase;
    protected boolean finished;
    protected Vector entries;
    private static final String[] strings;
@@ -88,7 +88,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
          this.xmlConfig = config;
          this.applyMysqlSettings();
          Vector pathPairs = this.collectBackupFiles();
-         fileSystem = new FileSystemHandle(this.host, this.mysqlIncremental.getIncremental().getSet(), this.mysqlIncremental.getMysqlInstance().getPartition(), this.mysqlIncremental.getIncremental(), this.dataRoot);
+         fileSystem = new FileSystemHandle(this.host, this.mysqlIncremental.getIncremental().getSet(), this.mysqlIncremental.getMysqlInstance().getPartition(), this.mysqlIncremental.getIncremental(), this.passphrase);
          fileSystem.open();
          Iterator pairIterator = pathPairs.iterator();
 
@@ -448,8 +448,8 @@ public class MysqlIncrementalWorker extends TaskWorker {
       return path.replaceAll("" + pathSeparator + strings[22], "");
    }
 
-   public void setDataRoot(String dataRoot) {
-      this.dataRoot = dataRoot;
+   public void setDataRoot(String passphrase) {
+      this.passphrase = passphrase;
    }
 
    // Reverses the single-character mask applied to short table entries.
