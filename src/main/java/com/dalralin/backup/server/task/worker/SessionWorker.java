@@ -34,7 +34,7 @@ public class SessionWorker extends TaskWorker {
 
 	protected int mode;
 	protected List files;
-	protected String sourcePath;
+	protected String command;
 	protected String destPath;
 	protected long lastOffset;
 	protected AgentSocket socket;
@@ -73,16 +73,16 @@ public class SessionWorker extends TaskWorker {
 	}
 
 	public SessionWorker(TaskSignal taskSignal, TaskRun taskRun,
-			String sourcePath, int mode, List files) {
-		this(taskSignal, taskRun, sourcePath, mode, files, null);
+			String command, int mode, List files) {
+		this(taskSignal, taskRun, command, mode, files, null);
 	}
 
 	public SessionWorker(TaskSignal taskSignal, TaskRun taskRun,
-			String sourcePath, int mode, List files, Long minVersion) {
+			String command, int mode, List files, Long minVersion) {
 		super(taskSignal, taskRun);
 		this.bufferSize = 65536;
 
-		this.sourcePath = sourcePath;
+		this.command = command;
 		this.mode = mode;
 		this.files = files;
 
@@ -161,7 +161,7 @@ public class SessionWorker extends TaskWorker {
 					try {
 						this.session.writeInt(3790074353L);
 						this.session.send();
-					} catch (ServerException localServerException1) {
+					} catch (ServerException ignored) {
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class SessionWorker extends TaskWorker {
 
 		this.socket.resetProgress();
 		this.session.reset();
-		this.session.writeString(this.sourcePath);
+		this.session.writeString(this.command);
 		this.session.send();
 		try {
 			this.session.receive();
@@ -320,7 +320,7 @@ public class SessionWorker extends TaskWorker {
 					if ((this.socket.supportsVersion(65547L))
 							&& compressible) {
 						try {
-							long compressedLen = inflateChunk(zbuf, buf,
+							long compressedLen = deflateChunk(zbuf, buf,
 									chunkLen);
 							if ((compressedLen > 0L)
 									&& (compressedLen < chunkLen)) {
@@ -373,7 +373,7 @@ public class SessionWorker extends TaskWorker {
 
 	// Compresses size bytes of buf into zbuf; returns the compressed length,
 	// or -1 if compression reported an error.
-	private long inflateChunk(byte[] zbuf, byte[] buf, int size)
+	private long deflateChunk(byte[] zbuf, byte[] buf, int size)
 			throws ServerException {
 		String[] strs = strings;
 		ZStream zstream = new ZStream();
