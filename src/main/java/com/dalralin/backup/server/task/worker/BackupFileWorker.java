@@ -390,7 +390,7 @@ public class BackupFileWorker extends TaskWorker {
 		}
 	}
 
-	private void sendLong(long i) throws ServerException {
+	private void sendInt(long i) throws ServerException {
 		if (this.agentIoDisabled) {
 			return;
 		} else {
@@ -408,7 +408,7 @@ public class BackupFileWorker extends TaskWorker {
 		}
 	}
 
-	private void sendInt(int i) throws ServerException {
+	private void sendShort(int i) throws ServerException {
 		if (this.agentIoDisabled) {
 			return;
 		} else {
@@ -454,10 +454,10 @@ public class BackupFileWorker extends TaskWorker {
 				this.signal.checkInterrupt();
 				this.performHandshake();
 				this.signal.checkInterrupt();
-				this.sendLong(3790073327L);
+				this.sendInt(3790073327L);
 
 				this.processRootDirectory();
-				this.sendLong(3790073328L);
+				this.sendInt(3790073328L);
 
 				/* read the agent's responses until the backup is complete */
 				if (!this.agentIoDisabled
@@ -691,27 +691,27 @@ public class BackupFileWorker extends TaskWorker {
 	 * @param ip
 	 * @param path
 	 * @param dirNode
-	 * @param dirIDToCheck
+	 * @param dirState
 	 * @param usePath
 	 * @throws ServerException
 	 * @throws InterruptedException
 	 */
 	protected void processDirectory(InodePointer ip, String path,
-			Inode dirNode, int dirIDToCheck, boolean usePath)
+			Inode dirNode, int dirState, boolean usePath)
 			throws ServerException, InterruptedException {
-		int myDirIdToCheck = dirIDToCheck;
+		int state = dirState;
 		// the root and everything below a fully checked directory keep the
 		// given state
-		if ((dirIDToCheck != 1 && !usePath) || TaskWorker.breakFlag != 0) {
-			myDirIdToCheck = this.checkedFiles.getDirState(ip.getNumber());
+		if ((dirState != 1 && !usePath) || TaskWorker.breakFlag != 0) {
+			state = this.checkedFiles.getDirState(ip.getNumber());
 		}
 
-		if (myDirIdToCheck == 0) {
+		if (state == 0) {
 			return;
 		}
 
 		CheckedDirectory checkedDir = null;
-		if (myDirIdToCheck != 1) {
+		if (state != 1) {
 			if (usePath) {
 				/* the root directory is listed under -1 */
 				checkedDir = this.checkedFiles.getDirectory(-1L);
@@ -809,13 +809,13 @@ public class BackupFileWorker extends TaskWorker {
 
 			// 16384: directory
 			boolean entryChecked = type != 16384
-					&& this.isEntryChecked(currentFile, myDirIdToCheck,
+					&& this.isEntryChecked(currentFile, state,
 							checkedDir);
 			if (!entryChecked) {
 				if (type != 16384 && TaskWorker.breakFlag == 0) {
 					continue;
 				}
-				if (!this.isDirectoryChecked(myDirIdToCheck,
+				if (!this.isDirectoryChecked(state,
 						currentIP.getNumber())
 						&& TaskWorker.breakFlag == 0) {
 					continue;
@@ -862,7 +862,7 @@ public class BackupFileWorker extends TaskWorker {
 				StringBuilder temp2 = new StringBuilder(filePath);
 				temp2.append("");
 				this.processDirectory(currentIP, temp2.toString(),
-						currentNode, myDirIdToCheck, false);
+						currentNode, state, false);
 			}
 
 			if (BackupFileWorker.breakFlag != 0) {
@@ -1070,7 +1070,7 @@ public class BackupFileWorker extends TaskWorker {
 			iNode.accept(visitor);
 
 			int serializedLength = metadata.serializedLength();
-			this.sendLong(serializedLength);
+			this.sendInt(serializedLength);
 			ByteBuffer buffer = ByteBuffer.wrap(new byte[serializedLength]);
 
 			/* ensure that we're writing to offset 0 */
@@ -1080,12 +1080,12 @@ public class BackupFileWorker extends TaskWorker {
 				this.agentSocket.writeFully(buffer);
 			}
 
-			sendLong(3790073331L);
+			sendInt(3790073331L);
 			sendSequence(this.sequenceCounter);
 			this.pendingRequests.put(Long.valueOf(this.sequenceCounter), path);
 
-			boolean isSparseFile = false;
-			long blocks = -1;
+			boolean rejectedByAgent = false;
+			long erroredSequence = -1;
 
 			// 32768: regular file
 			if (type == 32768) {
@@ -1107,10 +1107,10 @@ public class BackupFileWorker extends TaskWorker {
 
 					++tx;
 					if (tx % longBuffers == 0) {
-						blocks = this.drainAcknowledgements();
+						erroredSequence = this.drainAcknowledgements();
 						/* the agent reported an error for this file */
-						if (blocks == this.sequenceCounter) {
-							isSparseFile = true;
+						if (erroredSequence == this.sequenceCounter) {
+							rejectedByAgent = true;
 							if (TaskWorker.breakFlag == 0) {
 								break;
 							}
@@ -1133,9 +1133,9 @@ public class BackupFileWorker extends TaskWorker {
 							break;
 						}
 					}
-					this.sendLong(3790073335L);
+					this.sendInt(3790073335L);
 					this.sendSequence(this.sequenceCounter);
-					this.sendLong(iolen);
+					this.sendInt(iolen);
 
 					if (!this.agentIoDisabled) {
 						this.agentSocket.writeFully(buf);
@@ -1149,7 +1149,7 @@ public class BackupFileWorker extends TaskWorker {
 				}
 				this.bytesTransferred += bytesSent;
 
-				if (!isSparseFile && bytesSent != iNode.getSize()) {
+				if (!rejectedByAgent && bytesSent != iNode.getSize()) {
 					throw new ServerException(MESSAGES[47] + path
 							+ MESSAGES[51] + bytesSent + MESSAGES[49]
 							+ iNode.getSize() + "");
@@ -1161,8 +1161,8 @@ public class BackupFileWorker extends TaskWorker {
 						.getBytes(MESSAGES[54]));
 			}
 
-			this.sendLong(3790073332L);
-			this.sendLong(3790073330L);
+			this.sendInt(3790073332L);
+			this.sendInt(3790073330L);
 		} catch (UncheckedInterruptedException e) {
 			log.warn(new TaskLog4JMsg(this.run.getTaskRunID(), MESSAGES[44]
 					+ path + MESSAGES[13]).toString());
