@@ -19,10 +19,10 @@ public class PlainTextEmailReportMsg implements EmailReportMsg {
 	public PlainTextEmailReportMsg(Email email){
 		this.email = email;
 	}
-	public void copyEmailReportMsgToEmail(String subject)
+	public void copyEmailReportMsgToEmail(String msg)
 			throws EmailException {
 		
-		this.email.setMsg(subject);
+		this.email.setMsg(msg);
 	}
 	public String getEndMsgString() {
 		return "";
@@ -36,7 +36,7 @@ public class PlainTextEmailReportMsg implements EmailReportMsg {
 	public String getNewLine() {
 		return CRLF;
 	}
-	public String getReportSummaryString(long timeElapsed,
+	public String getReportSummaryString(long taskRunCount,
 			HashMap statusList, int[] runStateList) {
 		StringBuffer sb = new StringBuffer();
 
@@ -44,7 +44,7 @@ public class PlainTextEmailReportMsg implements EmailReportMsg {
 		
 		sb.append(getNewLine());
 		sb.append("\t");
-		sb.append(strings[3] + timeElapsed + strings[5]);
+		sb.append(strings[3] + taskRunCount + strings[5]);
 
 		for (int runState : runStateList) {
 			sb.append(StringUtils.capitalize(TaskRun.runStateToString(runState)) + strings[4] + statusList.get(runState)+strings[5]);
