@@ -109,13 +109,13 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 				throw new ServerException(messages[6]);
 			}
 			
-			EncryptionHelper bb = new EncryptionHelper(set);
+			EncryptionHelper keyFile = new EncryptionHelper(set);
 			
 			
 
-			bb.setData(keyFileBlock);
+			keyFile.setData(keyFileBlock);
 			
-			bb.storeKeyFile();
+			keyFile.storeKeyFile();
 
 			// store the server private key
 			SetKeyEncryptionInit keyBuffer = new SetKeyEncryptionInit(set);

@@ -67,12 +67,12 @@ public class PartBackupTask extends Task implements Serializable
     Iterator i = this.devices.iterator();
 
     while (i.hasNext()) {
-      String uuid = (String)i.next();
+      String devicePath = (String)i.next();
 
       this.signal.checkInterrupt();
       try {
         Disk disk = 
-          PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetByPK(uuid, this.run.getHost());
+          PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetByPK(devicePath, this.run.getHost());
 
         TaskWorker worker = null;
 
@@ -90,9 +90,9 @@ public class PartBackupTask extends Task implements Serializable
           }
       }
       catch (OMException e) {
-        throw new ServerException(messages[3] + uuid + messages[4], e);
+        throw new ServerException(messages[3] + devicePath + messages[4], e);
       } catch (OMNotFoundException e) {
-        logger.warn(new TaskLog4JMsg(this.run.getTaskRunID(), messages[6] + uuid + messages[5] + messages[4]));
+        logger.warn(new TaskLog4JMsg(this.run.getTaskRunID(), messages[6] + devicePath + messages[5] + messages[4]));
       }
     }
 

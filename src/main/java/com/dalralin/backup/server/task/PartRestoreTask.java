@@ -63,7 +63,7 @@ public class PartRestoreTask extends Task implements Serializable
 
     updateProgress(0);
 
-    int ii = 1;
+    int step = 1;
     try {
       Iterator i = this.devices.iterator();
 
@@ -100,30 +100,30 @@ public class PartRestoreTask extends Task implements Serializable
       }
 
       // plain disks are restored first, then MD volumes, then LVM volumes
-      Iterator itMD = partDisks.keySet().iterator();
-      while (itMD.hasNext()) {
-        Disk disk = (Disk)itMD.next();
-        RestorePartWorker worker = new RestorePartWorker(getSignal(), this.run, this.setID, disk, ii++, 
+      Iterator diskIterator = partDisks.keySet().iterator();
+      while (diskIterator.hasNext()) {
+        Disk disk = (Disk)diskIterator.next();
+        RestorePartWorker worker = new RestorePartWorker(getSignal(), this.run, this.setID, disk, step++, 
           (RestoreDevices)partDisks.get(disk));
         worker.setAltHost(this.toSameHost, getAltHostID(), this.altHostName);
         worker.doWork();
       }
 
-      itMD = mdDisks.keySet().iterator();
-      while (itMD.hasNext()) {
-        Disk disk = (Disk)itMD.next();
+      diskIterator = mdDisks.keySet().iterator();
+      while (diskIterator.hasNext()) {
+        Disk disk = (Disk)diskIterator.next();
         this.restoredMD = true;
-        RestoreVolumeWorker worker = new RestoreVolumeWorker(getSignal(), this.run, this.setID, disk, ii++, 
+        RestoreVolumeWorker worker = new RestoreVolumeWorker(getSignal(), this.run, this.setID, disk, step++, 
           (RestoreDevices)mdDisks.get(disk));
         worker.setAltHost(this.toSameHost, getAltHostID(), this.altHostName);
         worker.doWork();
       }
 
-      itMD = lvmDisks.keySet().iterator();
+      diskIterator = lvmDisks.keySet().iterator();
 
-      while (itMD.hasNext()) {
-        Disk disk = (Disk)itMD.next();
-        RestoreVolumeWorker worker = new RestoreVolumeWorker(getSignal(), this.run, this.setID, disk, ii++, 
+      while (diskIterator.hasNext()) {
+        Disk disk = (Disk)diskIterator.next();
+        RestoreVolumeWorker worker = new RestoreVolumeWorker(getSignal(), this.run, this.setID, disk, step++, 
           (RestoreDevices)lvmDisks.get(disk));
         worker.setAltHost(this.toSameHost, getAltHostID(), this.altHostName);
         worker.doWork();

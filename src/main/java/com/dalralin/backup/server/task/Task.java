@@ -198,8 +198,8 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 			BlockStoreKey dsid = e.getDiskSafeID();
 			if(dsid != null){
 				CronManager cm = CronManager.getInstance(); 
-				RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
-				cm.submitTaskForHost(this.run.getHost(),backupTask, this.run.getScheduledTask(), true, this.run.getRunBy());
+				RepairDiskSafeTask repairTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
+				cm.submitTaskForHost(this.run.getHost(),repairTask, this.run.getScheduledTask(), true, this.run.getRunBy());
 				executeTask();
 			}
 		} 
@@ -213,8 +213,8 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 				BlockStoreKey dsid = e.getDiskSafeID();
 				if(dsid != null){
 					CronManager cm = CronManager.getInstance(); 
-					RepairDiskSafeTask backupTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
-					cm.submitTaskForHost(this.run.getHost(),backupTask,this.run.getScheduledTask(), true, this.run.getRunBy());
+					RepairDiskSafeTask repairTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
+					cm.submitTaskForHost(this.run.getHost(),repairTask,this.run.getScheduledTask(), true, this.run.getRunBy());
 					doRunCleanup();
 				}
 			}

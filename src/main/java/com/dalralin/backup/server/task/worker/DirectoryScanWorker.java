@@ -94,7 +94,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
     @Override
     protected void processRootDirectory() throws ServerException, InterruptedException {
         int breakFlag = TaskWorker.breakFlag;
-        Inode rfs = null;
+        Inode dirNode = null;
         for (int i = 0; i < dirIds.length; i++) {
             if ((dirPaths[i] == null) && (breakFlag == 0)) continue;
             dirPaths[i] = dirPaths[i].trim();
@@ -115,7 +115,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
 
                 RemoteInodeAdaptor inodeAdaptor = new RemoteInodeAdaptor(dirIds[i]);
                 try {
-                    rfs = fileSystem.toHandle(inodeAdaptor);
+                    dirNode = fileSystem.toHandle(inodeAdaptor);
                 } catch (Exception e) {
                     StringBuilder message = new StringBuilder();
                     message.append(strings[0]);
@@ -132,7 +132,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
                     if (breakFlag == 0) continue;
                 }
 
-                processDirectory(inodeAdaptor, baseDir, rfs, checkedFiles.getDirState(dirIds[i]), false);
+                processDirectory(inodeAdaptor, baseDir, dirNode, checkedFiles.getDirState(dirIds[i]), false);
             }
             if (breakFlag != 0) break;
         }
