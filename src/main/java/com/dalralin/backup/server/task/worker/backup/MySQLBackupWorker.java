@@ -158,7 +158,7 @@ public class MySQLBackupWorker extends TaskWorker {
 	@Override
 	public void doWork() throws DirtyException, ServerException, InterruptedException {
 		boolean once = breakFlag != 0;
-		int x;
+		int partitionIndex;
 		try{
 			this.host = this.run.getHost();
                         
@@ -180,7 +180,7 @@ public class MySQLBackupWorker extends TaskWorker {
 			
 			signal.checkInterrupt();
 			this.partitionProgressShare = 100 / this.partitionNames.size();
-			x = 0;
+			partitionIndex = 0;
 
 			for(Iterator it = this.partitionNames.iterator();it.hasNext();){
 				String partitionName = (String) it.next();
@@ -217,7 +217,7 @@ public class MySQLBackupWorker extends TaskWorker {
 
 					this.incremental.save();
 					
-					this.progressBase = this.partitionProgressShare * x;
+					this.progressBase = this.partitionProgressShare * partitionIndex;
 					LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[16] + partition.getDevicePath() + STRINGS[15]+ this.set.getSetID() + STRINGS[21]+ this.incremental.getIncrementalID() + STRINGS[4]));	
 					this.backupPartition(partition);
 					LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[5] + partition.getDevicePath()+ STRINGS[15] +this.set.getSetID() + STRINGS[21] +this.incremental.getIncrementalID()+ STRINGS[4]));
@@ -260,7 +260,7 @@ public class MySQLBackupWorker extends TaskWorker {
 					}
 				}
 				}
-				x++;
+				partitionIndex++;
 				if(once){
 					break;	
 				}
@@ -348,12 +348,12 @@ public class MySQLBackupWorker extends TaskWorker {
             CompressionType compressionType;
             boolean didFinish;
             EncryptionType blockStoreEncryptionType;
-            int x = 0;
+            int blocksStored = 0;
             int numBlocksSkipped = 0;
             double progressStart;
             long startTimePartition = System.currentTimeMillis();
             BlockWriteHandle writeHandle ;
-            long bytesToRead, timeInQueue = 0, per = 0;
+            long bytesReadBefore, timeInQueue = 0, readTime = 0;
             long endTimePartition = 0;
             double approxNetworkLinkSpeedBPS = 0;
             long endTimeRead = 0;
@@ -409,15 +409,15 @@ public class MySQLBackupWorker extends TaskWorker {
                 didFinish = false;
 
                 try{
-                    int v = this.workerCount * Integer.getInteger(STRINGS[45], 5).intValue();
-                    q = new ProducerConsumerQueue(v);
-                    LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[58]+v+STRINGS[53]).toString());			
+                    int queueLength = this.workerCount * Integer.getInteger(STRINGS[45], 5).intValue();
+                    q = new ProducerConsumerQueue(queueLength);
+                    LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[58]+queueLength+STRINGS[53]).toString());			
 
                     pool = new GenericObjectPool(new ProducerConsumerBlockFactory(blockStore.getBlockSource(), this.set.getEncryptionType()));
                     pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
                     pool.setMinIdle(2);
-                    pool.setMaxIdle(v);
-                    pool.setMaxActive(v + 2);
+                    pool.setMaxIdle(queueLength);
+                    pool.setMaxActive(queueLength + 2);
 
                     worker = new NetProducer(q, pool, this.signal, this.run, this.agentSocket, this.agentStream, 
                                 blockStore.getBlockSource(), 
@@ -426,7 +426,7 @@ public class MySQLBackupWorker extends TaskWorker {
                     worker.setName(STRINGS[62]+key+STRINGS[49]+this.incremental.getIncrementalID()+"");
                     
                     startTimeQ = System.currentTimeMillis();
-                    bytesToRead = this.agentSocket.getBytesRead();
+                    bytesReadBefore = this.agentSocket.getBytesRead();
                     worker.start();
 
                     progressStart = this.progressBase + this.partitionProgressShare * PROGRESS_DATA_SHARE;
@@ -460,7 +460,7 @@ public class MySQLBackupWorker extends TaskWorker {
                                 byte[] localData = new byte[blockData.length];
                                 System.arraycopy(blockData.data, 0, localData, 0, blockData.length);
                                 writeHandle.write(new BlockData(blockData.blockId, blockData.hash, false, localData,blockData.sequence));
-                                ++x;
+                                ++blocksStored;
                                 this.blocksSinceReport++;
                                 if(this.blocksSinceReport == BLOCKS_PER_PROGRESS_UPDATE &&
                                         blockData.getOffset() > this.lastReportedOffset) {
@@ -522,8 +522,8 @@ public class MySQLBackupWorker extends TaskWorker {
                             throw new ServerException(err);
                         }
 
-                        long tmpl = this.agentStream.readLong();
-                        for(int y=0; y < tmpl; y++) {
+                        long dumpResultCount = this.agentStream.readLong();
+                        for(int y=0; y < dumpResultCount; y++) {
                             ((MYSQLIncremental)this.mysqlIncrementals.get(y)).setStatus(this.agentStream.readLong());
                             if(once) {
                                 break;
@@ -580,13 +580,13 @@ public class MySQLBackupWorker extends TaskWorker {
             if(endTimePartition == 0){
                 endTimePartition = 1;
             }
-            per = endTimeRead - startTimeQ;
-            if(per == 0){
-                per = 1;
+            readTime = endTimeRead - startTimeQ;
+            if(readTime == 0){
+                readTime = 1;
             }
-            approxNetworkLinkSpeedBPS = (double)(totalRead - bytesToRead) / ((double)per/(double)1000);
+            approxNetworkLinkSpeedBPS = (double)(totalRead - bytesReadBefore) / ((double)readTime/(double)1000);
 					
-            LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[52]+x+STRINGS[55]+numBlocksSkipped+STRINGS[4]));
+            LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[52]+blocksStored+STRINGS[55]+numBlocksSkipped+STRINGS[4]));
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[64]+Quota.getFriendlyString(worker.getTotalBytesOfBlockDataRead())+ STRINGS[61]));
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[59]+timeInQueue+STRINGS[57]));
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[51]+worker.getQueueWaitTime()+STRINGS[57]));
@@ -598,7 +598,7 @@ public class MySQLBackupWorker extends TaskWorker {
         Checksum sentChecksum;
         byte[] blockData;
         int retryCount;
-        long progressValue;
+        long reply;
         boolean sent = false;
         
         this.signal.checkInterrupt();
@@ -630,16 +630,16 @@ public class MySQLBackupWorker extends TaskWorker {
             this.agentSocket.writeInt(3790072129L);
             this.digestBuffer.clear();
             this.agentSocket.writeFully(this.digestBuffer);
-            progressValue = this.agentSocket.readResponse();
-            if(progressValue == 3790072130L) {
+            reply = this.agentSocket.readResponse();
+            if(reply == 3790072130L) {
                 sent = true;
                 if(!once) {
                     break;
                 }
             }
 
-            if(progressValue != 3790072561L) {
-                ServerException serverErr = new ServerException(STRINGS[2] + progressValue + STRINGS[4]);
+            if(reply != 3790072561L) {
+                ServerException serverErr = new ServerException(STRINGS[2] + reply + STRINGS[4]);
                 throw serverErr;
             }
 
@@ -657,7 +657,7 @@ public class MySQLBackupWorker extends TaskWorker {
 
     // sends the blocks of the last incremental to the agent in checksummed batches
     private void sendBlocks(BlockStore blockStore) throws ServerException, InterruptedException, BlockStoreException {
-        boolean progress = breakFlag != 0;
+        boolean once = breakFlag != 0;
         ByteArrayOutputStream byteBuffer ;
         BlockReadHandle readHandle ;
         BlockCursor cursor;
@@ -720,7 +720,7 @@ public class MySQLBackupWorker extends TaskWorker {
                         batchSize++;
                     }
                     iteratorWatch.start();
-                    if(progress) {
+                    if(once) {
                         break;
                     }
                 }
