@@ -46,7 +46,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 public class IncrementalFileListWorker extends TaskWorker {
-	private static Logger logger3;
+	private static Logger logger;
 
 	protected long incrementalId;
 	protected long setId;
@@ -81,7 +81,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 			decoded[index] = decode(encoded[index]);
 		}
 		messages = decoded;
-		logger3 = Logger.getLogger(IncrementalFileListWorker.class.getName());
+		logger = Logger.getLogger(IncrementalFileListWorker.class.getName());
 	}
 
 	// Message texts are stored XOR-encoded with a rotating five value key.
@@ -133,11 +133,11 @@ public class IncrementalFileListWorker extends TaskWorker {
 						.getSetPeerClient().doGetByPK(setId, host);
 			} catch (OMException e) {
 				ServerException ex = new ServerException(messages[37], e);
-				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
+				logger.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
 				throw ex;
 			} catch (OMNotFoundException e) {
 				ServerException ex = new ServerException(messages[41] + setId + messages[47], e);
-				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
+				logger.error(new TaskLog4JMsg(run.getTaskRunID(), ex.getMessage()));
 				throw ex;
 			}
 
@@ -151,8 +151,8 @@ public class IncrementalFileListWorker extends TaskWorker {
 			try {
 				workDir = PartitionFileLayer.getSetDir(host, set, set.getStorageDisk(), true);
 			} catch (FileLayerException e) {
-				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), messages[42] + setId + messages[5]));
-				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
+				logger.error(new TaskLog4JMsg(run.getTaskRunID(), messages[42] + setId + messages[5]));
+				logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 				throw e;
 			}
 
@@ -195,7 +195,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 								);
 			}
 
-			logger3.info(new TaskLog4JMsg(run.getTaskRunID(),
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(),
 					messages[46] + setId + messages[13]
 							+ partition.getDevicePath() + messages[40]
 									+ incrementalId + messages[5]));
@@ -232,18 +232,18 @@ public class IncrementalFileListWorker extends TaskWorker {
 						+ incrementalId + messages[48] + setId + messages[5], e);
 			}
 
-			logger3.info(new TaskLog4JMsg(run.getTaskRunID(), messages[33]
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(), messages[33]
 					+ inodeCount + messages[45] + setId + messages[13]
 							+ partition.getDevicePath() + messages[40]
 									+ incrementalId + messages[5]));
 
-			logger3.info(new TaskLog4JMsg(run.getTaskRunID(), messages[50] + setId
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(), messages[50] + setId
 					+ messages[13] + partition.getDevicePath() + messages[40]
 							+ incrementalId + messages[5]));
 
 		} catch (ServerException e) {
-			if (logger3.isDebugEnabled()) {
-				logger3.debug(messages[49]);
+			if (logger.isDebugEnabled()) {
+				logger.debug(messages[49]);
 			}
 			throw e;
 		} finally {
@@ -287,7 +287,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 			// Initialize the file list
 			fileList = new FileList(file);
 
-			if (logger3.isDebugEnabled()) {
+			if (logger.isDebugEnabled()) {
 				// Collect block statistics for the debug output below.
 				dataCache.enableStatistics();
 
@@ -352,7 +352,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				directoryEntries = (DirectoryEntries) fileSystem
 						.getEntry(rootInode);
 			} catch (IOException e) {
-				logger3.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
+				logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 				throw new ServerException(messages[25] + incrementalId + messages[19] + setId + messages[13]
 						+ partitionName + messages[5], e);
 			}
@@ -368,16 +368,16 @@ public class IncrementalFileListWorker extends TaskWorker {
 					rootPointer, true);
 
 			// Output final debug information.
-			if (logger3.isDebugEnabled()) {
-				logger3.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[22] + dataCache.describe() + messages[5]));
+			if (logger.isDebugEnabled()) {
+				logger.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[22] + dataCache.describe() + messages[5]));
 				BlockLogger.logBlocks(
-						dataCache.getBlocks(), logger3, 25);
+						dataCache.getBlocks(), logger, 25);
 
-				logger3.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[15] + inodeCache.describe() + messages[5]));
+				logger.debug(new TaskLog4JMsg(run.getTaskRunID(), messages[15] + inodeCache.describe() + messages[5]));
 				BlockLogger.logBlocks(
-						inodeCache.getBlocks(), logger3, 25);
+						inodeCache.getBlocks(), logger, 25);
 
-				logger3.debug(messages[16] + fileLayerHandle.getBytesRead() + messages[5]);
+				logger.debug(messages[16] + fileLayerHandle.getBytesRead() + messages[5]);
 
 			}
 
@@ -387,7 +387,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				try {
 					accessor.close();
 				} catch (IOException e) {
-					logger3.error(messages[29], e);
+					logger.error(messages[29], e);
 				}
 				accessor = null;
 			}
@@ -395,7 +395,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				try {
 					inodeCache.close();
 				}  catch (Throwable e) {
-					logger3.error(messages[21], e);
+					logger.error(messages[21], e);
 				}
 			}
 
@@ -403,7 +403,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				try {
 					dataCache.close();
 				} catch (Throwable e) {
-					logger3.error(messages[27], e);
+					logger.error(messages[27], e);
 				}
 			}
 
@@ -411,7 +411,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				try {
 					partitionLayer.getScanner().release(fileLayerHandle);
 				} catch (Throwable e) {
-					logger3.error(
+					logger.error(
 							messages[24],
 							e);
 				}
@@ -421,7 +421,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				try {
 					fileList.close();
 				}  catch (Throwable e) {
-					logger3.error(messages[28], e);
+					logger.error(messages[28], e);
 				}
 			}
 
@@ -430,14 +430,14 @@ public class IncrementalFileListWorker extends TaskWorker {
 					file.close();
 				}
 			} catch (Throwable e) {
-				logger3.error(messages[17], e);
+				logger.error(messages[17], e);
 			}
 
 			if (partitionLayer != null) {
 				try {
 					FileLayerFactory.getInstance().release(partitionLayer);
 				} catch (Throwable e) {
-					logger3.error(messages[14],
+					logger.error(messages[14],
 							e);
 				}
 			}
@@ -456,15 +456,15 @@ public class IncrementalFileListWorker extends TaskWorker {
 		// 16384 is the directory mode (S_IFDIR)
 		if (fileMode == 16384) {
 			try {
-				if (logger3.isTraceEnabled()) {
-					logger3.trace(messages[12] + path + messages[5]);
+				if (logger.isTraceEnabled()) {
+					logger.trace(messages[12] + path + messages[5]);
 				}
 
 				offset = backupDirectory(path, (DirectoryEntries) fileSystem
 						.getEntry(inode
 								), inode, pointer);
 			} catch (FsException e) {
-				logger3.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[11] + path + messages[1]
+				logger.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[11] + path + messages[1]
 						+ pointer.describe() + messages[7] + e.getMessage()));
 
 			} catch (IOException e) {
@@ -514,7 +514,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 		long directoryOffset = -1;
 		long offset = -1;
 		InodePointer inodePointer = null;
-		Inode trashInode = null;
+		Inode childInode = null;
 		boolean isException = false;
 		Map dirEnts = null;
 
@@ -543,8 +543,8 @@ public class IncrementalFileListWorker extends TaskWorker {
 
 				try {
 					inodePointer = (InodePointer) dirEnts.get(firstPath);
-					if (logger3.isTraceEnabled()) {
-						logger3.trace(messages[4] + firstPath
+					if (logger.isTraceEnabled()) {
+						logger.trace(messages[4] + firstPath
 								+ messages[9] + inodePointer.describe() + messages[5]);
 					}
 					if (inodePointer == null) {
@@ -552,14 +552,14 @@ public class IncrementalFileListWorker extends TaskWorker {
 								+ messages[5]);
 					}
 
-					trashInode = fileSystem.toHandle(inodePointer);
-					if (trashInode == null) {
+					childInode = fileSystem.toHandle(inodePointer);
+					if (childInode == null) {
 						throw new ServerException(messages[2] + firstPath
 								+ messages[6] + inodePointer.describe() + messages[5]);
 					}
 
 				} catch (FsException e) {
-					logger3.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[8] + path + messages[1]
+					logger.warn(new TaskLog4JMsg(run.getTaskRunID(), messages[8] + path + messages[1]
 							+ pointer.describe() + messages[7] + e.getMessage()));
 					isException = true;
 
@@ -570,7 +570,7 @@ public class IncrementalFileListWorker extends TaskWorker {
 				}
 
 				if (!isException) {
-					offset = backupInode(firstPath, trashInode, inodePointer);
+					offset = backupInode(firstPath, childInode, inodePointer);
 				} else {
 					offset = 4294967295L;
 				}
