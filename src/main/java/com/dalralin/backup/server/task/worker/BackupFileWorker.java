@@ -1237,7 +1237,7 @@ public class BackupFileWorker extends TaskWorker {
 				.toString().length());
 		this.agentWriter.writeBytes(this.incremental
 				.getTimeIncrementalCreated().toString().getBytes());
-		this.agentWriter.writeInt((long) BackupFileWorker.chunkSize);
+		this.agentWriter.writeInt(BackupFileWorker.chunkSize);
 		this.agentWriter.writeBoolean(this.allowSparse);
 		this.agentWriter.writeBoolean(this.allowCompression);
 	}

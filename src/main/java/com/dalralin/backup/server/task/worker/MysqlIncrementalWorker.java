@@ -189,7 +189,6 @@ public class MysqlIncrementalWorker extends TaskWorker {
       XmlDocument xmlDocument = null;
       ByteArrayInputStream stream = null;
 
-      XmlDocument result;
       try {
          stream = new ByteArrayInputStream(this.xmlConfigData.getBytes(strings[25]));
          DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -202,8 +201,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
          document.getDocumentElement().normalize();
          xmlDocument = new XmlDocument(document);
       } catch (ParserConfigurationException e) {
-         result = xmlDocument;
-         return result;
+         return xmlDocument;
       } catch (SAXException e) {
          throw new ServerException(strings[23]);
       } catch (IOException e) {
@@ -219,8 +217,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
 
       }
 
-      result = xmlDocument;
-      return result;
+      return xmlDocument;
    }
 
    protected void applyMysqlSettings() {
@@ -413,7 +410,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
          }
       }
 
-      for(index = 0; (long)index < logFileCount; ++index) {
+      for(index = 0; index < logFileCount; ++index) {
          fileName = strings[35] + index;
          pathPairs.add(this.newPathPair(this.resolveMysqlDataDir(this.configKey), innoLogDir, fileName));
          this.xmlConfig.setElementText(innoDataKey, fileName, fileKeyPrefix + this.collapseSeparators(this.resolveMysqlDataDir(this.configKey)));

@@ -440,7 +440,7 @@ public class RestoreWorker extends TaskWorker {
 					progressCounter++;
 
 					if (progressCounter == PROGRESS_INTERVAL) {
-						reportProgress((int) (progressEstimate + ((double) blocksTransfered / (double) totalBlocks) * (progressStep - progressStep * (FINISH_SHARE + DEQUEUE_SHARE))));
+						reportProgress((int) (progressEstimate + ((double) blocksTransfered / totalBlocks) * (progressStep - progressStep * (FINISH_SHARE + DEQUEUE_SHARE))));
 
 						progressCounter = 0;
 					}
@@ -629,7 +629,7 @@ public class RestoreWorker extends TaskWorker {
 		agentProtocol.writeInt(blockSize);
 		agentProtocol.writeInt(incrementalReader.getBlockCount());
 		agentProtocol.writeInt(totalBlocks);
-		agentProtocol.writeInt((long) blockSize2);
+		agentProtocol.writeInt(blockSize2);
 
 		// Encryption stuff.
 

@@ -465,7 +465,7 @@ public class MySQLBackupWorker extends TaskWorker {
                                 if(this.blocksSinceReport == BLOCKS_PER_PROGRESS_UPDATE &&
                                         blockData.getOffset() > this.lastReportedOffset) {
                                     this.lastReportedOffset = blockData.getOffset();
-                                    this.reportProgress((int) (progressStart + ((double)this.lastReportedOffset / (double)this.blockCount) * 
+                                    this.reportProgress((int) (progressStart + ((double)this.lastReportedOffset / this.blockCount) * 
                                         (this.partitionProgressShare - this.partitionProgressShare * (PROGRESS_INIT_SHARE + PROGRESS_DATA_SHARE))));
                                     this.blocksSinceReport = 0;
                                 }
@@ -584,7 +584,7 @@ public class MySQLBackupWorker extends TaskWorker {
             if(readTime == 0){
                 readTime = 1;
             }
-            approxNetworkLinkSpeedBPS = (double)(totalRead - bytesReadBefore) / ((double)readTime/(double)1000);
+            approxNetworkLinkSpeedBPS = (double)(totalRead - bytesReadBefore) / (readTime/1000.0);
 					
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[52]+blocksStored+STRINGS[55]+numBlocksSkipped+STRINGS[4]));
             LOG.info(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[64]+Quota.getFriendlyString(worker.getTotalBytesOfBlockDataRead())+ STRINGS[61]));
@@ -639,8 +639,7 @@ public class MySQLBackupWorker extends TaskWorker {
             }
 
             if(reply != 3790072561L) {
-                ServerException serverErr = new ServerException(STRINGS[2] + reply + STRINGS[4]);
-                throw serverErr;
+                throw new ServerException(STRINGS[2] + reply + STRINGS[4]);
             }
 
             LOG.warn(new TaskLog4JMsg(this.run.getTaskRunID(),STRINGS[3]));
@@ -650,8 +649,7 @@ public class MySQLBackupWorker extends TaskWorker {
         }
 		
         if(!sent) {
-            ServerException serverErr = new ServerException(STRINGS[1] + retryCount + STRINGS[0]);
-            throw serverErr;
+            throw new ServerException(STRINGS[1] + retryCount + STRINGS[0]);
         }
     }
 
@@ -749,8 +747,8 @@ public class MySQLBackupWorker extends TaskWorker {
         ByteBuffer bb ;
         long retval = 0;
         int packageSize = 0;
-        byte[] pkgData = (byte[])(null);
-        byte[] ourHash = (byte[])(null);
+        byte[] pkgData = null;
+        byte[] ourHash = null;
         byte[] theirHash = new byte[16];
 
         do{
@@ -800,8 +798,7 @@ public class MySQLBackupWorker extends TaskWorker {
             }
 
             if(retval != 3790072050L) {
-                ServerException serverErr = new ServerException(STRINGS[2] + retval +STRINGS[4]);
-                throw serverErr;
+                throw new ServerException(STRINGS[2] + retval +STRINGS[4]);
             }
 	    		
             this.agentStream.readFully(theirHash);
@@ -999,8 +996,7 @@ public class MySQLBackupWorker extends TaskWorker {
             throw new ServerException(STRINGS[75]);
 
         if(resp != 3790071281L){
-            ServerException serverErr = new ServerException(STRINGS[2] + resp +STRINGS[4]);
-            throw serverErr;
+            throw new ServerException(STRINGS[2] + resp +STRINGS[4]);
         }
 		
         // receive the MySQL dumps
@@ -1009,7 +1005,6 @@ public class MySQLBackupWorker extends TaskWorker {
         }
 		
         long cstatus ;
-        ServerException serverErr ;
         do{
             try{
                 this.agentStream.receive();
@@ -1027,13 +1022,11 @@ public class MySQLBackupWorker extends TaskWorker {
 
             // the agent asks for the blocks of the last incremental
             if(this.incremental.isSeed()){
-                serverErr = new ServerException(STRINGS[78]);
-                throw serverErr;
+                throw new ServerException(STRINGS[78]);
             }
 
             if(serverRequestedBlocks){
-                serverErr = new ServerException(STRINGS[74]);
-                throw serverErr;
+                throw new ServerException(STRINGS[74]);
             }
 
             this.sendBlocks(lastBlockStore);
@@ -1068,8 +1061,7 @@ public class MySQLBackupWorker extends TaskWorker {
 			
             this.reportProgress((int) (this.progressBase + this.partitionProgressShare * PROGRESS_INIT_SHARE));
         }else{
-            serverErr = new ServerException(STRINGS[2] + cstatus +STRINGS[4]);
-            throw serverErr;
+            throw new ServerException(STRINGS[2] + cstatus +STRINGS[4]);
         }
     }
 }

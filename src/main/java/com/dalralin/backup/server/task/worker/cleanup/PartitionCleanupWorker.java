@@ -85,8 +85,7 @@ public class PartitionCleanupWorker extends TaskWorker {
 						partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(pid, host);
 					}
 					catch (OMException omex) {
-						ServerException err = new ServerException(strings[30] + pid + strings[2], omex);
-						throw err;
+						throw new ServerException(strings[30] + pid + strings[2], omex);
 					}
 					catch (OMNotFoundException nfex) {
 						log.warn(new TaskLog4JMsg(run.getTaskRunID(), strings[24] + pid + strings[33] + strings[2]));
