@@ -29,7 +29,7 @@ public abstract class RetryingTask extends Task implements Serializable {
         try {
             ScheduledTask scheduledTask = run.getScheduledTask();
             Recurrence recurrence = scheduledTask.getRecurrence();
-            recurrence.setFrequency(1);
+            recurrence.setFrequency(Recurrence.MINUTELY);
 
             int previousIntervalMinutes = recurrence.getInterval();
 
@@ -37,20 +37,20 @@ public abstract class RetryingTask extends Task implements Serializable {
                 previousIntervalMinutes = 1;
             }
 
-            int newIntervalMinutes = (int) (previousIntervalMinutes * 1.5D);
+            int newIntervalMinutes = (int) (previousIntervalMinutes * INTERVAL_INCREASE_FACTOR);
 
             if (newIntervalMinutes <= previousIntervalMinutes) {
                 newIntervalMinutes = previousIntervalMinutes + 1;
             }
 
-            if (newIntervalMinutes > 1440) {
-                newIntervalMinutes = 1440;
+            if (newIntervalMinutes > MAXIMUM_MINUTELY_INTERVAL) {
+                newIntervalMinutes = MAXIMUM_MINUTELY_INTERVAL;
             }
 
             recurrence.setInterval(newIntervalMinutes);
 
             Calendar cal = Calendar.getInstance();
-            cal.add(12, newIntervalMinutes);
+            cal.add(Calendar.MINUTE, newIntervalMinutes);
 
             recurrence.setDtStart(cal);
             recurrence.setDuration(new Duration(0, 0, 1));
@@ -95,7 +95,7 @@ public abstract class RetryingTask extends Task implements Serializable {
 
     public void runFirstTime(Host host) throws WebException {
         Recurrence recurrence = new Recurrence();
-        recurrence.setFrequency(7);
+        recurrence.setFrequency(Recurrence.NO_RECURRENCE);
         ScheduledTask st = new ScheduledTask(logMessages[3], host, this,
                 recurrence, true);
 
