@@ -506,7 +506,7 @@ public class MySQLBackupWorker extends TaskWorker {
                         LOG.debug(STRINGS[60]);
                     }
 		
-                    byte[] incHeader = new byte[56];
+                    byte[] incHeader = new byte[PartitionFileLayer.HEADER_SIZE];
                     this.agentStream.readFully(incHeader);
                     PartitionFileLayer.writeIncrementalHeader(this.incremental, incHeader);
 
@@ -957,10 +957,10 @@ public class MySQLBackupWorker extends TaskWorker {
         if(haveHeader){
                 this.agentStream.writeBytes(incHeader);
                 if(once){
-                        this.agentStream.writeBytes(new byte[56]);
+                        this.agentStream.writeBytes(new byte[PartitionFileLayer.HEADER_SIZE]);
                 }
         }else{
-                this.agentStream.writeBytes(new byte[56]);
+                this.agentStream.writeBytes(new byte[PartitionFileLayer.HEADER_SIZE]);
         }
 		
         if(this.agentSocket.supportsVersion(65548L) && this.agentSocket.getHost().isLinuxHost()){
