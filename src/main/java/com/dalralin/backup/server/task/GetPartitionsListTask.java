@@ -186,11 +186,11 @@ public class GetPartitionsListTask extends Task implements Serializable {
 				if(worker.getAgentProtVersion() >= 65542L) {
 					addDisk(host, d.getDevicePath(), d.getMajor(), d.getMinor(), d.getSizeInBlocks(), d.getType(), d.isEnabled());	
 				} else {
-					addDisk(host, d.getDevicePath(), d.getMajor(), d.getMinor(), d.getSizeInBlocks(), 2, d.isEnabled());
+					addDisk(host, d.getDevicePath(), d.getMajor(), d.getMinor(), d.getSizeInBlocks(), BaseDevice.PART_TABLE_TYPE, d.isEnabled());
 				}
 			} else {
 				//partitions of unknown type are not saved
-				if(d.getType() == 0) {
+				if(d.getType() == Partition.UNKNOWN_FS_TYPE) {
 					logger.info(new TaskLog4JMsg(run.getTaskRunID(), strings[13] + d.getDevicePath() + strings[14]));
 					continue;
 				}
@@ -282,8 +282,8 @@ public class GetPartitionsListTask extends Task implements Serializable {
 			if(partition.getSize() != sizeInBlocks) {
 				partition.setSize(sizeInBlocks);
 			}
-			if(partition.getDeviceType() != 1) {
-				partition.setDeviceType(1);
+			if(partition.getDeviceType() != BaseDevice.PARTITION_TYPE) {
+				partition.setDeviceType(BaseDevice.PARTITION_TYPE);
 			}
 			
 			if(partition.isModified()) {

@@ -195,8 +195,8 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
             logger.info(new TaskLog4JMsg(run.getTaskRunID(), logMessages[0]));
             try {
                 for (Partition partition : (Iterable<Partition>) PeerClientFactory.getPeerClientFactory()
-                        .getPartitionPeerClient().doGetAllHostEnabledType(run.getHost(), 5, 0,
-                                2147483647)) {
+                        .getPartitionPeerClient().doGetAllHostEnabledType(run.getHost(), Partition.SWAP_FS_TYPE, 0,
+                                Integer.MAX_VALUE)) {
                     SessionWorker sw = new SessionWorker(getSignal(), run,
                             run.getHost().getMkswapCmd() + " " +
                                     partition.getDevicePath(), 0, null);

@@ -133,7 +133,7 @@ public class SendEmailReportTask extends Task{
 	 */
 	public void generateTaskRunFilter(){
 		filter = new TaskRunFilter();
-		filter.setPeriodType(7);
+		filter.setPeriodType(TaskRunFilter.DATE_RANGE);
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(this.lastRunTime);
 		filter.setFromDate(start.getTime() );

@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.task.worker;
 
+import com.dalralin.backup.server.om.Host;
+
 import java.io.Serializable;
 
 /**
@@ -79,7 +81,7 @@ public class GetPartitionsListData implements Serializable {
 	 * carries no mount point for other hosts (the backup reports it).
 	 */
 	public String getMountPoint() {
-		if (entireDisk || hostType != 1) {
+		if (entireDisk || hostType != Host.WINDOWS_HOST_TYPE) {
 			return null;
 		}
 		return devicePath;
