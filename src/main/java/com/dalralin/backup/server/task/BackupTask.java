@@ -277,7 +277,7 @@ public class BackupTask extends Task implements Serializable {
 		}
 		TaskWorker worker;
 		
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		
 		signal.checkInterrupt();
 		
@@ -398,7 +398,7 @@ public class BackupTask extends Task implements Serializable {
 		
 		getSignal().checkInterrupt();
 		
-		if(run.getRunState() != -1){
+		if(run.getRunState() != TaskRun.STATE_ERROR){
 			
 			if(!isUnlimitedIncrementals()){
 				logger.info( new TaskLog4JMsg(run.getTaskRunID(), STRINGS[18]));
@@ -429,7 +429,7 @@ public class BackupTask extends Task implements Serializable {
 				logger.info( new TaskLog4JMsg(run.getTaskRunID(), STRINGS[11]));
 			}
 			
-			if( (this.run.getRunState()  & 0x10) > 0){
+			if( (this.run.getRunState()  & TaskRun.STATE_WARN) > 0){
 				setStateError();
 			}else{
 				setStateFinishedOK();

@@ -39,7 +39,7 @@ public class DeleteHostTask extends DeleteTask {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		PeerClientFactory peers = PeerClientFactory.getPeerClientFactory();
 		Host host = peers.getHostPeerClient().doGetByPKIncludeDeleted(new UUID(hostIDMost, hostIDLeast));
 		try {

@@ -21,7 +21,7 @@ public class DeleteSafeSetTask extends DeleteTask {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		Host host = run.getHost();
 		deleteSet(PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPKIncludeDeleted(setID, host));
 		host.syncDiskUsageWithSets();

@@ -28,7 +28,7 @@ public class EchoTestTask extends Task implements Serializable {
 	static final long ECHO_REPLY = NetProtocol.CODE_34;
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		AgentSocket socket = null;
 		try {
 			long start = System.currentTimeMillis();
@@ -56,7 +56,7 @@ public class EchoTestTask extends Task implements Serializable {
 				socket.disconnect();
 			}
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

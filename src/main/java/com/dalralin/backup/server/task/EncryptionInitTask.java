@@ -154,12 +154,12 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 			}
 		}
 
-		if (run.getRunState() != -1) {// no errors occurred
+		if (run.getRunState() != TaskRun.STATE_ERROR) {// no errors occurred
 			this.setStateFinishedOK();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(),messages[5] + this.setID + messages[4]));
 		}
 		
-		if(run.getRunState()==-1 && RECHEDULE_TASK)
+		if(run.getRunState()==TaskRun.STATE_ERROR && RECHEDULE_TASK)
 		{
 			rescheduleForLater();
 		}else

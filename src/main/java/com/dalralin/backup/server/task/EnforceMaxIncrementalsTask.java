@@ -47,7 +47,7 @@ public class EnforceMaxIncrementalsTask extends Task implements Serializable {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		if (isUnlimitedIncrementals(maxIncrementals)) {
 			setStateFinishedOK();
 			return run;

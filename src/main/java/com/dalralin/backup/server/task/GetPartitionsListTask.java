@@ -99,7 +99,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 			setStateError();
 		} 
 		
-		if(run.getRunState() != -1) {
+		if(run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), strings[12]));
 		}

@@ -25,7 +25,7 @@ public class HostInitTask extends Task implements Serializable {
 	public static final int[] REQUIRED_PERMISSIONS = { 4 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		AgentSocket socket = null;
 		try {
 			Host host = run.getHost();
@@ -47,7 +47,7 @@ public class HostInitTask extends Task implements Serializable {
 				socket.disconnect();
 			}
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

@@ -26,7 +26,7 @@ public class LogCleanupTask extends Task implements Serializable {
 	public static final int[] REQUIRED_PERMISSIONS = { 0 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		TaskRunFilter filter = new TaskRunFilter();
 		filter.setPeriodType(TaskRunFilter.DATE_RANGE);
 		filter.setFromDate(new Date(0));

@@ -37,7 +37,7 @@ public class MYSQLDiscovoeryTask extends Task implements Serializable {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		AgentSocket socket = null;
 		try {
 			Host host = run.getHost();
@@ -83,7 +83,7 @@ public class MYSQLDiscovoeryTask extends Task implements Serializable {
 				socket.disconnect();
 			}
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

@@ -44,7 +44,7 @@ public class PartBackupTask extends Task implements Serializable
   protected TaskRun cleanupTask() throws ServerException, InterruptedException { PartitionCleanupWorker worker = null;
 
     if (logger.isDebugEnabled()) logger.debug(messages[2]);
-    updateProgress(-99);
+    updateProgress(TaskRun.PROGRESS_UNKNOWN);
 
     this.signal.checkInterrupt();
     worker = new PartitionCleanupWorker(getSignal(), this.run, this.devices);
@@ -63,7 +63,7 @@ public class PartBackupTask extends Task implements Serializable
   }
 
   protected TaskRun executeTask() throws ServerException, InterruptedException {
-    updateProgress(-99);
+    updateProgress(TaskRun.PROGRESS_UNKNOWN);
     Iterator i = this.devices.iterator();
 
     while (i.hasNext()) {
@@ -96,7 +96,7 @@ public class PartBackupTask extends Task implements Serializable
       }
     }
 
-    if (this.run.getRunState() != -1)
+    if (this.run.getRunState() != TaskRun.STATE_ERROR)
       setStateFinishedOK();
     return this.run;
   }

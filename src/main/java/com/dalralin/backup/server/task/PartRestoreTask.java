@@ -129,7 +129,7 @@ public class PartRestoreTask extends Task implements Serializable
         worker.doWork();
       }
 
-      if (this.run.getRunState() != -1)
+      if (this.run.getRunState() != TaskRun.STATE_ERROR)
         setStateFinishedOK();
     }
     catch (ServerException e) {

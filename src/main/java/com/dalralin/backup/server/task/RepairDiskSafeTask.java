@@ -47,14 +47,14 @@ public class RepairDiskSafeTask extends Task {
 		worker = new RepairDiskWorker(getSignal(), this.run, this.setID,
 				this.deviceID);
 
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		this.signal.checkInterrupt();
 		try {
 			worker.doWork();
 		} catch (ServerException e) {
 			fatalError(e);
 		}
-		if (this.run.getRunState() != -1)
+		if (this.run.getRunState() != TaskRun.STATE_ERROR)
 			setStateFinishedOK();
 		return this.run;
 	}

@@ -39,7 +39,7 @@ public class RestoreDBTask extends Task implements Serializable, TaskForSet {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		UUID instance = new UUID(mysqlInstanceID);
 		// the worker takes the instance ID as least then most significant bits, the reverse of the primary key
 		MysqlIncrementalWorker worker = new MysqlIncrementalWorker(getSignal(), run, mysqlIncrementalID, setID,
@@ -52,7 +52,7 @@ public class RestoreDBTask extends Task implements Serializable, TaskForSet {
 		} catch (ServerException e) {
 			taskError(e);
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

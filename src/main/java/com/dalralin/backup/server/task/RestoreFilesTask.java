@@ -62,7 +62,7 @@ public class RestoreFilesTask extends Task implements Serializable, TaskForSet {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		BackupFileWorker worker = createWorker();
 		signal.checkInterrupt();
 		try {
@@ -72,7 +72,7 @@ public class RestoreFilesTask extends Task implements Serializable, TaskForSet {
 		} catch (ServerException e) {
 			taskError(e);
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

@@ -138,7 +138,7 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
             rebootHost();
         }
 
-        if (this.run.getRunState() != -1) {
+        if (this.run.getRunState() != TaskRun.STATE_ERROR) {
             setStateFinishedOK();
         }
 

@@ -85,7 +85,7 @@ public class SendEmailReportTask extends Task{
 	
 	@Override
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		run.updateProgress(-99);
+		run.updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		
 		logger.info(new TaskLog4JMsg(run.getTaskRunID(), encodedStrings[14]));
 		
@@ -120,7 +120,7 @@ public class SendEmailReportTask extends Task{
 				
 		
 		//Finish
-		if (run.getRunState() != -1){
+		if (run.getRunState() != TaskRun.STATE_ERROR){
 			setStateFinishedOK();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(),encodedStrings[18]));
 		}

@@ -46,7 +46,7 @@ public class ShrinkTask extends Task implements Serializable {
 	}
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		PeerClientFactory peers = PeerClientFactory.getPeerClientFactory();
 		Host host = run.getHost();
 		Set set = peers.getSetPeerClient().doGetByPK(setID, host);

@@ -27,7 +27,7 @@ public class SystemQuotaCheckTask extends Task implements Serializable {
 	public static final int[] REQUIRED_PERMISSIONS = { 0 };
 
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		Records hosts = new Records();
 		try {
 			hosts = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetAllOrderByHostName(0,
@@ -62,7 +62,7 @@ public class SystemQuotaCheckTask extends Task implements Serializable {
 		}
 		logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Checked " + hosts.size() + " hosts; " + over
 				+ " over quota"));
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		return run;

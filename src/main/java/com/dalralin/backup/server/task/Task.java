@@ -69,30 +69,30 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 		}
 	}
 	protected void setStateQueued(){
-		run.setRunState( 2);
+		run.setRunState( TaskRun.STATE_QUEUED);
 		run.setStatusMessage( NLS.STATUS_MESSAGE_IN_WORK_QUEUE);
 		run.setTimeEnded(null);
 		saveTaskRun();
 	}	
 	protected void setStateError(){
-		run.setRunState( -1);
+		run.setRunState( TaskRun.STATE_ERROR);
 		run.setStatusMessage( NLS.STATUS_MESSAGE_TERMINATED_WITH_ERROR);
 		saveTaskRun();
 	}
 	protected void setStateStarted(){
-		run.setRunState( 0);
+		run.setRunState( TaskRun.STATE_STARTED);
 		run.setStatusMessage( NLS.STATUS_MESSAGE_STARTED);
 		run.setTimeEnded(null);
 		saveTaskRun();
 	}
 	protected void setStateFinishedOK(){
-		run.setRunState( 1);
+		run.setRunState( TaskRun.STATE_FINISHED);
 		run.setStatusMessage( NLS.TASK_RUN_FINISHED_OK);
 		saveTaskRun();
 	}
 	protected void setProgressFinished(){
 		run.setTimeEnded();
-		run.setProgress( 100);
+		run.setProgress( TaskRun.PROGRESS_FINISHED);
 		saveTaskRun();
 	}
 	public void setTaskRun( TaskRun run){

@@ -149,7 +149,7 @@ public class VerifyDiskSafeTask extends Task implements Serializable,TaskForSet 
 		verifyWorker.setVerifyIncrementalID(verifyIncrementalID);
 		
 		// Update TaskProgress
-		updateProgress(-99);
+		updateProgress(TaskRun.PROGRESS_UNKNOWN);
 		
 		
 		signal.checkInterrupt();
@@ -160,7 +160,7 @@ public class VerifyDiskSafeTask extends Task implements Serializable,TaskForSet 
 			fatalError(e);
 		}
 		
-		if(run.getRunState() != -1) {
+		if(run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 		}
 		

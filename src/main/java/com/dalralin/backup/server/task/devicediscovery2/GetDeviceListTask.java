@@ -100,7 +100,7 @@ public class GetDeviceListTask extends Task {
 			logger.error(logMessage, e);
 			setStateError();
 		}
-		if (run.getRunState() != -1) {
+		if (run.getRunState() != TaskRun.STATE_ERROR) {
 			setStateFinishedOK();
 			deviceList = worker.getDevices();
 		}
