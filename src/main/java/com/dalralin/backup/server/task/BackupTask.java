@@ -145,11 +145,11 @@ public class BackupTask extends Task implements Serializable {
 	}
 
 	public int getTaskType() {
-		int type = 4;
+		int type = TYPE_SEED_BACKUP_TASK;
 		
 		try {
 			if(allHaveSeed()){
-				type = 1;
+				type = TYPE_BACKUP_TASK;
 			}
 		} catch (ServerException e) {
 			String msg = e.getMessage();
@@ -158,7 +158,7 @@ public class BackupTask extends Task implements Serializable {
 			}
 			logger.fatal(new TaskLog4JMsg(taskRunID, STRINGS[37] + msg), e);
 			logger.fatal(e);
-			type = -1;
+			type = TYPE_INVALID;
 		}
 
 		if(logger.isDebugEnabled()){

@@ -28,7 +28,7 @@ public class EncryptionInitTask extends RetryingTask implements Serializable,Tas
 	private static Logger logger = Logger.getLogger(EncryptionInitTask.class.getName());
 	public static  final String  NAME;
 	public static  final String  DESCRIPTION;
-	public static final int TYPE=0;
+	public static final int TYPE=TYPE_FAST_TASK;
 	public static  final int[] REQUIRED_PERMISSIONS= {0};
 	private long setID;
 	private String passphrase;

@@ -52,7 +52,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 	};
 	public static final String NAME = "";
 	public static final String DESCRIPTION = "";
-	public static final int TYPE = 0;
+	public static final int TYPE = TYPE_FAST_TASK;
 	public static final int REQUIRED_PERMISSIONS[] = { 0 };
 	protected Vector diskDevicePaths;
 	protected String altHostname;

@@ -26,7 +26,7 @@ public class PartBackupTask extends Task implements Serializable
   private static Logger logger = Logger.getLogger(PartBackupTask.class.getName());
   public static final String NAME;
   public static final String DESCRIPTION;
-  public static final int TYPE = 1;
+  public static final int TYPE = TYPE_BACKUP_TASK;
   public static final int[] REQUIRED_PERMISSIONS = { 4, 8 };
   protected Vector devices;
   protected transient IncrementalGroup incrementalGroup;

@@ -26,7 +26,7 @@ public class PartRestoreTask extends Task implements Serializable
   private static Logger logger = Logger.getLogger(PartRestoreTask.class.getName());
   public static final String NAME;
   public static final String DESCRIPTION;
-  public static final int TYPE = 2;
+  public static final int TYPE = TYPE_RESTORE_TASK;
   public static final int[] REQUIRED_PERMISSIONS = { 4, 2 };
   protected long setID;
   protected Vector devices;

@@ -70,7 +70,7 @@ public class RepairDiskSafeTask extends Task {
 	}
 
 	public int getTaskType() {
-		return 0;
+		return TYPE_FAST_TASK;
 	}
 
 	public boolean needsTaskLock() {

@@ -20,7 +20,7 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
     private static Logger logger;
     public static final String NAME;
     public static final String DESCRIPTION;
-    public static final int TYPE = 2;
+    public static final int TYPE = TYPE_RESTORE_TASK;
     public static final int[] REQUIRED_PERMISSIONS;
     protected long setID;
     protected Vector restoreDisks;

@@ -34,7 +34,7 @@ public class SendEmailReportTask extends Task{
 	private static final long serialVersionUID = 1L;
 	
 	public static final String NAME, DESCRIPTION;
-	public static final int TYPE = 0;
+	public static final int TYPE = TYPE_FAST_TASK;
 	public static final int[] REQUIRED_PERMISSIONS = new int[] {
 		(byte)0x00 ^ 0xFFFFFFFF
 	};

@@ -22,7 +22,7 @@ public class GetDeviceListTask extends Task {
 	public static final String DESCRIPTION = decode("");
 	public static final String NAME = initName();
 
-	public static final int TYPE = 0;
+	public static final int TYPE = TYPE_FAST_TASK;
 	public static final int[] REQUIRED_PERMISSIONS = new int[] { 0 };
 	protected List deviceList = new ArrayList();
 	protected Boolean requireRecoveryMode = false;
