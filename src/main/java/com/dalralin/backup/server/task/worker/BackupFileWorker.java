@@ -638,7 +638,7 @@ public class BackupFileWorker extends TaskWorker {
 					+ MESSAGES[76] + this.deviceName + MESSAGES[13], e);
 		}
 		this.processDirectory(this.fileSystem.getRoot(), "", dirNode,
-				this.checkedFiles.getDirState(-1L), true);
+				this.checkedFiles.getDirState(CheckedFileList.ROOT_VALUE), true);
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class BackupFileWorker extends TaskWorker {
 	 */
 	protected boolean isEntryChecked(String fileName, int dirState,
 			CheckedDirectory checkedDir) {
-		if (dirState == 1) {
+		if (dirState == CheckedFileList.CHECKED_FULL) {
 			return true;
 		} else if (checkedDir != null) {
 			if (checkedDir.isAllFilesChecked()) {
@@ -674,9 +674,9 @@ public class BackupFileWorker extends TaskWorker {
 	 * then return true.
 	 */
 	protected boolean isDirectoryChecked(int dirState, long dirID) {
-		if (dirState == 1) {
+		if (dirState == CheckedFileList.CHECKED_FULL) {
 			return true;
-		} else if (this.checkedFiles.getDirState(dirID) == 0) {
+		} else if (this.checkedFiles.getDirState(dirID) == CheckedFileList.CHECKED_NONE) {
 			return false;
 		} else {
 			return true;
@@ -702,19 +702,19 @@ public class BackupFileWorker extends TaskWorker {
 		int state = dirState;
 		// the root and everything below a fully checked directory keep the
 		// given state
-		if ((dirState != 1 && !usePath) || TaskWorker.breakFlag != 0) {
+		if ((dirState != CheckedFileList.CHECKED_FULL && !usePath) || TaskWorker.breakFlag != 0) {
 			state = this.checkedFiles.getDirState(ip.getNumber());
 		}
 
-		if (state == 0) {
+		if (state == CheckedFileList.CHECKED_NONE) {
 			return;
 		}
 
 		CheckedDirectory checkedDir = null;
-		if (state != 1) {
+		if (state != CheckedFileList.CHECKED_FULL) {
 			if (usePath) {
 				/* the root directory is listed under -1 */
-				checkedDir = this.checkedFiles.getDirectory(-1L);
+				checkedDir = this.checkedFiles.getDirectory(CheckedFileList.ROOT_VALUE);
 			} else {
 				checkedDir = this.checkedFiles.getDirectory(ip.getNumber());
 			}

@@ -109,7 +109,7 @@ public class DirectoryScanWorker extends BackupFileWorker {
                 baseDir = "";
             }
 
-            if (checkedFiles.getDirState(dirIds[i]) != 0) {
+            if (checkedFiles.getDirState(dirIds[i]) != CheckedFileList.CHECKED_NONE) {
                 if (log.isDebugEnabled())
                     log.debug(strings[1] + dirPaths[i]);
 
