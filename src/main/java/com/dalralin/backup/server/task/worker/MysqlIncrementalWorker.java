@@ -619,7 +619,7 @@ public class MysqlIncrementalWorker extends TaskWorker {
       private static final String[] strings;
 
       public XmlNodeWrapper(Element root, Node item) throws ServerException {
-         if (item.getNodeType() != 1) {
+         if (item.getNodeType() != Node.ELEMENT_NODE) {
             throw new ServerException(strings[2]);
          } else {
             this.parent = root;

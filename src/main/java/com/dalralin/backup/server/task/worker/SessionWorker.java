@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.task.worker;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.net.AgentProtocol;
@@ -382,18 +383,18 @@ public class SessionWorker extends TaskWorker {
 		zstream.next_out = zbuf;
 		zstream.avail_out = zbuf.length;
 
-		if (zstream.deflateInit(1) != 0) {
+		if (zstream.deflateInit(JZlib.Z_BEST_SPEED) != JZlib.Z_OK) {
 			throw new ServerException(strs[0]);
 		}
 
-		int err = zstream.deflate(4);
-		if (err != 1) {
-			if (err != 0) {
+		int err = zstream.deflate(JZlib.Z_FINISH);
+		if (err != JZlib.Z_STREAM_END) {
+			if (err != JZlib.Z_OK) {
 				return -1L;
 			}
 			throw new ServerException(strs[1]);
 		}
-		if (zstream.deflateEnd() != 0) {
+		if (zstream.deflateEnd() != JZlib.Z_OK) {
 			throw new ServerException(strs[2]);
 		}
 		return zstream.total_out;
