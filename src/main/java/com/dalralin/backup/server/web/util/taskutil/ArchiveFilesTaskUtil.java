@@ -51,9 +51,9 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
     private static final String streamEncodedConstants2[] = new String[30];
     protected ArchiveFilesTask task;
 
-    protected ArchiveFilesTaskUtil(String sourceHOST, User HOSTUSER, Host WEBREQUSER, com.dalralin.backup.server.web.WebTaskBinding.PageData webUIUtil, 
+    protected ArchiveFilesTaskUtil(String name, User user, Host host, com.dalralin.backup.server.web.WebTaskBinding.PageData data, 
             WebRequestContext context) {
-        super(sourceHOST, HOSTUSER, WEBREQUSER, webUIUtil, context);
+        super(name, user, host, data, context);
     }
 
     protected ArchiveFilesTask newTask() {

@@ -71,7 +71,7 @@ public class BackupTaskUtil extends TaskUtil {
 		super(name, user, host, data, ctx);
 	}
 
-	public void validateTask(boolean addToNotificationCenter) throws WebException {
+	public void validateTask(boolean full) throws WebException {
 		validateGenerateFileList();
 		validatePassphrase();
 

@@ -355,12 +355,12 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 		}
 		logger = Logger.getLogger(com.dalralin.backup.server.web.util.taskutil.RestoreDBTaskUtil.class.getName());
 	}
-	protected RestoreDBTaskUtil(String htmlPageTitle, User u, Host h, PageData pageData,
-            WebRequestContext data) {
-	    super(htmlPageTitle, u, h, pageData, data);
+	protected RestoreDBTaskUtil(String name, User user, Host host, PageData data,
+            WebRequestContext context) {
+	    super(name, user, host, data, context);
 	    doc = null;
 	    mysqlInstanceDescription = null;
-	    sessionParams = data.getUser().getSessionParams();
+	    sessionParams = context.getUser().getSessionParams();
 	}	
 
 	protected void validateDoc()
@@ -533,13 +533,13 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	}
 
 	@Override
-	public void validateTask(boolean b) throws WebException,
+	public void validateTask(boolean full) throws WebException,
 			WebDisplayErrorException 
 	{
 		validateSet(false);
 		validateMYSQLInstance(false);
 		validateMYSQLIncremental(false);
-		if (b) 
+		if (full) 
 		{
 			validateDoc();
 			validateStateLists();

@@ -73,12 +73,12 @@ public class RestoreTaskUtil extends TaskUtil {
 		return new String(chars).intern();
 	}
 	
-	protected RestoreTaskUtil(final String userName, final User user, final Host host, final PageData data, final WebRequestContext context) {
-		super(userName, user, host, data, context);
+	protected RestoreTaskUtil(final String name, final User user, final Host host, final PageData data, final WebRequestContext context) {
+		super(name, user, host, data, context);
 	}
 
 	@Override
-	public void validateTask(final boolean allowAltHostValidate) throws WebException, WebDisplayErrorException {
+	public void validateTask(final boolean full) throws WebException, WebDisplayErrorException {
 		validateSet(false);
 		validateUseAlternateHost();
 		validateAlternateHost();
@@ -92,7 +92,7 @@ public class RestoreTaskUtil extends TaskUtil {
 		}catch(WebDisplayErrorException e){
 			
 		}
-		if (allowAltHostValidate)
+		if (full)
 			validateDeviceIncrementalList();
 		
 	}

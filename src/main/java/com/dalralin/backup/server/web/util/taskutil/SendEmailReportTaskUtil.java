@@ -44,9 +44,9 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 	protected String smtpUsername;
 	protected String smtpPassword;
 
-	public SendEmailReportTaskUtil(String paramSessionID, User user,
+	public SendEmailReportTaskUtil(String name, User user,
 			Host host, PageData data, WebRequestContext context) {
-		super(paramSessionID, user, host, data, context);
+		super(name, user, host, data, context);
 	}
 
 	@SuppressWarnings("static-access")
@@ -56,7 +56,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 	}
 
 	@Override
-	public void validateTask(boolean paramBoolean) throws WebException,
+	public void validateTask(boolean full) throws WebException,
 			WebDisplayErrorException {
 
 		validateFromEmailAddress();

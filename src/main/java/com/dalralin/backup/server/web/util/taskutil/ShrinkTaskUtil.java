@@ -13,8 +13,8 @@ public class ShrinkTaskUtil extends TaskUtil {
 	
 	private ShrinkTask task;
 
-	public ShrinkTaskUtil(String paramSessionID, User user, Host host, PageData data, WebRequestContext context) {
-		super(paramSessionID, user, host, data, context);
+	public ShrinkTaskUtil(String name, User user, Host host, PageData data, WebRequestContext context) {
+		super(name, user, host, data, context);
 	}
 	
 
@@ -30,7 +30,7 @@ public class ShrinkTaskUtil extends TaskUtil {
 	}
 
 	@Override
-	public void validateTask(boolean paramBoolean) throws WebException,
+	public void validateTask(boolean full) throws WebException,
 			WebDisplayErrorException {
 		this.validateSet(false);
 		try {
