@@ -405,58 +405,58 @@ public abstract class BackupObjectScreen extends ScreenCounter implements PageDa
   clusterNodeName = value;
  }
 
- protected void setAllowEdit(boolean value) {
-  ActionPermissions.setAllowEdit(requestContext, this, value);
+ protected void setAllowEdit(boolean remember) {
+  ActionPermissions.setAllowEdit(requestContext, this, remember);
  }
 
- protected void setAllowDelete(boolean value) {
-  ActionPermissions.setAllowDelete(requestContext, this, value);
+ protected void setAllowDelete(boolean remember) {
+  ActionPermissions.setAllowDelete(requestContext, this, remember);
  }
 
- protected void setAllowCreate(boolean value) {
-  ActionPermissions.setAllowCreate(requestContext, this, value);
+ protected void setAllowCreate(boolean remember) {
+  ActionPermissions.setAllowCreate(requestContext, this, remember);
  }
 
- protected void setAllowRestore(boolean value) {
-  ActionPermissions.setAllowRestore(requestContext, this, value);
+ protected void setAllowRestore(boolean remember) {
+  ActionPermissions.setAllowRestore(requestContext, this, remember);
  }
 
- protected void setAllowMount(boolean value) {
-  ActionPermissions.setAllowMount(requestContext, this, value);
+ protected void setAllowMount(boolean remember) {
+  ActionPermissions.setAllowMount(requestContext, this, remember);
  }
 
- protected void setAllowExport(boolean value) {
-  ActionPermissions.setAllowExport(requestContext, this, value);
+ protected void setAllowExport(boolean remember) {
+  ActionPermissions.setAllowExport(requestContext, this, remember);
  }
 
- protected void setAllowCopy(boolean value) {
-  ActionPermissions.setAllowCopy(requestContext, this, value);
+ protected void setAllowCopy(boolean remember) {
+  ActionPermissions.setAllowCopy(requestContext, this, remember);
  }
 
- protected void setAllowVerify(boolean value) {
-  ActionPermissions.setAllowVerify(requestContext, this, value);
+ protected void setAllowVerify(boolean remember) {
+  ActionPermissions.setAllowVerify(requestContext, this, remember);
  }
 
- protected void setAllowSchedule(boolean value) {
-  ActionPermissions.setAllowSchedule(requestContext, this, value);
+ protected void setAllowSchedule(boolean remember) {
+  ActionPermissions.setAllowSchedule(requestContext, this, remember);
  }
- protected void setAllowReport(boolean value) {
-  ActionPermissions.setAllowReport(requestContext, this, value);
+ protected void setAllowReport(boolean remember) {
+  ActionPermissions.setAllowReport(requestContext, this, remember);
  }
- protected void setAllowCancel(boolean value) {
-  ActionPermissions.setAllowCancel(requestContext, this, value);
+ protected void setAllowCancel(boolean remember) {
+  ActionPermissions.setAllowCancel(requestContext, this, remember);
  }
- protected void setAllowRefresh(boolean value) {
-  ActionPermissions.setAllowRefresh(requestContext, this, value);
- }
-
- protected void setAllowSync(boolean value) {
-  ActionPermissions.setAllowSync(requestContext, this, value);
-
+ protected void setAllowRefresh(boolean remember) {
+  ActionPermissions.setAllowRefresh(requestContext, this, remember);
  }
 
- protected void setAllowPurge(boolean value) {
-  ActionPermissions.setAllowPurge(requestContext, this, value);
+ protected void setAllowSync(boolean remember) {
+  ActionPermissions.setAllowSync(requestContext, this, remember);
+
+ }
+
+ protected void setAllowPurge(boolean remember) {
+  ActionPermissions.setAllowPurge(requestContext, this, remember);
  }
 
 
