@@ -24,9 +24,9 @@ public class WebPropertyConfig extends WebConfig {
 				server.restartHttpConnector();
 				server.restartSslConnector();
 				server.applyHttpConnectorSettings();
-				server.applyMaxSessions();
-				server.applyBooleanSetting();
-				server.applyResourceSetting();
+				server.applySessionTimeout();
+				server.applyUsingCookies();
+				server.applyRequestLogRetainDays();
 			} catch (Exception e) {
 				log.error("Could not apply the web server settings", e);
 				errors.put(CATEGORY_NAME, "Could not apply the web server settings: " + e.getMessage());

@@ -123,8 +123,8 @@ public class WebServer {
 
 	private HttpServer server;
 	private SocketListener httpConnector;
-	private ServletHandler servletContext;
-	private NCSARequestLog fileHandler;
+	private ServletHandler servletHandler;
+	private NCSARequestLog requestLog;
 	private SslListener sslConnector;
 
 	public void initVelocity() throws Exception {
@@ -167,7 +167,7 @@ public class WebServer {
 		int connMaxBusyTime = Integer.getInteger(strings[4], 500);
 		int serverSessionTimeout = Integer.getInteger(strings[0], -1);
 
-		boolean resourcesEnabled = Boolean.getBoolean(strings[31]);
+		boolean usingCookies = Boolean.getBoolean(strings[31]);
 		boolean sslEnabled = Boolean.getBoolean(strings[40]);
 		boolean httpEnabled = Boolean.getBoolean(strings[7]);
 
@@ -218,50 +218,50 @@ public class WebServer {
 			log.info(strings[33]);
 		}
 
-		fileHandler = new NCSARequestLog();
-		fileHandler.setFilename(System.getProperty(strings[14]) + File.separator + dataDirName);
-		fileHandler.setRetainDays(PropertyConfig.getIntegerProperty(strings[27]));
+		requestLog = new NCSARequestLog();
+		requestLog.setFilename(System.getProperty(strings[14]) + File.separator + dataDirName);
+		requestLog.setRetainDays(PropertyConfig.getIntegerProperty(strings[27]));
 
 		// context serving the servlet
-		HttpContext servletHandler = server.addContext(strings[25]);
-		servletContext = new ServletHandler();
-		servletContext.setSessionManager(new HashSessionManager(new SecureRandom()));
-		servletContext.setSessionInactiveInterval(serverSessionTimeout);
-		servletContext.setUsingCookies(resourcesEnabled);
-		servletHandler.addHandler(servletContext);
+		HttpContext servletContext = server.addContext(strings[25]);
+		servletHandler = new ServletHandler();
+		servletHandler.setSessionManager(new HashSessionManager(new SecureRandom()));
+		servletHandler.setSessionInactiveInterval(serverSessionTimeout);
+		servletHandler.setUsingCookies(usingCookies);
+		servletContext.addHandler(servletHandler);
 
-		servletContext.setAutoInitializeServlets(true);
-		servletContext.addServlet(servletPath, strings[30], servletClassName);
+		servletHandler.setAutoInitializeServlets(true);
+		servletHandler.addServlet(servletPath, strings[30], servletClassName);
 
-		servletHandler.addHandler(new org.mortbay.http.handler.NotFoundHandler());
-		servletHandler.setAttribute(strings[34], new ErrorHandler());
-		servletHandler.setRequestLog(fileHandler);
+		servletContext.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		servletContext.setAttribute(strings[34], new ErrorHandler());
+		servletContext.setRequestLog(requestLog);
 
 		// context with expiry handling
-		HttpContext mediaHandler = server.addContext(strings[19]);
-		mediaHandler.setResourceBase(System.getProperty(strings[16]));
+		HttpContext mediaContext = server.addContext(strings[19]);
+		mediaContext.setResourceBase(System.getProperty(strings[16]));
 		ConfigurableExpiryHandler expiryHandler = new ConfigurableExpiryHandler(new String[] { strings[22], strings[24] });
-		mediaHandler.addHandler(expiryHandler);
-		org.mortbay.http.handler.ResourceHandler rh = new org.mortbay.http.handler.ResourceHandler();
-		rh.setDirAllowed(false);
-		mediaHandler.addHandler(rh);
-		mediaHandler.addHandler(new org.mortbay.http.handler.NotFoundHandler());
-		mediaHandler.setAttribute(strings[34], new ErrorHandler());
-		mediaHandler.setRequestLog(fileHandler);
+		mediaContext.addHandler(expiryHandler);
+		org.mortbay.http.handler.ResourceHandler resourceHandler = new org.mortbay.http.handler.ResourceHandler();
+		resourceHandler.setDirAllowed(false);
+		mediaContext.addHandler(resourceHandler);
+		mediaContext.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		mediaContext.setAttribute(strings[34], new ErrorHandler());
+		mediaContext.setRequestLog(requestLog);
 
 		// context on the empty path
 		HttpContext context = new HttpContext();
 		context.setContextPath("");
-		org.mortbay.http.handler.ForwardHandler filter = new org.mortbay.http.handler.ForwardHandler();
-		filter.addForward(strings[15], strings[12]);
-		filter.addForward(strings[39], strings[12]);
-		filter.addForward(strings[21], strings[32]);
-		filter.addForward(strings[36], strings[32]);
-		filter.addForward(strings[41], strings[29]);
-		filter.addForward(strings[30], strings[18]);
-		filter.setRootForward(strings[18]);
-		filter.setHandleQueries(true);
-		context.addHandler(filter);
+		org.mortbay.http.handler.ForwardHandler forwardHandler = new org.mortbay.http.handler.ForwardHandler();
+		forwardHandler.addForward(strings[15], strings[12]);
+		forwardHandler.addForward(strings[39], strings[12]);
+		forwardHandler.addForward(strings[21], strings[32]);
+		forwardHandler.addForward(strings[36], strings[32]);
+		forwardHandler.addForward(strings[41], strings[29]);
+		forwardHandler.addForward(strings[30], strings[18]);
+		forwardHandler.setRootForward(strings[18]);
+		forwardHandler.setHandleQueries(true);
+		context.addHandler(forwardHandler);
 		server.addContext(context);
 
 		System.setProperty(strings[17], strings[20]);
@@ -377,19 +377,19 @@ public class WebServer {
 		httpConnector.setLowResourcePersistTimeMs(connBusyTime);
 	}
 
-	protected void applyMaxSessions() {
-		int maxSessions = PropertyConfig.getIntegerProperty(strings[0]);
-		servletContext.setSessionInactiveInterval(maxSessions);
+	protected void applySessionTimeout() {
+		int sessionTimeout = PropertyConfig.getIntegerProperty(strings[0]);
+		servletHandler.setSessionInactiveInterval(sessionTimeout);
 	}
 
-	protected void applyBooleanSetting() {
-		boolean skipAuth = PropertyConfig.getBooleanProperty(strings[31]);
-		servletContext.setUsingCookies(skipAuth);
+	protected void applyUsingCookies() {
+		boolean usingCookies = PropertyConfig.getBooleanProperty(strings[31]);
+		servletHandler.setUsingCookies(usingCookies);
 	}
 
-	protected void applyResourceSetting() {
-		int cacheMinutes = PropertyConfig.getIntegerProperty(strings[27]);
-		fileHandler.setRetainDays(cacheMinutes);
+	protected void applyRequestLogRetainDays() {
+		int retainDays = PropertyConfig.getIntegerProperty(strings[27]);
+		requestLog.setRetainDays(retainDays);
 	}
 
 	private static char[] xorChars(String string) {
