@@ -82,7 +82,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 
 	protected Boolean overwriteExisting;
 
-	protected String sourcePath;
+	protected String passphrase;
 
 	protected String targetPath;
 
@@ -322,7 +322,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 
 	protected void loadArchivePaths() throws ServerException {
 		CheckedFileListPaths cflp = connectWorkerServer().getCheckedFileListPaths(this.host,
-				this.set, this.partition, this.incremental, this.sourcePath,
+				this.set, this.partition, this.incremental, this.passphrase,
 				this.checkedFileList);
 
 		this.archiveFullDirs = cflp.getArchiveFullDirs();

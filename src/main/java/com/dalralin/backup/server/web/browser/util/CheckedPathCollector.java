@@ -25,20 +25,20 @@ public class CheckedPathCollector
 	private Set set;
 	private Partition partition;
 	private Incremental incremental;
-	private String path;
+	private String password;
 	private CheckedFileList checkedFiles;
 	
 	private CheckedFileListPaths paths;
 	
 	private static final String separatorPattern = decode("");
 	
-	public CheckedPathCollector(Host host, Set set, Partition partition, Incremental incremental, String path, CheckedFileList checkedFiles) throws ServerException
+	public CheckedPathCollector(Host host, Set set, Partition partition, Incremental incremental, String password, CheckedFileList checkedFiles) throws ServerException
 	{
 		this.host = host;
 		this.set = set;
 		this.partition = partition;
 		this.incremental = incremental;
-		this.path = path;
+		this.password = password;
 		this.checkedFiles = checkedFiles;
 		collectCheckedPaths();
 	}
@@ -64,7 +64,7 @@ public class CheckedPathCollector
 		}
 		try
 		{
-			handle = new FileSystemHandle(this.host, this.set, this.partition, this.incremental, this.path);
+			handle = new FileSystemHandle(this.host, this.set, this.partition, this.incremental, this.password);
 			handle.open();
 			this.checkedFiles.setDiskSafeFileReader(handle);
 			InodePointer hostPointer = handle.getRoot();

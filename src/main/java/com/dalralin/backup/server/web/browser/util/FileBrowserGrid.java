@@ -48,8 +48,8 @@ public class FileBrowserGrid extends BaseFileBrowser {
 	private Base64 base64 = new Base64();
 	private URLCodec urlCodec = new URLCodec(STRINGS[0]);
 
-	public FileBrowserGrid(User user, Host host, String path) {
-		super(user, host, path);
+	public FileBrowserGrid(User user, Host host, String password) {
+		super(user, host, password);
 	}
 
 	public Grid buildGrid(Set set, Partition partition, Incremental incremental, String device, int recoveryType, String treeState, CheckedFileList files) throws WebException {
