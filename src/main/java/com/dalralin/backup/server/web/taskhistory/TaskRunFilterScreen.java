@@ -222,9 +222,9 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 
 	protected void addClusterNodeBox() throws WebException {
 		boolean maybeCustomExit = suppressed;
-		Records metadata = null;
+		Records clusterNodes = null;
 		try {
-			metadata = PeerClientFactory
+			clusterNodes = PeerClientFactory
 					.getPeerClientFactory()
 					.getClusterNodePeerClient()
 					.doGetAllByServerType(ServerType.WORKER_SERVER, 0,
@@ -236,27 +236,27 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 			if (log.isDebugEnabled())
 				log.debug(strings[31]);
 		}
-		SelectBox targetStorageBox = FormUtil.makeSelectBox(messages,
-				metadata, strings[33]);
-		targetStorageBox.add(0, new SelectOption("", strings[30]
+		SelectBox clusterNodeBox = FormUtil.makeSelectBox(messages,
+				clusterNodes, strings[33]);
+		clusterNodeBox.add(0, new SelectOption("", strings[30]
 				+ ServerType.WORKER_SERVER.getShortName()
 				+ strings[32]));
 		if (filter != null) {
 			if (filter.useClusterNodeIDFilter()) {
-				targetStorageBox.setSelected(filter.getClusterNodeID()
+				clusterNodeBox.setSelected(filter.getClusterNodeID()
 						.toString());
 				if (!maybeCustomExit) {
-					model.put(targetStorageBox.getName(), targetStorageBox);
+					model.put(clusterNodeBox.getName(), clusterNodeBox);
 					return;
 				}
 			}
-			targetStorageBox.setSelected("");
+			clusterNodeBox.setSelected("");
 			if (maybeCustomExit)
-				targetStorageBox.setSelected("");
+				clusterNodeBox.setSelected("");
 		} else {
-			targetStorageBox.setSelected("");
+			clusterNodeBox.setSelected("");
 		}
-		model.put(targetStorageBox.getName(), targetStorageBox);
+		model.put(clusterNodeBox.getName(), clusterNodeBox);
 	}
 
 	protected void addPeriodTypeBox() {
