@@ -110,9 +110,9 @@ public abstract class ClusterBackupScreen extends AbstractWebScreen implements
 	}
 
 	@Override
-	protected void bindRequest(WebRequestContext inscreenRequest)
+	protected void bindRequest(WebRequestContext screenRequest)
 			throws WebException, InvalidUserException {
-		super.bindRequest(inscreenRequest);
+		super.bindRequest(screenRequest);
 	}
 
 	@Override
@@ -395,60 +395,60 @@ public abstract class ClusterBackupScreen extends AbstractWebScreen implements
 		this.instanceName = instanceName;
 	}
 
-	protected void readHostParam(boolean enableCookies) {
-		PageDataParams.readHost(this.screenRequest, this, enableCookies);
+	protected void readHostParam(boolean remember) {
+		PageDataParams.readHost(this.screenRequest, this, remember);
 	}
 
-	protected void readIncrementalParam(boolean enableCookies) {
-		PageDataParams.readIncremental(this.screenRequest, this, enableCookies);
+	protected void readIncrementalParam(boolean remember) {
+		PageDataParams.readIncremental(this.screenRequest, this, remember);
 	}
 
-	protected void readMysqlIncrementalParam(boolean enableCookies) {
-		PageDataParams.readMysqlIncremental(this.screenRequest, this, enableCookies);
+	protected void readMysqlIncrementalParam(boolean remember) {
+		PageDataParams.readMysqlIncremental(this.screenRequest, this, remember);
 	}
 
-	protected void readMysqlInstanceParam(boolean enableCookies) {
-		PageDataParams.readMysqlInstance(this.screenRequest, this, enableCookies);
+	protected void readMysqlInstanceParam(boolean remember) {
+		PageDataParams.readMysqlInstance(this.screenRequest, this, remember);
 	}
 
-	protected void readPartitionParam(boolean enableCookies) {
-		PageDataParams.readPartition(this.screenRequest, this, enableCookies);
+	protected void readPartitionParam(boolean remember) {
+		PageDataParams.readPartition(this.screenRequest, this, remember);
 	}
 
-	protected void readDiskParam(boolean enableCookies) {
-		PageDataParams.readDisk(this.screenRequest, this, enableCookies);
+	protected void readDiskParam(boolean remember) {
+		PageDataParams.readDisk(this.screenRequest, this, remember);
 	}
 
-	protected void readBaseDeviceParam(boolean enableCookies) {
-		PageDataParams.readBaseDevice(this.screenRequest, this, enableCookies);
+	protected void readBaseDeviceParam(boolean remember) {
+		PageDataParams.readBaseDevice(this.screenRequest, this, remember);
 	}
 
-	protected void readStorageDiskParam(boolean enableCookies) {
-		PageDataParams.readStorageDisk(this.screenRequest, this, enableCookies);
+	protected void readStorageDiskParam(boolean remember) {
+		PageDataParams.readStorageDisk(this.screenRequest, this, remember);
 	}
 
-	protected void readVolumeParam(boolean enableCookies) {
-		PageDataParams.readVolume(this.screenRequest, this, enableCookies);
+	protected void readVolumeParam(boolean remember) {
+		PageDataParams.readVolume(this.screenRequest, this, remember);
 	}
 
-	protected void readStoragePoolParam(boolean enableCookies) {
-		PageDataParams.readStoragePool(this.screenRequest, this, enableCookies);
+	protected void readStoragePoolParam(boolean remember) {
+		PageDataParams.readStoragePool(this.screenRequest, this, remember);
 	}
 
-	protected void readUserParam(boolean enableCookies) {
-		PageDataParams.readUser(this.screenRequest, this, enableCookies);
+	protected void readUserParam(boolean remember) {
+		PageDataParams.readUser(this.screenRequest, this, remember);
 	}
 
-	protected void readScheduledTaskParam(boolean enableCookies) {
-		PageDataParams.readScheduledTask(this.screenRequest, this, enableCookies);
+	protected void readScheduledTaskParam(boolean remember) {
+		PageDataParams.readScheduledTask(this.screenRequest, this, remember);
 	}
 
-	protected void readClusterNodeParam(boolean enableCookies) {
-		PageDataParams.readClusterNode(this.screenRequest, this, enableCookies);
+	protected void readClusterNodeParam(boolean remember) {
+		PageDataParams.readClusterNode(this.screenRequest, this, remember);
 	}
 
-	protected void readSetParam(boolean enableCookies) {
-		PageDataParams.readSet(this.screenRequest, this, enableCookies);
+	protected void readSetParam(boolean remember) {
+		PageDataParams.readSet(this.screenRequest, this, remember);
 	}
 
 	protected void loadHost() throws WebException, WebDisplayErrorException {
