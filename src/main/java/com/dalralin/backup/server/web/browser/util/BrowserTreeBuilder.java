@@ -399,7 +399,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       }
    }
 
-   protected void collectIncrementals(Set backupSet, BaseDevice device, Map incrementalsList) throws WebException {
+   protected void collectIncrementals(Set backupSet, BaseDevice device, Map incrementalsById) throws WebException {
       boolean shortCircuit = OptionSet.shortCircuit;
       Records dbIncrementals = null;
 
@@ -416,7 +416,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          while(iterator.hasNext()) {
             Incremental found = (Incremental)iterator.next();
-            if(incrementalsList.containsKey(found.getIncrementalID()) && !shortCircuit) {
+            if(incrementalsById.containsKey(found.getIncrementalID()) && !shortCircuit) {
                continue;
             }
 
@@ -440,13 +440,13 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
                spanSets.add(found);
             }
 
-            if(!incrementalsList.containsKey(found.getIncrementalID())) {
-               incrementalsList.put(found.getIncrementalID(), spanSets);
+            if(!incrementalsById.containsKey(found.getIncrementalID())) {
+               incrementalsById.put(found.getIncrementalID(), spanSets);
                if(shortCircuit) {
-                  ((java.util.Set)incrementalsList.get(found.getIncrementalID())).addAll(spanSets);
+                  ((java.util.Set)incrementalsById.get(found.getIncrementalID())).addAll(spanSets);
                }
             } else {
-               ((java.util.Set)incrementalsList.get(found.getIncrementalID())).addAll(spanSets);
+               ((java.util.Set)incrementalsById.get(found.getIncrementalID())).addAll(spanSets);
             }
 
             if(shortCircuit) {
@@ -478,7 +478,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          while(partitionIterator.hasNext()) {
             Partition partition = (Partition)partitionIterator.next();
-            this.collectIncrementals(backupSet, partition, incrementalsList);
+            this.collectIncrementals(backupSet, partition, incrementalsById);
             if(shortCircuit) {
                break;
             }
@@ -516,39 +516,39 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       }
 
       deviceNode.setDatedLocation(backupSet.getSetID(), dateFormat.format(nodeDate), node.getDevicePath(), -1L, -1L, -1L);
-      TreeItem backupSetItem = new TreeItem(deviceNode.toKey(), itemStr.toString());
+      TreeItem deviceItem = new TreeItem(deviceNode.toKey(), itemStr.toString());
       boolean hasChildren = false;
       if(deviceIncremental != null) {
          if(!options.containsAny(descendOptions) && !options.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS)) {
-            this.addIncremental(backupSetItem, backupSet, node, deviceIncremental, options, creationDate);
+            this.addIncremental(deviceItem, backupSet, node, deviceIncremental, options, creationDate);
             hasChildren = true;
          }
 
-         backupSetItem.addUserData(stringTable[3], "");
+         deviceItem.addUserData(stringTable[3], "");
          if(shortCircuit) {
-            backupSetItem.addUserData(stringTable[3], "");
+            deviceItem.addUserData(stringTable[3], "");
          }
       } else {
-         backupSetItem.addUserData(stringTable[3], "");
+         deviceItem.addUserData(stringTable[3], "");
       }
 
       if(hasChildren || partitions != null && !partitions.isEmpty()) {
-         backupSetItem.addAttribute(hasChildrenAttribute);
+         deviceItem.addAttribute(hasChildrenAttribute);
          if(shortCircuit) {
-            backupSetItem.addAttribute(noChildrenAttribute);
+            deviceItem.addAttribute(noChildrenAttribute);
          }
       } else {
-         backupSetItem.addAttribute(noChildrenAttribute);
+         deviceItem.addAttribute(noChildrenAttribute);
       }
 
-      backupSetItem.setImageAttribute(deviceImage);
+      deviceItem.setImageAttribute(deviceImage);
       if(node.isDisk() && !options.contains(FileBrowserTreeOption.CHECKABLE_DISK) || node.isPartition() && !options.contains(FileBrowserTreeOption.CHECKABLE_PARTITION)) {
-         backupSetItem.addAttribute(uncheckableAttribute);
+         deviceItem.addAttribute(uncheckableAttribute);
          if(shortCircuit && options.contains(FileBrowserTreeOption.CHECKED_PARAM)) {
-            backupSetItem.addAttribute(checkedAttribute);
+            deviceItem.addAttribute(checkedAttribute);
          }
       } else if(options.contains(FileBrowserTreeOption.CHECKED_PARAM)) {
-         backupSetItem.addAttribute(checkedAttribute);
+         deviceItem.addAttribute(checkedAttribute);
       }
 
       if(partitions != null && !partitions.isEmpty()) {
@@ -558,14 +558,14 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          while(iterator.hasNext()) {
             Partition partition = (Partition)iterator.next();
-            this.addDeviceItem(backupSetItem, backupSet, creationDate, (BaseDevice)partition, (Incremental)partitions.get(partition), (Map)null, options);
+            this.addDeviceItem(deviceItem, backupSet, creationDate, (BaseDevice)partition, (Incremental)partitions.get(partition), (Map)null, options);
             if(shortCircuit) {
                break;
             }
          }
       }
 
-      dateNode.addChild(backupSetItem);
+      dateNode.addChild(deviceItem);
    }
 
    protected void addDevice(TreeItemContainer backupSetItem, Set backupSet, BaseDevice node, OptionSet options) throws WebException {
@@ -683,8 +683,8 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       backupSetItem.addChild(deviceItem);
    }
 
-   protected void addIncremental(TreeItemContainer backupSetItem, Set backupSet, BaseDevice device, Incremental incremental, OptionSet options) throws WebException {
-      this.addIncremental(backupSetItem, backupSet, device, incremental, options, (Date)null);
+   protected void addIncremental(TreeItemContainer deviceItem, Set backupSet, BaseDevice device, Incremental incremental, OptionSet options) throws WebException {
+      this.addIncremental(deviceItem, backupSet, device, incremental, options, (Date)null);
    }
 
    protected void addIncremental(TreeItemContainer deviceItem, Set backupSet, BaseDevice device, Incremental incremental, OptionSet options, Date dateNodeDate) throws WebException {
@@ -780,23 +780,23 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       boolean shortCircuit = OptionSet.shortCircuit;
       Tree tree = new Tree(browserNodeKey);
       IncrementalDeviceSpec deviceBrowserNode = parseNodeKey(browserNodeKey);
-      Date depth = null;
+      Date nodeDate = null;
       if(!deviceBrowserNode.getDate().equals(stringTable[0])) {
-         DateFormat depthLimit = new SimpleDateFormat(stringTable[18], Locale.getDefault());
+         DateFormat nodeDateFormat = new SimpleDateFormat(stringTable[18], Locale.getDefault());
 
          try {
-            depth = depthLimit.parse(deviceBrowserNode.getDate());
+            nodeDate = nodeDateFormat.parse(deviceBrowserNode.getDate());
          } catch (ParseException e) {
             throw new WebException(stringTable[24]);
          }
       }
 
-      Collection dbVolumes = null;
+      Collection incrementals = null;
       Collection partitions = null;
 
       boolean hasIncrementals;
       try {
-         dbVolumes = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, 2147483647);
+         incrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, 2147483647);
          hasIncrementals = true;
       } catch (OMException e) {
          throw new WebException(stringTable[4], e);
@@ -826,11 +826,11 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       }
 
       if(hasIncrementals && (device.getDeviceType() != 2 || !options.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS))) {
-         Iterator volumeIterator = dbVolumes.iterator();
+         Iterator incrementalIterator = incrementals.iterator();
 
-         while(volumeIterator.hasNext()) {
-            Object dbVolume = volumeIterator.next();
-            this.addIncremental(tree, backupSet, device, (Incremental) dbVolume, options, depth);
+         while(incrementalIterator.hasNext()) {
+            Object incremental = incrementalIterator.next();
+            this.addIncremental(tree, backupSet, device, (Incremental) incremental, options, nodeDate);
             if(shortCircuit) {
                break;
             }
@@ -842,7 +842,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          while(partitionIterator.hasNext()) {
             Partition partition = (Partition)partitionIterator.next();
-            this.addDevice(tree, backupSet, partition, options, depth);
+            this.addDevice(tree, backupSet, partition, options, nodeDate);
             if(shortCircuit) {
                break;
             }
@@ -866,12 +866,12 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       IncrementalDeviceSpec browserNode = parseNodeKey(browserNodeKey);
       Tree tree = new Tree(browserNodeKey);
       IncrementalDeviceSpec deviceBrowserNode = parseNodeKey(browserNodeKey);
-      Date depth = null;
+      Date nodeDate = null;
       if(!deviceBrowserNode.getDate().equals(stringTable[0])) {
          dateFormat = new SimpleDateFormat(stringTable[18], Locale.getDefault());
 
          try {
-            depth = dateFormat.parse(deviceBrowserNode.getDate());
+            nodeDate = dateFormat.parse(deviceBrowserNode.getDate());
          } catch (ParseException e) {
             throw new WebException(stringTable[24]);
          }
@@ -902,7 +902,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
                      List pathComponents = fileSystem.listPath(userDirs[index].getPathInDevice());
                      ld.copyFromInode(16384, (String)pathComponents.get(pathComponents.size() - 1), userDirInode, ip);
                      ld.setFileLocatedAtOffet(0L);
-                     this.addDirectory(backupSet, partition, incremental, tree, ld, true, userDirs[index].getName(), options, depth);
+                     this.addDirectory(backupSet, partition, incremental, tree, ld, true, userDirs[index].getName(), options, nodeDate);
                   }
                }
 
@@ -937,7 +937,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          }
 
          if(dirEntries != null) {
-            this.addFileSystemEntries(backupSet, partition, incremental, tree, dirEntries, dirPointer, dirInode, options, depth);
+            this.addFileSystemEntries(backupSet, partition, incremental, tree, dirEntries, dirPointer, dirInode, options, nodeDate);
          }
       } catch (FsException e) {
          throw new WebException(stringTable[21] + ExceptionMessages.toMessage(e), e);
@@ -959,7 +959,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       this.addFileSystemEntries(backupSet, partition, incremental, dirItem, dirEntries, dir, dirInode, options, (Date)null);
    }
 
-   protected void addFileSystemEntries(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, DirectoryEntries dirEntries, InodePointer dir, Inode dirInode, OptionSet options, Date depth) throws WebException {
+   protected void addFileSystemEntries(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, DirectoryEntries dirEntries, InodePointer dir, Inode dirInode, OptionSet options, Date nodeDate) throws WebException {
       boolean shortCircuit = OptionSet.shortCircuit;
 
       try {
@@ -1007,13 +1007,13 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, checkParam, (Date)null);
    }
 
-   protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, int checkParam, Date depth) throws FileLayerException {
+   protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, int checkParam, Date nodeDate) throws FileLayerException {
       OptionSet options = new OptionSet();
       if(checkParam == 1) {
          options.add(FileBrowserTreeOption.CHECKED_PARAM);
       }
 
-      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, listDir.getName().toString(), options, depth);
+      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, listDir.getName().toString(), options, nodeDate);
    }
 
    protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, String name, int checkParam) {
@@ -1025,7 +1025,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, name, options, (Date)null);
    }
 
-   protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, String name, OptionSet options, Date depth) {
+   protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, String name, OptionSet options, Date nodeDate) {
       if(listDir != null) {
          if(name == null) {
             name = listDir.getName();
@@ -1034,8 +1034,8 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          name = StringEscapeUtils.escapeXml(StringEscapeUtils.escapeHtml(name));
          boolean direChild = hasChildren;
          String timestamp;
-         if(depth != null) {
-            timestamp = dateFormat.format(depth);
+         if(nodeDate != null) {
+            timestamp = dateFormat.format(nodeDate);
          } else {
             timestamp = dateFormat.format(incremental.getTimeIncrementalCreated());
          }
