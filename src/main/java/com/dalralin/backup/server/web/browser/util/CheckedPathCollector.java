@@ -53,9 +53,9 @@ public class CheckedPathCollector
 	{
 		boolean flag = OptionSet.flag;
 		FileSystemHandle handle = null;
-		List<String> dirs = new ArrayList<String>();
-		List<String> topDirsList = new ArrayList<String>();
-		List<String> fileList = new ArrayList<String>();
+		List<String> fullDirs = new ArrayList<String>();
+		List<String> someDirs = new ArrayList<String>();
+		List<String> files = new ArrayList<String>();
 		List<Long> dirIds = new ArrayList<Long>();
 		String root = ((Partition) Partition.class.cast(this.incremental.getDevice())).getDeviceMountPoint().replaceAll(separatorPattern, "/");
 		if (root.endsWith("/"))
@@ -67,12 +67,12 @@ public class CheckedPathCollector
 			handle = new FileSystemHandle(this.host, this.set, this.partition, this.incremental, this.password);
 			handle.open();
 			this.checkedFiles.setDiskSafeFileReader(handle);
-			InodePointer hostPointer = handle.getRoot();
-			Inode hostInode = handle.toHandle(hostPointer);
-			handle.setRootDirectory(handle.getDirectory(hostInode));
+			InodePointer rootPointer = handle.getRoot();
+			Inode rootInode = handle.toHandle(rootPointer);
+			handle.setRootDirectory(handle.getDirectory(rootInode));
 			String lastProcessedDir = null;
 			
-			int dirStart = this.checkedFiles.getDirState(-1L);
+			int rootState = this.checkedFiles.getDirState(-1L);
 			CheckedDirectory baseDir;
 			if (this.checkedFiles.getDirectory(Long.valueOf(-1L)) != null)
 			{
@@ -83,9 +83,9 @@ public class CheckedPathCollector
 				baseDir = new CheckedDirectory(Long.valueOf(-1L));
 			}
 			baseDir.setPath("");
-			baseDir.setInode(hostInode);
-			baseDir.setInodePtr(hostPointer);
-			if (dirStart == 1)
+			baseDir.setInode(rootInode);
+			baseDir.setInodePtr(rootPointer);
+			if (rootState == 1)
 			{
 				baseDir.setAllFilesChecked(true);
 			}
@@ -101,21 +101,21 @@ public class CheckedPathCollector
 						// A fully checked directory covers everything below it.
 						if (((checkedFile instanceof CheckedDirectory)) && (this.checkedFiles.isDirCheckedFull(checkedFile.getInodePtr().getPath())))
 						{
-							dirs.add(root + "/" + checkedFile.getPath());
+							fullDirs.add(root + "/" + checkedFile.getPath());
 							dirIds.add(checkedFile.getInodePtr().getInodeNumber());
 							lastProcessedDir = checkedFile.getPath();
 							if (!flag) break checks;
 						}
 						if ((checkedFile instanceof CheckedDirectory))
 						{
-							topDirsList.add(root + "/" + checkedFile.getPath());
+							someDirs.add(root + "/" + checkedFile.getPath());
 							lastProcessedDir = null;
 						}
 						else if (!(checkedFile instanceof CheckedDirectory))
 						{
 							if ((lastProcessedDir == null) || (!checkedFile.getPath().startsWith(lastProcessedDir)))
 							{
-								fileList.add(root + "/" + checkedFile.getPath());
+								files.add(root + "/" + checkedFile.getPath());
 							}
 						}
 					}
@@ -123,7 +123,7 @@ public class CheckedPathCollector
 				checkedFile = this.checkedFiles.getNextChecked();
 				if (flag) break;
 			}
-			this.paths = new CheckedFileListPaths(dirs, topDirsList, fileList, dirIds);
+			this.paths = new CheckedFileListPaths(fullDirs, someDirs, files, dirIds);
 		}
 		finally
 		{
