@@ -425,7 +425,7 @@ public class SupportBundleScreen extends BackupObjectScreen {
 			zos.write(strings[1].getBytes());
 			zos.write(strings[6].getBytes());
 			StringBuffer sb = null;
-			NativeDiskInfo i;
+			NativeDiskInfo diskInfo;
 			Iterator iterator = sds.iterator();
 			while (iterator.hasNext()) {
 				StorageDisk sd = (StorageDisk) iterator.next();
@@ -448,18 +448,18 @@ public class SupportBundleScreen extends BackupObjectScreen {
 					sb.append(strings[10]);
 				}
 				try {
-					i = sd.getNativeDiskInfo(connectWorkerServer());
-					sb.append(strings[3]).append(i.getDevice())
+					diskInfo = sd.getNativeDiskInfo(connectWorkerServer());
+					sb.append(strings[3]).append(diskInfo.getDevice())
 							.append(strings[5]);
 					sb.append(strings[3])
-							.append(i.getCapacityString())
+							.append(diskInfo.getCapacityString())
 							.append(strings[5]);
-					sb.append(strings[3]).append(i.getUsageString())
+					sb.append(strings[3]).append(diskInfo.getUsageString())
 							.append(strings[5]);
-					sb.append(strings[3]).append(i.getFreeSpaceString())
+					sb.append(strings[3]).append(diskInfo.getFreeSpaceString())
 							.append(strings[5]);
 					sb.append(strings[3])
-							.append(i.getUtilizationString())
+							.append(diskInfo.getUtilizationString())
 							.append(strings[5]);
 				} catch (WebException e) {
 					sb.append(strings[11])

@@ -66,7 +66,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 		IncrementalDeviceSpec deviceSpec = IncrementalDeviceSpec.parse(device);
 		try {
 			openFileSystem(set, incremental);
-			boolean isHost = false;
+			boolean isRoot = false;
 			if (treeState != null) {
 				String[] items = StringUtils.split(treeState, "");
 				num_divs = items.length;
@@ -139,7 +139,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 						rootPtr = fileSystem.getRoot();
 						directoryInode = fileSystem.toHandle(rootPtr);
 						directoryEntries = (DirectoryEntries) fileSystem.getEntry(directoryInode);
-						isHost = true;
+						isRoot = true;
 					} catch (FsException e) {
 						throw new WebException(STRINGS[27] + incremental.getIncrementalID() + STRINGS[16] + set.getSetID() + STRINGS[25] + partition.getDevicePath() + STRINGS[22], e);
 					}
@@ -150,7 +150,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 				}
 
 				Map<String, InodePointer> names = directoryEntries.getEntries();
-				if (isHost) {
+				if (isRoot) {
 					fileSystem.setRootEntries(names);
 				}
 				for (String name : names.keySet()) {
@@ -211,12 +211,12 @@ public class FileBrowserGrid extends BaseFileBrowser {
 		return grid;
 	}
 
-	protected int addFileRow(Set set, Partition partition, Incremental incremental, String device, Grid grid, ListFile listFile, int x, int num_divs, TreeSet<String> div,
+	protected int addFileRow(Set set, Partition partition, Incremental incremental, String device, Grid grid, ListFile listFile, int fileCount, int num_divs, TreeSet<String> div,
 			CheckedDirectory checkedDir, boolean lastRow, int cpUserCount, int recoveryType) {
-		return addFileRowForUser(set, partition, incremental, device, grid, null, listFile, x, num_divs, div, checkedDir, lastRow, cpUserCount, recoveryType);
+		return addFileRowForUser(set, partition, incremental, device, grid, null, listFile, fileCount, num_divs, div, checkedDir, lastRow, cpUserCount, recoveryType);
 	}
 
-	protected int addFileRowForUser(Set set, Partition partition, Incremental incremental, String device, Grid grid, String name, ListFile listFile, int x, int num_divs, TreeSet<String> div,
+	protected int addFileRowForUser(Set set, Partition partition, Incremental incremental, String device, Grid grid, String name, ListFile listFile, int fileCount, int num_divs, TreeSet<String> div,
 			CheckedDirectory checkedDir, boolean lastRow, int cpUserCount, int recoveryType) {
 		if (listFile == null) {
 			return cpUserCount;
@@ -283,7 +283,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 		}
 		gridRow.addUserData(STRINGS[1], listFile.getSize());
 		gridRow.addUserData(STRINGS[8], listFile.getModifiedTime());
-		gridRow.addUserData(STRINGS[5], x);
+		gridRow.addUserData(STRINGS[5], fileCount);
 		gridRow.addUserData(STRINGS[12], checkboxState);
 		if (lastRow) {
 			gridRow.addUserData(STRINGS[10], cpUserCount);

@@ -107,7 +107,7 @@ public class UserApi extends BaseApi
           }
         } catch (OMException e) {
           throw new ServerException(messages[8], e);
-        } catch (OMNotFoundException localOMNotFoundException) {
+        } catch (OMNotFoundException e) {
         }
       }
       removeAllUserUserPermissions(this.targetUser);
@@ -376,7 +376,7 @@ public class UserApi extends BaseApi
       PeerClientFactory.getPeerClientFactory().getUserUserPermissionsPeerClient().doDelete(uup);
     } catch (OMException e) {
       throw new ServerException(messages[21] + sourceUser.getUsername() + messages[20] + targetUser.getUsername() + messages[10] + getMessage(e), e);
-    } catch (OMNotFoundException localOMNotFoundException) {
+    } catch (OMNotFoundException e) {
     }
   }
 
