@@ -372,21 +372,21 @@ public class VolumeApi extends BaseApi {
 	}
 
 	@Override
-	protected void loadStoragePool(String storagePoolIdOrName) throws ServerException {
-		this.storagePool = getStoragePoolByID(storagePoolIdOrName);
+	protected void loadStoragePool(String storagePoolId) throws ServerException {
+		this.storagePool = getStoragePoolByID(storagePoolId);
 	}
 
-	protected StoragePool getStoragePoolByID(String storagePoolIdOrName) throws ServerException {
-		StoragePool server = null;
+	protected StoragePool getStoragePoolByID(String storagePoolId) throws ServerException {
+		StoragePool storagePool = null;
 
 		try {
 			try {
-				UUID id = new UUID(storagePoolIdOrName);
-				server = PeerClientFactory.getPeerClientFactory().getStoragePoolPeerClient().doGetByPK(id);
+				UUID id = new UUID(storagePoolId);
+				storagePool = PeerClientFactory.getPeerClientFactory().getStoragePoolPeerClient().doGetByPK(id);
 			} catch (UUIDFormatException e) {
 				throw new ServerException(messages[6]);
 			}
-			if (server == null) {
+			if (storagePool == null) {
 				throw new ServerException(messages[7]);
 			}
 		} catch (OMNotFoundException e) {
@@ -395,7 +395,7 @@ public class VolumeApi extends BaseApi {
 			throw new ServerException(messages[9], e);
 		}
 
-		return server;
+		return storagePool;
 	}
 
 	static {

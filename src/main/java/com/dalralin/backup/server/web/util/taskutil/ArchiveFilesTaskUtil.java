@@ -371,8 +371,8 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
     private void putEncryption(long setID) throws WebException {
         try {
-            boolean isEnabled = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host).isUsingEncryption();
-            if(isEnabled) {
+            boolean encrypted = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetByPK(setID, host).isUsingEncryption();
+            if(encrypted) {
                 data.getAttributes().put(streamEncodedConstants2[8], streamEncodedConstants2[9]);
                 data.getAttributes().put(streamEncodedConstants2[10], streamEncodedConstants2[9]);
             }
