@@ -6,6 +6,7 @@ import com.dalralin.util.ServerException;
 import com.dalralin.util.key.KeyException;
 import com.dalralin.util.web.SslSockets.SocketFactoryWrapper;
 import com.dalralin.util.xmlrpc.HttpsTransportSettings;
+import com.dalralin.util.xmlrpc.RpcExceptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,13 +117,13 @@ public class ServerRpcClients {
 
 		String path = strings[0];
 		if (client == null) {
-			client = createClient(address, 8083, path, new ConnectionPolicy(4, 2));
+			client = createClient(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, path, new ConnectionPolicy(ConnectionPolicy.CHECK_SIGNATURES, ConnectionPolicy.CHECK_DATES));
 			client.setDescription(strings[2]);
 			if (sharedConfig) {
-				client.setConfig(createConfig(address, 8083, path, true));
+				client.setConfig(createConfig(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, path, true));
 			}
 		} else {
-			client.setConfig(createConfig(address, 8083, path, true));
+			client.setConfig(createConfig(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, path, true));
 		}
 		client.setKeepAlive(keepAlive);
 		return client;
@@ -200,7 +201,7 @@ public class ServerRpcClients {
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createOmService() throws OMException {
 		try {
-			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), 12);
+			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.OM_EXCEPTION);
 			return handler;
 		} catch (ServerException e) {
 			throw new OMException(e);
@@ -218,7 +219,7 @@ public class ServerRpcClients {
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createCronService() throws CronException {
 		try {
-			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), 13);
+			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.CRON_EXCEPTION);
 			return handler;
 		} catch (ServerException e) {
 			throw new CronException(e);
@@ -226,27 +227,27 @@ public class ServerRpcClients {
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createDefaultService() throws ServerException {
-		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), 14);
+		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.SERVER_EXCEPTION);
 		return handler;
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createWebService(String address) throws ServerException {
 		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
-				createClient(address, 8082, strings[12], new ConnectionPolicy(2, 0)), 15);
+				createClient(address, 8082, strings[12], new ConnectionPolicy(ConnectionPolicy.CHECK_DATES, 0)), RpcExceptions.WEB_SERVICE_EXCEPTION);
 		return handler;
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createSecureService(String address, PublicKey publicKey)
 			throws ServerException {
 		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
-				createClient(address, 8083, strings[0], new PublicKeyTrustManager(6, publicKey)), 14);
+				createClient(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, strings[0], new PublicKeyTrustManager(ConnectionPolicy.CHECK_DATES | ConnectionPolicy.CHECK_SIGNATURES, publicKey)), RpcExceptions.SERVER_EXCEPTION);
 		return handler;
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createSecureServiceForKey(String address, PublicKey publicKey)
 			throws ServerException {
 		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
-				createClient(address, 8083, strings[0], new PublicKeyTrustManager(6, publicKey)), 14);
+				createClient(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, strings[0], new PublicKeyTrustManager(ConnectionPolicy.CHECK_DATES | ConnectionPolicy.CHECK_SIGNATURES, publicKey)), RpcExceptions.SERVER_EXCEPTION);
 		return handler;
 	}
 
