@@ -4,6 +4,7 @@ import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.ServerType;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
+import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.TaskRunFilter;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.validation.DefaultResultsPerPageConfigOptionValidator;
@@ -126,34 +127,34 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 	protected void addOrderByBoxes() {
 		boolean maybeCustomExit = suppressed;
 		SelectBox orderColumnBox = new SelectBox(strings[18]);
-		orderColumnBox.add(new SelectOption(2, strings[17]));
-		orderColumnBox.add(new SelectOption(3, strings[16]));
+		orderColumnBox.add(new SelectOption(TaskRunFilter.ORDER_BY_RUN_STATE, strings[17]));
+		orderColumnBox.add(new SelectOption(TaskRunFilter.ORDER_BY_TASK_TYPE, strings[16]));
 		orderColumnBox
-				.add(new SelectOption(5, strings[21]));
-		orderColumnBox.add(new SelectOption(1, strings[20]));
-		orderColumnBox.add(new SelectOption(0, strings[15]));
-		orderColumnBox.add(new SelectOption(4, strings[13]));
+				.add(new SelectOption(TaskRunFilter.ORDER_BY_PROGRESS, strings[21]));
+		orderColumnBox.add(new SelectOption(TaskRunFilter.ORDER_BY_TIME_STARTED, strings[20]));
+		orderColumnBox.add(new SelectOption(TaskRunFilter.ORDER_BY_TIME_ENDED, strings[15]));
+		orderColumnBox.add(new SelectOption(TaskRunFilter.ORDER_BY_RUN_BY, strings[13]));
 
 		if (filter != null) {
 			orderColumnBox.setSelected(filter.getOrderByCol());
 			if (maybeCustomExit) {
 				ScreenCounter.counter++;
 				orderColumnBox
-						.setSelected(0);
+						.setSelected(TaskRunFilter.ORDER_BY_TIME_ENDED);
 			}
 
 		} else
-			orderColumnBox.setSelected(0);
+			orderColumnBox.setSelected(TaskRunFilter.ORDER_BY_TIME_ENDED);
 		model.put(orderColumnBox.getName(), orderColumnBox);
 		SelectBox orderDirectionBox = new SelectBox(strings[19]);
-		orderDirectionBox.add(new SelectOption(1, strings[14]));
-		orderDirectionBox.add(new SelectOption(0, strings[22]));
+		orderDirectionBox.add(new SelectOption(TaskRunFilter.ORDER_ASC, strings[14]));
+		orderDirectionBox.add(new SelectOption(TaskRunFilter.ORDER_DESC, strings[22]));
 		if (filter != null) {
 			orderDirectionBox.setSelected(filter.getOrderByDir());
 			if (maybeCustomExit)
-				orderDirectionBox.setSelected(0);
+				orderDirectionBox.setSelected(TaskRunFilter.ORDER_DESC);
 		} else
-			orderDirectionBox.setSelected(0);
+			orderDirectionBox.setSelected(TaskRunFilter.ORDER_DESC);
 		model.put(orderDirectionBox.getName(), orderDirectionBox);
 	}
 
@@ -262,23 +263,22 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 	protected void addPeriodTypeBox() {
 		boolean maybeCustomExit = suppressed;
 		SelectBox periodTypeBox = new SelectBox(strings[8]);
-		periodTypeBox.add(new SelectOption(-9, strings[12]));
-		periodTypeBox.add(new SelectOption(1,
+		periodTypeBox.add(new SelectOption(TaskRunFilter.NO_PERIOD_TYPE, strings[12]));
+		periodTypeBox.add(new SelectOption(TaskRunFilter.LAST_HOUR,
 				strings[5]));
 		periodTypeBox
-				.add(new SelectOption(2, strings[11]));
-		periodTypeBox.add(new SelectOption(3, strings[4]));
-		periodTypeBox.add(new SelectOption(4,
+				.add(new SelectOption(TaskRunFilter.LAST_12_HOURS, strings[11]));
+		periodTypeBox.add(new SelectOption(TaskRunFilter.LAST_24_HOURS, strings[4]));
+		periodTypeBox.add(new SelectOption(TaskRunFilter.LAST_48_HOURS,
 				strings[10]));
-		periodTypeBox.add(new SelectOption(5, strings[1]));
-		periodTypeBox.add(new SelectOption(6, strings[7]));
-		periodTypeBox.add(new SelectOption(7,
+		periodTypeBox.add(new SelectOption(TaskRunFilter.LAST_7_DAYS, strings[1]));
+		periodTypeBox.add(new SelectOption(TaskRunFilter.LAST_30_DAYS, strings[7]));
+		periodTypeBox.add(new SelectOption(TaskRunFilter.DATE_RANGE,
 				strings[6]));
 		if (filter != null) {
 			if (filter.usePeriodTypeFilter()) {
 				periodTypeBox.setSelected(filter.getPeriodType());
-				// 7 is the custom date range
-				if (filter.getPeriodType() == 7) {
+				if (filter.getPeriodType() == TaskRunFilter.DATE_RANGE) {
 					FastDateFormat dateFormatter = DateFormats.getFormat(
 							strings[9], TimeZone.getDefault(),
 							Locale.getDefault());
@@ -291,17 +291,17 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 						form.setString(strings[0],
 								dateFormatter.format(filter.getToDate()));
 					if (maybeCustomExit) {
-						periodTypeBox.setSelected(-9);
-						periodTypeBox.setSelected(-9);
+						periodTypeBox.setSelected(TaskRunFilter.NO_PERIOD_TYPE);
+						periodTypeBox.setSelected(TaskRunFilter.NO_PERIOD_TYPE);
 					}
 				}
 			} else {
-				periodTypeBox.setSelected(-9);
+				periodTypeBox.setSelected(TaskRunFilter.NO_PERIOD_TYPE);
 				if (maybeCustomExit)
-					periodTypeBox.setSelected(-9);
+					periodTypeBox.setSelected(TaskRunFilter.NO_PERIOD_TYPE);
 			}
 		} else {
-			periodTypeBox.setSelected(-9);
+			periodTypeBox.setSelected(TaskRunFilter.NO_PERIOD_TYPE);
 		}
 		model.put(strings[3], "");
 		model.put(periodTypeBox.getName(), periodTypeBox);
@@ -324,7 +324,7 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 		SelectBox endMinuteBox = FormUtil.makeMinuteSelectBox(
 				strings[74], 0, 59, strings[73]);
 		if (filter != null && filter.usePeriodTypeFilter()
-				&& filter.getPeriodType() == 7) {
+				&& filter.getPeriodType() == TaskRunFilter.DATE_RANGE) {
 			if (filter.getFromDate() != null) {
 				startHourBox.setSelected(dateFormatter.format(filter
 						.getFromDate()));
@@ -355,19 +355,19 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 	}
 
 	protected int getDefaultTaskRunState() {
-		return -9;
+		return TaskRunFilter.NO_RUN_STATE;
 	}
 
 	protected void addTaskRunStateBox() {
 		boolean maybeCustomExit = suppressed;
 		SelectBox taskRunStateBox = new SelectBox(strings[62]);
-		taskRunStateBox.add(new SelectOption(-9,
+		taskRunStateBox.add(new SelectOption(TaskRunFilter.NO_RUN_STATE,
 				strings[65]));
-		taskRunStateBox.add(new SelectOption(1, strings[67]));
-		taskRunStateBox.add(new SelectOption(0, strings[63]));
-		taskRunStateBox.add(new SelectOption(2, strings[66]));
-		taskRunStateBox.add(new SelectOption(4, strings[64]));
-		taskRunStateBox.add(new SelectOption(-1,
+		taskRunStateBox.add(new SelectOption(TaskRun.STATE_FINISHED, strings[67]));
+		taskRunStateBox.add(new SelectOption(TaskRun.STATE_STARTED, strings[63]));
+		taskRunStateBox.add(new SelectOption(TaskRun.STATE_QUEUED, strings[66]));
+		taskRunStateBox.add(new SelectOption(TaskRun.STATE_CANCELLED, strings[64]));
+		taskRunStateBox.add(new SelectOption(TaskRun.STATE_ERROR,
 				strings[68]));
 		if (filter != null) {
 			if (filter.useTaskRunStateFilter()) {
@@ -377,7 +377,7 @@ public class TaskRunFilterScreen extends BackupObjectScreen {
 					return;
 				}
 			}
-			taskRunStateBox.setSelected(-9);
+			taskRunStateBox.setSelected(TaskRunFilter.NO_RUN_STATE);
 			if (maybeCustomExit)
 				taskRunStateBox.setSelected(getDefaultTaskRunState());
 		} else
