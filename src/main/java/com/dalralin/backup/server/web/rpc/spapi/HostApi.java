@@ -162,7 +162,7 @@ public class HostApi extends BaseApi {
 	public String addLinuxHost(final String hostName,
 			final String volumeName, boolean enableHost, final double quota)
 			throws ServerException {
-		return addHost(hostName, 0, volumeName, enableHost, quota);
+		return addHost(hostName, Host.LINUX_HOST_TYPE, volumeName, enableHost, quota);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class HostApi extends BaseApi {
 			String description, String volumeName, boolean enableHost,
 			double quota) throws ServerException {
 		return addHostWithDescription(hostName, description,
-				0, volumeName, enableHost, quota);
+				Host.LINUX_HOST_TYPE, volumeName, enableHost, quota);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class HostApi extends BaseApi {
 	public String addWindowsHost(final String hostName,
 			final String volumeName, boolean enableHost, final double quota)
 			throws ServerException {
-		return addHost(hostName, 1, volumeName, enableHost,
+		return addHost(hostName, Host.WINDOWS_HOST_TYPE, volumeName, enableHost,
 				quota);
 	}
 
@@ -207,7 +207,7 @@ public class HostApi extends BaseApi {
 			String description, String volumeName, boolean enableHost,
 			double quota) throws ServerException {
 		return addHostWithDescription(hostName, description,
-				1, volumeName, enableHost, quota);
+				Host.WINDOWS_HOST_TYPE, volumeName, enableHost, quota);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class HostApi extends BaseApi {
 	public String addUnknownHost(final String hostName,
 			final String volumeName, boolean enableHost, final double quota)
 			throws ServerException {
-		return addHost(hostName, -1, volumeName, enableHost,
+		return addHost(hostName, Host.UNKNOWN_HOST_TYPE, volumeName, enableHost,
 				quota);
 	}
 
@@ -237,7 +237,7 @@ public class HostApi extends BaseApi {
 			String description, String volumeName, boolean enableHost,
 			double quota) throws ServerException {
 		return addHostWithDescription(hostName, description,
-				-1, volumeName, enableHost, quota);
+				Host.UNKNOWN_HOST_TYPE, volumeName, enableHost, quota);
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class HostApi extends BaseApi {
 	 */
 	public int setLinuxHostType(final String hostId)
 			throws ServerException {
-		return setHostType(hostId, 0);
+		return setHostType(hostId, Host.LINUX_HOST_TYPE);
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class HostApi extends BaseApi {
 	 */
 	public int setWindowsHostType(final String hostId)
 			throws ServerException {
-		return setHostType(hostId, 1);
+		return setHostType(hostId, Host.WINDOWS_HOST_TYPE);
 	}
 
 	/**
