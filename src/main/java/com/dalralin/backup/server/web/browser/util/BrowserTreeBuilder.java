@@ -88,7 +88,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
       try {
          if(!options.contains(FileBrowserTreeOption.ACTIVE_DISK_SAFE_ONLY)) {
-            backupSets = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(host, 0, 2147483647);
+            backupSets = PeerClientFactory.getPeerClientFactory().getSetPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE);
          } else {
             backupSets = new Records();
             backupSets.add(host.getActiveSet());
@@ -168,9 +168,9 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       Records deviceRecords;
       try {
          if(user.isCPUser()) {
-            deviceRecords = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByCPUser((CPUser)user, host, 0, 2147483647);
+            deviceRecords = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByCPUser((CPUser)user, host, 0, Integer.MAX_VALUE);
          } else {
-            deviceRecords = PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetAllHost(host, 0, 2147483647);
+            deviceRecords = PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetAllHost(host, 0, Integer.MAX_VALUE);
          }
       } catch (OMException e) {
          String message = e.getMessage();
@@ -192,7 +192,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       }
 
       if(options.contains(FileBrowserTreeOption.HIDE_LDM)) {
-         this.removeDevicesOfType(deviceRecords, 6);
+         this.removeDevicesOfType(deviceRecords, BaseDevice.LDM_TYPE);
       }
 
       spec.setLocation(backupSet.getSetID(), stringTable[0], -1L, -1L, -1L);
@@ -404,7 +404,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
       Records dbIncrementals = null;
 
       try {
-         dbIncrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, 2147483647);
+         dbIncrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, Integer.MAX_VALUE);
       } catch (OMException e) {
          throw new WebException(stringTable[4], e);
       } catch (OMNotFoundException e) {
@@ -580,7 +580,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
       try {
          if(node.isDisk()) {
-            incrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, node, 0, 2147483647);
+            incrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, node, 0, Integer.MAX_VALUE);
             hasIncrementals = !incrementals.isEmpty();
          } else {
             hasIncrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doCountAllSetBaseDevice(backupSet, node) > 0L;
@@ -796,7 +796,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
       boolean hasIncrementals;
       try {
-         incrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, 2147483647);
+         incrementals = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSetBaseDevice(backupSet, device, 0, Integer.MAX_VALUE);
          hasIncrementals = true;
       } catch (OMException e) {
          throw new WebException(stringTable[4], e);
@@ -825,7 +825,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          hasPartitions = false;
       }
 
-      if(hasIncrementals && (device.getDeviceType() != 2 || !options.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS))) {
+      if(hasIncrementals && (device.getDeviceType() != BaseDevice.PART_TABLE_TYPE || !options.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS))) {
          Iterator incrementalIterator = incrementals.iterator();
 
          while(incrementalIterator.hasNext()) {

@@ -69,7 +69,7 @@ public class MySQLInstanceApi extends BaseApi {
         checkPermissions();
         ArrayList ids = new ArrayList();
         try {
-            List mysqlList = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetAllHost(this.host, 0, 2147483647);
+            List mysqlList = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetAllHost(this.host, 0, Integer.MAX_VALUE);
             for (Object mysqlInstance : mysqlList) {
                 ids.add(((MYSQLInstance) mysqlInstance).getMysqlInstanceID().toString());
             }

@@ -166,15 +166,15 @@ public class UserApi extends BaseApi
     try {
       Records users;
       if (this.user.isSuperUser()) {
-        users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllOrderByUserName(0, 2147483647);
+        users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllOrderByUserName(0, Integer.MAX_VALUE);
 
         if (flag != 0) {
-          users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllUsersByAdmin(this.user.getUserID(), 0, 2147483647);
+          users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllUsersByAdmin(this.user.getUserID(), 0, Integer.MAX_VALUE);
         }
       }
       else
       {
-        users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllUsersByAdmin(this.user.getUserID(), 0, 2147483647);
+        users = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetAllUsersByAdmin(this.user.getUserID(), 0, Integer.MAX_VALUE);
       }
 
       String[] ids = new String[users.size()];

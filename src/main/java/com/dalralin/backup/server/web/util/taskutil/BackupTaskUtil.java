@@ -315,7 +315,7 @@ public class BackupTaskUtil extends TaskUtil {
 		try {
 			PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetAllHost(this.host, 0, 1);
 			disks = PeerClientFactory.getPeerClientFactory().getDiskPeerClient().doGetAllHost(this.host, 0,
-					2147483647);
+					Integer.MAX_VALUE);
 		} catch (OMException e) {
 			throw new WebException(STRINGS[29] + this.host.getHostName() + "");
 		} catch (OMNotFoundException ent) {
