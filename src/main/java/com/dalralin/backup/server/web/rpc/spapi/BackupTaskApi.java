@@ -43,7 +43,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 		requireBackupPermissions();
 		
 		isTaskPossible();
-		checkFrequency(SUPPORTED_TASK_TYPES[0], 1);
+		checkFrequency(SUPPORTED_TASK_TYPES[0], Recurrence.MINUTELY);
 		
 		BackupTask task = createBackupTask(maxIncrementals, runVerify,
 				runDefrag, backupAllActiveDevices, excludePaths, includePaths);

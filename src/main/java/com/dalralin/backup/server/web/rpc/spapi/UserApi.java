@@ -102,7 +102,7 @@ public class UserApi extends BaseApi
     {
       if (this.targetUser.isSuperUser()) {
         try {
-          if (PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetByFlags(2, 0, 1).getTotalRecordsAvailable() <= 1) {
+          if (PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetByFlags(User.SUPER_USER, 0, 1).getTotalRecordsAvailable() <= 1) {
             throw new ServerException(messages[7]);
           }
         } catch (OMException e) {

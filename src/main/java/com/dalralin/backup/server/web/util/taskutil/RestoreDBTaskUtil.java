@@ -463,7 +463,7 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	protected void setDBState(int i, String state)
 	{
 		Node node = doc.getElementsByTagName(STRINGS[30]).item(i);
-		if(node == null || node.getNodeType() != 1)
+		if(node == null || node.getNodeType() != Node.ELEMENT_NODE)
 			super.errors.addError(STRINGS[31], STRINGS[32]);
 		else
 			((Element)node).setAttribute(STRINGS[33], state);
@@ -472,10 +472,10 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	protected void setTableState(int i, int j, String state)
 	{
 		Node node = doc.getElementsByTagName(STRINGS[30]).item(i);
-		if(node != null && node.getNodeType() == 1)
+		if(node != null && node.getNodeType() == Node.ELEMENT_NODE)
 		{
 			node = ((Element)node).getElementsByTagName(STRINGS[35]).item(j);
-			if(node == null || node.getNodeType() != 1)
+			if(node == null || node.getNodeType() != Node.ELEMENT_NODE)
 				super.errors.addError(STRINGS[31], STRINGS[34]);
 			else
 				((Element)node).setAttribute(STRINGS[33], state);

@@ -22,8 +22,8 @@ import org.apache.log4j.Level;
 
 public class SendEmailReportTaskUtil extends TaskUtil {
 
-	protected static final int ALLOWED_THRESHOLDS[] = { 30000,
-														40000
+	protected static final int ALLOWED_THRESHOLDS[] = { Level.WARN_INT,
+														Level.ERROR_INT
 	};
 
 	// No run states are offered for filtering
@@ -257,13 +257,13 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			this.params.setInts(strings[2] , ALLOWED_RUN_STATES);
 		}
 		if (sendEmailReportTask.getLogLevels() != null) {
-			if(ArrayUtils.contains(sendEmailReportTask.getLogLevels(), 30000)) {
+			if(ArrayUtils.contains(sendEmailReportTask.getLogLevels(), Level.WARN_INT)) {
 				this.params.setString(strings[16],strings[23]);
-				this.params.setInt(strings[15], 30000);
+				this.params.setInt(strings[15], Level.WARN_INT);
 			}else 
-			if(ArrayUtils.contains(sendEmailReportTask.getLogLevels(), 40000)) {
+			if(ArrayUtils.contains(sendEmailReportTask.getLogLevels(), Level.ERROR_INT)) {
 				this.params.setString(strings[16],strings[23]);
-				this.params.setInt(strings[15], 40000);
+				this.params.setInt(strings[15], Level.ERROR_INT);
 			}
 		}
 	}
