@@ -158,7 +158,7 @@ public class WebServer {
 		} catch (Exception e) {
 			throw new WebException(strings[44], e);
 		}
-		System.setProperty(strings[42], new Long(maxUploadSize).toString());
+		System.setProperty(strings[42], maxUploadSize.toString());
 
 		int serverHttpPort = Integer.getInteger(strings[8], -1);
 		int serverHttpsPort = Integer.getInteger(strings[35], -1);

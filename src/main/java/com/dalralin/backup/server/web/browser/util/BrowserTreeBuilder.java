@@ -129,7 +129,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          rootItem.addUserData(stringTable[3], "");
       }
 
-      tree.addChild((TreeItem)rootItem);
+      tree.addChild(rootItem);
       return tree;
    }
 
@@ -361,7 +361,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
                      this.logger.debug(stringTable[14] + incrementalDevice.getDevicePath());
                   }
 
-                  this.addDeviceItem(dateItem, backupSet, creationDate, incrementalDevice, incremental, (Map)null, options);
+                  this.addDeviceItem(dateItem, backupSet, creationDate, incrementalDevice, incremental, null, options);
                   if(!shortCircuit) {
                      break deviceNode;
                   }
@@ -558,7 +558,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          while(iterator.hasNext()) {
             Partition partition = (Partition)iterator.next();
-            this.addDeviceItem(deviceItem, backupSet, creationDate, (BaseDevice)partition, (Incremental)partitions.get(partition), (Map)null, options);
+            this.addDeviceItem(deviceItem, backupSet, creationDate, partition, (Incremental)partitions.get(partition), null, options);
             if(shortCircuit) {
                break;
             }
@@ -569,7 +569,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
    }
 
    protected void addDevice(TreeItemContainer backupSetItem, Set backupSet, BaseDevice node, OptionSet options) throws WebException {
-      this.addDevice(backupSetItem, backupSet, node, options, (Date)null);
+      this.addDevice(backupSetItem, backupSet, node, options, null);
    }
 
    protected void addDevice(TreeItemContainer backupSetItem, Set backupSet, BaseDevice node, OptionSet options, Date creationDate) throws WebException {
@@ -684,7 +684,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
    }
 
    protected void addIncremental(TreeItemContainer deviceItem, Set backupSet, BaseDevice device, Incremental incremental, OptionSet options) throws WebException {
-      this.addIncremental(deviceItem, backupSet, device, incremental, options, (Date)null);
+      this.addIncremental(deviceItem, backupSet, device, incremental, options, null);
    }
 
    protected void addIncremental(TreeItemContainer deviceItem, Set backupSet, BaseDevice device, Incremental incremental, OptionSet options, Date dateNodeDate) throws WebException {
@@ -956,7 +956,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          options.add(FileBrowserTreeOption.CHECKED_PARAM);
       }
 
-      this.addFileSystemEntries(backupSet, partition, incremental, dirItem, dirEntries, dir, dirInode, options, (Date)null);
+      this.addFileSystemEntries(backupSet, partition, incremental, dirItem, dirEntries, dir, dirInode, options, null);
    }
 
    protected void addFileSystemEntries(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, DirectoryEntries dirEntries, InodePointer dir, Inode dirInode, OptionSet options, Date nodeDate) throws WebException {
@@ -1000,11 +1000,11 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
    }
 
    protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, OptionSet options) throws FileLayerException {
-      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, listDir.getName().toString(), options, (Date)null);
+      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, listDir.getName().toString(), options, null);
    }
 
    protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, int checkParam) throws FileLayerException {
-      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, checkParam, (Date)null);
+      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, checkParam, null);
    }
 
    protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, int checkParam, Date nodeDate) throws FileLayerException {
@@ -1022,7 +1022,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          options.add(FileBrowserTreeOption.CHECKED_PARAM);
       }
 
-      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, name, options, (Date)null);
+      this.addDirectory(backupSet, partition, incremental, dirItem, listDir, hasChildren, name, options, null);
    }
 
    protected void addDirectory(Set backupSet, Partition partition, Incremental incremental, TreeItemContainer dirItem, ListDirectory listDir, boolean hasChildren, String name, OptionSet options, Date nodeDate) {

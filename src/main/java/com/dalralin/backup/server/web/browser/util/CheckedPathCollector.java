@@ -57,7 +57,7 @@ public class CheckedPathCollector
 		List<String> someDirs = new ArrayList<String>();
 		List<String> files = new ArrayList<String>();
 		List<Long> dirIds = new ArrayList<Long>();
-		String root = ((Partition) Partition.class.cast(this.incremental.getDevice())).getDeviceMountPoint().replaceAll(separatorPattern, "/");
+		String root = Partition.class.cast(this.incremental.getDevice()).getDeviceMountPoint().replaceAll(separatorPattern, "/");
 		if (root.endsWith("/"))
 		{
 			root = root.substring(0, root.length() - 1);

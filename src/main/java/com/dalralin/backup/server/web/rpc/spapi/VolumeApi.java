@@ -38,7 +38,7 @@ public class VolumeApi extends BaseApi {
 			loadStoragePool(storagePoolID);
 		}
 
-		this.volume = new Volume(storagePool, volumeName, new Quota((new Double(quota)).longValue()));
+		this.volume = new Volume(storagePool, volumeName, new Quota((long) quota));
 
 		volume.setMaxLinuxTypeHosts(normalizeMaxHosts(maxLinuxHosts));
 		volume.setMaxWindowsTypeHosts(normalizeMaxHosts(maxWindowsHosts));
@@ -231,7 +231,7 @@ public class VolumeApi extends BaseApi {
 		validateQuota(quota);
 		loadVolume(volumeID);
 		long old = volume.getQuota().getQuota();
-		Quota q = new Quota((new Double(quota)).longValue());
+		Quota q = new Quota((long) quota);
 		volume.setQuota(q);
 		storeVolume(this.volume);
 		return old;

@@ -214,7 +214,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
     @Override
     public void setTask(Task task) {
-        this.task = (ArchiveFilesTask)ArchiveFilesTask.class.cast(task);
+        this.task = ArchiveFilesTask.class.cast(task);
     }
 
     @Override

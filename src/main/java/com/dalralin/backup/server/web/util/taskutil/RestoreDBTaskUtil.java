@@ -413,10 +413,10 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 	protected void setInstanceRestoreInfo()
 	{
 		Element element = doc.getDocumentElement();
-		element.setAttribute(STRINGS[8], ((Boolean)super.params.getBool(STRINGS[8])).toString());
-		element.setAttribute(STRINGS[5], ((Boolean)super.params.getBool(STRINGS[5])).toString());
-		element.setAttribute(STRINGS[4], ((Boolean)super.params.getBool(STRINGS[4])).toString());
-		element.setAttribute(STRINGS[7], ((Boolean)super.params.getBool(STRINGS[7])).toString());
+		element.setAttribute(STRINGS[8], super.params.getBool(STRINGS[8]).toString());
+		element.setAttribute(STRINGS[5], super.params.getBool(STRINGS[5]).toString());
+		element.setAttribute(STRINGS[4], super.params.getBool(STRINGS[4]).toString());
+		element.setAttribute(STRINGS[7], super.params.getBool(STRINGS[7]).toString());
 		element.setAttribute(STRINGS[6], "");
 	}
 
@@ -492,11 +492,11 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 		Long cachedSetID = null;
 		Long cachedIncrementalID = null;
 		if(sessionParams.containsKey(STRINGS[25]))
-			cachedInstanceID = (String)sessionParams.getString(STRINGS[25]);
+			cachedInstanceID = sessionParams.getString(STRINGS[25]);
 		if(sessionParams.containsKey(STRINGS[23]))
-			cachedSetID = (Long)sessionParams.getLong(STRINGS[23]);
+			cachedSetID = sessionParams.getLong(STRINGS[23]);
 		if(sessionParams.containsKey(STRINGS[26]))
-			cachedIncrementalID = (Long)sessionParams.getLong(STRINGS[26]);
+			cachedIncrementalID = sessionParams.getLong(STRINGS[26]);
 		doc = (Document)sessionParams.getObject(STRINGS[15]);
 		if(doc != null && cachedInstanceID != null && cachedIncrementalID != null && cachedSetID != null && cachedInstanceID.equals(super.mysqlInstanceID) && cachedSetID.longValue() == super.setID && cachedIncrementalID.longValue() == super.mysqlIncrementalID)
 		{
