@@ -85,11 +85,7 @@ public class ServerRpcClients {
 
 	public static com.dalralin.util.xmlrpc.RpcClient createClientWithTimeout(String address, int port, String path,
 			int timeoutMs, TrustManager trustManager) throws ServerException {
-		com.dalralin.util.xmlrpc.RpcClient client;
-
-		client = createSslClientWithTimeout(address, port, path, timeoutMs, createSocketFactory(trustManager));
-
-		return client;
+		return createSslClientWithTimeout(address, port, path, timeoutMs, createSocketFactory(trustManager));
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcClient createSslClient(String address, int port, String path,
@@ -201,8 +197,7 @@ public class ServerRpcClients {
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createOmService() throws OMException {
 		try {
-			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.OM_EXCEPTION);
-			return handler;
+			return new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.OM_EXCEPTION);
 		} catch (ServerException e) {
 			throw new OMException(e);
 		}
@@ -219,36 +214,31 @@ public class ServerRpcClients {
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createCronService() throws CronException {
 		try {
-			com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.CRON_EXCEPTION);
-			return handler;
+			return new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.CRON_EXCEPTION);
 		} catch (ServerException e) {
 			throw new CronException(e);
 		}
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createDefaultService() throws ServerException {
-		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.SERVER_EXCEPTION);
-		return handler;
+		return new com.dalralin.util.xmlrpc.RpcHandler(getSharedClient(), RpcExceptions.SERVER_EXCEPTION);
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createWebService(String address) throws ServerException {
-		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
+		return new com.dalralin.util.xmlrpc.RpcHandler(
 				createClient(address, 8082, strings[12], new ConnectionPolicy(ConnectionPolicy.CHECK_DATES, 0)), RpcExceptions.WEB_SERVICE_EXCEPTION);
-		return handler;
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createSecureService(String address, PublicKey publicKey)
 			throws ServerException {
-		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
+		return new com.dalralin.util.xmlrpc.RpcHandler(
 				createClient(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, strings[0], new PublicKeyTrustManager(ConnectionPolicy.CHECK_DATES | ConnectionPolicy.CHECK_SIGNATURES, publicKey)), RpcExceptions.SERVER_EXCEPTION);
-		return handler;
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcHandler createSecureServiceForKey(String address, PublicKey publicKey)
 			throws ServerException {
-		com.dalralin.util.xmlrpc.RpcHandler handler = new com.dalralin.util.xmlrpc.RpcHandler(
+		return new com.dalralin.util.xmlrpc.RpcHandler(
 				createClient(address, KeyStoreLocations.CLUSTER_RPC_SSL_PORT, strings[0], new PublicKeyTrustManager(ConnectionPolicy.CHECK_DATES | ConnectionPolicy.CHECK_SIGNATURES, publicKey)), RpcExceptions.SERVER_EXCEPTION);
-		return handler;
 	}
 
 	static {

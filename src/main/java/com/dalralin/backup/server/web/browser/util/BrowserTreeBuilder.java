@@ -1032,7 +1032,6 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
          }
 
          name = StringEscapeUtils.escapeXml(StringEscapeUtils.escapeHtml(name));
-         boolean direChild = hasChildren;
          String timestamp;
          if(nodeDate != null) {
             timestamp = dateFormat.format(nodeDate);
@@ -1042,7 +1041,7 @@ public class BrowserTreeBuilder extends BaseFileBrowser {
 
          TreeItem directoryItem = new TreeItem(createDirectoryKey(listDir, backupSet, partition, incremental, timestamp), name);
          directoryItem.setImageAttribute(folderImage);
-         if(direChild) {
+         if(hasChildren) {
             directoryItem.addAttribute(hasChildrenAttribute);
             if(OptionSet.shortCircuit) {
                directoryItem.addAttribute(noChildrenAttribute);

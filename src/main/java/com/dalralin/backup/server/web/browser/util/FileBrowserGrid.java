@@ -292,12 +292,11 @@ public class FileBrowserGrid extends BaseFileBrowser {
 			name = listFile.getName();
 		}
 
-		String cell2_label = name;
-		cell2_label = StringEscapeUtils.escapeXml(StringEscapeUtils.escapeHtml(cell2_label));
+		String label = StringEscapeUtils.escapeXml(StringEscapeUtils.escapeHtml(name));
 
 		gridRow.addCell(checkboxState);
 		gridRow.addCell(filetypeCSSClasses);
-		gridRow.addCell(cell2_label);
+		gridRow.addCell(label);
 		gridRow.addCell(Quota.getFriendlyDiskString(listFile.getSize()));
 		gridRow.addCell(DateFormats.getDefault().format(listFile.getRealModifiedTime()));
 		gridRow.addCell(FileModes.describe((int) listFile.getMode()));

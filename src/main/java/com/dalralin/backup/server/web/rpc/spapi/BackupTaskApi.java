@@ -56,8 +56,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 		
 		storeScheduledTask(scheduledTask);
 		
-		String scheduledTaskID = scheduledTask.getScheduledTaskID().toString();
-		return scheduledTaskID;
+		return scheduledTask.getScheduledTaskID().toString();
 	}
 
 	
@@ -82,8 +81,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 				recurrence, enabled);
 
 		storeScheduledTask(scheduledTask);
-		String scheduledTaskID = scheduledTask.getScheduledTaskID().toString();
-		return scheduledTaskID;
+		return scheduledTask.getScheduledTaskID().toString();
 	}
 
 	public String editBackupTask(String scheduledTaskID, boolean enabled,
@@ -107,8 +105,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 		this.scheduledTask.setRecurrence(recurrence);
 		this.scheduledTask.setEnabled(enabled);
 		storeScheduledTask(scheduledTask);
-		String returnId = scheduledTask.getScheduledTaskID().toString();
-		return returnId;
+		return scheduledTask.getScheduledTaskID().toString();
 	}
 
 	public Object[] getScheduledTaskIdsByHost(String hostName)
@@ -133,8 +130,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 			; // Acceptable results. Task just doesn't exist return empty String
 			// array.
 		}
-		String[] emptyStringArray = new String[0];
-		return emptyStringArray;
+		return new String[0];
 	}
 
 	public double runNow(String scheduledTaskID) throws ServerException {
