@@ -111,16 +111,16 @@ public class User extends BaseUser implements WebUser, Option {
 	 * @param emailAddress
 	 * @param password
 	 * @param enabled
-	 * @param superUser
-	 * @param canAddHost
-	 * @param canAddUser
 	 * @param canChangePassword
 	 * @param mustChangePassword
+	 * @param superUser
+	 * @param canAddUser
+	 * @param canAddHost
 	 */
-	public User(String username, String emailAddress, String password, boolean enabled, boolean superUser,
-			boolean canAddHost, boolean canAddUser, boolean canChangePassword, boolean mustChangePassword) {
-		super(username, emailAddress, password, enabled, superUser, canAddHost, canAddUser, canChangePassword,
-				mustChangePassword);
+	public User(String username, String emailAddress, String password, boolean enabled, boolean canChangePassword,
+			boolean mustChangePassword, boolean superUser, boolean canAddUser, boolean canAddHost) {
+		super(username, emailAddress, password, enabled, canChangePassword, mustChangePassword, superUser, canAddUser,
+				canAddHost);
 		init();
 	}
 
