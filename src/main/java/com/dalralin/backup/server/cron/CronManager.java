@@ -1088,7 +1088,7 @@ public class CronManager implements ServerService {
 		}
 	}
 	
-	public long dispatchTask(TaskRun taskRun, Host host, Task task, ScheduledTask taskSchedule, boolean skipLock) {
+	public long dispatchTask(TaskRun taskRun, Host host, Task task, ScheduledTask taskSchedule, boolean skipDuplicateCheck) {
 		
 		if(logger.isDebugEnabled()) {
 			logger.debug(strings[134] +
@@ -1115,7 +1115,7 @@ public class CronManager implements ServerService {
 
 		// check if duplicate.
 		if (taskSchedule != null) {
-			if( !skipLock) {
+			if( !skipDuplicateCheck) {
 					if(logger.isDebugEnabled()) {
 						logger.debug(strings[143] + task.getTaskName()
 								+ strings[0] + taskRun.getTaskRunID() + "");
@@ -1158,7 +1158,7 @@ public class CronManager implements ServerService {
 	
 	@SuppressWarnings("unchecked")
 	public long dispatchToWorker(TaskRun taskRun, Host host, Task task,
-			ScheduledTask taskSchedule, boolean skipLock) {
+			ScheduledTask taskSchedule, boolean skipDuplicateCheck) {
 		if (logger.isDebugEnabled()) {
 			logger.debug(strings[99] + task.getTaskName()	+ strings[0]  + taskRun.getTaskRunID() + "");
 		}
@@ -1222,7 +1222,7 @@ public class CronManager implements ServerService {
 					logger.error( strings[101]+ taskRun.getTaskRunID() + "", e);
 				}
 				((DeleteTask) task).setOnlyDeleteFromDB(true);
-				return dispatchTask(taskRun, host, task, taskSchedule, skipLock);
+				return dispatchTask(taskRun, host, task, taskSchedule, skipDuplicateCheck);
 			}
 			
 			if(!clusterNode.getClusterNodeStatus().isUp() ) {
@@ -1249,7 +1249,7 @@ public class CronManager implements ServerService {
 				catch( OMNotFoundException e) {
 					logger.fatal( strings[112]+taskRun.getTaskRunID() +strings[13], e);
 				}
-				if( clusterNode.getWorkerServerClient().queueTask(taskRun, host, task, taskSchedule, skipLock, encryptionKey, task.isRunCleanup()) == taskRun.getTaskRunID()) {
+				if( clusterNode.getWorkerServerClient().queueTask(taskRun, host, task, taskSchedule, skipDuplicateCheck, encryptionKey, task.isRunCleanup()) == taskRun.getTaskRunID()) {
 					failString = strings[109] + 
 						task.getTaskName() + strings[100]+host.getHostName()+strings[91]+
 							clusterNode.getFullName()+"";
@@ -1299,7 +1299,7 @@ public class CronManager implements ServerService {
 	}
 	
 	
-	public long submitTaskForHost( Host host, Task task, ScheduledTask scheduledTask, boolean skipLock, String runBy) {
+	public long submitTaskForHost( Host host, Task task, ScheduledTask scheduledTask, boolean skipDuplicateCheck, String runBy) {
 		TaskRun taskRun = null;
 		try {
 			taskRun = createTaskRun( host, task, scheduledTask, runBy);
@@ -1310,9 +1310,9 @@ public class CronManager implements ServerService {
 			return -1;
 		}
 		if (requiresWorkerNode( task, host)){
-			return dispatchToWorker(taskRun, host, task, scheduledTask, skipLock);
+			return dispatchToWorker(taskRun, host, task, scheduledTask, skipDuplicateCheck);
 		}
-		return dispatchTask( taskRun, host, task, scheduledTask, skipLock);
+		return dispatchTask( taskRun, host, task, scheduledTask, skipDuplicateCheck);
 	}
 	
 	public long submitTask( Task task, String runBy) {

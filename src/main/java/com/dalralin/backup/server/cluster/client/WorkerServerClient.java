@@ -35,7 +35,7 @@ public interface WorkerServerClient extends ClusterNodeClient {
 
 	boolean runNewTask(int queue, Task task, TaskRun taskRun, String password, boolean runCleanup) throws ServerException;
 
-	long queueTask(TaskRun taskRun, Host host, Task task, ScheduledTask scheduledTask, boolean duplicateCheck,
+	long queueTask(TaskRun taskRun, Host host, Task task, ScheduledTask scheduledTask, boolean skipDuplicateCheck,
 			String setPassphrase, boolean runCleanup) throws ServerException;
 
 	Task cancelTask(long taskId, int queueType, String path, String message, boolean emailNotification) throws ServerException;

@@ -382,12 +382,12 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
 		
 	}
 
-	public long queueTask(TaskRun taskRun, Host host, Task task, ScheduledTask scheduledTask, boolean duplicateCheck, String setPassphrase, boolean runCleanup){
+	public long queueTask(TaskRun taskRun, Host host, Task task, ScheduledTask scheduledTask, boolean skipDuplicateCheck, String setPassphrase, boolean runCleanup){
 	    if ((task instanceof TaskForSet))
 	      ((TaskForSet)task).setPassphrase(setPassphrase);
 	    task.setTaskRun(taskRun);
 	    task.setRunCleanup(runCleanup);
-	    return CronManager.getInstance().dispatchTask(taskRun, host,task,scheduledTask,duplicateCheck);
+	    return CronManager.getInstance().dispatchTask(taskRun, host,task,scheduledTask,skipDuplicateCheck);
 	}
 
 	private static final String strings[];
