@@ -38,7 +38,7 @@ public interface WorkerServerClient extends ClusterNodeClient {
 	long queueTask(TaskRun taskRun, Host host, Task task, ScheduledTask scheduledTask, boolean skipDuplicateCheck,
 			String setPassphrase, boolean runCleanup) throws ServerException;
 
-	Task cancelTask(long taskId, int queueType, String path, String message, boolean emailNotification) throws ServerException;
+	Task cancelTask(long taskRunID, int taskType, String taskName, String message, boolean kill) throws ServerException;
 
 	boolean isDuplicateTask(TaskRun taskRun, Task task, ScheduledTask scheduledTask) throws ServerException, OMException;
 

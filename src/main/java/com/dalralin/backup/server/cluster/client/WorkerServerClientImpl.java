@@ -74,9 +74,9 @@ public class WorkerServerClientImpl extends ClusterNodeClientImpl
     return CronManager.getInstance().runTaskNow(task);
   }
 
-  public Task cancelTask(long taskId, int queueType, String path, String message, boolean emailNotification) throws ServerException
+  public Task cancelTask(long taskRunID, int taskType, String taskName, String message, boolean kill) throws ServerException
   {
-    return CronManager.getInstance().cancelTaskById(taskId, queueType, path, message, emailNotification);
+    return CronManager.getInstance().cancelTaskById(taskRunID, taskType, taskName, message, kill);
   }
 
   public com.dalralin.util.web.util.xml.Tree getRootDBTree(User user, Host host, boolean b) throws ServerException {
