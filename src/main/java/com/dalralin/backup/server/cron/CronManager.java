@@ -1484,7 +1484,7 @@ public class CronManager implements ServerService {
 	 * 
 	 * @param taskRun
 	 *            the task run you wish to cancel.
-	 * @param affinityKey
+	 * @param message
 	 *            the message given to the task signal and the run log
 	 * @param allowKillCallToPropogadeToTaskLevel
 	 *            if true the task is killed, otherwise it is stopped
@@ -1493,15 +1493,15 @@ public class CronManager implements ServerService {
 	 *             Task.
 	 * @throws OMException 
 	 */
-	public Task cancelRun( TaskRun taskRun, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
-		return cancelTaskById( taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), affinityKey, allowKillCallToPropogadeToTaskLevel);
+	public Task cancelRun( TaskRun taskRun, String message, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
+		return cancelTaskById( taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), message, allowKillCallToPropogadeToTaskLevel);
 	}
 	
-	public Task cancelTask( Task task, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
-		return cancelTaskById( task.getTaskRunID(), task.getTaskType(), task.getTaskName(), affinityKey, allowKillCallToPropogadeToTaskLevel);
+	public Task cancelTask( Task task, String message, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
+		return cancelTaskById( task.getTaskRunID(), task.getTaskType(), task.getTaskName(), message, allowKillCallToPropogadeToTaskLevel);
 	}
 	
-	public Task cancelTaskById(long taskRunID, int taskType, String taskName, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
+	public Task cancelTaskById(long taskRunID, int taskType, String taskName, String message, boolean allowKillCallToPropogadeToTaskLevel) throws CronException, OMException {
 		Task cancelledTask = null;
 		
 		/*
@@ -1515,7 +1515,7 @@ public class CronManager implements ServerService {
 					ClusterNode node = taskRun.getClusterNode();
 					if(node.getClusterNodeStatus().isUp()) {
 						try {
-							cancelledTask = node.getWorkerServerClient().cancelTask(taskRunID, taskType, taskName, affinityKey, allowKillCallToPropogadeToTaskLevel);
+							cancelledTask = node.getWorkerServerClient().cancelTask(taskRunID, taskType, taskName, message, allowKillCallToPropogadeToTaskLevel);
 						} catch (ServerException e) {
 							throw new CronException( strings[1]+ ((e.getMessage() != null)? e.getMessage(): "")+strings[0]+taskRunID+"", e);
 						}
@@ -1531,15 +1531,15 @@ public class CronManager implements ServerService {
 		LinkedQueue queue = getQueue( taskType, taskName);	
 		
 		synchronized (queue) {
-			cancelledTask = cancelLocalTask(taskRunID, taskType, taskName, affinityKey);
+			cancelledTask = cancelLocalTask(taskRunID, taskType, taskName, message);
 			if (cancelledTask == null) {
-				cancelledTask = cancelFallback(taskRunID, taskType, taskName, affinityKey, allowKillCallToPropogadeToTaskLevel);
+				cancelledTask = cancelFallback(taskRunID, taskType, taskName, message, allowKillCallToPropogadeToTaskLevel);
 			}
 		}
 		return cancelledTask;
 	}
 	
-	protected Task cancelLocalTask(long taskRunID, int taskType, String taskName, String affinityKey) throws OMException, CronException {
+	protected Task cancelLocalTask(long taskRunID, int taskType, String taskName, String message) throws OMException, CronException {
 		Task task = findQueuedTask( taskRunID, taskType, taskName);
 		if(logger.isDebugEnabled()) {
 			if(task != null) {
@@ -1552,18 +1552,18 @@ public class CronManager implements ServerService {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[24]+task+strings[23]+strings[0]+taskRunID+"");
 			}
-			failRun(task.getTaskRun(), task, true, 4, Level.ERROR, affinityKey);
+			failRun(task.getTaskRun(), task, true, 4, Level.ERROR, message);
 		}
 		return task;
 	}
 	
-	protected Task cancelFallback(long taskRunID, int taskType, String taskName, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws OMException{
+	protected Task cancelFallback(long taskRunID, int taskType, String taskName, String message, boolean allowKillCallToPropogadeToTaskLevel) throws OMException{
 		Task cancelledTask;
-		cancelledTask = killRunningTask(taskRunID, affinityKey, allowKillCallToPropogadeToTaskLevel);
+		cancelledTask = killRunningTask(taskRunID, message, allowKillCallToPropogadeToTaskLevel);
 		return cancelledTask;
 	}
 	
-	private Task cancelOnAnyWorker(long taskRunID, int taskType, String taskName, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws OMException  {
+	private Task cancelOnAnyWorker(long taskRunID, int taskType, String taskName, String message, boolean allowKillCallToPropogadeToTaskLevel) throws OMException  {
 		Task cancelledTask = null;
 
 		Records clusterNodes;
@@ -1573,7 +1573,7 @@ public class CronManager implements ServerService {
 			for( Object obj : clusterNodes) {
 				ClusterNode node = (ClusterNode) obj;
 				try {
-					cancelledTask = node.getWorkerServerClient().cancelTask(taskRunID, taskType, taskName, affinityKey, allowKillCallToPropogadeToTaskLevel);
+					cancelledTask = node.getWorkerServerClient().cancelTask(taskRunID, taskType, taskName, message, allowKillCallToPropogadeToTaskLevel);
 				} catch (ServerException e) {
 				}
 				if( cancelledTask != null ) {
@@ -1585,7 +1585,7 @@ public class CronManager implements ServerService {
 		return cancelledTask;
 	}
 
-	private Task killRunningTask(long taskRunID, String affinityKey, boolean allowKillCallToPropogadeToTaskLevel) throws OMException {
+	private Task killRunningTask(long taskRunID, String message, boolean allowKillCallToPropogadeToTaskLevel) throws OMException {
 		Task task = getRunningTask(taskRunID);
 		if (task != null) {
 			if(logger.isDebugEnabled()) {
@@ -1595,10 +1595,10 @@ public class CronManager implements ServerService {
 			task.getTaskRun().setStatusMessage(strings[25]);
 			task.getTaskRun().save();
 			if( allowKillCallToPropogadeToTaskLevel) {
-				task.getSignal().setSigKill(affinityKey);
+				task.getSignal().setSigKill(message);
 			}
 			else {
-				task.getSignal().setSigStop(affinityKey);
+				task.getSignal().setSigStop(message);
 			}
 		}
 		if(logger.isDebugEnabled()) {
@@ -1674,7 +1674,7 @@ public class CronManager implements ServerService {
 	 * is set, waits until the cancelled runs are no longer running.
 	 */
 
-	public long abortOtherRuns( long taskRunID, String affinityKey, boolean stopTaskNOW) throws CronException {
+	public long abortOtherRuns( long taskRunID, String message, boolean stopTaskNOW) throws CronException {
 		if(BUServer.isWorkerServer()) {
 			throw new CronException( strings[41]+ ServerType.WORKER_SERVER);
 		}
@@ -1704,7 +1704,7 @@ public class CronManager implements ServerService {
 			try {
 				if( !taskRun.hasEnded()) {
 				
-					task = cancelTaskById(taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), affinityKey, false);
+					task = cancelTaskById(taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), message, false);
 				
 					if (task != null && isTaskRunning(taskRun.getTaskRunID())) {
 						coll.add(taskRun);
@@ -1750,7 +1750,7 @@ public class CronManager implements ServerService {
 		return counter;
 	};
 	
-	public long abortRunsForHost(Host host, long taskRunID, String affinityKey, boolean stopTaskNOW) throws CronException {
+	public long abortRunsForHost(Host host, long taskRunID, String message, boolean stopTaskNOW) throws CronException {
 		if(BUServer.isWorkerServer()) {
 			throw new CronException( strings[131]+ ServerType.WORKER_SERVER);
 		}
@@ -1780,7 +1780,7 @@ public class CronManager implements ServerService {
 			try {
 				if( !taskRun.hasEnded()) {
 				
-					task = cancelTaskById(taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), affinityKey, true);
+					task = cancelTaskById(taskRun.getTaskRunID(), taskRun.getTask().getTaskType(), taskRun.getTaskName(), message, true);
 				
 					if (task != null && isTaskRunning(taskRun.getTaskRunID())) {
 						coll.add(taskRun);
