@@ -202,7 +202,7 @@ public class CronManager implements ServerService {
 		return instance;
 	}
 	
-	private Records fetchRunningTaskRuns() throws OMException {
+	private Records fetchQueuedRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 					.doGetAllByRunState( 2,0, Integer.MAX_VALUE);
@@ -304,7 +304,7 @@ public class CronManager implements ServerService {
 		return new Records();		
 	}
 	
-	private Records fetchQueuedRuns() throws OMException {
+	private Records fetchRunningRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 					.doGetAllByRunState( 0,0, Integer.MAX_VALUE);
@@ -443,15 +443,15 @@ public class CronManager implements ServerService {
 		if ( BUServer.isLocalServer() || BUServer.isControlServer()) {
 			/*
 			 * Runs left unfinished by the previous start are aborted, runs
-			 * that were running are resumed.
+			 * that were only queued are resumed.
 			 */
 			Records runs = new Records();
 			Records taskRuns = new Records();
-			runs.addAll(fetchQueuedRuns());
+			runs.addAll(fetchRunningRuns());
 			runs.addAll(fetchKillingRuns());
 			runs.addAll(fetchUnfinishedPausedRuns());
 			runs.addAll(fetchAllUnfinishedRuns());
-			taskRuns.addAll(fetchRunningTaskRuns());
+			taskRuns.addAll(fetchQueuedRuns());
 			
 			if(logger.isDebugEnabled()) {
 				if(!runs.isEmpty()) {
