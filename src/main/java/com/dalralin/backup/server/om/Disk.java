@@ -17,24 +17,24 @@ public class Disk extends BaseDisk {
 
 	Collection partitions = null;
 
-	public Disk(String hostID) {
-		super(hostID);
+	public Disk(String devicePath) {
+		super(devicePath);
 	}
 
-	public Disk(String deviceName, int deviceType) {
-		super(deviceName, deviceType);
+	public Disk(String devicePath, int deviceType) {
+		super(devicePath, deviceType);
 	}
 
-	public Disk(String name, Host host) {
-		super(name, host);
+	public Disk(String devicePath, Host host) {
+		super(devicePath, host);
 	}
 	
-	public Disk(String name, Host host, int deviceType) {
-		super (name, host, deviceType);
+	public Disk(String devicePath, Host host, int deviceType) {
+		super (devicePath, host, deviceType);
 	}
 
-	public Disk(String name, Host host, int deviceType, boolean part) {
-		super (name, host, deviceType, part);
+	public Disk(String devicePath, Host host, int deviceType, boolean enabled) {
+		super (devicePath, host, deviceType, enabled);
 	}
 
 	public Collection getPartitions() throws OMException {
