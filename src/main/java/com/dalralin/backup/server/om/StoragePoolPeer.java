@@ -208,12 +208,12 @@ public class StoragePoolPeer extends Peer
 
 	}
 
-	public static StoragePool doGetByStoragePoolName(String con)
+	public static StoragePool doGetByStoragePoolName(String storagePoolName)
 			throws OMException, OMNotFoundException {
 		Connection conn = null;
 		try {
 			conn = DataEngine.getEmbeddedConnection();
-			return doGetByStoragePoolName(con, conn);
+			return doGetByStoragePoolName(storagePoolName, conn);
 		} catch (SQLException sqle) {
 			throw new OMException(StoragePoolPeer.decodedStrings[13], sqle);
 		} finally {
@@ -222,14 +222,14 @@ public class StoragePoolPeer extends Peer
 
 	}
 
-	public static StoragePool doGetByStoragePoolName(String con,
+	public static StoragePool doGetByStoragePoolName(String storagePoolName,
 			Connection conn) throws OMException, OMNotFoundException {
 		PreparedStatement ps = null;
 		StoragePool pool = new StoragePool((UUID) null);
 		try {
 			ps = Peer.prepareSelectStatement(conn,
 					SELECT_STORAGE_POOL_NAME_STATEMENT);
-			ps.setString(1, con);
+			ps.setString(1, storagePoolName);
 			_doSelect(pool, ps);
 			return pool;
 		} catch (java.sql.SQLException sqle) {
@@ -240,12 +240,12 @@ public class StoragePoolPeer extends Peer
 
 	}
 
-	public static Records doGetAllByClusterNode(ClusterNode con, int start,
+	public static Records doGetAllByClusterNode(ClusterNode node, int start,
 			int len) throws OMException, OMNotFoundException {
 		Connection conn = null;
 		try {
 			conn = DataEngine.getEmbeddedConnection();
-			return doGetAllByClusterNode(con, conn, start, len);
+			return doGetAllByClusterNode(node, conn, start, len);
 		} catch (SQLException sqle) {
 			throw new OMException(StoragePoolPeer.decodedStrings[13], sqle);
 		} finally {
