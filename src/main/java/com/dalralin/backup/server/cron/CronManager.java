@@ -818,12 +818,12 @@ public class CronManager implements ServerService {
 	}
 
 	public boolean runTaskNow(Task task) throws CronException {
-		int taskRunID;
-		taskRunID = queueTask2(task, false);
-		if(taskRunID == 0) {
+		int submitState;
+		submitState = queueTask2(task, false);
+		if(submitState == 0) {
 			this.getQueueByType(task.getTaskType()).wakeUp();
 		}
-		return taskRunID == 0;
+		return submitState == 0;
 
 	}
 
@@ -1885,7 +1885,7 @@ public class CronManager implements ServerService {
 	 */
 	public int recoverNodeRuns( ClusterNode clusterNode, boolean treatUnreachableNodeAsLost) throws OMException {
 		Collection taskRuns = null;
-		int failedTaskCount = 0;
+		int redispatchedCount = 0;
 		try {
 			taskRuns =PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doGetAllUnfinishedByClusterNode( 
 					clusterNode.getServerID(), 0,Integer.MAX_VALUE
@@ -1970,7 +1970,7 @@ public class CronManager implements ServerService {
 				}
 				try {
 					runTask( task,  taskRun);
-					failedTaskCount++;
+					redispatchedCount++;
 				} catch (Exception e) {
 
 					if (taskRun.getHost() != null) {
@@ -1994,7 +1994,7 @@ public class CronManager implements ServerService {
 				}
 			}
 		}
-		return failedTaskCount;
+		return redispatchedCount;
 	}
 	
 
