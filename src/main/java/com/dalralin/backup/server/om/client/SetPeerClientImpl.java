@@ -108,94 +108,94 @@ public class SetPeerClientImpl extends PeerClientImpl implements SetPeerClient {
 	}
 		
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doChangeUsage(Set oldSet, long lDiskUsage)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doChangeUsage(Set set, long change)
 	*/
 	@Override
-	public int doChangeUsage(Set oldSet, long lDiskUsage)
+	public int doChangeUsage(Set set, long change)
 		throws OMException, OMNotFoundException {
-			SetPeer.doChangeUsage(oldSet, lDiskUsage);
+			SetPeer.doChangeUsage(set, change);
 			return 0;
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetAllHost(Host whereHostIsObject, int offset, int desiredCount)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetAllHost(Host host, int offset, int limit)
 	*/
 	@Override
-	public Records doGetAllHost(Host whereHostIsObject, int offset, int desiredCount)
+	public Records doGetAllHost(Host host, int offset, int limit)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetAllHost(whereHostIsObject, offset, desiredCount);
+			return SetPeer.doGetAllHost(host, offset, limit);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetAllHostIncludeDeleted(Host whereHostIsObject, int offset, int desiredCount)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetAllHostIncludeDeleted(Host host, int offset, int limit)
 	*/
 	@Override
-	public Records doGetAllHostIncludeDeleted(Host whereHostIsObject, int offset, int desiredCount)
+	public Records doGetAllHostIncludeDeleted(Host host, int offset, int limit)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetAllHostIncludeDeleted(whereHostIsObject, offset, desiredCount);
+			return SetPeer.doGetAllHostIncludeDeleted(host, offset, limit);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByDisk(StorageDisk whereDiskIs, int offset, int desiredCount)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByDisk(StorageDisk disk, int offset, int limit)
 	*/
 	@Override
-	public Records doGetByDisk(StorageDisk whereDiskIs, int offset, int desiredCount)
+	public Records doGetByDisk(StorageDisk disk, int offset, int limit)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetByDisk(whereDiskIs, offset, desiredCount);
+			return SetPeer.doGetByDisk(disk, offset, limit);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByFlags(int whereIsFlags, int offset,int desiredCount)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByFlags(int flags, int offset,int limit)
 	*/
 	@Override
-	public Records doGetByFlags(int whereIsFlags, int offset, int desiredCount)
+	public Records doGetByFlags(int flags, int offset, int limit)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetByFlags(whereIsFlags, offset, desiredCount);
+			return SetPeer.doGetByFlags(flags, offset, limit);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByNotFlags(int whereNotFlags,int offset,int desiredCount)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByNotFlags(int flags,int offset,int limit)
 	*/
 	@Override
-	public Records doGetByNotFlags(int whereNotFlags, int offset, int desiredCount)
+	public Records doGetByNotFlags(int flags, int offset, int limit)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetByNotFlags(whereNotFlags, offset, desiredCount);
+			return SetPeer.doGetByNotFlags(flags, offset, limit);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByPK(long lSetID, Host whereHostIsObject)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByPK(long setID, Host host)
 	*/
 	@Override
-	public Set doGetByPK(long lSetID, Host whereHostIsObject)
+	public Set doGetByPK(long setID, Host host)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetByPK(lSetID, whereHostIsObject);
+			return SetPeer.doGetByPK(setID, host);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByPKIncludeDeleted (long lSetID, Host whereHostIsObject)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doGetByPKIncludeDeleted (long setID, Host host)
 	*/
 	@Override
-	public Set doGetByPKIncludeDeleted(long lSetID, Host whereHostIsObject)
+	public Set doGetByPKIncludeDeleted(long setID, Host host)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doGetByPKIncludeDeleted(lSetID, whereHostIsObject);
+			return SetPeer.doGetByPKIncludeDeleted(setID, host);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doLoadUsageAndQuota(Set oldSet)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doLoadUsageAndQuota(Set set)
 	*/
 	@Override
-	public Set doLoadUsageAndQuota(Set oldSet)
+	public Set doLoadUsageAndQuota(Set set)
 		throws OMException, OMNotFoundException {
-			return SetPeer.doLoadUsageAndQuota(oldSet);
+			return SetPeer.doLoadUsageAndQuota(set);
 		}
 
 	/**
-	* @see com.dalralin.backup.server.om.client.SetPeerClient#doSetSetIsDeleted(long lSetID,UUID whereHostUUID,boolean isDeleted)
+	* @see com.dalralin.backup.server.om.client.SetPeerClient#doSetSetIsDeleted(long setID,UUID hostID,boolean deleted)
 	*/
 	@Override
-	public int doSetSetIsDeleted(long lSetID, UUID whereHostUUID, boolean changeIsDeletedTo)
+	public int doSetSetIsDeleted(long setID, UUID hostID, boolean deleted)
 		throws OMException, OMNotFoundException {
-			SetPeer.doSetSetIsDeleted(lSetID, whereHostUUID, changeIsDeletedTo);
+			SetPeer.doSetSetIsDeleted(setID, hostID, deleted);
 			return 0;
 		}
 
