@@ -305,28 +305,28 @@ public class Cron extends Thread {
 	}
 
 	private void scheduleNext() {
-		Calendar minAfter2From = Calendar.getInstance();
-		com.dalralin.util.time.CalendarUtil.normalize(minAfter2From);
-		minAfter2From.add(Calendar.SECOND, intervalSeconds);
+		Calendar nextTime = Calendar.getInstance();
+		com.dalralin.util.time.CalendarUtil.normalize(nextTime);
+		nextTime.add(Calendar.SECOND, intervalSeconds);
 
-		entries = new CronEntry[] { createIdleEntry(minAfter2From) };
+		entries = new CronEntry[] { createIdleEntry(nextTime) };
 		
 	}
 
-	private CronEntry createIdleEntry(Calendar minAfter2From) {
+	private CronEntry createIdleEntry(Calendar nextTime) {
 		if (logger.isDebugEnabled()) {
-			logger.debug(strings[17] + DateFormat.getDateTimeInstance().format(minAfter2From.getTime()));
+			logger.debug(strings[17] + DateFormat.getDateTimeInstance().format(nextTime.getTime()));
 		}
-		lastTimeMillis = minAfter2From.getTimeInMillis();
+		lastTimeMillis = nextTime.getTimeInMillis();
 		
-		return createEntry(minAfter2From, null, Cron.NO_TASK_ID);
+		return createEntry(nextTime, null, Cron.NO_TASK_ID);
 
 	}
 
-	private CronEntry createEntry(Calendar minAfter2, ScheduledTask task, int index) {
+	private CronEntry createEntry(Calendar time, ScheduledTask task, int index) {
 		CronEntry entry = new CronEntry();
 		entry.setIndex(index);
-		entry.setTime(minAfter2.getTime().getTime());
+		entry.setTime(time.getTime().getTime());
 		entry.setTask(task);
 		return entry;
 	}
@@ -391,10 +391,10 @@ public class Cron extends Thread {
 
 	private void scheduleTasks(ScheduledTask[] tasksToSchedule) {
 		Vector<CronEntry> entriesToRun = new Vector<CronEntry>();
-		Calendar minAfter2From = Calendar.getInstance();
-		minAfter2From.setTimeInMillis(System.currentTimeMillis());
+		Calendar time = Calendar.getInstance();
+		time.setTimeInMillis(System.currentTimeMillis());
 
-		int steps = computeDrift(minAfter2From);
+		int steps = computeDrift(time);
 
 		// load entries until scheduled interval is reached
 		for (int interval = 0; interval < (intervalSeconds + steps); interval++) {
@@ -407,8 +407,8 @@ public class Cron extends Thread {
 				// schedule reloads
 				try {
 					if ((task.getHost() == null) || ((!task.getHost().isDeleted()) && task.getHost().isEnabled())) {
-						if (task.getRecurrence().isInRecurrence(minAfter2From)) {
-							entriesToRun.add(createEntry(minAfter2From, task, i));
+						if (task.getRecurrence().isInRecurrence(time)) {
+							entriesToRun.add(createEntry(time, task, i));
 							if (logger.isDebugEnabled()) {
 								logger.debug(strings[18] + task.getTaskName() + strings[22] + task.getRecurrence().getFrequencyString() + strings[19]);
 							}
@@ -420,12 +420,12 @@ public class Cron extends Thread {
 				}
 			}
 			// advance one second
-			minAfter2From.add(Calendar.SECOND, 1);
+			time.add(Calendar.SECOND, 1);
 		}// end interval
 
 		// add the next run time
 
-		entriesToRun.add(createIdleEntry(minAfter2From));
+		entriesToRun.add(createIdleEntry(time));
 
 		// finally, compile the vector into the entries[] for actual cron
 		// scheduling
