@@ -867,8 +867,8 @@ public class DataEngine
    * Integer division by the system property, which defaults to 4096. With the default, 16384 gives
    * 4 and 5000 gives 1, dropping the remainder.
    */
-  private static Long pageCacheInPages(Long pageCacheInKiloBytes) {
-    return new Long((pageCacheInKiloBytes.longValue())
+  private static Long pageCacheInPages(Long pageCacheInBytes) {
+    return new Long((pageCacheInBytes.longValue())
         / Integer.getInteger(STRINGS[9], 4096).intValue());
   }
 

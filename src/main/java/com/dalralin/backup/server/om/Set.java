@@ -65,14 +65,14 @@ public class Set extends BaseSet implements Option, QuotaResource {
     }
 
     public int getIncrementalCount() throws OMException {
-    	int ready = 0;
+    	int count = 0;
     	try {
-    		ready = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSet(this, 0, 1).getTotalRecordsAvailable();
+    		count = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetAllSet(this, 0, 1).getTotalRecordsAvailable();
     	}
     	catch (OMNotFoundException onfe) {
     		// no incrementals in this set
     	}
-    	return ready;
+    	return count;
     }
 
     public String getDiskUsageString(){
