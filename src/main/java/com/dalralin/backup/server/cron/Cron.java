@@ -378,7 +378,7 @@ public class Cron extends Thread {
 			logger.warn(strings[14]);
 
 		} else if (drift > 0) {
-			// got up early - restore old date
+			// woke up late - go back to the time the entry was due and schedule the missed seconds too
 			date.setTimeInMillis(lastTimeMillis);
 			/* compute number of extra tasks to run */
 			steps = (int) Math.ceil(drift / 1000);
