@@ -264,10 +264,6 @@ public final class CryptoKeys {
 		return blocks * CIPHER_BLOCK_BYTES;
 	}
 
-	public static int randomOffset(int blocks) {
-		return getOverhead(blocks);
-	}
-
 	// ---- helpers ----
 
 	private static KeyFactory keyFactory() throws GeneralSecurityException {

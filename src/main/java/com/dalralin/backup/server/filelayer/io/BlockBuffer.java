@@ -42,7 +42,7 @@ public class BlockBuffer implements BlockQueue, BufferView {
 		boolean singleBlock = IoFlags.singleBlock;
 
 		readIndex = writeIndex = 0;
-		int dataSize = blockSize + CryptoKeys.randomOffset(1);
+		int dataSize = blockSize + CryptoKeys.getOverhead(1);
 		if( mode == 1 ) {
 
 			data = new byte[(dataSize * blockCount)];
