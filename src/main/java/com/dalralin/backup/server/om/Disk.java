@@ -79,7 +79,7 @@ public class Disk extends BaseDisk {
 	}
 
 	public boolean isLDM() {
-		if (6 == deviceType) {
+		if (LDM_TYPE == deviceType) {
 			return true;
 		} else {
 			return false;
@@ -87,7 +87,7 @@ public class Disk extends BaseDisk {
 	}
 
 	public boolean isPartTableType() {
-		return (2 == deviceType);
+		return (PART_TABLE_TYPE == deviceType);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class Disk extends BaseDisk {
 			case 3:
 				return MD_DESCRIPTION;
 
-			case 2:
+			case PART_TABLE_TYPE:
 				return DISK_DESCRIPTION;
 
 			case 4:
@@ -105,7 +105,7 @@ public class Disk extends BaseDisk {
 			case 5:
 				return LOOP_DESCRIPTION;
 
-			case 6:
+			case LDM_TYPE:
 				return LDM_DESCRIPTION;
 
 			default:

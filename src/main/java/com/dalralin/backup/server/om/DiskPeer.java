@@ -300,8 +300,8 @@ public class DiskPeer extends BaseDevicePeer {
 		
 		try {
 			stmt = Peer.prepareSelectStatement(conn, SELECT_ALL_HOST_ID_FLAGS_STATEMENT);
-			stmt.setInt(1, 1);
-			stmt.setInt(2, 1);
+			stmt.setInt(1, BaseDevice.ENABLED);
+			stmt.setInt(2, BaseDevice.ENABLED);
 			stmt.setLong(3, host.getHostID().getMostSignificantBits());
 			stmt.setLong(4, host.getHostID().getLeastSignificantBits());
 			records = _doMultipleSelect(new DiskPeer(), stmt, offset, limit);
@@ -336,8 +336,8 @@ public class DiskPeer extends BaseDevicePeer {
 		
 		try {
 			stmt = Peer.prepareSelectStatement(conn, SELECT_ALL_PATHS_BY_HOST_ID_FLAGS_STATEMENT);
-			stmt.setInt(1, 1);
-			stmt.setInt(2, 1);
+			stmt.setInt(1, BaseDevice.ENABLED);
+			stmt.setInt(2, BaseDevice.ENABLED);
 			stmt.setLong(3, host.getHostID().getMostSignificantBits());
 			stmt.setLong(4, host.getHostID().getLeastSignificantBits());
 			rs = stmt.executeQuery();
