@@ -182,56 +182,56 @@ public class BaseVolume
 	}
 
 	public boolean isControlPanelModuleEnabled() {
-		return Util.getBits(this.flags, 1);
+		return Util.getBits(this.flags, CONTROL_PANEL_MODULE_ENABLED);
 	}
 
 	public void setControlPanelModuleEnabled(boolean enabled) {
-		this.flags = Util.setBits(this.flags, enabled, 1);
+		this.flags = Util.setBits(this.flags, enabled, CONTROL_PANEL_MODULE_ENABLED);
 		setModified(true);
 	}
 
 	public boolean allowMinutelyFrequency() {
-		return !Util.getBits(this.flags, 2);
+		return !Util.getBits(this.flags, FORBID_MINUTELY_FREQ);
 	}
 
 	public void setAllowMinutelyFrequency(boolean allow) {
-		this.flags = Util.setBits(this.flags, !allow, 2);
+		this.flags = Util.setBits(this.flags, !allow, FORBID_MINUTELY_FREQ);
 		setModified(true);
 	}
 
 	public boolean allowHourlyFrequency() {
-		return !Util.getBits(this.flags, 4);
+		return !Util.getBits(this.flags, FORBID_HOURLY_FREQ);
 	}
 
 	public void setAllowHourlyFrequency(boolean allow) {
-		this.flags = Util.setBits(this.flags, !allow, 4);
+		this.flags = Util.setBits(this.flags, !allow, FORBID_HOURLY_FREQ);
 		setModified(true);
 	}
 
 	public boolean allowDailyFrequency() {
-		return !Util.getBits(this.flags, 8);
+		return !Util.getBits(this.flags, FORBID_DAILY_FREQ);
 	}
 
 	public void setAllowDailyFrequency(boolean allow) {
-		this.flags = Util.setBits(this.flags, !allow, 8);
+		this.flags = Util.setBits(this.flags, !allow, FORBID_DAILY_FREQ);
 		setModified(true);
 	}
 
 	public boolean allowWeeklyFrequency() {
-		return !Util.getBits(this.flags, 16);
+		return !Util.getBits(this.flags, FORBID_WEEKLY_FREQ);
 	}
 
 	public void setAllowWeeklyFrequency(boolean allow) {
-		this.flags = Util.setBits(this.flags, !allow, 16);
+		this.flags = Util.setBits(this.flags, !allow, FORBID_WEEKLY_FREQ);
 		setModified(true);
 	}
 
 	public boolean allowMonthlyFrequency() {
-		return !Util.getBits(this.flags, 32);
+		return !Util.getBits(this.flags, FORBID_MONTHLY_FREQ);
 	}
 
 	public void setAllowMonthlyFrequency(boolean allow) {
-		this.flags = Util.setBits(this.flags, !allow, 32);
+		this.flags = Util.setBits(this.flags, !allow, FORBID_MONTHLY_FREQ);
 		setModified(true);
 	}
 
