@@ -35,8 +35,8 @@ public class UsersFilter implements Serializable {
 	public static final int ORDER_DESC = 1;
 
 	
-	private int orderByCol = 0;
-	private int orderByDir = 0;
+	private int orderByCol = ORDER_BY_USER_NAME;
+	private int orderByDir = ORDER_ASC;
 
 	private static final String[] sqlFragments;
 
@@ -193,27 +193,27 @@ public class UsersFilter implements Serializable {
 		
 	
 	protected String getMustChangePassFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 8, mustChangePass);
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.MUST_CHANGE_PASSWORD, mustChangePass);
 	}
 
 	protected String getCanChangePassFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 4, canChangePass);
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.CAN_CHANGE_PASSWORD, canChangePass);
 	}
 
 	protected String getCanAddUserFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 16, canAddUser);
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.CAN_ADD_USER, canAddUser);
 	}
 
 	protected String getCanAddHostFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 32, Boolean.TRUE.equals(canAddHost));
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.CAN_ADD_HOST, Boolean.TRUE.equals(canAddHost));
 	}
 
 	protected String getSuperUserFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 2, superUser);
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.SUPER_USER, superUser);
 	}
 
 	protected String getEnabledFilterString() {
-		return getFlagFilterString(UserPeer.FLAGS_COL, 1, enabled);
+		return getFlagFilterString(UserPeer.FLAGS_COL, BaseUser.ENABLED, enabled);
 	}
 
 	protected String getEmailFilterString() {
