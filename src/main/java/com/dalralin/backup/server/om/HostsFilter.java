@@ -20,7 +20,7 @@ public class HostsFilter implements Serializable{
 	private UUID volumeID = null;
 	private Boolean enabled = null;
 	private Boolean useEnabled = false;
-	private Integer hostType = -9;
+	private Integer hostType = NO_HOST_TYPE;
 	private Boolean cpModuleEnabled = null;
 	private Boolean useCpModuleEnabled = false;
 	private Boolean mySQLModuleEnabled = null;
@@ -267,7 +267,7 @@ public class HostsFilter implements Serializable{
 		StringBuffer result = new StringBuffer("");
 		result.append(filterFragments[2]).append(HostPeer.FLAGS_COL).append("");		
 		// deleted flag bit
-		result.append(8).append("");
+		result.append(BaseHost.DELETED).append("");
 		
 		if(this.deleted.equals(true))
 		{
@@ -303,7 +303,7 @@ public class HostsFilter implements Serializable{
 		StringBuffer result = new StringBuffer("");
 		result.append(filterFragments[2]).append(HostPeer.FLAGS_COL).append("");		
 		// control panel module flag bit
-		result.append(32).append("");
+		result.append(BaseHost.CONTROL_PANEL_MODULE_ENABLED).append("");
 		
 		if(this.cpModuleEnabled.equals(true))
 		{
@@ -323,7 +323,7 @@ public class HostsFilter implements Serializable{
 		StringBuffer result = new StringBuffer("");
 		result.append(filterFragments[2]).append(HostPeer.FLAGS_COL).append("");		
 		// MySQL module flag bit
-		result.append(64).append("");
+		result.append(BaseHost.MYSQL_BACKUP_MODULE_ENABLED).append("");
 		
 		if(this.mySQLModuleEnabled.equals(true))
 		{
@@ -344,7 +344,7 @@ public class HostsFilter implements Serializable{
 		StringBuffer result = new StringBuffer("");
 		result.append(filterFragments[2]).append(HostPeer.FLAGS_COL).append("");		
 		// enabled flag bit
-		result.append(1).append("");
+		result.append(BaseHost.ENABLED).append("");
 		
 		if(this.enabled.equals(true))
 		{

@@ -79,7 +79,7 @@ public class VolumesFilter implements Serializable {
     private String getCPModuleEnabledFilterString() {
         StringBuffer filter = new StringBuffer("");
         filter.append(messages[4]).append(VolumePeer.FLAGS_COL).append("");
-        filter.append(1).append("");
+        filter.append(BaseVolume.CONTROL_PANEL_MODULE_ENABLED).append("");
         if (cpModuleEnabled.equals(true)) filter.append(messages[5]);
         else filter.append(messages[3]);
         return filter.toString();
