@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.cron;
 
 import com.dalralin.backup.server.BUServer;
+import com.dalralin.backup.server.om.BaseTaskRun;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.ScheduledTask;
@@ -169,16 +170,16 @@ public class Cron extends Thread {
 		if ((task.getHost() != null) && ( !task.getHost().getVolume().isScheduleAllowed(task))) {
 			try {
 				Task t = task.getClonedTask();
-				TaskRun run = new TaskRun(task.getHost(), t, t.getTaskDescription(), 2, strings[11], task);
+				TaskRun run = new TaskRun(task.getHost(), t, t.getTaskDescription(), BaseTaskRun.STATE_QUEUED, strings[11], task);
 				run.setRunBy(task.getLastEditedBy());
 				if (BUServer.isClustered()) {
 					run.setClusterNodeID(ClusterProperties.getInstance().getNodeID());
 				}
 				run.save();
-				run.setRunState(-1);
+				run.setRunState(BaseTaskRun.STATE_ERROR);
 				t.doCriticalCleanup();
 				run.setTimeEnded();
-				run.setProgress(100);
+				run.setProgress(BaseTaskRun.PROGRESS_FINISHED);
 				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(run.getTaskRunID(), 40000, System.currentTimeMillis(), strings[6] + task.getRecurrenceTypeAsString() + strings[7] + task.getHost().getVolume().getVolumeName() + "");
 				run.save();
 			} catch (OMException e2) {

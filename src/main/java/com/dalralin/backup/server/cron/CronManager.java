@@ -8,6 +8,7 @@ import com.dalralin.backup.server.LicenseChecker;
 import com.dalralin.backup.server.ServerType;
 import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
 import com.dalralin.backup.server.cron.client.HostLockManagerClientFactory;
+import com.dalralin.backup.server.om.BaseTaskRun;
 import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
@@ -205,7 +206,7 @@ public class CronManager implements ServerService {
 	private Records fetchQueuedRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.doGetAllByRunState( 2,0, Integer.MAX_VALUE);
+					.doGetAllByRunState( BaseTaskRun.STATE_QUEUED,0, Integer.MAX_VALUE);
 		} catch (OMNotFoundException e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[50]);
@@ -271,7 +272,7 @@ public class CronManager implements ServerService {
 							run.getTaskRunID() + "");
 				}
 	
-				failRun(run, run.getTask(), true, -1,
+				failRun(run, run.getTask(), true, BaseTaskRun.STATE_ERROR,
 						Level.WARN, strings[11]+
 											run.getTaskRunID() + "");
 
@@ -283,7 +284,7 @@ public class CronManager implements ServerService {
 	private Records fetchAllUnfinishedRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.doGetAllUnfinishedByState(-1,0, Integer.MAX_VALUE);
+					.doGetAllUnfinishedByState(BaseTaskRun.STATE_ERROR,0, Integer.MAX_VALUE);
 		} catch (OMNotFoundException e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[58]);
@@ -295,7 +296,7 @@ public class CronManager implements ServerService {
 	private Records fetchUnfinishedPausedRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.doGetAllUnfinishedByState( 4,0, Integer.MAX_VALUE);
+					.doGetAllUnfinishedByState( BaseTaskRun.STATE_CANCELLED,0, Integer.MAX_VALUE);
 		} catch (OMNotFoundException e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[145]);
@@ -307,7 +308,7 @@ public class CronManager implements ServerService {
 	private Records fetchRunningRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.doGetAllByRunState( 0,0, Integer.MAX_VALUE);
+					.doGetAllByRunState( BaseTaskRun.STATE_STARTED,0, Integer.MAX_VALUE);
 		} catch (OMNotFoundException e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[26]);
@@ -319,7 +320,7 @@ public class CronManager implements ServerService {
 	private Records fetchKillingRuns() throws OMException {
 		try {
 			return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.doGetAllByRunState( 8,0, Integer.MAX_VALUE);
+					.doGetAllByRunState( BaseTaskRun.STATE_INTERRUPTED,0, Integer.MAX_VALUE);
 		} catch (OMNotFoundException e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[150]);
@@ -384,7 +385,7 @@ public class CronManager implements ServerService {
 				}
 				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 						.appendLogMessage(run.getTaskRunID(),30000,System.currentTimeMillis(),strings[86]);
-				run.setRunState( -1);
+				run.setRunState( BaseTaskRun.STATE_ERROR);
 				run.save();
 
 			}
@@ -576,7 +577,7 @@ public class CronManager implements ServerService {
 			/*
 			 * Mark the run as killing before the task is signalled.
 			 */
-			task.getTaskRun().updateRunState( 8);
+			task.getTaskRun().updateRunState( BaseTaskRun.STATE_INTERRUPTED);
 		} catch( Exception e) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(strings[154] +task.getTaskRunID() +strings[13]);
@@ -713,7 +714,7 @@ public class CronManager implements ServerService {
 	private TaskRun createTaskRun(Host host, Task task, ScheduledTask scheduledTask, String initatedByMessage) throws Exception {
 		TaskRun run = null;
 		run = new TaskRun(host, task, task.getTaskDescription(),
-				 2, strings[57],
+				 BaseTaskRun.STATE_QUEUED, strings[57],
 				scheduledTask);
 		run.setRunBy(initatedByMessage);
 		if( BUServer.isWorkerServer() ) {
@@ -732,10 +733,10 @@ public class CronManager implements ServerService {
 							run.getTaskRunID() + "");
 				}
 				run.save();
-				run.setRunState( 4);
+				run.setRunState( BaseTaskRun.STATE_CANCELLED);
 				task.doCriticalCleanup();
 				run.setTimeEnded();
-				run.setProgress(100);
+				run.setProgress(BaseTaskRun.PROGRESS_FINISHED);
 				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage( run.getTaskRunID(), 40000, System.currentTimeMillis(), strings[149]);
 				run.save();
 				throw new Exception( strings[146]+ run.getTaskRunID()+"");				
@@ -787,8 +788,8 @@ public class CronManager implements ServerService {
 				logger.fatal( strings[172]+taskRun.getTaskRunID() + strings[13],e);
 			}
 		}
-		taskRun.updateProgress( -1);
-		taskRun.updateRunState( 2);
+		taskRun.updateProgress( BaseTaskRun.NO_PROGRESS_REPORTED);
+		taskRun.updateRunState( BaseTaskRun.STATE_QUEUED);
 		task.setSeconaryTask(false);
 		if(logger.isDebugEnabled()) {
 			logger.debug(strings[173]+ task.getTaskName() + strings[0] + taskRun.getTaskRunID() +"");
@@ -833,7 +834,7 @@ public class CronManager implements ServerService {
 	 */
 	public TaskRun runSecondaryTask(Host host, Task task, ScheduledTask scheduledTask, String runBy, UUID clusterNodeID)
 			throws InterruptedException, OMException {
-		TaskRun run = new TaskRun(host, task, task.getTaskDescription(), 2, strings[57], scheduledTask);
+		TaskRun run = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, strings[57], scheduledTask);
 		run.setRunBy(runBy);
 		run.setClusterNodeID(clusterNodeID);
 		run.save();
@@ -986,7 +987,7 @@ public class CronManager implements ServerService {
 	public boolean skipIfDuplicate(Host host, Task task, ScheduledTask taskSchedule) throws OMException {
 		TaskRun taskRun = task.getTaskRun();
 		if ( isDuplicateLocal(host, task, taskSchedule) || hasOtherRunningTask(host, task, taskSchedule)) {
-			failRun( taskRun, task, false, 4, Level.WARN, strings[35]);
+			failRun( taskRun, task, false, BaseTaskRun.STATE_CANCELLED, Level.WARN, strings[35]);
 			return true;
 		}
 		return false;
@@ -997,7 +998,7 @@ public class CronManager implements ServerService {
 		TaskRun taskRun = task.getTaskRun();
 		try {
 			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doGetAllByTaskAndRunStateNotSameTaskRun(
-					taskSchedule, 2, taskRun, 0, 2);
+					taskSchedule, BaseTaskRun.STATE_QUEUED, taskRun, 0, 2);
 			hasRunningTaskRun = true;
 		} catch (OMNotFoundException e) {
 			hasRunningTaskRun = false;
@@ -1080,7 +1081,7 @@ public class CronManager implements ServerService {
 			}
 
 			taskRun.setTimeEnded();
-			taskRun.setProgress(100); // meaning this process has ended
+			taskRun.setProgress(BaseTaskRun.PROGRESS_FINISHED); // meaning this process has ended
 			taskRun.save();
 		} catch (OMException e1) {
 			logger.error(strings[117]+taskRun.getTaskRunID() + "", e1);
@@ -1101,7 +1102,7 @@ public class CronManager implements ServerService {
 			taskQueue = getQueueFor(task);
 		} catch (CronException e2) {
 			String failString = strings[142] + task.getTaskType();
-			failRun(taskRun, task, true, -1,
+			failRun(taskRun, task, true, BaseTaskRun.STATE_ERROR,
 					Level.ERROR, failString);
 			return -1;
 		}
@@ -1109,7 +1110,7 @@ public class CronManager implements ServerService {
 		// no tasks are queued while stopping or not accepting tasks
 		if (!canAcceptTasks()) {
 			logMsg = strings[135];
-			failRun(taskRun, task, true, 4, Level.ERROR, logMsg);
+			failRun(taskRun, task, true, BaseTaskRun.STATE_CANCELLED, Level.ERROR, logMsg);
 			return -1;
 		}
 
@@ -1149,7 +1150,7 @@ public class CronManager implements ServerService {
 			String failString = strings[139]+ task.getName() + 
 					strings[141];
 				logger.error(failString + strings[0] + taskRun.getTaskRunID() + "", e);
-			failRun(taskRun, task, true, -1,
+			failRun(taskRun, task, true, BaseTaskRun.STATE_ERROR,
 					Level.ERROR, failString);
 			return -1;
 		}
@@ -1167,7 +1168,7 @@ public class CronManager implements ServerService {
 		if( !BUServer.isControlServer()) {
 			failString = strings[106] + BUServer.getServerName( ServerType.CONTROL_SERVER) + 
 					strings[108] + strings[95];
-			failRun( taskRun, task, true, -1, Level.ERROR, failString);
+			failRun( taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, failString);
 			return -1;
 		}
 		
@@ -1178,12 +1179,12 @@ public class CronManager implements ServerService {
 				host = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetByPKIncludeDeleted( hostID);
 			} catch (OMException e) {
 				String errmsg = strings[111] +hostID + strings[98] + strings[95];
-						failRunWithCause( taskRun, task, true, -1, Level.ERROR, errmsg, e);
+						failRunWithCause( taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, errmsg, e);
 						
 				return -1;
 			} catch(OMNotFoundException e) {
 				String errmsg  = strings[93] + hostID + strings[105] + strings[95];
-				failRunWithCause( taskRun, task, true, -1, Level.ERROR, errmsg, e);
+				failRunWithCause( taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, errmsg, e);
 				return -1;
 			}
 		}
@@ -1201,7 +1202,7 @@ public class CronManager implements ServerService {
 						strings[96] + 
 						host.getHostID() +
 						"";
-				failRun(taskRun, task, true, -1, Level.ERROR, failString);
+				failRun(taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, failString);
 				return -1;
 			}
 			
@@ -1231,7 +1232,7 @@ public class CronManager implements ServerService {
 						clusterNode.getClusterNodeStatus().getStatusAsString() + 
 						strings[92]+task.getTaskName()+
 						strings[100] + host.getHostName() + "";
-				failRun(taskRun, task, true, -1, Level.ERROR, failString);
+				failRun(taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, failString);
 				return -1;
 			}
 			String encryptionKey = null;
@@ -1284,13 +1285,13 @@ public class CronManager implements ServerService {
 				failString = strings[110]+
 						task.getTaskName() + strings[100]+host.getHostName()+strings[91]+
 						clusterNode.getFullName()+strings[51]+ExceptionMessages.describe( e);
-				failRunWithCause(taskRun, task, true, -1, Level.ERROR, failString, e);
+				failRunWithCause(taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, failString, e);
 				return -1;
 			}
 		} else {
 			failString=strings[115]+
 					task.getTaskName();
-			failRun( taskRun, task, true, -1, Level.ERROR, failString);
+			failRun( taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, failString);
 			return -1;
 		}
 		
@@ -1591,7 +1592,7 @@ public class CronManager implements ServerService {
 			if(logger.isDebugEnabled()) {
 				logger.debug( strings[24]+task+strings[23]+strings[0]+taskRunID+"");
 			}
-			task.getTaskRun().setRunState(4);
+			task.getTaskRun().setRunState(BaseTaskRun.STATE_CANCELLED);
 			task.getTaskRun().setStatusMessage(strings[25]);
 			task.getTaskRun().save();
 			if( allowKillCallToPropogadeToTaskLevel) {
@@ -1989,7 +1990,7 @@ public class CronManager implements ServerService {
 								taskRun.getTask().getTaskType() + 
 								strings[13]);
 					}
-					failRun(taskRun, task, true, -1, Level.WARN, strings[86]);
+					failRun(taskRun, task, true, BaseTaskRun.STATE_ERROR, Level.WARN, strings[86]);
 
 				}
 			}

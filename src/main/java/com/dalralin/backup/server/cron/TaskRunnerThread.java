@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.cron;
 
+import com.dalralin.backup.server.om.BaseTaskRun;
 import com.dalralin.backup.server.task.Task;
 
 import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
@@ -87,7 +88,7 @@ public class TaskRunnerThread extends Thread {
 			this.channel.put(task);
 			this.queue.waitForSlot(WAIT_MS);
 		} else if (code == 4) {
-			this.manager.failRun(task.getTaskRun(), task, true, -1, Level.ERROR, getName() + ": the task could not be started");
+			this.manager.failRun(task.getTaskRun(), task, true, BaseTaskRun.STATE_ERROR, Level.ERROR, getName() + ": the task could not be started");
 		}
 		// code 1: refused by the licence, the run was failed already
 	}

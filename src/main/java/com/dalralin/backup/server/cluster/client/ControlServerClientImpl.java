@@ -8,6 +8,7 @@ import com.dalralin.backup.server.cluster.monitor.ClusterNodeStatus;
 import com.dalralin.backup.server.cron.client.CrontabClientFactory;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
+import com.dalralin.backup.server.om.BaseTaskRun;
 import com.dalralin.backup.server.om.CPUser;
 import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Host;
@@ -61,7 +62,7 @@ public class ControlServerClientImpl implements ControlServerClient {
             throw new ServerException(encodedStrings[39]);
         }
         task = new EchoTestTask();
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         taskRun.setRunBy(user.getUsername());
         try {
             taskRun.save();
@@ -80,7 +81,7 @@ public class ControlServerClientImpl implements ControlServerClient {
             throw new ServerException(encodedStrings[28]);
 
         Task task = new GetPartitionsListTask();
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         taskRun.setRunBy(user.getUsername());
         try {
             taskRun.save();
@@ -99,7 +100,7 @@ public class ControlServerClientImpl implements ControlServerClient {
             throw new ServerException(encodedStrings[28]);
 
         Task task = new GetDeviceListTask();
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         taskRun.setRunBy(user.getUsername());
         try {
             taskRun.save();
@@ -151,7 +152,7 @@ public class ControlServerClientImpl implements ControlServerClient {
             throw new ServerException(encodedStrings[25]);
         }
         task = new MYSQLDiscovoeryTask(instance);
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         taskRun.setRunBy(user.getUsername());
         try {
             taskRun.save();
@@ -244,7 +245,7 @@ public class ControlServerClientImpl implements ControlServerClient {
         }
         Task task = null;
         task = new SendServerAllowListTask();
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         try {
             taskRun.save();
         } catch (OMException e) {
@@ -264,7 +265,7 @@ public class ControlServerClientImpl implements ControlServerClient {
         }
         Task task = null;
         task = new SendServerAllowListTask(workerServerId);
-        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), 2, encodedStrings[22]);
+        TaskRun taskRun = new TaskRun(host, task, task.getTaskDescription(), BaseTaskRun.STATE_QUEUED, encodedStrings[22]);
         try {
             taskRun.save();
         } catch (OMException e) {
