@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class Cron extends Thread {
@@ -180,7 +181,7 @@ public class Cron extends Thread {
 				t.doCriticalCleanup();
 				run.setTimeEnded();
 				run.setProgress(BaseTaskRun.PROGRESS_FINISHED);
-				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(run.getTaskRunID(), 40000, System.currentTimeMillis(), strings[6] + task.getRecurrenceTypeAsString() + strings[7] + task.getHost().getVolume().getVolumeName() + "");
+				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(run.getTaskRunID(), Level.ERROR_INT, System.currentTimeMillis(), strings[6] + task.getRecurrenceTypeAsString() + strings[7] + task.getHost().getVolume().getVolumeName() + "");
 				run.save();
 			} catch (OMException e2) {
 				logger.error(strings[10] + task.getRecurrenceTypeAsString() + strings[12] + task.getHost().getVolume().getVolumeName() + "", e2);

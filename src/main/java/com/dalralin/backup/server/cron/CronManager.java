@@ -241,14 +241,14 @@ public class CronManager implements ServerService {
 			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 				.appendLogMessage(
 					run.getTaskRunID(),
-					30000,
+					Level.WARN_INT,
 					System.currentTimeMillis(),
 					strings[7] );
 
 			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 				.appendLogMessage(
 					run.getTaskRunID(),
-					30000,
+					Level.WARN_INT,
 					System.currentTimeMillis(),
 					strings[8]);
 			try {
@@ -353,10 +353,10 @@ public class CronManager implements ServerService {
 			}
 			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
 					.appendLogMessage(run.getTaskRunID(),
-							30000,System.currentTimeMillis(),
+							Level.WARN_INT,System.currentTimeMillis(),
 							strings[85] );
 			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-					.appendLogMessage(run.getTaskRunID(),30000,System.currentTimeMillis(),strings[90]);
+					.appendLogMessage(run.getTaskRunID(),Level.WARN_INT,System.currentTimeMillis(),strings[90]);
 			Task task = run.getTask();
 			task.setRunCleanup(true);
 			try {
@@ -384,7 +384,7 @@ public class CronManager implements ServerService {
 							run.getTaskRunID() + "");
 				}
 				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient()
-						.appendLogMessage(run.getTaskRunID(),30000,System.currentTimeMillis(),strings[86]);
+						.appendLogMessage(run.getTaskRunID(),Level.WARN_INT,System.currentTimeMillis(),strings[86]);
 				run.setRunState( BaseTaskRun.STATE_ERROR);
 				run.save();
 
@@ -737,7 +737,7 @@ public class CronManager implements ServerService {
 				task.doCriticalCleanup();
 				run.setTimeEnded();
 				run.setProgress(BaseTaskRun.PROGRESS_FINISHED);
-				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage( run.getTaskRunID(), 40000, System.currentTimeMillis(), strings[149]);
+				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage( run.getTaskRunID(), Level.ERROR_INT, System.currentTimeMillis(), strings[149]);
 				run.save();
 				throw new Exception( strings[146]+ run.getTaskRunID()+"");				
 			}
@@ -1005,7 +1005,7 @@ public class CronManager implements ServerService {
 		}
 		
 		if( hasRunningTaskRun) {
-			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(taskRun.getTaskRunID(), 30000, System.currentTimeMillis(), strings[49]);			
+			PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(taskRun.getTaskRunID(), Level.WARN_INT, System.currentTimeMillis(), strings[49]);			
 		}
 		
 		return hasRunningTaskRun;
@@ -1025,7 +1025,7 @@ public class CronManager implements ServerService {
 		for (int i = 0; i < localTasks.length; i++) {
 			if ( localTasks[i].getTaskRun().getScheduledTask() != null 
 					&& localTasks[i].getTaskRun().getScheduledTask().getScheduledTaskID().equals( taskSchedule.getScheduledTaskID())) {
-				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(taskRun.getTaskRunID(), 30000, System.currentTimeMillis(), strings[157]);
+				PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(taskRun.getTaskRunID(), Level.WARN_INT, System.currentTimeMillis(), strings[157]);
 				isDuplicate = true;
 				break;
 			}
@@ -1215,7 +1215,7 @@ public class CronManager implements ServerService {
 				try {
 					PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(
 							taskRun.getTaskRunID(), 
-							30000, 
+							Level.WARN_INT, 
 							System.currentTimeMillis(), 
 							failString
 					);
@@ -1257,7 +1257,7 @@ public class CronManager implements ServerService {
 					logger.info( failString+strings[0]+taskRun.getTaskRunID()+"");
 					PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(
 							taskRun.getTaskRunID(), 
-							20000, 
+							Level.INFO_INT, 
 							System.currentTimeMillis(), failString);
 					try {
 						taskRun.updateClusterNode( clusterNode);
@@ -1959,12 +1959,12 @@ public class CronManager implements ServerService {
 					
 					PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(
 							taskRun.getTaskRunID(), 
-							30000, 
+							Level.WARN_INT, 
 							System.currentTimeMillis(), strings[121]+
 								clusterNode.getFullName() +"");
 					PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().appendLogMessage(
 							taskRun.getTaskRunID(), 
-							30000, 
+							Level.WARN_INT, 
 							System.currentTimeMillis(),
 							strings[90]);
 					task.setRunCleanup( true);
