@@ -41,8 +41,8 @@ public class BaseVolume
 		this.volumeName = decodedStrings;
 		this.diskUsage = 0L;
 		this.quota = new Quota(-1L);
-		this.maxLinuxTypeHosts = -1;
-		this.maxWindowsTypeHosts = -1;
+		this.maxLinuxTypeHosts = UNLIMITED_HOSTS;
+		this.maxWindowsTypeHosts = UNLIMITED_HOSTS;
 		this.maxCdpForMySqlAddons = -1;
 		this.maxArchivingAddons = -1;
 		this.storagePool = null;

@@ -114,11 +114,11 @@ public class Host extends BaseHost implements Option, QuotaResource {
   }
 
 	public boolean isLinuxHost() {
-		return (hostType == 0);
+		return (hostType == LINUX_HOST_TYPE);
 	}
 
 	public boolean isWindowsHost() {
-		return (hostType == 1);
+		return (hostType == WINDOWS_HOST_TYPE);
 	}
 
 	public boolean hasQuota() {
@@ -130,9 +130,9 @@ public class Host extends BaseHost implements Option, QuotaResource {
 	}
 
   public static String hostTypeToString(int hostType) {
-    if (hostType == 0) {
+    if (hostType == LINUX_HOST_TYPE) {
       return LINUX_HOST_TYPE_LABEL;
-    } else if (hostType == 1) {
+    } else if (hostType == WINDOWS_HOST_TYPE) {
       return WINDOWS_HOST_TYPE_LABEL;
     }
     return UNKNOWN_HOST_TYPE_LABEL;

@@ -49,15 +49,15 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     }
 
     public boolean isFull() {
-        if (isFull(0) && isFull(1)) return true;
+        if (isFull(BaseHost.LINUX_HOST_TYPE) && isFull(BaseHost.WINDOWS_HOST_TYPE)) return true;
         else return false;
     }
 
     public int getMaxHosts(int osType) {
         switch (osType) {
-            case 0:
+            case BaseHost.LINUX_HOST_TYPE:
                 return getMaxLinuxTypeHosts();
-            case 1:
+            case BaseHost.WINDOWS_HOST_TYPE:
                 return getMaxWindowsTypeHosts();
             default:
                 return 0;
@@ -65,15 +65,15 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     }
 
     public boolean isMaxHostsUnlimited(int osType) {
-        return getMaxHosts(osType) == -1;
+        return getMaxHosts(osType) == UNLIMITED_HOSTS;
     }
 
     public boolean isMaxLinuxHostsUnlimited() {
-        return isMaxHostsUnlimited(0);
+        return isMaxHostsUnlimited(BaseHost.LINUX_HOST_TYPE);
     }
 
     public boolean isMaxWindowsHostsUnlimited() {
-        return isMaxHostsUnlimited(1);
+        return isMaxHostsUnlimited(BaseHost.WINDOWS_HOST_TYPE);
     }
 
     public boolean isMaxCdpForMySqlAddonsUnlimited() {
@@ -97,17 +97,17 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     }
 
     public int getLinuxHostCount() {
-        return getHostCount(0);
+        return getHostCount(BaseHost.LINUX_HOST_TYPE);
     }
 
     public int getWindowsHostCount() {
-        return getHostCount(1);
+        return getHostCount(BaseHost.WINDOWS_HOST_TYPE);
     }
 
     public int getCdpForMySqlAddonsCount() {
         int count = 0;
         try {
-            count = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doCountHostsByVolumeAndFlags(this, 64);
+            count = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doCountHostsByVolumeAndFlags(this, BaseHost.MYSQL_BACKUP_MODULE_ENABLED);
         } catch (OMException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug(messages[0], e);
@@ -120,7 +120,7 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     public int getArchivingAddonsCount() {
         int count = 0;
         try {
-            count = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doCountHostsByVolumeAndFlags(this, 128);
+            count = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doCountHostsByVolumeAndFlags(this, BaseHost.ARCHIVING_MODULE_ENABLED);
         } catch (OMException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug(messages[0], e);
@@ -149,16 +149,16 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
 
     public String getMaxHostsString(int osType) {
         int maxHosts = getMaxHosts(osType);
-        if (maxHosts == -1) return messages[5];
+        if (maxHosts == UNLIMITED_HOSTS) return messages[5];
         else return Integer.toString(maxHosts);
     }
 
     public String getMaxLinuxHostsString() {
-        return getMaxHostsString(0);
+        return getMaxHostsString(BaseHost.LINUX_HOST_TYPE);
     }
 
     public String getMaxWindowsHostsString() {
-        return getMaxHostsString(1);
+        return getMaxHostsString(BaseHost.WINDOWS_HOST_TYPE);
     }
 
     public String getMaxCdpForMySqlAddonsString() {
