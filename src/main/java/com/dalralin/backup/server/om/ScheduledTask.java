@@ -123,7 +123,7 @@ public class ScheduledTask extends BaseScheduledTask implements Option {
 
     public static Recurrence createDefaultWeeklyRecurrence(int dayWeek){
         Recurrence recurrence = new Recurrence(RecurrenceUtil.EPOCH, RecurrenceUtil.DURATION);
-        recurrence.setFrequency(4);
+        recurrence.setFrequency(Recurrence.WEEKLY);
 
         recurrence.setInterval(1);
         recurrence.setByDay(new DayAndPosition[]{new DayAndPosition(dayWeek,0)});

@@ -10,6 +10,8 @@ import com.dalralin.util.key.KeyException;
 import com.dalralin.util.uuid.UUID;
 import com.dalralin.util.web.util.Option;
 
+import edu.columbia.cpl.Recurrence;
+
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -286,17 +288,17 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
     /** Returns whenever the given schedule frequency is allowed **/
     public boolean isScheduleFrequencyAllowed(int recurrenceType) {
         switch (recurrenceType) {
-            case 7:
+            case Recurrence.NO_RECURRENCE:
                 return true;
-            case 1:
+            case Recurrence.MINUTELY:
                 return allowMinutelyFrequency();
-            case 2:
+            case Recurrence.HOURLY:
                 return allowHourlyFrequency();
-            case 3:
+            case Recurrence.DAILY:
                 return allowDailyFrequency();
-            case 4:
+            case Recurrence.WEEKLY:
                 return allowWeeklyFrequency();
-            case 5:
+            case Recurrence.MONTHLY:
                 return allowMonthlyFrequency();
         }
         return false;
@@ -304,11 +306,11 @@ public class Volume extends BaseVolume implements Option, QuotaResource {
 
     public int[] getAllowedScheduleFrequenciesAsArray() {
         ArrayList<Integer> arr = new ArrayList<Integer>();
-        if (allowMinutelyFrequency()) arr.add(1);
-        if (allowHourlyFrequency()) arr.add(2);
-        if (allowDailyFrequency()) arr.add(3);
-        if (allowWeeklyFrequency()) arr.add(4);
-        if (allowMonthlyFrequency()) arr.add(5);
+        if (allowMinutelyFrequency()) arr.add(Recurrence.MINUTELY);
+        if (allowHourlyFrequency()) arr.add(Recurrence.HOURLY);
+        if (allowDailyFrequency()) arr.add(Recurrence.DAILY);
+        if (allowWeeklyFrequency()) arr.add(Recurrence.WEEKLY);
+        if (allowMonthlyFrequency()) arr.add(Recurrence.MONTHLY);
         int[] allowedFrequencies = new int[arr.size()];
         for (int i = 0; i < arr.size(); i++) {
             allowedFrequencies[i] = arr.get(i);
