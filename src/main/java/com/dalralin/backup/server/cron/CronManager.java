@@ -9,6 +9,7 @@ import com.dalralin.backup.server.ServerType;
 import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
 import com.dalralin.backup.server.cron.client.HostLockManagerClientFactory;
 import com.dalralin.backup.server.om.BaseTaskRun;
+import com.dalralin.backup.server.om.BaseScheduledTask;
 import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
@@ -397,7 +398,7 @@ public class CronManager implements ServerService {
 		retList.add( SystemQuotaCheckTask.class);
 		retList.add( LogCleanupTask.class);
 		try {
-		Records scheduledTasks = PeerClientFactory.getPeerClientFactory().getScheduledTaskPeerClient().doGetByFlags( 2, 0, Integer.MAX_VALUE);
+		Records scheduledTasks = PeerClientFactory.getPeerClientFactory().getScheduledTaskPeerClient().doGetByFlags( BaseScheduledTask.SYSTEM_TASK, 0, Integer.MAX_VALUE);
 			for( Object obj : scheduledTasks) {
 				if( retList.isEmpty()) {
 					break;

@@ -70,7 +70,7 @@ public class BaseUserHostPermissions extends BaseObject {
 		
 		this.user = user;
 		this.host = host;
-		this.permissions = 0;
+		this.permissions = NO_PERMISSIONS;
 		
 		this.setAdmin(true);
 	}

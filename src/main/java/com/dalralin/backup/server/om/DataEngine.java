@@ -531,9 +531,8 @@ public class DataEngine
     // OMNotFoundException means no system tasks are stored yet. scheduledTasks stays null and
     // every class in the list is created.
     try {
-      // 2 selects the system tasks
       scheduledTasks =
-          ScheduledTaskPeer.doGetByFlags(2, 0, Integer.MAX_VALUE);
+          ScheduledTaskPeer.doGetByFlags(BaseScheduledTask.SYSTEM_TASK, 0, Integer.MAX_VALUE);
     } catch (OMNotFoundException onf) {
       // Do nothing.
     }

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.apache.log4j.Logger;
 
@@ -51,8 +52,7 @@ public abstract class Peer implements Serializable
 
 	protected static PreparedStatement prepareInsertStatement(	Connection connection, String sql) throws SQLException
 	{
-		// 1 is Statement.RETURN_GENERATED_KEYS
-		return connection.prepareStatement(sql, 1);
+		return connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 	}
 	
 	protected static PreparedStatement prepareStatement(Connection connection,

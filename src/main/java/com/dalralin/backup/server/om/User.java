@@ -829,7 +829,7 @@ public class User extends BaseUser implements WebUser, Option {
 	 */
 	public void updateTaskHistoryRefreshEnabledField(boolean value) throws OMException {
 		try {
-			PeerClientFactory.getPeerClientFactory().getUserPeerClient().doSetUserFlags(getUserID(), 128, value);
+			PeerClientFactory.getPeerClientFactory().getUserPeerClient().doSetUserFlags(getUserID(), TASK_HISTORY_REFRESH_ENABLED, value);
 		} catch (OMNotFoundException e) {
 			throw new OMException(STRINGS[15]);
 		}

@@ -17,6 +17,7 @@ import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.UserHostPermissions;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.ConfigOption;
 import com.dalralin.backup.server.properties.PropertyConfig;
@@ -144,7 +145,7 @@ public class ControlServerClientImpl implements ControlServerClient {
         int counter = ControlServerClientFactory.counter;
         UUID taskId = null;
         Task task = null;
-        if (user.hasPermissionsOnHost(host, 4) == false) {
+        if (user.hasPermissionsOnHost(host, UserHostPermissions.ADMIN) == false) {
             throw new ServerException(encodedStrings[26]);
 
         }
