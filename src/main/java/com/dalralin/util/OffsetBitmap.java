@@ -21,7 +21,7 @@ public class OffsetBitmap implements Cloneable {
 
 	/** Number of 64-bit words needed for count bits. */
 	public static int wordsFor(int count) {
-		return count <= 0 ? 0 : (int) (((long) count + 63L) >>> 6);
+		return count <= 0 ? 0 : (int) ((count + 63L) >>> 6);
 	}
 
 	protected int wordIndex(long bit) {
