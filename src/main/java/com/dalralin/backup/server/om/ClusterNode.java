@@ -125,8 +125,7 @@ public class ClusterNode
 	}
 
 	public String getFullName() {
-		String fullName = getServerTypeAsString() + decodedStrings[0] + getHostName() + "";
-		return fullName;
+		return getServerTypeAsString() + decodedStrings[0] + getHostName() + "";
 	}
 
 	public synchronized void loadClusterNodeStatus() {

@@ -159,8 +159,7 @@ public class ScheduledTask extends BaseScheduledTask implements Option {
     }
 
     public Object[] toArray(){
-        Object arr[] = new Object[]{getScheduledTaskID().toString(),new Boolean(isEnabled()),getScheduledTaskName(),getHost() != null ? getHost().getHostID().toString() : "",new Integer(recurrenceType),taskType};
-        return arr;
+        return new Object[]{getScheduledTaskID().toString(),new Boolean(isEnabled()),getScheduledTaskName(),getHost() != null ? getHost().getHostID().toString() : "",new Integer(recurrenceType),taskType};
     }
 
     // Strings are stored XOR-encoded and decoded when the class is loaded

@@ -214,8 +214,7 @@ public class Set extends BaseSet implements Option, QuotaResource {
 	}
 
     public Object[] toArray(){
-        Object arr[] = new Object[]{setID,this.host.getHostID().toString(),this.compressionLevel,this.encryptionType,this.diskUsage,DateFormats.getDateFormat().format(this.timeSetCreated)};
-        return arr;
+        return new Object[]{setID,this.host.getHostID().toString(),this.compressionLevel,this.encryptionType,this.diskUsage,DateFormats.getDateFormat().format(this.timeSetCreated)};
     }
 
 }

@@ -90,8 +90,7 @@ public class StoragePoolPeer extends Peer
 		buffer.append(STORAGE_POOL_ID_LEAST);
 		buffer.append(StoragePoolPeer.decodedStrings[16]);
 		buffer.append("");
-		String whereClause = buffer.toString();
-		return whereClause;
+		return buffer.toString();
 	}
 
 	protected static String initWhereClause() {
@@ -102,8 +101,7 @@ public class StoragePoolPeer extends Peer
 		buffer.append(STORAGE_POOL_ID_LEAST);
 		buffer.append(StoragePoolPeer.decodedStrings[16]);
 		buffer.append("");
-		String whereClause = buffer.toString();
-		return whereClause;
+		return buffer.toString();
 	}
 
 	@Override

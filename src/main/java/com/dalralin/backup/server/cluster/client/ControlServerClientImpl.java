@@ -283,8 +283,7 @@ public class ControlServerClientImpl implements ControlServerClient {
     public PublicKey getControlServerPublicKey() throws ServerException {
         try {
             KeyPair kp = CryptoKeys.getKeyPair();
-            PublicKey key = kp.getPublic();
-            return key;
+            return kp.getPublic();
         } catch (CryptoException e) {
             String errormsg = e.getMessage();
             if (errormsg == null) {
@@ -300,8 +299,7 @@ public class ControlServerClientImpl implements ControlServerClient {
 
     public String getControlServerPublicKeyAsString() throws ServerException {
         try {
-            String key = CryptoKeys.publicKeyToString(getControlServerPublicKey());
-            return key;
+            return CryptoKeys.publicKeyToString(getControlServerPublicKey());
         } catch (CryptoException e) {
             String errormsg = e.getMessage();
             if (errormsg == null) {
@@ -493,8 +491,7 @@ public class ControlServerClientImpl implements ControlServerClient {
     }
 
     public ConfigOption getConfigOption(String key, String subkey) throws ServerException, OMNotFoundException {
-        ConfigOption option = PropertyConfigurator.getConfigOption(key, subkey);
-        return option;
+        return PropertyConfigurator.getConfigOption(key, subkey);
     }
 
     public double getMinMaxFreeSpace() throws ServerException {
