@@ -368,6 +368,7 @@ public class WebServer {
 		sslConnector.setKeystore(CertificateUtils.getKeystore());
 		sslConnector.setKeystoreType(strings[1]);
 		sslConnector.setPassword(strings[2]);
+		sslConnector.setCipherSuites(cipherSuites);
 	}
 
 	protected void applyHttpConnectorSettings() {
