@@ -238,12 +238,13 @@ public class UserApi extends BaseApi
     loadTargetUser(userID);
     if (!this.user.equals(this.targetUser)) {
       requireAdmin();
+    } else if (!this.user.getCanChangePassword()) {
+      throw new ServerException(this.user.getUsername() + messages[16]);
     }
     validatePassword(password);
-    String old = this.targetUser.getPassword();
     this.targetUser.setPassword(password);
     storeUser(this.targetUser);
-    return old;
+    return "";
   }
 
   public String setEmailAddress(String userID, String emailAddress)
