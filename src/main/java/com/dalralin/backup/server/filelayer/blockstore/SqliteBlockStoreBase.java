@@ -166,7 +166,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
         }
     }
     
-    public void updateBlock(long key, long handleId, long lastAccess) throws BlockStoreException {
+    public synchronized void updateBlock(long key, long handleId, long lastAccess) throws BlockStoreException {
 
         try {
             
