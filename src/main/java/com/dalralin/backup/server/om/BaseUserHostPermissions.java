@@ -174,7 +174,7 @@ public class BaseUserHostPermissions extends BaseObject {
 	}
 	
 	public boolean getFullControl() {
-		return this.getAdmin() && this.getCanChangeQuota();
+		return this.getAdmin() && this.getRestore() && this.getBackup() && this.getCanChangeQuota();
 	}
 
 	public boolean getRestore() {

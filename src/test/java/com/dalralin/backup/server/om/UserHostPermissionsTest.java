@@ -16,5 +16,9 @@ public class UserHostPermissionsTest {
 		perms.setFullControl(false);
 		assertEquals(BaseUserHostPermissions.NO_PERMISSIONS, perms.getPermissions());
 		assertFalse(perms.getFullControl() || perms.hasPermissions());
+		// admin and quota rights alone are not full control
+		perms.setAdmin(true);
+		perms.setCanChangeQuota(true);
+		assertFalse(perms.getFullControl());
 	}
 }
