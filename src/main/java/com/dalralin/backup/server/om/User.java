@@ -236,7 +236,7 @@ public class User extends BaseUser implements WebUser, Option {
 	public boolean removePermissionsOnVolume(Volume volume) {
 		boolean out = false;
 		if (volume != null) {
-			if (!canUseVolume(volume)) {
+			if (getPermissionsOnVolume(volume) == null) {
 				out = true;
 			} else {
 				try {
