@@ -316,7 +316,7 @@ public class FreeListFileLayer extends AbstractFileLayer {
         }
 
         bitmap.clear();
-        bitmap.setRange(0, this.blockCount - 1);
+        bitmap.clearRange(0, this.blockCount - 1);
         if (this.pendingHead != Link.END) {
             bitmap.setRange(this.pendingHead, this.blockCount - 1);
         }

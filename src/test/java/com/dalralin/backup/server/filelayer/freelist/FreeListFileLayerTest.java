@@ -2,6 +2,7 @@ package com.dalralin.backup.server.filelayer.freelist;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMDataFile;
 import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
+import com.dalralin.util.OffsetBitmap;
 
 import java.io.File;
 import java.util.Arrays;
@@ -101,6 +103,30 @@ public class FreeListFileLayerTest {
 		} catch (FileLayerException expected) {
 		}
 		again.save();
+		chunk.close();
+	}
+
+	@Test
+	public void collectedFreeBlocksLeaveOutBlocksInUse() throws Exception {
+		Host host = new Host(null, "host", 0, 0, new Quota(-1L));
+		Set set = new Set(host, 0, 0, 0, -1);
+		Partition partition = new Partition("/dev/sdb1");
+		PagedFileLayer chunk = new PagedFileLayer(new PartitionFileLayer(host, set, partition) {
+		});
+		chunk.create(1L, new OMDataFile(0, set, null, partition), new File(dir.getRoot(), "chunk0"), 1024, 100, null, 4, false, null);
+		FreeListFileLayer page = new FreeListFileLayer();
+		page.configure(chunk.getPageSize(), chunk.getEntriesPerPage());
+		chunk.allocatePage(page, 512, null);
+		RecordPointer first = new RecordPointer(0, 0, 0);
+		RecordPointer second = new RecordPointer(0, 0, 0);
+		page.writeBlock(first, new BlockFilter(5, 0), new byte[10], 0, 10);
+		page.writeBlock(second, new BlockFilter(5, 1), new byte[10], 0, 10);
+		page.freeBlock(second, null, 512);
+		OffsetBitmap free = new OffsetBitmap();
+		page.collectFreeBlocks(free);
+		assertFalse(free.isSet(first.slot));
+		assertTrue(free.isSet(second.slot));
+		assertTrue(free.isSet(7));
 		chunk.close();
 	}
 }
