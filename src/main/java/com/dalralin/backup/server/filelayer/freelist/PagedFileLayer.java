@@ -263,9 +263,13 @@ public class PagedFileLayer extends FileLayer2 {
 		reopen();
 	}
 
-	public synchronized int trimTrailingPages() throws FileLayerException {
+	public synchronized int trimTrailingPages() throws FileLayerException,
+			DirtyException, InvalidArgumentException {
 		boolean singlePass = PagedFileLayer.singlePass;
 		int freedPages = 0;
+		if (this.cursor == null) {
+			loadCursor();
+		}
 		long marker = findLastUsedPage();
 		if (marker == getPageCount() - 1) {
 			return freedPages;
