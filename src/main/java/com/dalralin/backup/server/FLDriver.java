@@ -772,7 +772,7 @@ public class FLDriver
     CipherSpec key       = null;
 
     // If the key was not given on the command line, do not create it
-    if( System.getProperty( strings[23] ) != null )
+    if( System.getProperty( strings[30] ) != null || System.getProperty( strings[27] ) != null )
     {
       // If either required property is missing, the program
       // cannot be run.
