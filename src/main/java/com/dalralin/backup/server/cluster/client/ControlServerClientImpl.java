@@ -189,10 +189,10 @@ public class ControlServerClientImpl implements ControlServerClient {
             agentProtocol.reset();
             agentProtocol.writeInt(3790074094L);
 
-            agentProtocol.writeInt(login.length());
+            agentProtocol.writeInt(login.getBytes().length);
             agentProtocol.writeBytes(login.getBytes());
 
-            agentProtocol.writeInt(password.length());
+            agentProtocol.writeInt(password.getBytes().length);
             agentProtocol.writeBytes(password.getBytes());
 
             agentProtocol.send();
