@@ -97,10 +97,10 @@ public class Cron extends Thread {
 										logger.debug(strings[27] + sleepTime);
 									}
 									wait(sleepTime);
-									if (!notified) {
-										notified = true;
-										throw new InterruptedException();
-									}
+								}
+								if (!notified) {
+									notified = true;
+									throw new InterruptedException();
 								}
 								notified = true;
 							} // sync
