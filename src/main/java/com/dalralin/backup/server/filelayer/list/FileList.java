@@ -328,7 +328,7 @@ public class FileList extends FileLayer {
 		if (path.trim().length() == 0 || path.trim().equals("")) {
 			return file;
 		}
-		final String[] pathArray = path.split("");
+		final String[] pathArray = path.split("/");
 		if (FileList.logger.isDebugEnabled()) {
 			FileList.logger.debug(FileList.stringTable[16] + pathArray.length + FileList.stringTable[22]);
 		}
