@@ -342,8 +342,8 @@ public class ImageReader extends FileLayer
       checkField(BLOCK_SIZE, blockSize);
       checkSize(HEADER_LENGTH, headerLength);
 
-      readBuffer(this.intBuffer, OFFSET_DIRTY);
-      int dirtyFlag = ByteFormat.readInt(this.intBytes, 0);
+      readBuffer(this.shortBuffer, OFFSET_DIRTY);
+      int dirtyFlag = ByteFormat.getUnsignedShort(this.shortBytes, 0);
       setDirtyFlag(dirtyFlag);
 
       readBuffer(this.longBuffer, OFFSET_LENGTH_K);
