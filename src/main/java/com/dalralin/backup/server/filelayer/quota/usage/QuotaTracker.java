@@ -294,7 +294,7 @@ public class QuotaTracker {
         } 
 
         // tell hte thread to refresh so the listener gets notified if we are currently over quota
-        refreshThread.requestRefresh();
+        if(refreshThread != null) refreshThread.requestRefresh();
         
         // or if the tracker is closed
         if(closed)
