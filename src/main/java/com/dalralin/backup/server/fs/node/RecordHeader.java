@@ -187,7 +187,11 @@ public class RecordHeader {
         index = 0;
 
         while (index < temp.length) {
-            index += stream.read(temp, index, temp.length - index);
+            int count = stream.read(temp, index, temp.length - index);
+            if (count < 0) {
+                throw new FsException("record header cut short");
+            }
+            index += count;
             if (loop_next) {
                 break;
             }
@@ -222,7 +226,11 @@ public class RecordHeader {
             index = 0;
 
             while (index < temp.length) {
-                index += stream.read(temp, index, temp.length - index);
+                int count = stream.read(temp, index, temp.length - index);
+                if (count < 0) {
+                    throw new FsException("record extra size cut short");
+                }
+                index += count;
                 if (loop_next) {
                     break;
                 }

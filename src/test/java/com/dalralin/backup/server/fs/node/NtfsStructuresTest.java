@@ -201,4 +201,11 @@ public class NtfsStructuresTest {
 		assertEquals(4096, set.getRecordSize());
 		assertNotNull(((RecordHeader) set.getRecords().iterator().next()).getExtended());
 	}
+
+	@Test(timeout = 5000, expected = FsException.class)
+	public void recordHeaderStreamEndingEarlyIsAnError() throws Exception {
+		RecordHeader header = new RecordHeader();
+		header.setContext(new BinaryReader());
+		header.readFromStream(new ByteArrayInputStream(new byte[5]));
+	}
 }
