@@ -189,6 +189,7 @@ public class FileList extends FileLayer {
 		this.incrementalID = incrementalID;
 		this.writeNewHeader();
 		this.fileWriter = new BufferedFileWriter(this.dataFile, this.bufSize, quotaTracker);
+		this.fileWriter.seek(LIST_FILES_START_OFFSET);
 		this.setWriting(true);
 		if (quotaTracker != null) {
 			quotaTracker.reserve(LIST_FILES_START_OFFSET);
