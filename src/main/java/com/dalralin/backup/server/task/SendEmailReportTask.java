@@ -153,7 +153,7 @@ public class SendEmailReportTask extends Task{
 		String stName = null;	
 		try{
 			st = run.getScheduledTask();
-			stName = st.getScheduledTaskName();			
+			stName = st != null ? st.getScheduledTaskName() : null;			
 		} catch(OMException e){
 			stName = null;	
 		}
