@@ -3,6 +3,7 @@ package com.dalralin.backup.server.archive;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -123,10 +124,37 @@ public class FTPOutputStreamWrapper implements DestinationOutputStreamWrapper {
     } catch (IOException e) {
       throw new ServerException(TEXT[0], e);
 
+    } finally {
+      if (os == null && client.isConnected()) {
+        try {
+          client.disconnect();
+        } catch (IOException e) {
+        }
+      }
     }
 
-    
-    return os;
+    // closing the archive ends the store and the control connection
+    return new FilterOutputStream(os) {
+      @Override
+      public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+      }
+
+      @Override
+      public void close() throws IOException {
+        if (!client.isConnected()) {
+          return;
+        }
+        try {
+          super.close();
+          if (!client.completePendingCommand()) {
+            throw new IOException(client.getReplyString());
+          }
+        } finally {
+          client.disconnect();
+        }
+      }
+    };
   }
 
 }

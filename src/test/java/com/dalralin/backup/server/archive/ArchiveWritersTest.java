@@ -17,15 +17,26 @@ import com.dalralin.util.ServerException;
 import de.schlichtherle.util.zip.ZipEntry;
 import de.schlichtherle.util.zip.ZipFile;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.tools.tar.TarEntry;
@@ -207,5 +218,82 @@ public class ArchiveWritersTest {
 		} catch (ServerException expected) {
 		}
 		assertFalse(new File(base.getParentFile(), base.getName() + "-escaped.tar").exists());
+	}
+
+	/** Serves one FTP session on the loopback (active mode) and notes whether the client closed its control connection. */
+	private static void serveFtpSession(ServerSocket control, ByteArrayOutputStream stored, List<String> ends) throws Exception {
+		try (Socket s = control.accept()) {
+			s.setSoTimeout(3000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII);
+			String reply = "220 ready";
+			int dataPort = 0;
+			while (true) {
+				out.write(reply + "\r\n");
+				out.flush();
+				String line;
+				try {
+					line = in.readLine();
+				} catch (SocketTimeoutException e) {
+					ends.add("left open");
+					return;
+				}
+				if (line == null) {
+					ends.add("closed");
+					return;
+				}
+				reply = line.startsWith("USER") ? "331 password" : line.startsWith("PASS") ? (line.endsWith("good") ? "230 in" : "530 refused")
+						: line.startsWith("TYPE") || line.startsWith("PORT") ? "200 ok" : "502 no";
+				if (line.startsWith("PORT")) {
+					String[] f = line.substring(5).split(",");
+					dataPort = Integer.parseInt(f[4]) * 256 + Integer.parseInt(f[5]);
+				} else if (line.startsWith("STOR")) {
+					out.write("150 open\r\n");
+					out.flush();
+					try (Socket data = new Socket(InetAddress.getLoopbackAddress(), dataPort)) {
+						stored.write(readAll(data.getInputStream()));
+					}
+					reply = "226 stored";
+				}
+			}
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void ftpDestinationClosesItsControlConnectionAfterARefusedLoginAndAfterTheUpload() throws Exception {
+		final ServerSocket control = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		final ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		final List<String> ends = new CopyOnWriteArrayList<String>();
+		Thread server = new Thread(() -> {
+			try {
+				serveFtpSession(control, stored, ends);
+				serveFtpSession(control, stored, ends);
+			} catch (Exception e) {
+				ends.add(e.toString());
+			}
+		});
+		server.start();
+		FTPOutputStreamWrapper ftp = new FTPOutputStreamWrapper();
+		ftp.setFtpRemoteHost("127.0.0.1");
+		ftp.setFtpRemotePort(control.getLocalPort());
+		ftp.setFtpArchiveName("files.tar");
+		ftp.setFtpRemotePath("/");
+		ftp.setFtpUsername("backup");
+		ftp.setFtpPassword("wrong");
+		try {
+			ftp.open();
+			fail("a refused login opened a stream");
+		} catch (ServerException expected) {
+		}
+		ftp.setFtpPassword("good");
+		OutputStream os = ftp.open();
+		os.write(CONTENT);
+		// the archive closes the stream, then the task closes it again
+		os.close();
+		os.close();
+		server.join();
+		control.close();
+		assertEquals(Arrays.asList("closed", "closed"), ends);
+		assertArrayEquals(CONTENT, stored.toByteArray());
 	}
 }
