@@ -42,7 +42,7 @@ public class Cron extends Thread {
 
 	private int intervalSeconds;
 
-	private static CronEntry[] entries;
+	private CronEntry[] entries;
 
 	private boolean notified;
 

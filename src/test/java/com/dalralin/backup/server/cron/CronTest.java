@@ -32,9 +32,13 @@ public class CronTest {
 		Method schedule = Cron.class.getDeclaredMethod("scheduleTasks", ScheduledTask[].class);
 		schedule.setAccessible(true);
 		schedule.invoke(cron, (Object) new ScheduledTask[] { task });
+		return entriesOf(cron);
+	}
+
+	private static CronEntry[] entriesOf(Cron cron) throws Exception {
 		Field entries = Cron.class.getDeclaredField("entries");
 		entries.setAccessible(true);
-		return (CronEntry[]) entries.get(null);
+		return (CronEntry[]) entries.get(cron);
 	}
 
 	private static boolean waitsForItsNextEntry(Cron cron) throws InterruptedException {
@@ -70,6 +74,23 @@ public class CronTest {
 		CronEntry poll = entries[entries.length - 1];
 		assertNull(poll.getTask());
 		assertTrue(poll.getTime() > taskEntries.get(0).getTime());
+	}
+
+	@Test
+	public void aSecondSchedulerReloadingLeavesTheFirstOnesTimetable() throws Exception {
+		Recurrence everyMinute = new Recurrence(Calendar.getInstance(), new Duration(0, 0, 1));
+		everyMinute.setFrequency(Recurrence.MINUTELY);
+		ScheduledTask task = new ScheduledTask("every minute", null, null, everyMinute, true);
+		Cron first = new Cron(CronManager.getInstance(), 1);
+		Cron second = new Cron(CronManager.getInstance(), 1);
+		CronEntry[] timetable = timetable(first, task);
+
+		Method reload = Cron.class.getDeclaredMethod("scheduleNext");
+		reload.setAccessible(true);
+		reload.invoke(second);
+
+		assertSame(timetable, entriesOf(first));
+		assertEquals(1, entriesOf(second).length);
 	}
 
 	@Test
