@@ -1346,7 +1346,7 @@ public class CronManager implements ServerService {
 	public long runScheduledTaskAs( ScheduledTask scheduledTask, String runningAsUser)
 			throws CronException {
 		try {
-			return submitTaskForHost( scheduledTask.getHost(), scheduledTask.getClonedTask(), scheduledTask, false, scheduledTask.getLastEditedBy());
+			return submitTaskForHost( scheduledTask.getHost(), scheduledTask.getClonedTask(), scheduledTask, false, runningAsUser);
 		} catch (OMException e) {
 			throw new CronException( strings[34], e);
 		}
