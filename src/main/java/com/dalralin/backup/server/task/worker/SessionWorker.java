@@ -301,7 +301,7 @@ public class SessionWorker extends TaskWorker {
 					+ strs[10] + Quota.getFriendlyDiskString(fileSize) + ""));
 
 			long totalBytesRead = 0L;
-			while ((bytesRead = fin.read(buf)) >= 0) {
+			while ((totalBytesRead < fileSize) && ((bytesRead = fin.read(buf)) >= 0)) {
 				boolean dataCompressed = false;
 				totalBytesRead += bytesRead;
 
