@@ -1220,7 +1220,7 @@ public class BackupFileWorker extends TaskWorker {
 		this.agentWriter.writeInt(this.partition.getFSType());
 		this.agentWriter.writeBoolean(this.prependBasePath);
 		if (this.prependBasePath == false && this.basePath != null) {
-			this.agentWriter.writeInt(this.basePath.length());
+			this.agentWriter.writeInt(this.basePath.getBytes().length);
 			this.agentWriter.writeBytes(this.basePath.getBytes());
 			if (BackupFileWorker.breakFlag != 0) {
 				this.agentWriter.writeInt(0L);
@@ -1230,7 +1230,7 @@ public class BackupFileWorker extends TaskWorker {
 		}
 
 		this.agentWriter
-				.writeInt(this.incremental.getDevice().getDevicePath().length());
+				.writeInt(this.incremental.getDevice().getDevicePath().getBytes().length);
 		this.agentWriter.writeBytes(this.incremental.getDevice()
 				.getDevicePath().getBytes());
 		this.agentWriter.writeInt(this.incremental.getTimeIncrementalCreated()

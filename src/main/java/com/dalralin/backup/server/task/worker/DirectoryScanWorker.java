@@ -146,9 +146,9 @@ public class DirectoryScanWorker extends BackupFileWorker {
     @Override
     protected void sendSetupData() throws ServerException {
         super.sendSetupData();
-        this.agentWriter.writeInt(this.rootPath.length());
+        this.agentWriter.writeInt(this.rootPath.getBytes().length);
         this.agentWriter.writeBytes(this.rootPath.getBytes());
-        this.agentWriter.writeInt(this.rootName.length());
+        this.agentWriter.writeInt(this.rootName.getBytes().length);
         this.agentWriter.writeBytes(this.rootName.getBytes());
     }
 }

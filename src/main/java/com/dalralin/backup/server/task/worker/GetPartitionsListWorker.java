@@ -66,7 +66,7 @@ public class GetPartitionsListWorker extends TaskWorker implements
 		prot.writeInt(diskDevicePaths.size());
 		for(int i=0;i<diskDevicePaths.size();i++){
 			String devicePath = (String) diskDevicePaths.get(i);
-			prot.writeInt( devicePath.length() );
+			prot.writeInt( devicePath.getBytes().length );
 			prot.writeBytes( devicePath.getBytes() );
 			
 			if(breakFlag != 0){

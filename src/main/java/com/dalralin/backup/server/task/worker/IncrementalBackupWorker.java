@@ -267,7 +267,7 @@ public class IncrementalBackupWorker extends TaskWorker {
 		agentStream.reset();
 		agentStream.writeLong(0xE1E7E8EEL);
 		agentStream.writeInt(incremental.getIncrementalCount());
-		agentStream.writeInt(path.length());
+		agentStream.writeInt(path.getBytes().length);
 		agentStream.writeBytes(path.getBytes());
 		agentStream.writeInt(set.getCompressionType());
 		agentStream.writeInt(set.getCompressionLevel());

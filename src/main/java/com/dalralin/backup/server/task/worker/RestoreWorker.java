@@ -615,10 +615,10 @@ public class RestoreWorker extends TaskWorker {
 
 		agentProtocol.writeInt(partition.getFSType());
 
-		agentProtocol.writeInt(restoreDevice.getToDev().length());
+		agentProtocol.writeInt(restoreDevice.getToDev().getBytes().length);
 		agentProtocol.writeBytes(restoreDevice.getToDev().getBytes());
 
-		agentProtocol.writeInt(restoreDevice.getFromDev().length());
+		agentProtocol.writeInt(restoreDevice.getFromDev().getBytes().length);
 		agentProtocol.writeBytes(restoreDevice.getFromDev().getBytes());
 
 		agentProtocol.writeInt(incremental.getTimeIncrementalCreated().toString().length());

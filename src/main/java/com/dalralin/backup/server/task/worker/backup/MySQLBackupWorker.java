@@ -934,7 +934,7 @@ public class MySQLBackupWorker extends TaskWorker {
         this.agentStream.writeLong(3790072046L);
         this.agentStream.writeInt(this.incremental.getIncrementalCount());
 		
-        this.agentStream.writeInt(this.incremental.getDevice().getDevicePath().length());
+        this.agentStream.writeInt(this.incremental.getDevice().getDevicePath().getBytes().length);
         this.agentStream.writeBytes(this.incremental.getDevice().getDevicePath().getBytes());
         this.agentStream.writeInt(this.incremental.getSet().getCompressionType());
         this.agentStream.writeInt(this.incremental.getSet().getCompressionLevel());
