@@ -195,7 +195,8 @@ public class Device2 implements Serializable {
    }
 
    public Boolean isMounted() {
-      return Boolean.valueOf(!this.unixFSMountPoints.isEmpty() || !this.windowsFSMountPoints.isEmpty());
+      return Boolean.valueOf(this.unixFSMountPoints != null && !this.unixFSMountPoints.isEmpty()
+            || this.windowsFSMountPoints != null && !this.windowsFSMountPoints.isEmpty());
    }
 
    public XMLElement toXML() {
