@@ -180,9 +180,11 @@ public class BackupFileWorker extends TaskWorker {
 		super(signal, run);
 		this.checkedFiles = checkedFiles;
 
-		this.setId = this.checkedFiles.getSetID();
-		this.incrementalId = this.checkedFiles.getIncrementalID();
-		this.deviceName = this.checkedFiles.getDevice();
+		if (this.checkedFiles != null) {
+			this.setId = this.checkedFiles.getSetID();
+			this.incrementalId = this.checkedFiles.getIncrementalID();
+			this.deviceName = this.checkedFiles.getDevice();
+		}
 
 		this.prependBasePath = true;
 		this.useLocalHost = true;
