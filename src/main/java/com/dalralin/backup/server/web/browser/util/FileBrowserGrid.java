@@ -161,6 +161,7 @@ public class FileBrowserGrid extends BaseFileBrowser {
 						inode = fileSystem.toHandle(nodePtr);
 					} catch (FsException fe) {
 						log.warn(STRINGS[15] + name + STRINGS[14] + nodePtr.getPath() + STRINGS[17] + STRINGS[28] + rootPtr.getPath() + STRINGS[24] + fe.getMessage());
+						continue;
 					}
 
 					if (!name.equals("") && !name.equals(STRINGS[18])) {
@@ -173,6 +174,9 @@ public class FileBrowserGrid extends BaseFileBrowser {
 							} catch (FsException fe) {
 								log.warn(STRINGS[26] + name + STRINGS[14] + nodePtr.getPath() + STRINGS[24] + fe.getMessage());
 								entry = null;
+							}
+							if (entry == null) {
+								continue;
 							}
 							file = new ListDirectory();
 							ListDirectory d = (ListDirectory) file;
