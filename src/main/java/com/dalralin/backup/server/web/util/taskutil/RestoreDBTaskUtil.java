@@ -399,8 +399,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements WebTaskBinding
 
 	protected void loadStateIDs()
 	{
-		oneStateIDs = StringUtils.split(oneStateList, "");
-		twoStateIDs = StringUtils.split(twoStateList, "");
+		oneStateIDs = oneStateList == null ? new String[0] : StringUtils.split(oneStateList, "");
+		twoStateIDs = twoStateList == null ? new String[0] : StringUtils.split(twoStateList, "");
 	}
 
 	protected void prepDoc()
