@@ -113,6 +113,7 @@ public class HostApi extends BaseApi {
 		// create Host
 		host = new Host(volume, hostName, hostType, new Quota(
 				(long) quota), description);
+		host.setEnabled(enableHost);
 		storeHost(host, true, true);
 		// add login owner user to new host
 		addUserHostPermissions(user, host, true, true, true, true, true);
