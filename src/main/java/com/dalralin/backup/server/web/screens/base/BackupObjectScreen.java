@@ -154,6 +154,10 @@ public abstract class BackupObjectScreen extends ScreenCounter implements PageDa
   scheduledTask = null;
   clusterNodeName = null;
   clusterNode = null;
+  mysqlIncrementalId = -1;
+  mysqlIncremental = null;
+  mysqlInstanceName = null;
+  mysqlInstance = null;
   if (screenCount != 0) {
    loadCount++;
   }
