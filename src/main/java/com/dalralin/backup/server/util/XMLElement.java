@@ -176,12 +176,12 @@ public class XMLElement {
 
     /**
      * Builds the attribute string for the given name and value. When the value
-     * contains one of the two searched strings, only the escaped value is
-     * returned.
+     * contains one of the two searched strings, the value is escaped for the
+     * quote chosen and put between two of it.
      * 
      * @param name name of the attribute
      * @param value data to be escaped
-     * @return the attribute string or the escaped value
+     * @return the attribute string
      */
     public static String createAttributeString(String name, String value) {
       value = value==null?"":value;
@@ -196,7 +196,7 @@ public class XMLElement {
 
       String entity = (String)ESCAPE.get(key);
 
-      return ((Pattern)ESCAPE_PATTERN.get(key)).matcher(value).replaceAll(entity);
+      return name + "=" + key + ((Pattern)ESCAPE_PATTERN.get(key)).matcher(value).replaceAll(entity) + key;
     }
 
     /**
