@@ -633,7 +633,7 @@ public class PagedFileLayer extends FileLayer2 {
 		this.forceFlush = true;
 	}
 
-	public boolean growPageCount() throws FileLayerException {
+	public synchronized boolean growPageCount() throws FileLayerException {
 		try {
 			long backingLength = this.backingFile.length();
 			if (backingLength <= extendedBaseOffset)

@@ -129,4 +129,30 @@ public class FreeListFileLayerTest {
 		assertTrue(free.isSet(7));
 		chunk.close();
 	}
+
+	@Test
+	public void growingThePageCountWaitsForAPageBeingAllocated() throws Exception {
+		Host host = new Host(null, "host", 0, 0, new Quota(-1L));
+		Set set = new Set(host, 0, 0, 0, -1);
+		Partition partition = new Partition("/dev/sdb1");
+		final PagedFileLayer chunk = new PagedFileLayer(new PartitionFileLayer(host, set, partition) {
+		});
+		chunk.create(1L, new OMDataFile(0, set, null, partition), new File(dir.getRoot(), "chunk0"), 1024, 100, null, 4, false, null);
+		Thread grow = new Thread() {
+			public void run() {
+				try {
+					chunk.growPageCount();
+				} catch (FileLayerException e) {
+				}
+			}
+		};
+		// the layer's lock is held here as allocatePage holds it while it adds a page
+		synchronized (chunk) {
+			grow.start();
+			grow.join(500);
+			assertTrue(grow.isAlive());
+		}
+		grow.join();
+		chunk.close();
+	}
 }
