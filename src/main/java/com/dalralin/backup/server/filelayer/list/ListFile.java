@@ -413,7 +413,7 @@ public class ListFile {
         		    	nameLength = reader.readInt();
         		    }
         		} else {
-        		    nameLength = reader.readInt();	
+        		    nameLength = (int) reader.readVarLong();	
 
         		}
                 if( ListFile.logger.isDebugEnabled() )
@@ -504,7 +504,7 @@ public class ListFile {
           if(name.length() < 0){
 				throw new FileLayerException(STRINGS[25] + name.length() + STRINGS[26]);
 			}
-          int nameLen = name.length();
+          int nameLen = name.getBytes(STRINGS[27]).length;
           
           if( nameLen > 255) {
         	  this.nameLengthBytes = LONG_NAME_LENGTH_BYTES;
