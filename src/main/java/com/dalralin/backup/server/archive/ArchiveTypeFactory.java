@@ -13,7 +13,7 @@ public class ArchiveTypeFactory {
 		try {
 			type = DestinationType.values()[typeInt];
 
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 			throw new ServerException(errorMessages[0]);
 		}
 		return type;
@@ -26,7 +26,7 @@ public class ArchiveTypeFactory {
 		try {
 			type = FileArchiveType.values()[typeInt];
 
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 			throw new ServerException(errorMessages[1]);
 		}
 		return type;

@@ -31,8 +31,8 @@ public class ArchiveFilesTaskUtilTest {
 		keys.setAccessible(true);
 		String[] key = (String[]) keys.get(null);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(key[14], "99");
-		params.put(key[12], "99");
+		params.put(key[14], "zip");
+		params.put(key[12], "zip");
 		User user = new User("operator", "op@example.com", "secret", 0);
 		WebRequestContext context = context(params, user);
 		ArchiveFilesTaskUtil util = new ArchiveFilesTaskUtil("archive", user, null, null, context);
