@@ -901,10 +901,10 @@ public class MySQLBackupWorker extends TaskWorker {
             LOG.info(STRINGS[26]);
             tmp = ((MYSQLIncremental)this.mysqlIncrementals.get(x)).getMysqlInstance();
 
-            this.agentStream.writeInt(tmp.getMysqlUser().length());
+            this.agentStream.writeInt(tmp.getMysqlUser().getBytes().length);
             this.agentStream.writeBytes(tmp.getMysqlUser().getBytes());
 			
-            this.agentStream.writeInt(tmp.getMysqlPass().length());
+            this.agentStream.writeInt(tmp.getMysqlPass().getBytes().length);
             this.agentStream.writeBytes(tmp.getMysqlPass().getBytes());
             
             this.agentStream.writeInt(tmp.getSocketType());
@@ -912,7 +912,7 @@ public class MySQLBackupWorker extends TaskWorker {
             this.agentStream.writeInt(Integer.toString(tmp.getMysqlPort()).length());
             this.agentStream.writeBytes(Integer.toString(tmp.getMysqlPort()).getBytes());
 			
-            this.agentStream.writeInt(tmp.getMysqlSocket().length());
+            this.agentStream.writeInt(tmp.getMysqlSocket().getBytes().length);
             this.agentStream.writeBytes(tmp.getMysqlSocket().getBytes());
 			
             if(once){
