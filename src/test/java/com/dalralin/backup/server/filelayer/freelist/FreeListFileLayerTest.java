@@ -106,14 +106,20 @@ public class FreeListFileLayerTest {
 		chunk.close();
 	}
 
-	@Test
-	public void collectedFreeBlocksLeaveOutBlocksInUse() throws Exception {
+	/** A new chunk file of 1024-byte pages, 4 slots a page. */
+	private PagedFileLayer createChunk() throws Exception {
 		Host host = new Host(null, "host", 0, 0, new Quota(-1L));
 		Set set = new Set(host, 0, 0, 0, -1);
 		Partition partition = new Partition("/dev/sdb1");
 		PagedFileLayer chunk = new PagedFileLayer(new PartitionFileLayer(host, set, partition) {
 		});
 		chunk.create(1L, new OMDataFile(0, set, null, partition), new File(dir.getRoot(), "chunk0"), 1024, 100, null, 4, false, null);
+		return chunk;
+	}
+
+	@Test
+	public void collectedFreeBlocksLeaveOutBlocksInUse() throws Exception {
+		PagedFileLayer chunk = createChunk();
 		FreeListFileLayer page = new FreeListFileLayer();
 		page.configure(chunk.getPageSize(), chunk.getEntriesPerPage());
 		chunk.allocatePage(page, 512, null);
@@ -132,12 +138,7 @@ public class FreeListFileLayerTest {
 
 	@Test
 	public void growingThePageCountWaitsForAPageBeingAllocated() throws Exception {
-		Host host = new Host(null, "host", 0, 0, new Quota(-1L));
-		Set set = new Set(host, 0, 0, 0, -1);
-		Partition partition = new Partition("/dev/sdb1");
-		final PagedFileLayer chunk = new PagedFileLayer(new PartitionFileLayer(host, set, partition) {
-		});
-		chunk.create(1L, new OMDataFile(0, set, null, partition), new File(dir.getRoot(), "chunk0"), 1024, 100, null, 4, false, null);
+		final PagedFileLayer chunk = createChunk();
 		Thread grow = new Thread() {
 			public void run() {
 				try {
