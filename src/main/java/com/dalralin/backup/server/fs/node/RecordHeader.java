@@ -114,11 +114,11 @@ public class RecordHeader {
      * @return True if the header is consistent, otherwise false.
      */
     public boolean isConsistent() {
-        if ((this.getDataSize() - this.getTotalSize() - 16) > 7) {
+        if ((this.getDataSize() - this.getHeaderLength()) > 7) {
             return false;
         }
 
-        if ((this.getDataSize() - this.getTotalSize() - 16) < 0) {
+        if ((this.getDataSize() - this.getHeaderLength()) < 0) {
             return false;
         }
 

@@ -202,6 +202,18 @@ public class NtfsStructuresTest {
 		assertNotNull(((RecordHeader) set.getRecords().iterator().next()).getExtended());
 	}
 
+	@Test
+	public void indexEntryWithAnExtraSizeIsConsistent() throws Exception {
+		byte[] e = new byte[104];
+		System.arraycopy(indexEntry(), 0, e, 0, 96);
+		le(e).putShort(8, (short) 104).putShort(12, (short) RecordHeader.FLAG_EXTRA_SIZE).putLong(16 + 74, 5);
+		RecordHeader header = new RecordHeader();
+		header.setContext(new BinaryReader());
+		header.readFromBytes(e, 0);
+		assertEquals(5, header.getExtraSize());
+		assertTrue(header.isConsistent());
+	}
+
 	@Test(timeout = 5000, expected = FsException.class)
 	public void recordHeaderStreamEndingEarlyIsAnError() throws Exception {
 		RecordHeader header = new RecordHeader();
