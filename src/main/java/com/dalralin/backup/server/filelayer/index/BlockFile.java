@@ -224,7 +224,7 @@ public class BlockFile extends AbstractFileLayer {
 			bitmap.setRange(0,blockCount - 1);
 			if (pendingHead != NIL_INDEX) {
 				bitmap.clearRange(pendingHead,blockCount - 1);
-				count = blockCount - pendingHead;
+				count = pendingHead;
 			} else {
 				count = blockCount;
 			}

@@ -95,6 +95,25 @@ public class IndexFileTest {
 	}
 
 	@Test
+	public void recordsAreCollectedWhileTheNeverUsedRangeIsShort() throws Exception {
+		IndexFile index = new IndexFile(store());
+		index.create(new File(dir.getRoot(), "index"), null);
+		BlockFile page = new BlockFile();
+		page.setBlockCount(index.getPageSize());
+		index.attachPage(page, null);
+		// all but one record taken, one of them freed again
+		BlockFilter last = new BlockFilter();
+		while (page.getAllocatedCount() > 1) {
+			page.allocateBlock(last, state(7, 1));
+		}
+		page.freeBlock(last);
+		assertEquals(index.getPageSize() - 2, page.collectBlocks(7, new HashMap()));
+		assertEquals(index.getPageSize(), page.getAllocatedCount());
+		page.save();
+		index.close();
+	}
+
+	@Test
 	public void aPageLeftDirtyIsRefused() throws Exception {
 		PartitionFileLayer store = store();
 		File file = new File(dir.getRoot(), "index");
