@@ -248,7 +248,7 @@ public class BlockFile extends AbstractFileLayer {
 	/** Reads the records on the free chain.
 	  * @return a List of the BlockStates in chain order.
 	  */
-	public List readAllRecords() throws FileLayerException {
+	public synchronized List readAllRecords() throws FileLayerException {
 		List result = new Vector();
 		int idx = freeHead;
 
