@@ -232,6 +232,7 @@ public class PagedFileLayer extends FileLayer2 {
 			if ((this.cursor != null) && (this.cursor.getDataFile() != null)) {
 				this.cursor.getDataFile().close();
 			}
+			this.cursor = null;
 			resetHeader();
 		}
 	}
