@@ -1048,7 +1048,9 @@ public class PartitionFileLayer {
 			}
 			this.index.save();
 		} catch (OMNotFoundException ex3) {}
-		catch (OMException ex4) {}
+		catch (OMException ex4) {
+			throw new FileLayerException(ex4);
+		}
 	}
 
 	private void rebuildData(final boolean bForce) throws FileLayerException {

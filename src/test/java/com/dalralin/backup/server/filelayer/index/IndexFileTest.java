@@ -6,15 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
+import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.bitmap.BlockFilter;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.Quota;
+import com.dalralin.backup.server.om.BaseDevice;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Incremental;
+import com.dalralin.backup.server.om.OMException;
+import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Partition;
 import com.dalralin.backup.server.om.Set;
+import com.dalralin.backup.server.om.StorageDisk;
+import com.dalralin.backup.server.om.Volume;
+import com.dalralin.backup.server.om.client.IncrementalPeerClient;
+import com.dalralin.backup.server.om.client.IncrementalPeerClientImpl;
+import com.dalralin.backup.server.om.client.OMDataFilePeerClient;
+import com.dalralin.backup.server.om.client.OMDataFilePeerClientImpl;
+import com.dalralin.backup.server.om.client.PeerClientFactory;
+import com.dalralin.util.om.Records;
+import com.dalralin.util.uuid.UUID;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,6 +127,49 @@ public class IndexFileTest {
 		assertEquals(index.getPageSize(), page.getAllocatedCount());
 		page.save();
 		index.close();
+	}
+
+	@Test
+	public void aRebuildWhoseLastIncrementalCannotBeFetchedFails() throws Exception {
+		Field instance = PeerClientFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		// in place of the database: the store has no data files, and fetching its last incremental fails
+		instance.set(null, new PeerClientFactory() {
+			public OMDataFilePeerClient getOmDataFilePeerClient() {
+				return new OMDataFilePeerClientImpl() {
+					public Records doGetBySetHostDevice(long setID, UUID hostID, String devicePath, int offset, int limit) {
+						return new Records();
+					}
+				};
+			}
+
+			public IncrementalPeerClient getIncrementalPeerClient() {
+				return new IncrementalPeerClientImpl() {
+					public Incremental doGetLastSetBaseDevice(Set set, BaseDevice device) throws OMException {
+						throw new OMException("database down");
+					}
+				};
+			}
+		});
+		try {
+			Host host = new Host(new Volume(null, "volume"), "host", 0, 0, new Quota(-1L));
+			Set set = new Set(host, 0, 0, 0, -1);
+			set.setStorageDisk(new StorageDisk(dir.getRoot().getPath()));
+			PartitionFileLayer store = new PartitionFileLayer(host, set, new Partition("/dev/sdb1")) {
+			};
+			Method indexFile = PartitionFileLayer.class.getDeclaredMethod("getIndexFile");
+			indexFile.setAccessible(true);
+			IndexFile index = new IndexFile(store);
+			index.create((File) indexFile.invoke(store), null);
+			index.close();
+			try {
+				store.rebuild();
+				fail("a rebuild that could not fetch the last incremental reported success");
+			} catch (FileLayerException expected) {
+			}
+		} finally {
+			instance.set(null, null);
+		}
 	}
 
 	@Test
