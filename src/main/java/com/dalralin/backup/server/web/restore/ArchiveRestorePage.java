@@ -172,6 +172,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 		loadArchiveType();
 		loadInputOptions();
 		loadDownloadFileName();
+		checkErrors();
 
 		try {
 			try {
@@ -229,6 +230,8 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 
 	protected void loadInputOptions() {
 		this.inputOptionValues = new HashMap();
+		if (this.archiveType == null)
+			return;
 		for (Iterator iter = this.archiveType.getInputOptions().iterator(); iter
 				.hasNext();) {
 			InputOption inputOption = (InputOption) iter
