@@ -51,7 +51,9 @@ public class ClusterProperties extends Properties
 			if(logger.isDebugEnabled()){
 				logger.debug(propertyStrings[2] + propertiesFile.getAbsolutePath());
 			}
-			store(new FileOutputStream(propertiesFile), propertyStrings[1]);
+			try (FileOutputStream out = new FileOutputStream(propertiesFile)) {
+				store(out, propertyStrings[1]);
+			}
 		} catch (IOException e) {
 			logger.error(propertyStrings[3], e);
 		}
