@@ -410,16 +410,16 @@ public class ControlServerClientImpl implements ControlServerClient {
         int defaultPort = 80;
         if (enable_https) {
             proto = encodedStrings[0];
-            port = Integer.getInteger(encodedStrings[2]).intValue();
+            port = Integer.getInteger(encodedStrings[2], 443).intValue();
             defaultPort = 443;
             if (ControlServerClientFactory.counter != 0) {
                 proto = encodedStrings[1];
-                port = Integer.getInteger(encodedStrings[3]).intValue();
+                port = Integer.getInteger(encodedStrings[3], 80).intValue();
                 defaultPort = 80;
             }
         } else {
             proto = encodedStrings[1];
-            port = Integer.getInteger(encodedStrings[3]).intValue();
+            port = Integer.getInteger(encodedStrings[3], 80).intValue();
         }
         url = proto + encodedStrings[6] + hostname;
         if (port != defaultPort) {
