@@ -31,7 +31,7 @@ public class Cron extends Thread {
 	}
 	private static Logger logger = Logger.getLogger(Cron.class.getName());
 
-	private static boolean running = true;
+	private boolean running = true;
 
 	// the scheduler threads that releaseAll() stops
 	private static final Vector<Cron> instances = new Vector<Cron>();
@@ -215,14 +215,18 @@ public class Cron extends Thread {
 	}
 
 	public static void shutdown() {
-		running = false;
+		synchronized (instances) {
+			for (Cron cron : instances) {
+				cron.running = false;
+			}
+		}
 	}
 
 	/** Stops every scheduler thread: clears the running flag and wakes each one from its wait. */
 	public static void releaseAll() {
-		running = false;
 		synchronized (instances) {
 			for (Cron cron : instances) {
+				cron.running = false;
 				cron.wakeUp();
 			}
 			instances.clear();
@@ -271,7 +275,6 @@ public class Cron extends Thread {
 
 		strings = s;
 		logger = Logger.getLogger(Cron.class.getName());
-		running = true;
 	}
 
 	private static String decode(String encoded) {

@@ -116,6 +116,19 @@ public class CronTest {
 	}
 
 	@Test
+	public void aStoppedSchedulerStaysStoppedWhenANewOneIsMadeBeforeItChecks() throws Exception {
+		Cron first = new Cron(CronManager.getInstance(), 1);
+		first.setDaemon(true);
+		Cron.releaseAll();
+		new Cron(CronManager.getInstance(), 1);
+
+		first.start();
+		first.join(5000);
+		assertFalse(first.isAlive());
+		Cron.releaseAll();
+	}
+
+	@Test
 	public void aDueScheduledTaskIsHandedOnAsANewCopyOfItsTask() throws Exception {
 		Vector<String> disks = new Vector<String>();
 		disks.add("/dev/sda");
