@@ -10,6 +10,8 @@ import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.backup.server.web.screens.ScreenCounters;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -73,9 +75,10 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper{
 		JSch jsch = new JSch();
 		OutputStream out = null;
 		ChannelSftp sftp = null;
+		Session session = null;
 		String filename = FilenameTemplateUtil.format(sftpArchiveName, sourceDate);
 		try {
-			Session session = jsch.getSession(sftpUsername, sftpRemoteHost, sftpRemotePort);
+			session = jsch.getSession(sftpUsername, sftpRemoteHost, sftpRemotePort);
 			session.setPassword(sftpPassword);
 			session.setConfig(strings[3], strings[0]);
 			session.connect();
@@ -88,6 +91,10 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper{
 			throw new ServerException(strings[1], e);
 		} catch (SftpException e) {
 			throw new ServerException(strings[1], e);
+		} finally {
+			if (out == null && session != null) {
+				session.disconnect();
+			}
 		}
 
 		// the shared counter only moves while the control flag is set
@@ -95,7 +102,26 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper{
 			ScreenCounters.ScreenCounter.count++;
 		}
 
-		return out;
+		// closing the archive ends the upload and the SSH session
+		final Session connected = session;
+		return new FilterOutputStream(out) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			@Override
+			public void close() throws IOException {
+				if (!connected.isConnected()) {
+					return;
+				}
+				try {
+					super.close();
+				} finally {
+					connected.disconnect();
+				}
+			}
+		};
 	}
 
 
