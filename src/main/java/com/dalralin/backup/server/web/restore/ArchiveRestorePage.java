@@ -169,6 +169,7 @@ public class ArchiveRestorePage extends ClusterBackupScreen {
 			throw new WebException(ex);
 		}
 		checkErrors();
+		checkRestoreAccess();
 		loadArchiveType();
 		loadInputOptions();
 		loadDownloadFileName();
