@@ -84,6 +84,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 				throw e;
 			} catch(ServerException e) {
 				taskError(e);
+				return run;
 			}
 			
 			getSignal().checkInterrupt();
