@@ -269,7 +269,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 		logger.info(devicePath + strings[0] + fsType);
 		try {
 			Partition partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(devicePath, host); 
-			if(!(partition.getDeviceMountPoint().equals(mountPoint))) {
+			if(partition.getDeviceMountPoint() == null ? mountPoint != null : !(partition.getDeviceMountPoint().equals(mountPoint))) {
 				partition.setDeviceMountPoint(mountPoint);
 			}
 			if(partition.getFSType() != fsType) {

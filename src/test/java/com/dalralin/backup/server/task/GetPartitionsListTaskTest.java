@@ -18,6 +18,8 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.om.client.PeerClientImpl;
 import com.dalralin.backup.server.om.client.SetPeerClient;
 import com.dalralin.backup.server.om.client.SetPeerClientImpl;
+import com.dalralin.backup.server.task.worker.GetPartitionsListData;
+import com.dalralin.backup.server.task.worker.GetPartitionsListWorker;
 import com.dalralin.util.om.Records;
 
 import java.lang.reflect.Field;
@@ -105,5 +107,21 @@ public class GetPartitionsListTaskTest {
 		task.executeTask();
 		assertEquals(TaskRun.STATE_ERROR, task.getTaskRun().getRunState());
 		assertTrue(deleted.isEmpty());
+	}
+
+	@Test
+	public void aPartitionStoredWithoutMountPointIsUpdated() throws Exception {
+		Host host = new Host(null, "agent1", -1, new Quota(-1L));
+		// stored unmounted, at its old size
+		Partition stored = new Partition("/dev/sdb1", host, "/dev/sdb", 3, null);
+		stored.setSize(100L);
+		useStandIns(new Records(), stored);
+		GetPartitionsListTask task = new GetPartitionsListTask();
+		task.setTaskRun(new TaskRun(host, task, "devices", 0, ""));
+		GetPartitionsListWorker worker = new GetPartitionsListWorker(null, task.getTaskRun(), host, null);
+		worker.getDevices().add(new GetPartitionsListData("/dev/sdb1", "/dev/sdb", null, false, true, true, 200L, 3, 0L, 0L, 0));
+		task.processWorkerResult(worker);
+		assertEquals(1, saved.size());
+		assertEquals(200L, stored.getSize());
 	}
 }
