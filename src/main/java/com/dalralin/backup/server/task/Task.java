@@ -201,6 +201,8 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 				RepairDiskSafeTask repairTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
 				cm.submitTaskForHost(this.run.getHost(),repairTask, this.run.getScheduledTask(), true, this.run.getRunBy());
 				executeTask();
+			} else {
+				fatalError( e);
 			}
 		} 
 
@@ -216,6 +218,8 @@ public abstract class Task extends Thread implements Serializable , Cloneable{
 					RepairDiskSafeTask repairTask = new RepairDiskSafeTask(dsid.getSetId(),dsid.getDevicePath());
 					cm.submitTaskForHost(this.run.getHost(),repairTask,this.run.getScheduledTask(), true, this.run.getRunBy());
 					doRunCleanup();
+				} else {
+					fatalError( e);
 				}
 			}
 			catch (Exception e1) {
