@@ -396,6 +396,7 @@ public class ArchiveFilesWorker extends TaskWorker {
 			}
 			if (pathsByPartition.get(realPartition) == null) {
 				pathsByPartition.put(realPartition, new ArrayList());
+				incrementalsByPartition.put(realPartition, selectIncremental(realPartition));
 			}
 			((List) pathsByPartition.get(realPartition)).add(realPath);
 			return;
