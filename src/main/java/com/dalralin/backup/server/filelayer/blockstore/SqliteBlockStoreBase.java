@@ -209,6 +209,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
 	    	cmd.setInt(3, compressionType.getValue());		/* Compression type number. */
 	    	cmd.setLong(4, created.getTime());
 	    	cmd.executeUpdate();
+	    	cmd.close();
 	    	
 
 	    	return new BlockHandleImpl(this, nextId, setId, compressionType, created);
@@ -242,6 +243,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
             finally
             {
             	rs.close();
+            	stmt.close();
             }
         }
         catch(SQLException sqlException)
@@ -273,6 +275,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
             finally
             {
             	rs.close();
+            	stmt.close();
             }
         }
         catch(SQLException sqlException)
@@ -301,6 +304,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
             finally
             {
             	rs.close();
+            	stmt.close();
             }
         }
         catch(SQLException sqlException)
@@ -346,6 +350,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
     	    finally
     	    {
     	    	rs.close();
+    	    	cmd.close();
     	    }    	    
     	}
     	catch(SQLException sqlException)
@@ -383,6 +388,7 @@ public abstract class SqliteBlockStoreBase extends BlockStoreBase {
     {
         Statement stmt = connection.createStatement();
         stmt.execute(getCreateSchemaSql());
+        stmt.close();
     }
 	
 	@Override

@@ -2,9 +2,17 @@ package com.dalralin.backup.server.filelayer.blockstore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +67,36 @@ public class SqliteJDBCBlockStoreTest {
 		assertEquals(100, record.getData().length);
 		assertArrayEquals(bytes(16, 3), record.getHash());
 		two.close();
+		store.close();
+	}
+
+	@Test
+	public void allocatingAndOpeningHandlesLeavesNoStatementOpen() throws Exception {
+		SqliteJDBCBlockStore store = new SqliteJDBCBlockStore(new File(dir.getRoot(), "blocks.db"), 100,
+				SqliteJDBCBlockStore.VacuumMode.VACUUM_MODE_INCREMENTAL, new BlockStoreContext());
+		store.openConnection();
+		store.configure(7L, "/var/lib/mysql", 4096, EncryptionType.NONE);
+		final Connection real = store.connection;
+		final List<Statement> made = new ArrayList<Statement>();
+		store.connection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { Connection.class }, (proxy, m, args) -> {
+					Object result = m.invoke(real, args);
+					if (result instanceof Statement) {
+						made.add((Statement) result);
+					}
+					return result;
+				});
+		store.openWriter(3, CompressionType.NONE).finish(true);
+		store.openReader(1L).close();
+		try {
+			store.openReader(9L);
+			fail("a missing handle was opened");
+		} catch (BlockStoreException expected) {
+		}
+		assertFalse(made.isEmpty());
+		for (Statement statement : made) {
+			assertTrue(statement.isClosed());
+		}
 		store.close();
 	}
 }
