@@ -127,10 +127,10 @@ public class BackupFileWorker extends TaskWorker {
 	protected CheckedFileList checkedFiles = null;
 
 	protected final boolean agentIoDisabled;
-	public static double metadataErrorCount = 0.0d;
-	public static double dataErrorCount = 0.0d;
-	public static boolean dataErrorLimitReached = false;
-	public static boolean metadataErrorLimitReached = false;
+	public double metadataErrorCount = 0.0d;
+	public double dataErrorCount = 0.0d;
+	public boolean dataErrorLimitReached = false;
+	public boolean metadataErrorLimitReached = false;
 
 	private static String[] decodeMessages(String[] encoded) {
 		String[] decoded = new String[encoded.length];
