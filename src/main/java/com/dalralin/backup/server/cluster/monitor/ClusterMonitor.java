@@ -50,6 +50,8 @@ public class ClusterMonitor implements ServerService, Runnable {
 
 	public synchronized void startService() {
 		if (this.thread != null && this.thread.isAlive()) {
+			// a thread that a stop has not ended yet goes on watching
+			this.running = true;
 			return;
 		}
 		this.running = true;
