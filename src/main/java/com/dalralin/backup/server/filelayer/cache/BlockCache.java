@@ -53,10 +53,10 @@ public class BlockCache {
 			}
 			pages.put(key, page);
 			keys.put(page, key);
-			evict();
 		}
 		Integer held = (Integer) users.get(page);
 		users.put(page, Integer.valueOf(held == null ? 1 : held.intValue() + 1));
+		evict();
 		return page;
 	}
 

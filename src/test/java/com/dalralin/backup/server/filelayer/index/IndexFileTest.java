@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.bitmap.BlockFilter;
+import com.dalralin.backup.server.filelayer.cache.BlockCache;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.om.BaseDevice;
@@ -126,6 +127,45 @@ public class IndexFileTest {
 		assertEquals(index.getPageSize() - 2, page.collectBlocks(7, new HashMap()));
 		assertEquals(index.getPageSize(), page.getAllocatedCount());
 		page.save();
+		index.close();
+	}
+
+	@Test
+	public void aPageTakenWhileTheCacheIsFullOfHeldPagesStaysOpen() throws Exception {
+		PartitionFileLayer store = store();
+		File file = new File(dir.getRoot(), "index");
+		IndexFile index = new IndexFile(store);
+		index.create(file, null);
+		for (int i = 0; i < 2; i++) {
+			BlockFile page = new BlockFile();
+			page.setBlockCount(index.getPageSize());
+			index.attachPage(page, null);
+			page.allocateBlock(new BlockFilter(), state(7, i));
+			page.save();
+		}
+		index.close();
+		index = new IndexFile(store);
+		index.open(file);
+		// a cache of one page: the first page is held while the second is taken and written
+		BlockCache cache = new BlockCache(store.getIdentity(), IndexSizes.getInstance(), index.getPageSize(), 1);
+		BlockFile held = (BlockFile) cache.acquire(index, 0);
+		BlockFile taken = (BlockFile) cache.acquire(index, 1);
+		BlockFilter filter = new BlockFilter();
+		taken.allocateBlock(filter, state(7, 42));
+		taken.writeBlockData(filter, new RecordPointer(0, 3, 10));
+		cache.release(taken);
+		cache.release(held);
+		cache.close();
+		index.close();
+
+		index = new IndexFile(store);
+		index.open(file);
+		BlockFile again = new BlockFile();
+		again.setBlockCount(index.getPageSize());
+		again.open(index, index.createPage(store.getIdentity(), 1));
+		BlockState read = new BlockState();
+		assertFalse(again.readBlock(filter, read, new RecordPointer()));
+		assertEquals(42, read.getBlockId());
 		index.close();
 	}
 
