@@ -13,11 +13,11 @@ import org.junit.Test;
 
 public class AbstractFileSystemTest {
 
-	/** Four blocks of 512 bytes; block 0 holds a boot sector that names no known file system. */
-	static BlockReadHandle device() {
+	/** Blocks of 512 bytes; block 0 holds a boot sector that names no known file system. */
+	static BlockReadHandle device(final long count) {
 		return new BlockReadHandle() {
 			public long getBlockCount() {
-				return 4;
+				return count;
 			}
 
 			public int getBlockSize() {
@@ -41,8 +41,17 @@ public class AbstractFileSystemTest {
 	}
 
 	@Test
+	public void theFallbackRefusesMoreBlocksThanItCanMark() throws Exception {
+		try {
+			AbstractFileSystem.create(device((1L << 32) + 4));
+			fail("the fallback marked only the blocks of the count's low 32 bits");
+		} catch (ArithmeticException expected) {
+		}
+	}
+
+	@Test
 	public void detectionFallsBackWhenNoNtfsOrNodeFileSystemIsFound() throws Exception {
-		FileSystem fs = AbstractFileSystem.create(device());
+		FileSystem fs = AbstractFileSystem.create(device(4));
 		assertTrue(fs instanceof FallbackFileSystem);
 
 		BlockCursor cursor = fs.iterator();

@@ -59,11 +59,11 @@ public class FallbackFileSystem extends AbstractFileSystem {
 		return null;
 	}
 
-	/** Marks every block of the device as used. */
+	/** Marks every block of the device as used; a count beyond the int range fails. */
 	@Override
 	public void initialize() throws IOException {
 		used = new BitSet();
-		used.set(0, (int) device.getBlockCount());
+		used.set(0, Math.toIntExact(device.getBlockCount()));
 	}
 
 	@Override
