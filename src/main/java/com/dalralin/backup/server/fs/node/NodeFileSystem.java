@@ -196,12 +196,12 @@ public class NodeFileSystem extends AbstractFileSystem {
 			return;
 		}
 		long blockSize = device.getBlockSize();
-		used.set((int) (node * RECORD_SIZE / blockSize), (int) (((node + 1) * RECORD_SIZE - 1) / blockSize) + 1);
+		used.set(Math.toIntExact(node * RECORD_SIZE / blockSize), Math.toIntExact(((node + 1) * RECORD_SIZE - 1) / blockSize + 1));
 		FileRecord record = readRecord(node);
 		long start = record.getExtentStart() * record.getSectorSize();
 		long length = record.getExtentLength() * record.getSectorSize();
 		if (length > 0) {
-			used.set((int) (start / blockSize), (int) ((start + length - 1) / blockSize) + 1);
+			used.set(Math.toIntExact(start / blockSize), Math.toIntExact((start + length - 1) / blockSize + 1));
 		}
 		if ((record.getMode() & FileModes.S_IFMT) == S_IFDIR) {
 			for (long child : pairs(content(record))) {

@@ -121,7 +121,8 @@ public class NtfsFileSystem extends AbstractFileSystem {
 		byte[] bits = bitmap.readAllBytes();
 		for (long cluster = 0; cluster < bits.length * 8L; cluster++) {
 			if ((bits[(int) (cluster >> 3)] & (1 << (cluster & 7))) != 0) {
-				used.set((int) (cluster * clusterSize / blockSize), (int) (((cluster + 1) * clusterSize - 1) / blockSize) + 1);
+				used.set(Math.toIntExact(cluster * clusterSize / blockSize),
+						Math.toIntExact(((cluster + 1) * clusterSize - 1) / blockSize + 1));
 			}
 		}
 		return new BlockCursor(used);
